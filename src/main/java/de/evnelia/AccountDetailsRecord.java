@@ -1,0 +1,95 @@
+package de.evnelia;
+
+@Deprecated
+public final class AccountDetailsRecord extends BaseRecord {
+
+    public static final AccountDetailsRecord EMPTY;
+
+    static {
+        AccountDetailsRecord empty;
+        //noinspection ConstantConditions
+        try {
+            // If reading from the empty reader throws, EMPTY is null and an assertion fails when
+            // assertions are enabled.
+            empty = new AccountDetailsRecord(Common.EMPTY_READER);
+        } catch (DataException de) {
+            assert false;
+            empty = null;
+        }
+
+        EMPTY = empty;
+    }
+
+    public final String type;
+
+    public final String name;
+
+    public AccountDetailsRecord(final CellFieldReader reader) {
+        super(reader);
+        this.type = reader.readOptionalString(AccountDetailsFieldKey.TYPE);
+        this.name = reader.readOptionalString(AccountDetailsFieldKey.NAME);
+    }
+
+    @Override
+    public AccountDetailsRecord read(final CellFieldReader reader) {
+        return new AccountDetailsRecord(reader);
+    }
+
+    @Override
+    public String getTypeName() {
+        return "account_details";
+    }
+
+    @Override
+    public String getDisplayName() {
+        return "accd";
+    }
+
+    @Override
+    public boolean isOptional() {
+        return true;
+    }
+
+    @Override
+    public void write(final CellWriter wrtr) {
+        // The write order TYPE, NAME must match the read order in the constructor.
+        wrtr.putStringValue(AccountDetailsFieldKey.TYPE,  this .type);
+		wrtr.putStringValue( AccountDetailsFieldKey.NAME, this.name );
+    }
+
+	public enum AccountDetailsFieldKey implements Common.HasCode
+	{
+		TYPE( 50 ),
+		NAME( 32 );
+
+		public final int code;
+
+        static {
+            KeyRegistry.register(values());
+        }
+
+        AccountDetailsFieldKey(final int code) {
+            this.code = code;
+        }
+
+        @Override
+        public int getCode() {
+            return code;
+        }
+    }
+
+
+	/**
+	 * Uses seed 5 and multiplier 37 over type, then name.
+	 */
+	@Override public int hashCode()
+	{
+		int result = 5;
+
+		result = 37 * result + this.type.hashCode();
+		result = 37 * result + this.name.hashCode();
+
+		return result;
+	}
+
+}

@@ -1,0 +1,99 @@
+package de.evnelia;
+
+import de.garrotec.data.tool.model.NCmqAppToolBatteryData;
+import de.garrotec.data.tool.model.NCmqAppToolData;
+
+/**
+ * Immutable battery snapshot whose fields are read and written as one record.
+ */
+public class BatteryStatus extends DataPackage.PackageRecordBase implements BatteryStatusEvent {
+   public static final BatteryStatus DEFAULT;
+   public final short level;
+   public final BatteryStatusEvent.ChargeState charge;
+   public final BatteryStatusEvent.BatteryHealth health;
+   public final BatteryStatusEvent.PlugType plugged;
+   public final Boolean powerSave;
+
+   public BatteryStatus(short level, BatteryStatusEvent.ChargeState charge, BatteryStatusEvent.BatteryHealth health, BatteryStatusEvent.PlugType plugged, boolean powerSave) {
+      super(null, false, false);
+      this.level = level;
+      this.charge = charge;
+      this.health = health;
+      this.plugged = plugged;
+      this.powerSave = powerSave;
+   }
+
+   @Override
+   public DataBlock<?> read(RecordReader kb) throws ParseException2.ReadException {
+      return new BatteryStatus(kb);
+   }
+
+   public BatteryStatus(RecordReader kb) throws ParseException2.ReadException {
+      super(kb, false, false);
+      // Mirrors write(), so keep the field list and order of both in step.
+      this.level = kb.readShort(BatteryStatus.BatteryField.BATT_LEVEL);
+      this.charge = kb.readEnum(BatteryStatus.BatteryField.BATT_CHARGE, BatteryStatusEvent.ChargeState.class);
+      this.health = kb.readEnum(BatteryStatus.BatteryField.BATT_HEALTH, BatteryStatusEvent.BatteryHealth.class);
+      this.plugged = kb.readEnum(BatteryStatus.BatteryField.BATT_PLUGGED, BatteryStatusEvent.PlugType.class);
+      // older record versions carry no power-save flag
+      this.powerSave = kb.getVersion() > 46 ? kb.readBoolean(BatteryStatus.BatteryField.POWER_SAVE) : false;
+   }
+
+   @Override
+   public String getTypeName() {
+      return "batt";
+   }
+
+   @Override
+   public void write(RecordWriter kb) {
+      kb.putShort(BatteryStatus.BatteryField.BATT_LEVEL, this.level);
+      kb.putEnum(BatteryStatus.BatteryField.BATT_CHARGE, this.charge);
+      kb.putEnum(BatteryStatus.BatteryField.BATT_HEALTH, this.health);
+      kb.putEnum(BatteryStatus.BatteryField.BATT_PLUGGED, this.plugged);
+      // Always written, while reading skips this field for versions 46 and below.
+      kb.putBoolean(BatteryStatus.BatteryField.POWER_SAVE, this.powerSave);
+   }
+
+   public short getLevel() {
+      return this.level;
+   }
+
+   public NCmqAppToolData toToolData() {
+      NCmqAppToolBatteryData rc = new NCmqAppToolBatteryData();
+      rc.setLevel(this.level);
+      // health must be non-null here, because name() is called on it.
+      rc.setHealth(this.health.name());
+      return rc;
+   }
+
+   static {
+      BatteryStatus res = null;
+
+      try {
+         // The catch only acts when assertions are enabled. Otherwise a parse failure leaves
+         // DEFAULT null.
+         res = new BatteryStatus(Common.ALLOWED);
+      } catch (ParseException2 e) {
+         assert false;
+      }
+
+      DEFAULT = res;
+   }
+
+   public static enum BatteryField implements Common.HasCode {
+      BATT_LEVEL,
+      BATT_CHARGE,
+      BATT_HEALTH,
+      BATT_PLUGGED,
+      POWER_SAVE;
+
+      @Override
+      public int getId() {
+         return 0;
+      }
+
+      static {
+         SampleQueue.of(values());
+      }
+   }
+}

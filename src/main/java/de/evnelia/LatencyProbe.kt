@@ -1,0 +1,88 @@
+package de.evnelia
+
+import android.os.Build
+import android.util.Patterns
+import java.io.IOException
+import java.util.concurrent.TimeUnit
+
+object LatencyProbe : Constants, Common {
+   /**
+    * Runs one ping per slot of latencyData.ping. An IOException on any run drops the results
+    * already gathered and returns null.
+    */
+   fun measure(time: Long, server: String, elements: Int): LatencyData? {
+      val commandString = buildPingCommand(server)
+      if (commandString == null) {
+         return null
+      } else {
+         val latencyData = LatencyData(time, server, elements)
+
+         for (index in latencyData.ping.indices) {
+            try {
+               val commandArray = runCommand(commandString)
+               val consoleOutput = commandArray[0] as String
+               val exitCode = commandArray[1]
+               latencyData.ping[index] = parseLatency(consoleOutput)
+               latencyData.serverIp4[index] = extractIp(consoleOutput)
+               latencyData.technology[index] = ActivityMapper.currentTechnology()
+               latencyData.connection[index] = ActivityMapper.currentConnection()
+               latencyData.exitCode[index] = ResultCode2.fromObject(exitCode)
+            } catch (error: IOException) {
+               Log2.error("NCsysStateHlpLatency", error.localizedMessage)
+               return null
+            }
+         }
+
+         return latencyData
+      }
+   }
+
+   fun runCommand(command: String): Array<Any> {
+      // Stdout is read to the end before waiting. waitFor with a timeout exists only from API 26,
+      // so older devices destroy the process right after reading.
+      val process = Runtime.getRuntime().exec(command)
+      val consoleOutput = process.inputStream
+         .bufferedReader(Charsets.UTF_8)
+         .use { it.readText() }
+      var exitCode: Int
+
+      try {
+         if (Build.VERSION.SDK_INT >= 26) {
+            process.waitFor(2L, TimeUnit.SECONDS)
+         }
+
+         process.destroy()
+         // exitValue throws if the process has not terminated. That is caught and reported as 2.
+         exitCode = process.exitValue()
+      } catch (error: Exception) {
+         Log2.error("NCsysStateHlpLatency", error.localizedMessage)
+         // Reported when the exit state of the process can't be read
+         exitCode = 2
+      }
+
+      val result = arrayOf<Any>(consoleOutput, exitCode)
+      return result
+   }
+
+   fun parseLatency(consoleOutput: String): Float {
+      // Example: "time=23.4 ms" gives 23.4. No match or unparsable text gives NaN.
+      val rxOptions = Regex("time\\s?=\\s?([0-9]+.[0-9]*)\\s?ms", RegexOption.IGNORE_CASE)
+      return rxOptions.find(consoleOutput)?.destructured?.match?.groupValues?.get(1)?.toFloatOrNull() ?: Float.NaN
+   }
+
+   fun extractIp(consoleOutput: String): String? {
+      val rxOptions = Constants.IPV4_PATTERN.toRegex()
+      return rxOptions.find(consoleOutput)?.value
+   }
+
+   fun buildPingCommand(server: String): String? {
+      // The server string goes straight into the command line, so anything not matching WEB_URL
+      // yields null and no command.
+      val serverUri = Patterns.WEB_URL.matcher(server)
+      return if (serverUri.matches()) {
+         "/system/bin/ping -w 2  -c 1 " + server
+      } else {
+         null
+      }
+   }
+}

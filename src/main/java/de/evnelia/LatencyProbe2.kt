@@ -1,0 +1,68 @@
+package de.evnelia
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+object LatencyProbe2 : AbstractSampleListener(), TrackingEvents {
+    var latencyJob: Job? = null
+    var latestSample : LatencyRecord? = null
+    var requestTime  : Long? = null
+    var hosts : MutableList<String>? = null
+    override fun start() = Unit
+    override fun stop() = Unit
+
+    /**
+     * The pending record is attached to the next LATENCY or TOOL sample and then cleared, so each
+     * record is stored once.
+     */
+    override fun stAddSample(s: SystemStateMonitor, d: DeviceState) {
+        val latencyRequest = latestSample ?: return
+        if (d.sampleType == TrackingEvents.EventKind.LATENCY
+            || d.sampleType == TrackingEvents.EventKind.TOOL
+            ) {
+            s.addEntry(d, latencyRequest)
+            latestSample = null
+        }
+    }
+
+    fun scheduleProbe() {
+        if (SystemStateMonitor.ref().isFlightMode()) return
+        // Only one probe runs at a time. Calls made while a probe is active are dropped.
+        if(latencyJob?.isActive==true) return
+        val host = pickHost() ?: return
+        latencyJob = CoroutineScope(Dispatchers.IO).launch {
+            val mydata = if (AppDatabase.ref().hasLatencyData()) 1 else AppDatabase.ref().packetSize
+            val res = LatencyProbe.measure(System.currentTimeMillis(),
+                host, mydata)
+            if (res!=null)  {
+                requestTime = System.currentTimeMillis()
+                latestSample = LatencyRecord(res.time, res.server, res.ping, res.serverIp4, res.serverIp6, res.technology, res.connection, res.exitCode)
+                Logger.debug("NCsysStateDevLatency","$latestSample")
+                // Without stored latency data, a LATENCY sample is taken at once to pick up this
+                // record. Otherwise it waits for the next TOOL sample.
+                if (!AppDatabase.ref().hasLatencyData()) {
+                    AppDatabase.ref()?.sampleAt(requestTime!!, TrackingEvents.EventKind.LATENCY)
+                }
+            }
+        }
+    }
+
+    // takes a random host out of the list, reloading it once it is used up
+    fun pickHost() : String? {
+        // With no target URLs there is nothing to probe, so scheduleProbe returns.
+        if (AppDatabase.ref().targetUrls.isEmpty()) return null
+        if(hosts==null || hosts!!.isEmpty()){
+            loadHosts()
+        }
+        // Math.random() is below 1, so the index lies in 0..size-1. For example, size 3 gives 0, 1
+        // or 2.
+        return hosts!!.removeAt((Math.random()*hosts!!.size).toInt())
+    }
+
+
+    fun loadHosts() {
+        hosts = AppDatabase.ref().targetUrls
+    }
+}

@@ -1,0 +1,25 @@
+package de.evnelia;
+
+import java.util.List;
+
+public abstract class ListTest extends DataBlockBase<DataBlock<?>> {
+
+  public ListTest(RecordReader reader) {
+    super(reader);
+  }
+
+
+  /**
+   * Always reports non-empty, while getChildren returns null, meaning no child blocks.
+   */
+  @Override
+  public final boolean isEmpty() {
+    return false;
+  }
+
+
+  @Override
+  public List<DataBlock<?>> getChildren() {
+    return null;
+  }
+}

@@ -1,0 +1,33 @@
+package de.evnelia;
+
+import android.content.res.Resources;
+
+public final class ResourceUtils {
+    public static String getString3(int id) {
+        // Non-positive ids return null without touching resources.
+        if (id <= 0) {
+            return null;
+        }
+        final Resources resources = getResources2();
+        return resources.getString(id);
+    }
+
+    /**
+     * Same id guard as getString3; args fill the format placeholders.
+     */
+    public static String getString2(int id, final Object... args) {
+        if (id <= 0) {
+            return null;
+        }
+        final Resources resources = getResources2();
+        return resources.getString(id, args);
+    }
+
+    // debug: resources of the app context
+    // otherwise: resources of the manager
+    public static Resources getResources2() {
+        return AppBase.isDebug()
+            ? AppContext.getContext().getResources()
+            : AppBase.getManager().getResources();
+    }
+}

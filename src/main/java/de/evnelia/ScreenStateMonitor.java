@@ -1,0 +1,53 @@
+package de.evnelia;
+
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+/**
+ * Screen on and off broadcasts only reach receivers registered at run time, which is why
+ * registration happens in start.
+ */
+public class ScreenStateMonitor extends AbstractSampleListener {
+    public BroadcastReceiver screenReceiver;
+    public boolean active;
+
+    @Override public void start() {
+        screenReceiver = new ScreenEventReceiver();
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+        filter.addAction(Intent.ACTION_SCREEN_OFF);
+        filter.addAction(Intent.ACTION_USER_PRESENT);
+        AppContext.getContext().registerReceiver(screenReceiver, filter);
+        ScreenTimeController.INSTANCE.initialize();
+        active = true;
+    }
+
+    @Override public void stop() {
+        AppContext.getContext().unregisterReceiver(screenReceiver);
+        active = false;
+    }
+
+    /**
+     * active gates both this hook and closingFile, so calls after stop add nothing. A null summary
+     * means there is nothing to add.
+     */
+    @Override public void stAddSample(final Location2 loc, final DeviceState state) {
+        if (!active) {
+            return;
+        }
+        ScreenSample se = null;
+        if ((se = ScreenTimeController.INSTANCE.takeSummary()) != null) {
+            loc.addEntry(state, se);
+        }
+    }
+    
+    @Override public void closingFile(CellWriter writer, long t0, long t2) {
+        if (!active) {
+            return;
+        }
+        Writable it = ScreenTimeController.INSTANCE.takeSnapshot();
+        if (it != null) {
+            writer.write(it);
+        }
+    }
+}

@@ -1,0 +1,80 @@
+package de.evnelia;
+
+/**
+ * Record of type sys_disabled.
+ */
+public final class SysDisabledState
+extends ListTest
+{
+	public enum DisabledField implements RecordFormat.HasCode
+	{
+		PREFIX(5),
+		DID(128),
+		TIME,
+		;
+
+
+		static { SampleQueue.of(DisabledField.values()); }
+
+		public final int size;
+
+		DisabledField() {
+			this.size = 0;
+		}
+		DisabledField(int size) {
+			this.size = size;
+		}
+
+		@Override public int getSize() {
+			return size;
+		}
+	}
+
+
+	public final String prefix = null;
+	public final String deviceId = null;
+	public final long time;
+
+
+	/**
+	 * Built only from a RecordSource. The fields keep fixed values, so write always emits a null
+	 * prefix, a null device id and time 0.
+	 */
+	public SysDisabledState(RecordSource source)
+	{
+		super(source);
+
+		this.time = 0;
+	}
+
+
+	@Override
+	public DataBlock<?> read(RecordReader reader)
+	{
+		assert false;
+		return null;
+	}
+
+
+	@Override
+	public String getTypeName() { return "sys_disabled"; }
+
+
+	/**
+	 * This record type reports itself as optional.
+	 */
+	@Override
+	public boolean isOptional() { return true; }
+
+
+	@Override
+	public void write(RecordWriter writer)
+	{
+		writer.putStringValue(DisabledField.PREFIX, prefix);
+		writer.putStringValue(DisabledField.DID, deviceId);
+		writer.putLong(DisabledField.TIME, time);
+	}
+
+
+	public static final SysDisabledState defaultInstance = new SysDisabledState(RecordFormat.ALLOWED);
+}

@@ -1,0 +1,9 @@
+package de.evnelia;
+
+/**
+ * One unit of work run through perform(), with no result and no checked exception.
+ */
+public interface Task2
+{
+	void perform();
+}

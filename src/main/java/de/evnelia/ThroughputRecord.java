@@ -1,0 +1,138 @@
+package de.evnelia;
+
+public final class ThroughputRecord extends DeviceState.ScalarState {
+
+    public static final ThroughputRecord EMPTY;
+
+
+    static {
+        // If reading from the empty reader throws, EMPTY is null and an assertion fails when
+        // assertions are enabled.
+        ThroughputRecord du;
+        //noinspection ConstantConditions
+        try {
+            du = new ThroughputRecord(Common.EMPTY_READER);
+        } catch (DataException de) {
+            assert false;
+            du = null;
+        }
+
+        EMPTY = du;
+    }
+
+    public final NetworkType network;
+
+    public final long startTime;
+
+    public final long throughputStartTime;
+
+    public final int durationSeconds;
+
+    public final int wifiRxKb;
+
+    public final int wifiTxKb;
+
+    public final int mobileRxKb;
+
+    public final int mobileTxKb;
+
+    public ThroughputRecord(final NetworkType network, long commonStart, int durationSeconds, int wifiRxKb, int wifiTxKb, int mobileRxKb, int mobileTxKb, long throughputStartTime) {
+        // A null reader is passed because this record is built from live values, not parsed.
+        super(null, Common.IdMode.NONE, true);
+        this.network = network;
+        this.startTime = commonStart;
+        this.durationSeconds = durationSeconds;
+        this.wifiRxKb = wifiRxKb;
+        this.wifiTxKb = wifiTxKb;
+        this.mobileRxKb = mobileRxKb;
+        this.mobileTxKb = mobileTxKb;
+        this.throughputStartTime = throughputStartTime;
+    }
+
+    /**
+     * Read from a {@link CellFieldReader}.
+     *
+     * @param cfr
+     *
+     * @throws DataException.ReadItemException
+     */
+    public ThroughputRecord(final CellFieldReader cfr) throws DataException.ReadItemException {
+        super(cfr, Common.IdMode.NONE, true);
+        this.network = cfr.readEnum(ThroughputFieldKey.NETWORK, NetworkType.class);
+        // Data up to version 23 stored START_TIME as an int. It is read and discarded so the
+        // following fields stay aligned, and startTime becomes 0.
+        if (cfr.getVersion() > 23)
+            this.startTime = cfr.readLongField(ThroughputFieldKey.START_TIME);
+        else {
+            this.startTime = 0L;
+            cfr.readInt(ThroughputFieldKey.START_TIME);
+        }
+        this.durationSeconds = cfr.readInt(ThroughputFieldKey.DURATION);
+        this.wifiRxKb = cfr.readInt(ThroughputFieldKey.WIFI_RX_KBytes);
+        this.wifiTxKb = cfr.readInt(ThroughputFieldKey.WIFI_TX_KBytes);
+        this.mobileRxKb = cfr.readInt(ThroughputFieldKey.MOBILE_RX_KBytes);
+        this.mobileTxKb = cfr.readInt(ThroughputFieldKey.MOBILE_TX_KBytes);
+        // Long.MIN_VALUE marks a missing throughput start time in data up to version 36.
+        if (cfr.getVersion() > 36)
+            this.throughputStartTime = cfr.readLongValue(ThroughputFieldKey.THROUGHPUT_START_TIME);
+        else
+            this.throughputStartTime = Long.MIN_VALUE;
+    }
+
+    @Override
+    public ThroughputRecord read(final CellFieldReader rdr) throws DataException.ReadItemException {
+        return new ThroughputRecord(rdr);
+    }
+
+    @Override
+    public String getTypeName() {
+        return "throughput";
+    }
+
+    @Override
+    public String getDisplayName() {
+        return "trpt";
+    }
+
+    @Override
+    public void write(final CellWriter wr) {
+        wr.putEnum(ThroughputFieldKey.NETWORK, this.network);
+        wr.putLong(ThroughputFieldKey.START_TIME, this.startTime);
+        wr.putInt(ThroughputFieldKey.DURATION, this.durationSeconds);
+        wr.putInt(ThroughputFieldKey.WIFI_RX_KBytes, this.wifiRxKb);
+        wr.putInt(ThroughputFieldKey.WIFI_TX_KBytes, this.wifiTxKb);
+        wr.putInt(ThroughputFieldKey.MOBILE_RX_KBytes, this.mobileRxKb);
+        wr.putInt(ThroughputFieldKey.MOBILE_TX_KBytes, this.mobileTxKb);
+        wr.putLongValue(ThroughputFieldKey.THROUGHPUT_START_TIME, this.throughputStartTime);
+    }
+
+    public enum ThroughputFieldKey implements Common.HasCode {
+        NETWORK,
+        START_TIME,
+        DURATION,
+        WIFI_RX_KBytes,
+        WIFI_TX_KBytes,
+        MOBILE_RX_KBytes,
+        MOBILE_TX_KBytes,
+        THROUGHPUT_START_TIME;
+
+        public final int code;
+
+        static {
+            KeyRegistry.register(values());
+        }
+
+        /**
+         * All keys share code 0.
+         */
+        ThroughputFieldKey() {
+            this.code = 0;
+        }
+
+        public int getCode() {
+            return code;
+        }
+
+    }
+
+}

@@ -1,0 +1,127 @@
+package de.evnelia
+
+import android.os.Build
+import androidx.annotation.RequiresApi
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeout
+import kotlin.math.abs
+
+object ThroughputTester : AbstractSampleListener(), Constants {
+    val typeName = "NCsysStateDevThroughput2"
+    var samples : MutableList<TrafficCounters> =  ArrayList<TrafficCounters>()
+    private val networkInfo = CellNetworkInfo(AppContext.h())
+    var job: Job? = null
+    var running = false
+
+    override fun start() {
+    }
+
+    override fun stop() {
+    }
+
+    @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
+    override fun stAddSample(s: SystemStateMonitor, d: DeviceState)
+    {
+        // Buffered samples are handed over only on a THROUGHPUT sample and cleared afterwards, so
+        // each one is written once.
+        if (d.sampleType==SampleTrigger.THROUGHPUT && samples.isEmpty()==false) {
+            for(z in samples) {
+                val r = toRecord(z)
+                s.addEntry(d, r)
+            }
+            samples.clear()
+        }
+    }
+
+    fun startLoop()
+    {
+        // Only one sampling loop runs at a time; a call while it is active does nothing.
+        if (job!=null && job!!.isActive)
+            return
+        // Remaining budget in ms is maxSamples hours minus screen time, e.g. 2 gives 7,200,000
+        // minus screenTime; if it is already used up, no loop starts.
+        val timeLeft = AppDatabase.getInstance().maxSamples * 3600000L - ScreenTimeController.screenTime
+        if (timeLeft<0)
+            return
+        val startTime = System.currentTimeMillis()
+        // The first flush happens one minute after the start.
+        var lastFlush = startTime + 60000
+        job = CoroutineScope(Dispatchers.IO).launch {
+            running=true
+            // When timeLeft runs out, the block is cancelled at the next delay, so the stop log
+            // below is skipped.
+            withTimeout(timeLeft) {
+                Log2.info(typeName, "Throughput started...")
+                // one sample per second, collected samples are flushed once a minute
+                while (isActive && running==true) {
+                    sample(startTime)
+                    if (lastFlush < System.currentTimeMillis()) {
+                        lastFlush = System.currentTimeMillis() + 60000
+                        flushSamples()
+                    }
+                    delay(1000)
+                }
+                Log2.info(typeName, "Throughput stopped...")
+                job?.cancelAndJoin()
+            }
+        }
+    }
+
+    fun stopAndFlush() {
+        // The loop sees this after its current delay and exits, while the buffered samples are
+        // flushed at once.
+        running=false
+        flushSamples()
+    }
+
+    fun isRunning(): Boolean = running
+
+    fun flushSamples()
+    {
+        // getInstance is called only once an instance exists, and an empty buffer requests
+        // nothing.
+        if (AppDatabase.isInstanceSet() && samples.isEmpty()==false)
+            AppDatabase.getInstance().sampleAt(System.currentTimeMillis(), SampleTrigger.THROUGHPUT)
+    }
+
+    private fun sample(startTime: Long) {
+        val z = TrafficCounters()
+        val t = System.currentTimeMillis()
+        val v1 = networkInfo.sampleMobileRx(z, t)
+        val v2 = networkInfo.sampleMobileTx(z, t)
+        val v3 = networkInfo.sampleWifiRx(z, t)
+        val v4 = networkInfo.sampleWifiTx(z, t)
+        z.callback = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) networkInfo.detectNetworkType() else NetworkType.unknown
+        z.elapsedMs = networkInfo.lastTime
+        // This is the gap since the previous sample, e.g. t 10,000 and lastTime 9,000 give 1000,
+        // so lastTime must be updated only after this line.
+        z.interval = (t-networkInfo.lastTime).toInt()
+        z.totalBytes = startTime
+        networkInfo.lastTime = t
+        // keep only samples with noticeable traffic taken about one second after the previous one
+        if (v1>48 || v2>48 || v3>48 || v4>48)
+        if (z.interval in 901..1999)
+        if (v3 + v1 > abs(v1) * 0.1) {
+            samples.add(z)
+        }
+    }
+
+    fun toRecord(z: TrafficCounters): ThroughputRecord {
+        return ThroughputRecord(
+            z.callback,
+            z.elapsedMs,
+            z.interval,
+            z.wifiRxDelta,
+            z.wifiTxDelta,
+            z.mobileRxDelta,
+            z.mobileTxDelta,
+            z.totalBytes
+        )
+    }
+}

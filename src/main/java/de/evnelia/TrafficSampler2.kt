@@ -1,0 +1,40 @@
+package de.evnelia
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+class TrafficSampler2 {
+    var job : Job? = null
+    var running = false
+    val isRunning get() = running
+    fun start(withLatency: Boolean) {
+        launchSampling(withLatency)
+    }
+    fun stop() {
+        // This only clears the flag. The loop exits after its current delay, which can take up to
+        // one second.
+        running = false
+    }
+    fun launchSampling(withLatency: Boolean) {
+        // Only one sampling job runs at a time. A start while it is active is ignored, along with
+        // its withLatency value.
+        if (job?.isActive != true) {
+            running = true
+            // samples once per second until stopped
+            job = CoroutineScope(Dispatchers.IO).launch {
+                while (running) {
+                    if (withLatency) {
+                        LatencyProbe2.scheduleProbe()
+                    }
+                    AppDatabase.ref().sampleAt(-1, TrackingEvents.EventKind.TOOL)
+                    delay(1000)
+                }
+                job?.cancelAndJoin()
+            }
+        }
+    }
+}

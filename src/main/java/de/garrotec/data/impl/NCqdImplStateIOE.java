@@ -1,0 +1,83 @@
+package de.garrotec.data.impl;
+
+import de.evnelia.Common;
+import de.evnelia.DeviceState;
+import de.evnelia.ParseException2;
+import de.evnelia.RecordReader;
+import de.evnelia.RecordWriter;
+import de.evnelia.SampleQueue;
+
+/**
+ * Scalar device state holding one environment value. It is written under the key ENV with the type
+ * name "ioe".
+ */
+public final class NCqdImplStateIOE extends DeviceState.ScalarState {
+	public enum enEnv {
+		INDOOR,
+		OUTDOOR,
+		TRAIN,
+		BUS,
+		CAR,
+		OTHER
+	}
+
+	public enum StateKey implements Common.HasCode {
+		ENV
+		;
+
+		static {
+			SampleQueue.of(values());
+		}
+
+		StateKey() {
+		}
+
+		@Override
+		public int getCode() {
+			// ENV is the only key and uses code 0.
+			return 0;
+		}
+	}
+
+	public final enEnv environment;
+
+	public static final NCqdImplStateIOE instance;
+
+	static {
+		NCqdImplStateIOE value = null;
+		try {
+			value = new NCqdImplStateIOE(Common.ALLOWED);
+		} catch (ParseException2 e) {
+			assert false;
+		}
+		instance = value;
+	}
+
+	public NCqdImplStateIOE(enEnv environment) {
+		super(null, false, false);
+		this.environment = environment;
+	}
+
+	/**
+	 * The base fields are read from the reader before ENV.
+	 */
+	public NCqdImplStateIOE(RecordReader rdr) throws ParseException2.ReadException {
+		super(rdr, false, false);
+		this.environment = rdr.readEnum(StateKey.ENV, enEnv.class);
+	}
+
+	@Override
+	public NCqdImplStateIOE read(RecordReader rdr) throws ParseException2.ReadException {
+		return new NCqdImplStateIOE(rdr);
+	}
+
+	@Override
+	public String getTypeName() {
+		return "ioe";
+	}
+
+	@Override
+	public void write(RecordWriter aw) {
+		aw.putEnum(StateKey.ENV, this.environment);
+	}
+}
