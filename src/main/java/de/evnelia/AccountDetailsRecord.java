@@ -11,7 +11,7 @@ public final class AccountDetailsRecord extends BaseRecord {
         try {
             // If reading from the empty reader throws, EMPTY is null and an assertion fails when
             // assertions are enabled.
-            empty = new AccountDetailsRecord(Common.EMPTY_READER);
+            empty = new AccountDetailsRecord(Common.ALLOWED);
         } catch (DataException de) {
             assert false;
             empty = null;
@@ -24,14 +24,14 @@ public final class AccountDetailsRecord extends BaseRecord {
 
     public final String name;
 
-    public AccountDetailsRecord(final CellFieldReader reader) {
+    public AccountDetailsRecord(final RecordReader reader) {
         super(reader);
         this.type = reader.readOptionalString(AccountDetailsFieldKey.TYPE);
         this.name = reader.readOptionalString(AccountDetailsFieldKey.NAME);
     }
 
     @Override
-    public AccountDetailsRecord read(final CellFieldReader reader) {
+    public AccountDetailsRecord read(final RecordReader reader) {
         return new AccountDetailsRecord(reader);
     }
 
@@ -51,7 +51,7 @@ public final class AccountDetailsRecord extends BaseRecord {
     }
 
     @Override
-    public void write(final CellWriter wrtr) {
+    public void write(final RecordWriter wrtr) {
         // The write order TYPE, NAME must match the read order in the constructor.
         wrtr.putStringValue(AccountDetailsFieldKey.TYPE,  this .type);
 		wrtr.putStringValue( AccountDetailsFieldKey.NAME, this.name );
@@ -65,7 +65,7 @@ public final class AccountDetailsRecord extends BaseRecord {
 		public final int code;
 
         static {
-            KeyRegistry.register(values());
+            NullableArray.of(values());
         }
 
         AccountDetailsFieldKey(final int code) {

@@ -15,7 +15,7 @@ public final class AccountRecord extends DataBlockBase<AccountDetailsRecord> {
     static {
         AccountRecord empty;
         try {
-            empty = new AccountRecord(Common.EMPTY_READER);
+            empty = new AccountRecord(Common.ALLOWED);
         } catch (DataException de) {
             assert false;
             empty = null;
@@ -35,13 +35,13 @@ public final class AccountRecord extends DataBlockBase<AccountDetailsRecord> {
     public final int hash;
 
     /**
-     * Read from a {@link CellFieldReader}.
+     * Read from a {@link RecordReader}.
      *
      * @param rdr
      *
      * @throws DataException.ReadItemException
      */
-    public AccountRecord(final CellFieldReader rdr) throws DataException.ReadItemException {
+    public AccountRecord(final RecordReader rdr) throws DataException.ReadItemException {
         // The read order DID, TIME, HASH matches the write order below. Both must stay in step.
         super(rdr);
 
@@ -52,7 +52,7 @@ public final class AccountRecord extends DataBlockBase<AccountDetailsRecord> {
     }
 
     @Override
-    public AccountRecord read(CellFieldReader rdr) throws DataException.ReadItemException {
+    public AccountRecord read(RecordReader rdr) throws DataException.ReadItemException {
         return new AccountRecord(rdr);
     }
 
@@ -82,7 +82,7 @@ public final class AccountRecord extends DataBlockBase<AccountDetailsRecord> {
     }
 
     @Override
-    public void write(CellWriter wr) {
+    public void write(RecordWriter wr) {
         wr.putStringValue(AccountFieldKey.DID, this.deviceId);
         wr.putLong(AccountFieldKey.TIME, this.timestamp);
         wr.putInt(AccountFieldKey.HASH, this.hash);
@@ -100,7 +100,7 @@ public final class AccountRecord extends DataBlockBase<AccountDetailsRecord> {
         public final int code;
 
         static {
-            KeyRegistry.register(values());
+            NullableArray.of(values());
         }
 
         AccountFieldKey(final int ml, boolean dc) {

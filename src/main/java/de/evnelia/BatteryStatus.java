@@ -6,15 +6,15 @@ import de.garrotec.data.tool.model.NCmqAppToolData;
 /**
  * Immutable battery snapshot whose fields are read and written as one record.
  */
-public class BatteryStatus extends DataPackage.PackageRecordBase implements BatteryStatusEvent {
+public class BatteryStatus extends TrackingState.ScalarState {
    public static final BatteryStatus DEFAULT;
    public final short level;
-   public final BatteryStatusEvent.ChargeState charge;
-   public final BatteryStatusEvent.BatteryHealth health;
-   public final BatteryStatusEvent.PlugType plugged;
+   public final TrackingEvents.BatteryStatus charge;
+   public final TrackingEvents.BatteryHealth health;
+   public final TrackingEvents.PlugType plugged;
    public final Boolean powerSave;
 
-   public BatteryStatus(short level, BatteryStatusEvent.ChargeState charge, BatteryStatusEvent.BatteryHealth health, BatteryStatusEvent.PlugType plugged, boolean powerSave) {
+   public BatteryStatus(short level, TrackingEvents.BatteryStatus charge, TrackingEvents.BatteryHealth health, TrackingEvents.PlugType plugged, boolean powerSave) {
       super(null, false, false);
       this.level = level;
       this.charge = charge;
@@ -24,17 +24,17 @@ public class BatteryStatus extends DataPackage.PackageRecordBase implements Batt
    }
 
    @Override
-   public DataBlock<?> read(RecordReader kb) throws ParseException2.ReadException {
+   public DataBlock<?> read(RecordReader kb) throws DataException.ReadItemException {
       return new BatteryStatus(kb);
    }
 
-   public BatteryStatus(RecordReader kb) throws ParseException2.ReadException {
+   public BatteryStatus(RecordReader kb) throws DataException.ReadItemException {
       super(kb, false, false);
       // Mirrors write(), so keep the field list and order of both in step.
       this.level = kb.readShort(BatteryStatus.BatteryField.BATT_LEVEL);
-      this.charge = kb.readEnum(BatteryStatus.BatteryField.BATT_CHARGE, BatteryStatusEvent.ChargeState.class);
-      this.health = kb.readEnum(BatteryStatus.BatteryField.BATT_HEALTH, BatteryStatusEvent.BatteryHealth.class);
-      this.plugged = kb.readEnum(BatteryStatus.BatteryField.BATT_PLUGGED, BatteryStatusEvent.PlugType.class);
+      this.charge = kb.readEnum(BatteryStatus.BatteryField.BATT_CHARGE, TrackingEvents.BatteryStatus.class);
+      this.health = kb.readEnum(BatteryStatus.BatteryField.BATT_HEALTH, TrackingEvents.BatteryHealth.class);
+      this.plugged = kb.readEnum(BatteryStatus.BatteryField.BATT_PLUGGED, TrackingEvents.PlugType.class);
       // older record versions carry no power-save flag
       this.powerSave = kb.getVersion() > 46 ? kb.readBoolean(BatteryStatus.BatteryField.POWER_SAVE) : false;
    }
@@ -73,7 +73,7 @@ public class BatteryStatus extends DataPackage.PackageRecordBase implements Batt
          // The catch only acts when assertions are enabled. Otherwise a parse failure leaves
          // DEFAULT null.
          res = new BatteryStatus(Common.ALLOWED);
-      } catch (ParseException2 e) {
+      } catch (DataException e) {
          assert false;
       }
 
@@ -88,12 +88,12 @@ public class BatteryStatus extends DataPackage.PackageRecordBase implements Batt
       POWER_SAVE;
 
       @Override
-      public int getId() {
+      public int getCode() {
          return 0;
       }
 
       static {
-         SampleQueue.of(values());
+         NullableArray.of(values());
       }
    }
 }

@@ -1,7 +1,7 @@
 package de.evnelia;
 
 import de.evnelia.LogReader.LogField;
-import de.evnelia.RecordItem.ReadableKey;
+import de.evnelia.Common.HasCode;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -253,16 +253,16 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
     * capacity is cut; for example capacity 10 and 15 chars gives 10 chars.
     */
    @Override
-   public void putString(ReadableKey key, String value) throws DataException {
+   public void putString(HasCode key, String value) throws DataException {
       assert Thread.currentThread() == owner;
       assert out != null;
-      assert key.getCapacity() > 0;
+      assert key.getCode() > 0;
       // The capacity must fit the short length prefix.
-      assert key.getCapacity() < Short.MAX_VALUE;
+      assert key.getCode() < Short.MAX_VALUE;
        try {
          int size = value == null ? -1 : value.length();
-         if (size > key.getCapacity())
-            value = value.substring(0, size = key.getCapacity());
+         if (size > key.getCode())
+            value = value.substring(0, size = key.getCode());
          out.writeShort(size);
          bytesWritten += 2;
          if (size > 0) {
@@ -279,15 +279,15 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
     * char.
     */
    @Override
-   public void putStringValue(ReadableKey key, String value) throws DataException {
+   public void putStringValue(HasCode key, String value) throws DataException {
       assert Thread.currentThread() == owner;
       assert out != null;
-      assert key.getCapacity() > 0;
-      assert key.getCapacity() < Short.MAX_VALUE;
+      assert key.getCode() > 0;
+      assert key.getCode() < Short.MAX_VALUE;
        try {
          int size = value == null ? -1 : value.length();
-         if (size > key.getCapacity())
-            value = value.substring(0, size = key.getCapacity());
+         if (size > key.getCode())
+            value = value.substring(0, size = key.getCode());
          out.writeShort(size);
          bytesWritten += 2;
          if (size > 0) {
@@ -300,7 +300,7 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
     }
 
    @Override
-   public void putBoolean(ReadableKey key, boolean value) throws DataException {
+   public void putBoolean(HasCode key, boolean value) throws DataException {
       assert Thread.currentThread() == owner;
       assert out != null;
       try {
@@ -315,7 +315,7 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
     * Stored as -1 for null, 1 for true and 0 for false.
     */
    @Override
-   public void putBooleanObject(ReadableKey key, Boolean value) throws DataException {
+   public void putBooleanObject(HasCode key, Boolean value) throws DataException {
       assert Thread.currentThread() == owner;
       assert out != null;
       try {
@@ -330,7 +330,7 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
     }
 
    @Override
-   public void putByte(ReadableKey key, byte value) throws DataException {
+   public void putByte(HasCode key, byte value) throws DataException {
       assert Thread.currentThread() == owner;
       assert out != null;
       try {
@@ -342,7 +342,7 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
     }
 
    @Override
-   public void putShort(ReadableKey key, short value) throws DataException {
+   public void putShort(HasCode key, short value) throws DataException {
       assert Thread.currentThread() == owner;
       assert out != null;
       try {
@@ -354,7 +354,7 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
     }
 
    @Override
-   public void putInt(ReadableKey key, int value) throws DataException {
+   public void putInt(HasCode key, int value) throws DataException {
       assert Thread.currentThread() == owner;
       assert out != null;
       try {
@@ -366,7 +366,7 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
     }
 
    @Override
-   public void putLongValue(ReadableKey key, long value) throws DataException {
+   public void putLongValue(HasCode key, long value) throws DataException {
       assert Thread.currentThread() == owner;
       assert out != null;
       try {
@@ -378,12 +378,12 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
     }
 
    @Override
-   public void putLong(ReadableKey key, long value) throws DataException {
+   public void putLong(HasCode key, long value) throws DataException {
        putLongValue(key, value);
     }
 
    @Override
-   public void putFloat(ReadableKey key, float value) throws DataException {
+   public void putFloat(HasCode key, float value) throws DataException {
       assert Thread.currentThread() == owner;
       assert out != null;
       try {
@@ -395,7 +395,7 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
     }
 
    @Override
-   public void putDouble(ReadableKey key, double value) throws DataException {
+   public void putDouble(HasCode key, double value) throws DataException {
       assert Thread.currentThread() == owner;
       assert out != null;
       try {
@@ -412,7 +412,7 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
     * count, so the enum must not change size between writing and reading.
     */
    @Override
-   public void putEnum(ReadableKey key, Enum<?> value) throws DataException {
+   public void putEnum(HasCode key, Enum<?> value) throws DataException {
       if (value == null)
          putByte(key, (byte)-1); // marker for null
       else {
@@ -435,7 +435,7 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
     * A null array and an empty array both write count 0; readStringArray returns null for 0.
     */
    @Override
-   public void putStrings(ReadableKey key, String[] strings) throws DataException {
+   public void putStrings(HasCode key, String[] strings) throws DataException {
       if (strings == null)
          putInt(key, 0);
       else {
@@ -446,12 +446,12 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
     }
 
    @Override
-   public void putStringsOptional(ReadableKey key, String[] strings) throws DataException {
+   public void putStringsOptional(HasCode key, String[] strings) throws DataException {
        putStrings(key, strings);
     }
 
    @Override
-   public void putFloats(ReadableKey key, float[] values) throws DataException {
+   public void putFloats(HasCode key, float[] values) throws DataException {
       if (values == null)
          putInt(key, 0);
       else {
@@ -462,17 +462,17 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
     }
 
    @Override
-   public void putRawString(ReadableKey key, String value) throws DataException {
+   public void putRawString(HasCode key, String value) throws DataException {
        putStringValue(key, value);
     }
 
    @Override
-   public void putOptionalString(ReadableKey key, String value) throws DataException {
+   public void putOptionalString(HasCode key, String value) throws DataException {
        putStringValue(key, value);
     }
 
    @Override
-   public void putShorts(ReadableKey key, short[] values) throws DataException {
+   public void putShorts(HasCode key, short[] values) throws DataException {
       if (values == null)
          putInt(key, 0);
       else {
@@ -483,7 +483,7 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
     }
 
    @Override
-   public void putLongs(ReadableKey key, long[] values) throws DataException {
+   public void putLongs(HasCode key, long[] values) throws DataException {
       if (values == null)
          putInt(key, 0);
       else {
@@ -494,7 +494,7 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
     }
 
    @Override
-   public void putEnums(ReadableKey key, Enum<?>[] values, Enum<?> fallback) throws DataException {
+   public void putEnums(HasCode key, Enum<?>[] values, Enum<?> fallback) throws DataException {
       if (values == null)
          putInt(key, 0);
       else {
@@ -505,7 +505,7 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
     }
 
    @Override
-   public void putInts(ReadableKey key, int[] values) throws DataException
+   public void putInts(HasCode key, int[] values) throws DataException
    {
       if (values == null)
          putInt(key, 0);
@@ -542,7 +542,7 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
          final DataBlock<?> result = block.read(this);
          if (result.isEmpty()) {
             final int nEvents = readInt(LogField.EVENTS);
-            final List<DataBlock<?>> children = result.getChildren();
+            final List<DataBlock<?>> children = (List) result.getChildren();
             for (int k = 0; k < nEvents; k++) {
                final DataBlock<?> event = readEvent();
                if (event != null)
@@ -560,11 +560,11 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
     * length gives null and zero gives "".
     */
    @Override
-   public String readString(ReadableKey key) throws DataException.ReadItemException {
+   public String readString(HasCode key) throws DataException.ReadItemException {
       assert input != null;
       assert hasData();
-      assert key.getCapacity() > 0;
-      assert key.getCapacity() < Short.MAX_VALUE;
+      assert key.getCode() > 0;
+      assert key.getCode() < Short.MAX_VALUE;
       try {
          final int len = input.readShort();
          bytesWritten += 2;
@@ -574,7 +574,7 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
             return "";
          // A writer truncates to capacity, so a longer length means the data is misaligned or
          // corrupt.
-         if (len > key.getCapacity())
+         if (len > key.getCode())
             throw new DataException.ReadItemException(null, key);
          final StringBuilder temp = new StringBuilder(len);
          for (int i = 0; i < len; i++) {
@@ -588,11 +588,11 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
     }
 
    @Override
-   public String readOptionalString(ReadableKey key) throws DataException.ReadItemException {
+   public String readOptionalString(HasCode key) throws DataException.ReadItemException {
       assert input != null;
       assert hasData();
-      assert key.getCapacity() > 0;
-      assert key.getCapacity() < Short.MAX_VALUE;
+      assert key.getCode() > 0;
+      assert key.getCode() < Short.MAX_VALUE;
       try {
          final int len = input.readShort();
          bytesWritten += 2;
@@ -600,7 +600,7 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
             return null;
          if (len == 0)
             return "";
-         if (len > key.getCapacity())
+         if (len > key.getCode())
             throw new DataException.ReadItemException(null, key);
          final StringBuilder temp = new StringBuilder(len);
          for (int i = 0; i < len; i++) {
@@ -617,7 +617,7 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
     * Any byte other than 1 reads as false.
     */
    @Override
-   public boolean readBoolean(ReadableKey key) throws DataException.ReadItemException {
+   public boolean readBoolean(HasCode key) throws DataException.ReadItemException {
       assert input != null;
       assert hasData();
       try {
@@ -629,7 +629,7 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
     }
 
    @Override
-   public Boolean readBooleanObject(ReadableKey key) throws DataException.ReadItemException {
+   public Boolean readBooleanObject(HasCode key) throws DataException.ReadItemException {
       assert input != null;
       assert hasData();
       try {
@@ -643,7 +643,7 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
     }
 
    @Override
-   public byte readByte(ReadableKey key) throws DataException.ReadItemException {
+   public byte readByte(HasCode key) throws DataException.ReadItemException {
       assert input != null;
       assert hasData();
       try {
@@ -655,7 +655,7 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
     }
 
    @Override
-   public short readShort(ReadableKey key) throws DataException.ReadItemException {
+   public short readShort(HasCode key) throws DataException.ReadItemException {
       assert input != null;
       assert hasData();
       try {
@@ -667,7 +667,7 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
     }
 
    @Override
-   public int readInt(ReadableKey key) throws DataException.ReadItemException {
+   public int readInt(HasCode key) throws DataException.ReadItemException {
       assert input != null;
       assert hasData();
       try {
@@ -679,7 +679,7 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
     }
 
    @Override
-   public long readLongValue(ReadableKey key) throws DataException.ReadItemException {
+   public long readLongValue(HasCode key) throws DataException.ReadItemException {
       assert input != null;
       assert hasData();
       try {
@@ -694,7 +694,7 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
     * A count of 0 returns null, not an empty array.
     */
    @Override
-   public float[] readFloatArray(ReadableKey key) throws DataException.ReadItemException {
+   public float[] readFloatArray(HasCode key) throws DataException.ReadItemException {
       final int len = checkArrayLength(key, readInt(key), 4);
       if (len == 0)
          return null;
@@ -705,7 +705,7 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
     }
 
    @Override
-   public String[] readStringArray(ReadableKey key) throws DataException.ReadItemException {
+   public String[] readStringArray(HasCode key) throws DataException.ReadItemException {
       final int len = checkArrayLength(key, readInt(key), 2);
       if (len == 0)
          return null;
@@ -716,7 +716,7 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
     }
 
    @Override
-   public <E extends Enum<E>> E[] readEnumArray(ReadableKey key, Class<E> type) throws DataException.ReadItemException {
+   public <E extends Enum<E>> E[] readEnumArray(HasCode key, Class<E> type) throws DataException.ReadItemException {
       // Unlike the other array readers, a count of 0 returns an empty array. The minimum element
       // size is 1 byte because a null enum takes one byte.
       final int len = checkArrayLength(key, readInt(key), 1);
@@ -728,12 +728,12 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
     }
 
    @Override
-   public long readLongField(ReadableKey key) throws DataException.ReadItemException {
+   public long readLongField(HasCode key) throws DataException.ReadItemException {
        return readLongValue(key);
     }
 
    @Override
-   public float readFloat(ReadableKey key) throws DataException.ReadItemException {
+   public float readFloat(HasCode key) throws DataException.ReadItemException {
       assert input != null;
       assert hasData();
       try {
@@ -748,13 +748,13 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
     * Values with magnitude up to 0.0001, including 0, are returned as NaN.
     */
    @Override
-   public float readFloatValue(ReadableKey key) throws DataException.ReadItemException {
+   public float readFloatValue(HasCode key) throws DataException.ReadItemException {
        final float temp = readFloat(key);
        return Math.abs(temp) > 0.0001f ? temp : Float.NaN;
    }
 
    @Override
-   public double readDouble(ReadableKey key) throws DataException.ReadItemException {
+   public double readDouble(HasCode key) throws DataException.ReadItemException {
       assert input != null;
       assert hasData();
       try {
@@ -770,7 +770,7 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
     * as bytes 0x01 and 0x2C, giving (1 << 8) | 0x2C = 300.
     */
    @Override
-   public <E extends Enum<E>> E readEnum(ReadableKey key, Class<E> type) throws DataException.ReadItemException {
+   public <E extends Enum<E>> E readEnum(HasCode key, Class<E> type) throws DataException.ReadItemException {
       Enum<?>[] constants = enumConstants.get(type);
       if (constants == null) {
          constants = type.getEnumConstants();
@@ -791,22 +791,22 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
     }
 
    @Override
-   public String readRawString(ReadableKey key) throws DataException.ReadItemException {
+   public String readRawString(HasCode key) throws DataException.ReadItemException {
        return readOptionalString(key);
     }
 
    @Override
-   public String readText(ReadableKey key) throws DataException.ReadItemException {
+   public String readText(HasCode key) throws DataException.ReadItemException {
        return readOptionalString(key);
     }
 
    @Override
-   public String readName(ReadableKey key) throws DataException.ReadItemException {
+   public String readName(HasCode key) throws DataException.ReadItemException {
        return readOptionalString(key);
     }
 
    @Override
-   public short[] readShortArray(ReadableKey key) throws DataException.ReadItemException {
+   public short[] readShortArray(HasCode key) throws DataException.ReadItemException {
       final int len = checkArrayLength(key, readInt(key), 2);
       if (len == 0)
          return null;
@@ -817,12 +817,12 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
     }
 
    @Override
-   public String[] readOptionalStringArray(ReadableKey key) throws DataException.ReadItemException {
+   public String[] readOptionalStringArray(HasCode key) throws DataException.ReadItemException {
        return readStringArray(key);
     }
 
    @Override
-   public long[] readLongArray(ReadableKey key) throws DataException.ReadItemException {
+   public long[] readLongArray(HasCode key) throws DataException.ReadItemException {
       final int len = checkArrayLength(key, readInt(key), 8);
       if (len == 0)
          return null;
@@ -833,7 +833,7 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
     }
 
    @Override
-   public int[] readIntArray(ReadableKey key) throws DataException.ReadItemException {
+   public int[] readIntArray(HasCode key) throws DataException.ReadItemException {
       final int len = checkArrayLength(key, readInt(key), 4);
       if (len == 0)
          return null;
@@ -847,7 +847,7 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
     * Rejects a negative count, or a count whose minimum size cannot fit in the remaining bytes,
     * before the array is allocated.
     */
-   private int checkArrayLength(ReadableKey key, int len, int elementSize) throws DataException.ReadItemException {
+   private int checkArrayLength(HasCode key, int len, int elementSize) throws DataException.ReadItemException {
       // The long product avoids int overflow. For example, 30 ints need 120 bytes, which is
       // rejected when only 100 bytes remain. When the length is unknown (-1), only the sign is
       // checked.
@@ -863,7 +863,7 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
      * if the block has no children or none remain.
      */
    public final List<DataBlock<?>> nonNullChildren(DataBlock<?> block) {
-      List<DataBlock<?>> children = block.getChildren();
+      List<DataBlock<?>> children = (List) block.getChildren();
       if (children == null)
          return null;
       // Iterates backwards so that a removal never shifts an index not yet visited. The caller's

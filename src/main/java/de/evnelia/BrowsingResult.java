@@ -2,7 +2,7 @@ package de.evnelia;
 
 import de.garrotec.data.tool.model.NCmqAppToolDefsI;
 
-public class BrowsingResult extends TrackingState.PackageRecordBase implements TrackingEvents {
+public class BrowsingResult extends TrackingState.ScalarState implements TrackingEvents {
 
   /**
    * Only URL carries a code (225). Every other field has code 0, and the boolean argument is not
@@ -12,7 +12,7 @@ public class BrowsingResult extends TrackingState.PackageRecordBase implements T
     RESULT(false), NETWORK_TYPE(false), TIME_BEGIN(false), TIME_FINISH(false), URL(225), LATENCY(true),
     LOADING_RATIO(true), LOADING_TIME(true), DOWNLOAD_SIZE(true);
     static {
-      SampleQueue.of(values());
+      NullableArray.of(values());
     }
     public final int code;
 
@@ -49,7 +49,7 @@ public class BrowsingResult extends TrackingState.PackageRecordBase implements T
     BrowsingResult instance = null;
     try {
       instance = new BrowsingResult(Common.ALLOWED);
-    } catch (ParseException2 xc) {
+    } catch (DataException xc) {
       assert false;
     }
     defaultInstance = instance;
@@ -59,7 +59,7 @@ public class BrowsingResult extends TrackingState.PackageRecordBase implements T
   /**
    * Fields are read in the same order write emits them.
    */
-  public BrowsingResult(final RecordReader reader) throws ParseException2.ReadException {
+  public BrowsingResult(final RecordReader reader) throws DataException.ReadItemException {
     super(reader, false, false);
     this.result = reader.readEnum(BrowsingField.RESULT, NCmqAppToolDefsI.enActiveTestResult.class);
     this.networkType = reader.readEnum(BrowsingField.NETWORK_TYPE, TransportType.class);
@@ -108,7 +108,7 @@ public class BrowsingResult extends TrackingState.PackageRecordBase implements T
 
 
   @Override
-  public DataBlock<?> read(final RecordReader reader) throws ParseException2.ReadException {
+  public DataBlock<?> read(final RecordReader reader) throws DataException.ReadItemException {
     return new BrowsingResult(reader);
   }
 

@@ -4,7 +4,7 @@ package de.evnelia;
  * Details of a single phone call.
  */
 public final class CallRecord
-    extends TrackingState.PackageRecordBase
+    extends TrackingState.ScalarState
 {
 
     public static final CallRecord EMPTY;
@@ -14,7 +14,7 @@ public final class CallRecord
         try {
             // If this throws, EMPTY stays null; the assert only trips when assertions are enabled.
             empty = new CallRecord(Common.ALLOWED);
-        } catch (final ParseException2 e) {
+        } catch (final DataException e) {
             assert false;
         }
         EMPTY = empty;
@@ -81,7 +81,7 @@ public final class CallRecord
     }
 
     public CallRecord(final RecordReader reader)
-        throws ParseException2.ReadException
+        throws DataException.ReadItemException
     {
         super(reader, false, false);
         // Data below version 18 has no IS_MULTI field, so nothing is read and false is used. The
@@ -102,7 +102,7 @@ public final class CallRecord
 
     @Override
     public CallRecord read(final RecordReader reader)
-        throws ParseException2.ReadException
+        throws DataException.ReadItemException
     {
         return new CallRecord(reader);
     }
@@ -179,9 +179,9 @@ public final class CallRecord
         DBG_NUM(true);
 
         static {
-            // The result is discarded; the call only passes the constants through SampleQueue.of
+            // The result is discarded; the call only passes the constants through NullableArray.of
             // during enum initialisation.
-            SampleQueue.of(CallField.values());
+            NullableArray.of(CallField.values());
         }
 
         /**
@@ -200,7 +200,7 @@ public final class CallRecord
         }
 
         @Override
-        public int getFlags()
+        public int getCode()
         {
             return this.flags;
         }

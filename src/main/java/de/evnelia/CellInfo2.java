@@ -18,14 +18,14 @@ public class CellInfo2 {
         this.version = reader.getVersion();
     }
 
-    public byte getSlot() throws ParseException2.ReadException {
+    public byte getSlot() throws DataException.ReadItemException {
         byte slot = (version >= 15) ? reader.readByte(SLOT) : 0;
         // A stored MIN_VALUE also means slot 0, so callers never see the sentinel.
         if (slot == Byte.MIN_VALUE) slot = 0;
         return slot;
     }
 
-    public NetworkType getTechnology() throws ParseException2.ReadException {
+    public NetworkType getTechnology() throws DataException.ReadItemException {
         return reader.readEnum(TECHN, NetworkType.class);
     }
 
@@ -33,7 +33,7 @@ public class CellInfo2 {
      * Sets type, which getLevel(), getLteRssnr() and getNrSinr() depend on, so call this before
      * them.
      */
-    public RadioTechnology getType() throws ParseException2.ReadException {
+    public RadioTechnology getType() throws DataException.ReadItemException {
         return type = reader.readEnum(TYPE, RadioTechnology.class);
     }
 
@@ -41,34 +41,34 @@ public class CellInfo2 {
         return reader.readOptionalString(CARRIER);
     }
 
-    public String getMcc() throws ParseException2.ReadException {
+    public String getMcc() throws DataException.ReadItemException {
         // Before version 20 codes were shorts; MIN_VALUE means absent and yields null.
         if (version < 20) {
             final short mcc = reader.readShort(MCC);
-            return mcc != Short.MIN_VALUE ? MobileCodes.formatCode(mcc) : null;
+            return mcc != Short.MIN_VALUE ? NetworkCodes.formatCode(mcc) : null;
         }
         return reader.readOptionalString(MCC);
     }
 
-    public String getMnc() throws ParseException2.ReadException {
+    public String getMnc() throws DataException.ReadItemException {
         if (version < 20) {
             final short mnc = reader.readShort(MNC);
-            return mnc != Short.MIN_VALUE ? MobileCodes.formatCode(mnc) : null;
+            return mnc != Short.MIN_VALUE ? NetworkCodes.formatCode(mnc) : null;
         }
         return reader.readOptionalString(MNC);
     }
 
-    public short getLevel() throws ParseException2.ReadException {
+    public short getLevel() throws DataException.ReadItemException {
         final short level = reader.readShort(LEVEL);
         // The level of version-30 NR cells is dropped, but the field is still read.
         return (version == 30 && type == RadioTechnology.NR) ? Short.MIN_VALUE : level;
     }
 
-    public short getQual() throws ParseException2.ReadException {
+    public short getQual() throws DataException.ReadItemException {
         return reader.readShort(QUAL);
     }
 
-    public long getCid() throws ParseException2.ReadException {
+    public long getCid() throws DataException.ReadItemException {
         if (version < 20) {
             final int cid = reader.readInt(CID);
             // Widens the int sentinel to the long one so callers test a single value.
@@ -85,23 +85,23 @@ public class CellInfo2 {
         return version < 20 ? Integer.MIN_VALUE : reader.readInt(TAC_LAC);
     }
 
-    public short getGsmBer() throws ParseException2.ReadException {
+    public short getGsmBer() throws DataException.ReadItemException {
         return version < 20 ? Short.MIN_VALUE : reader.readShort(GSM_BER);
     }
 
-    public short getGsmBsic() throws ParseException2.ReadException {
+    public short getGsmBsic() throws DataException.ReadItemException {
         return version < 20 ? Short.MIN_VALUE : reader.readShort(GSM_BSIC);
     }
 
-    public short getWcdmaPsc() throws ParseException2.ReadException {
+    public short getWcdmaPsc() throws DataException.ReadItemException {
         return version < 20 ? Short.MIN_VALUE : reader.readShort(WCDMA_PSC);
     }
 
-    public short getLtePci() throws ParseException2.ReadException {
+    public short getLtePci() throws DataException.ReadItemException {
         return version < 20 ? Short.MIN_VALUE : reader.readShort(LTE_PCI);
     }
 
-    public short getLteRssnr() throws ParseException2.ReadException {
+    public short getLteRssnr() throws DataException.ReadItemException {
         // At exactly version 20, type must already be set, or type.equals() below throws.
         if (version < 20) return Short.MIN_VALUE;
         lteRssnr = reader.readShort(LTE_RSSNR);
@@ -110,19 +110,19 @@ public class CellInfo2 {
         return (version > 20 || !type.equals(RadioTechnology.NR)) ? lteRssnr : Short.MIN_VALUE;
     }
 
-    public short getLteCqi() throws ParseException2.ReadException {
+    public short getLteCqi() throws DataException.ReadItemException {
         return version < 20 ? Short.MIN_VALUE : reader.readShort(LTE_CQI);
     }
 
-    public short getLteTa() throws ParseException2.ReadException {
+    public short getLteTa() throws DataException.ReadItemException {
         return version < 20 ? Short.MIN_VALUE : reader.readShort(LTE_TA);
     }
 
-    public short getLteBwidth() throws ParseException2.ReadException {
+    public short getLteBwidth() throws DataException.ReadItemException {
         return version < 20 ? Short.MIN_VALUE : reader.readShort(LTE_BWIDTH);
     }
 
-    public short getNrSinr() throws ParseException2.ReadException {
+    public short getNrSinr() throws DataException.ReadItemException {
         if (version < 20) return Short.MIN_VALUE;
         final short sinr = reader.readShort(NR_SINR);
         // At version 20, NR cells take the value kept by getLteRssnr(), so call that first;
@@ -130,11 +130,11 @@ public class CellInfo2 {
         return (version > 20 || !type.equals(RadioTechnology.NR)) ? sinr : lteRssnr;
     }
 
-    public short getNrSsRsrp() throws ParseException2.ReadException {
+    public short getNrSsRsrp() throws DataException.ReadItemException {
         return (version < 21) ? Short.MIN_VALUE : reader.readShort(NR_SS_RSRP);
     }
 
-    public short getNrSsRsrq() throws ParseException2.ReadException {
+    public short getNrSsRsrq() throws DataException.ReadItemException {
         return (version < 21) ? Short.MIN_VALUE : reader.readShort(NR_SS_RSRQ);
     }
 
@@ -142,28 +142,28 @@ public class CellInfo2 {
      * Stored as TriState from version 30 on and as a boolean for versions 25 to 29, so those
      * versions never yield UNKNOWN.
      */
-    public TriState getEndcAvail() throws ParseException2.ReadException {
+    public TriState getEndcAvail() throws DataException.ReadItemException {
         return
                 (version > 29) ? reader.readEnum(ENDC_AVAIL, TriState.class) :
                         (version >= 25) ? ((reader.readBoolean(ENDC_AVAIL)) ? TriState.TRUE : TriState.FALSE) :
                                 TriState.UNKNOWN;
     }
 
-    public TriState getNrAvail() throws ParseException2.ReadException {
+    public TriState getNrAvail() throws DataException.ReadItemException {
         return
                 (version > 29) ? reader.readEnum(NR_AVAIL, TriState.class) :
                         (version >= 25) ? ((reader.readBoolean(NR_AVAIL)) ? TriState.TRUE : TriState.FALSE) :
                                 TriState.UNKNOWN;
     }
 
-    public TriState getDcnrRestr() throws ParseException2.ReadException {
+    public TriState getDcnrRestr() throws DataException.ReadItemException {
         return
                 (version > 29) ? reader.readEnum(DCNR_RESTR, TriState.class) :
                         (version >= 25) ? ((reader.readBoolean(DCNR_RESTR)) ? TriState.TRUE : TriState.FALSE) :
                                 TriState.UNKNOWN;
     }
 
-    public DataRestriction getNrStatus() throws ParseException2.ReadException {
+    public DataRestriction getNrStatus() throws DataException.ReadItemException {
         // NR status is read as an enum from version 29 on, one version earlier than the TriState
         // fields.
         if (version >= 29) return reader.readEnum(NR_STATUS, DataRestriction.class);
@@ -179,17 +179,17 @@ public class CellInfo2 {
     /**
      * The boolean form starts at version 28, three versions after the other TriState fields.
      */
-    public TriState getCarrierAggr() throws ParseException2.ReadException {
+    public TriState getCarrierAggr() throws DataException.ReadItemException {
         return (version > 29) ? reader.readEnum(CARRIER_AGGR, TriState.class) :
                 (version >= 28) ? ((reader.readBoolean(CARRIER_AGGR)) ? TriState.TRUE : TriState.FALSE) :
                         TriState.UNKNOWN;
     }
 
-    public long getHlpCid() throws ParseException2.ReadException {
+    public long getHlpCid() throws DataException.ReadItemException {
         return version > 38 ? reader.readLongValue(HLP_CID) : Long.MIN_VALUE;
     }
 
-    public String[] getAddPlmns() throws ParseException2.ReadException {
+    public String[] getAddPlmns() throws DataException.ReadItemException {
         return (version >= 35) ? reader.readStringArray(ADD_PLMNS) : null;
     }
 
@@ -200,24 +200,24 @@ public class CellInfo2 {
                 (version >= 35) ? reader.readIntArray(BANDS) : null;
     }
 
-    public int getCellAge() throws ParseException2.ReadException {
+    public int getCellAge() throws DataException.ReadItemException {
         // Versions 35 and 36 stored a long; the cast keeps only its low 32 bits.
         return (version > 36) ? reader.readInt(CELL_AGE) :
                 (version >= 35) ? (int) reader.readLongValue(CELL_AGE) :
                         Integer.MIN_VALUE;
     }
 
-    public CellInfoType getSampleType() throws ParseException2.ReadException {
+    public CellInfoType getSampleType() throws DataException.ReadItemException {
         return (version < 35) ? CellInfoType.UNKNOWN : reader.readEnum(SAMPLE_TYPE, CellInfoType.class);
     }
 
-    public CellNetworkType getOverType() throws ParseException2.ReadException {
+    public CellNetworkType getOverType() throws DataException.ReadItemException {
         // The field is read only for versions 45 to 50; later versions get UNKNOWN without a read.
         if (version < 45) return CellNetworkType.UNKNOWN;
         return (version > 50) ? CellNetworkType.UNKNOWN : reader.readEnum(OVER_TYPE, CellNetworkType.class);
     }
 
-    public Boolean getNrNsa() throws ParseException2.ReadException {
+    public Boolean getNrNsa() throws DataException.ReadItemException {
         return (version >= 53) ? reader.readBooleanObject(NR_NSA) : null;
     }
 

@@ -2,8 +2,8 @@ package de.evnelia;
 
 import de.evnelia.Common.HasCode;
 import de.evnelia.DataException.ReadItemException;
-import de.evnelia.DeviceState.ListState;
-import de.evnelia.DeviceState.ScalarState;
+import de.evnelia.TrackingState.ListState;
+import de.evnelia.TrackingState.ScalarState;
 import de.garrotec.data.tool.model.NCmqAppToolCellData;
 import de.garrotec.data.tool.model.NCmqAppToolData;
 
@@ -12,7 +12,7 @@ import java.util.Arrays;
 import static de.evnelia.CellRecord.CellField.*;
 
 /**
- * One cell sample. It can be built from a CellFieldReader or through the canonical constructor.
+ * One cell sample. It can be built from a RecordReader or through the canonical constructor.
  * All fields are final.
  */
 public final class CellRecord extends ListState<CellRecord.CellRecordReader> {
@@ -38,10 +38,10 @@ public final class CellRecord extends ListState<CellRecord.CellRecordReader> {
     public final int cellAge;
     public final CellInfoType sampleType;
 
-    public CellRecord(final CellFieldReader reader) throws ReadItemException {
+    public CellRecord(final RecordReader reader) throws ReadItemException {
         super(reader);
         final int version = reader.getVersion();
-        final CellRecordParser info = new CellRecordParser(reader);
+        final CellInfo2 info = new CellInfo2(reader);
         this.slot = info.getSlot();
         // From version 0x14 on, fields are fetched in the same order write() emits them. OVER_TYPE
         // is fetched and discarded. Older versions fetch MCC and MNC before the carrier and
@@ -93,7 +93,7 @@ public final class CellRecord extends ListState<CellRecord.CellRecordReader> {
     }
 
     @Override
-    public CellRecord read(final CellFieldReader reader) throws ReadItemException {
+    public CellRecord read(final RecordReader reader) throws ReadItemException {
         return new CellRecord(reader);
     }
 
@@ -103,7 +103,7 @@ public final class CellRecord extends ListState<CellRecord.CellRecordReader> {
     }
 
     @Override
-    public void write(final CellWriter writer) {
+    public void write(final RecordWriter writer) {
         // Writes every field except OVER_TYPE and BANDS. Bandwidths go out under BANDWIDTHS.
         writer.putByte(SLOT, slot);
         writer.putEnum(TECHN, technology);
@@ -243,7 +243,7 @@ public final class CellRecord extends ListState<CellRecord.CellRecordReader> {
         }
 
         @Override
-        public int getMaxLength() {
+        public int getCode() {
             return maxLength;
         }
 
@@ -253,7 +253,7 @@ public final class CellRecord extends ListState<CellRecord.CellRecordReader> {
     }
 
     public static abstract class CellRecordReader extends ScalarState {
-        public CellRecordReader(final CellFieldReader reader) {
+        public CellRecordReader(final RecordReader reader) {
             super(reader, false, true);
         }
     }

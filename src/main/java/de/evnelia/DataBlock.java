@@ -29,7 +29,7 @@ public abstract class DataBlock<E extends DataBlock<?>> implements Common
 		// Final, so every block renders its text through TextRecordWriter.
 		final TextRecordWriter ow = new TextRecordWriter();
 
-		ow.readDouble(this);
+		ow.writeBlock(this);
 		ow.close();
 
 		return ow.toString();

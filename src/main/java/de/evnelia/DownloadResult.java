@@ -2,7 +2,7 @@ package de.evnelia;
 
 import de.garrotec.data.tool.model.NCmqAppToolDefsI;
 
-public class DownloadResult extends TrackingState.PackageRecordBase implements TrackingEvents {
+public class DownloadResult extends TrackingState.ScalarState implements TrackingEvents {
 
   /**
    * Only URL carries a code (225). Every other field has code 0, and the boolean argument is not
@@ -12,7 +12,7 @@ public class DownloadResult extends TrackingState.PackageRecordBase implements T
     RESULT(false), NETWORK_TYPE(false), TIME_BEGIN(false), TIME_FINISH(false), URL(true, 225), BYTES(true),
     DL_BEST(true), DL_AVG(true);
     static {
-      SampleQueue.of(values());
+      NullableArray.of(values());
     }
     public final int code;
 
@@ -46,7 +46,7 @@ public class DownloadResult extends TrackingState.PackageRecordBase implements T
     DownloadResult instance = null;
     try {
       instance = new DownloadResult(Common.ALLOWED);
-    } catch (ParseException2 xc) {
+    } catch (DataException xc) {
       assert false;
     }
     defaultInstance = instance;
@@ -56,7 +56,7 @@ public class DownloadResult extends TrackingState.PackageRecordBase implements T
   /**
    * Fields are read in the same order write emits them.
    */
-  public DownloadResult(final RecordReader reader) throws ParseException2.ReadException {
+  public DownloadResult(final RecordReader reader) throws DataException.ReadItemException {
     super(reader, false, false);
     this.result = reader.readEnum(DownloadField.RESULT, NCmqAppToolDefsI.enActiveTestResult.class);
     this.networkType = reader.readEnum(DownloadField.NETWORK_TYPE, TransportType.class);
@@ -100,7 +100,7 @@ public class DownloadResult extends TrackingState.PackageRecordBase implements T
 
 
   @Override
-  public DataBlock<?> read(final RecordReader reader) throws ParseException2.ReadException {
+  public DataBlock<?> read(final RecordReader reader) throws DataException.ReadItemException {
     return new DownloadResult(reader);
   }
 

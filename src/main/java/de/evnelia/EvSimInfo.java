@@ -3,7 +3,7 @@ package de.evnelia;
 /**
  * SIM information event.
  */
-public final class EvSimInfo extends DeviceState.ScalarState implements Constants {
+public final class EvSimInfo extends TrackingState.ScalarState implements TrackingEvents {
 
     /** Default source instance. */
     public static final EvSimInfo DEFAULT = create(Common.ALLOWED);
@@ -23,7 +23,7 @@ public final class EvSimInfo extends DeviceState.ScalarState implements Constant
      * Builds DEFAULT from the reader. A DataException trips the assertion, and with assertions off
      * DEFAULT becomes null.
      */
-    private static EvSimInfo create(CellFieldReader x) {
+    private static EvSimInfo create(RecordReader x) {
         try {
           return new EvSimInfo(x);
         } catch (DataException e) {
@@ -76,7 +76,7 @@ public final class EvSimInfo extends DeviceState.ScalarState implements Constant
      * @param reader  reader to get data from
      * @throws DataException.ReadItemException     read error
      */
-    public EvSimInfo(CellFieldReader reader) throws DataException.ReadItemException {
+    public EvSimInfo(RecordReader reader) throws DataException.ReadItemException {
       super(reader, Common.IdMode.NONE, false);
       // Format version 20 and later store MCC and MNC as optional strings. Older data stores
       // shorts, which NetworkCodes formats into strings.
@@ -110,7 +110,7 @@ public final class EvSimInfo extends DeviceState.ScalarState implements Constant
 
     /** {@inheritDoc} */
     @Override
-    public EvSimInfo read(CellFieldReader reader) throws DataException.ReadItemException {
+    public EvSimInfo read(RecordReader reader) throws DataException.ReadItemException {
       return new EvSimInfo(reader);
     }
 
@@ -125,7 +125,7 @@ public final class EvSimInfo extends DeviceState.ScalarState implements Constant
      * @param writer      writer for the data
      */
     @Override
-    public void write(CellWriter writer) {
+    public void write(RecordWriter writer) {
       // Always writes the string form of MCC and MNC, the layout read for version 20 and later.
       writer.putByte(EvSimField.SLOT_IDX, slotIdx);
       writer.putStringValue(EvSimField.SIM_MCC, simMcc);

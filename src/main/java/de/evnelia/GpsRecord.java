@@ -1,6 +1,6 @@
 package de.evnelia;
 
-public final class GpsRecord extends TrackingState.PackageRecordBase {
+public final class GpsRecord extends TrackingState.ScalarState {
 
     public static final GpsRecord DEFAULT;
 
@@ -8,7 +8,7 @@ public final class GpsRecord extends TrackingState.PackageRecordBase {
         GpsRecord defaultGps = null;
         try {
             defaultGps = new GpsRecord(Common.ALLOWED);
-        } catch (ParseException2 ignore) {
+        } catch (DataException ignore) {
             defaultGps = null;
             assert false;
         }
@@ -95,7 +95,7 @@ public final class GpsRecord extends TrackingState.PackageRecordBase {
      * Reads the fields write() emits, in the same order, with gates for older format versions;
      * fields missing from older files get Short.MIN_VALUE or false.
      */
-    public GpsRecord(final RecordReader reader) throws ParseException2.ReadException {
+    public GpsRecord(final RecordReader reader) throws DataException.ReadItemException {
         super(reader, false, false);
         this.source = reader.readEnum(GpsField.SOURCE, LocationSource.class);
         this.timestamp = reader.readLongField(GpsField.LTIME);
@@ -137,7 +137,7 @@ public final class GpsRecord extends TrackingState.PackageRecordBase {
     }
 
     @Override
-    public GpsRecord read(final RecordReader reader) throws ParseException2.ReadException {
+    public GpsRecord read(final RecordReader reader) throws DataException.ReadItemException {
         return new GpsRecord(reader);
     }
 

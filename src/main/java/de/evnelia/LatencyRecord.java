@@ -3,7 +3,7 @@ package de.evnelia;
 import de.garrotec.data.tool.model.NCmqAppToolData;
 import de.garrotec.data.tool.model.NCmqAppToolLatencyData;
 
-public final class LatencyRecord extends TrackingState.PackageRecordBase {
+public final class LatencyRecord extends TrackingState.ScalarState {
 
     public static final LatencyRecord DEFAULT;
 
@@ -11,7 +11,7 @@ public final class LatencyRecord extends TrackingState.PackageRecordBase {
         LatencyRecord defaultLatency = null;
         try {
             defaultLatency = new LatencyRecord(Common.ALLOWED);
-        } catch (ParseException2 ignore) {
+        } catch (DataException ignore) {
             defaultLatency = null;
             assert false;
         }
@@ -75,7 +75,7 @@ public final class LatencyRecord extends TrackingState.PackageRecordBase {
         this.exitCodes = exitCodes;
     }
 
-    public LatencyRecord(final RecordReader reader) throws ParseException2.ReadException {
+    public LatencyRecord(final RecordReader reader) throws DataException.ReadItemException {
         super(reader, false, false);
         this.latencyTimestamp = reader.readLongField(LatencyField.latency_timestamp);
         this.serverAddress = reader.readString(LatencyField.server_adr);
@@ -125,7 +125,7 @@ public final class LatencyRecord extends TrackingState.PackageRecordBase {
     }
 
     @Override
-    public LatencyRecord read(final RecordReader reader) throws ParseException2.ReadException {
+    public LatencyRecord read(final RecordReader reader) throws DataException.ReadItemException {
         return new LatencyRecord(reader);
     }
 

@@ -34,7 +34,7 @@ public final class LogEntry extends ListTest {
      */
     TIME(false), TYPE(true), TAG(50, true), TEXT(256, false);
     static {
-      SampleQueue.of(values());
+      NullableArray.of(values());
     }
     public final int code;
 
@@ -64,7 +64,7 @@ public final class LogEntry extends ListTest {
     LogEntry instance = null;
     try {
       instance = new LogEntry(Common.ALLOWED);
-    } catch (ParseException2 xc) {
+    } catch (DataException xc) {
       assert false;
     }
     defaultInstance = instance;
@@ -83,7 +83,7 @@ public final class LogEntry extends ListTest {
   }
 
 
-  public LogEntry(final RecordReader reader) throws ParseException2.ReadException {
+  public LogEntry(final RecordReader reader) throws DataException.ReadItemException {
     super(reader);
     this.time = reader.readLongField(LogField.TIME);
     this.type = reader.readEnum(LogField.TYPE, LogLevel.class);
@@ -94,7 +94,7 @@ public final class LogEntry extends ListTest {
 
 
   @Override
-  public LogEntry read(final RecordReader reader) throws ParseException2.ReadException {
+  public LogEntry read(final RecordReader reader) throws DataException.ReadItemException {
     return new LogEntry(reader);
   }
 

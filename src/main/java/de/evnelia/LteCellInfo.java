@@ -1,8 +1,8 @@
 package de.evnelia;
 
-import de.evnelia.CellRecords.CellRecordReader;
+import de.evnelia.CellRecord.CellRecordReader;
 import de.evnelia.DataException.ReadItemException;
-import de.evnelia.RecordFields.HasCode;
+import de.evnelia.Common.HasCode;
 
 public final class LteCellInfo extends CellRecordReader
     {
@@ -16,7 +16,7 @@ public final class LteCellInfo extends CellRecordReader
         {
         LteCellInfo inst = null;
 
-        try { inst = new LteCellInfo( RecordFields.ALLOWED ); }
+        try { inst = new LteCellInfo( Common.ALLOWED ); }
         catch( DataException exInvalidDefaultData ) { assert false; }
 
         defaultInstance = inst;
@@ -122,7 +122,7 @@ public static enum LteField implements HasCode
  @param w A writer instance
 */
 @Override
-public void write( CellWriter w )
+public void write( RecordWriter w )
     {
     w.putShort( LteField.RSRP, rsrp );
     w.putShort( LteField.RSRQ, rsrq );

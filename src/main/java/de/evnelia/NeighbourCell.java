@@ -1,9 +1,11 @@
 package de.evnelia;
 
+import de.evnelia.DataException.ReadItemException;
+
 import static de.evnelia.NeighbourCell.Attribute.*;
 
 @Deprecated
-public final class NeighbourCell extends PackageRecords.PackageRecordBase {
+public final class NeighbourCell extends TrackingState.ScalarState {
 
     public final static NeighbourCell EMPTY;
 
@@ -55,7 +57,7 @@ public final class NeighbourCell extends PackageRecords.PackageRecordBase {
         }
 
         @Override
-        public int getSize() {
+        public int getCode() {
             return size;
         }
 
@@ -110,7 +112,7 @@ public final class NeighbourCell extends PackageRecords.PackageRecordBase {
 
     /* Constructor */
 
-    public NeighbourCell(final CellFieldReader reader) throws ReadItemException.FieldException {
+    public NeighbourCell(final RecordReader reader) throws ReadItemException.FieldException {
         super(reader, Common.IdMode.NONE, false);
         final int version = reader.getVersion();
 
@@ -215,7 +217,7 @@ public final class NeighbourCell extends PackageRecords.PackageRecordBase {
     }
 
     @Override
-    public NeighbourCell read(CellFieldReader reader) throws ReadItemException.FieldException {
+    public NeighbourCell read(RecordReader reader) throws ReadItemException.FieldException {
         return new NeighbourCell(reader);
     }
 
@@ -225,7 +227,7 @@ public final class NeighbourCell extends PackageRecords.PackageRecordBase {
     }
 
     @Override
-    public void write(CellWriter writer) {
+    public void write(RecordWriter writer) {
         writer.putByte(SLOT, slot);
         writer.putEnum(Attribute.TYPE, type);
         writer.putByte(TIDX, tidx);

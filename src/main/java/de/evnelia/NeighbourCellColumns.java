@@ -1,10 +1,12 @@
 package de.evnelia;
 
+import de.evnelia.DataException.ReadItemException;
+
 /**
  * Column form of neighbour cells: one array per attribute, where index i across all arrays is the
  * same neighbour. Unlike NeighbourCell it has no TIDX column and a single slot for all entries.
  */
-public final class NeighbourCellColumns extends PackageRecords.PackageRecordBase {
+public final class NeighbourCellColumns extends TrackingState.ScalarState {
 
     public final static NeighbourCellColumns EMPTY;
 
@@ -73,7 +75,7 @@ public final class NeighbourCellColumns extends PackageRecords.PackageRecordBase
         }
 
         @Override
-        public int getSize() {
+        public int getCode() {
             return size;
         }
     }
@@ -140,7 +142,7 @@ public final class NeighbourCellColumns extends PackageRecords.PackageRecordBase
         this.nrSsRsrqs = nrSsRsrqs;
     }
 
-    public NeighbourCellColumns(final CellFieldReader reader) throws ReadItemException.FieldException {
+    public NeighbourCellColumns(final RecordReader reader) throws ReadItemException.FieldException {
         super(reader, Common.IdMode.NONE, false);
         final int version = reader.getVersion();
 
@@ -179,7 +181,7 @@ public final class NeighbourCellColumns extends PackageRecords.PackageRecordBase
     }
 
     @Override
-    public NeighbourCellColumns read(CellFieldReader reader) throws ReadItemException.FieldException {
+    public NeighbourCellColumns read(RecordReader reader) throws ReadItemException.FieldException {
         return new NeighbourCellColumns(reader);
     }
 
@@ -189,7 +191,7 @@ public final class NeighbourCellColumns extends PackageRecords.PackageRecordBase
     }
 
     @Override
-    public void write(CellWriter writer) {
+    public void write(RecordWriter writer) {
         writer.putByte(Column.SLOT, slot);
         writer.putEnums(Column.TYPE, types, RadioTechnology.UNKNOWN);
         writer.putStrings(Column.MCC, mccs);

@@ -13,9 +13,9 @@ public enum NetworkType
      * Built once at class load from values(), so it follows declaration order and includes every
      * constant added here.
      */
-    public static final SampleQueue<NetworkType> ALL = SampleQueue.of(NetworkType.values());
+    public static final NullableArray<NetworkType> ALL = NullableArray.of(NetworkType.values());
 
-    public static SampleQueue<NetworkType> getAll()
+    public static NullableArray<NetworkType> getAll()
     {
         return ALL;
     }

@@ -3,7 +3,7 @@ package de.evnelia;
 /**
  * Traffic-Infos zu einem installierten Paket.
  */
-public final class PackageTrafficRecord extends SampleRecord.PackageRecordBase
+public final class PackageTrafficRecord extends TrackingState.ScalarState
 {
 
   /**
@@ -18,7 +18,7 @@ public final class PackageTrafficRecord extends SampleRecord.PackageRecordBase
     {
       empty = new PackageTrafficRecord(Common.ALLOWED);
     }
-    catch (RecordException ex)
+    catch (DataException ex)
     {
       assert false;
       empty = null;
@@ -26,9 +26,9 @@ public final class PackageTrafficRecord extends SampleRecord.PackageRecordBase
     EMPTY = empty;
   }
 
-  public PackageTrafficRecord(RecordReader reader) throws RecordException.ReadException
+  public PackageTrafficRecord(RecordReader reader) throws DataException.ReadItemException
   {
-    super(reader, Common.Mode.NONE, true);
+    super(reader, Common.IdMode.NONE, true);
 
     // Fields are read in the same order write() puts them.
     this.packageName = reader.readOptionalString(PackageTrafficField.PACKAGE);
@@ -40,7 +40,7 @@ public final class PackageTrafficRecord extends SampleRecord.PackageRecordBase
 
   //-----------------------------------------------------
 
-  public enum PackageTrafficField implements Common.ReadableKey
+  public enum PackageTrafficField implements Common.HasCode
   {
     PACKAGE(50),
     WIFI_RX_KB,
@@ -51,7 +51,7 @@ public final class PackageTrafficRecord extends SampleRecord.PackageRecordBase
 
     static
     {
-      KeyValidator.verify(values());
+      NullableArray.of(values());
     }
 
     /**
@@ -70,7 +70,7 @@ public final class PackageTrafficRecord extends SampleRecord.PackageRecordBase
     }
 
     @Override
-    public int flags()
+    public int getCode()
     {
       return this.maxLength;
     }
@@ -94,7 +94,7 @@ public final class PackageTrafficRecord extends SampleRecord.PackageRecordBase
   {
 
     // Built in memory, so there is no reader. Values are stored exactly as given.
-    super(null, Common.Mode.NONE, true);
+    super(null, Common.IdMode.NONE, true);
 
     this.packageName = packageName;
     this.wifiRxKb = wifiRxKb;
@@ -114,7 +114,7 @@ public final class PackageTrafficRecord extends SampleRecord.PackageRecordBase
   }
 
   @Override
-  public PackageTrafficRecord read(RecordReader reader) throws RecordException.ReadException
+  public PackageTrafficRecord read(RecordReader reader) throws DataException.ReadItemException
   {
     return new PackageTrafficRecord(reader);
   }

@@ -5,10 +5,10 @@ package de.evnelia;
  * counters.
  */
 public class PerformanceTest
-    extends TrackingState.PackageRecordBase
+    extends TrackingState.ScalarState
 {
     public enum PerformanceField
-        implements Common.ReadableKey
+        implements Common.HasCode
     {
         test_type,
         result,
@@ -21,7 +21,7 @@ public class PerformanceTest
 
         static
         {
-            SampleQueue.of(values());
+            NullableArray.of(values());
         }
 
         private PerformanceField()
@@ -74,9 +74,9 @@ public class PerformanceTest
     {
         try
         {
-            new PerformanceTest(Common.DEFAULT_READER);
+            new PerformanceTest(Common.ALLOWED);
         }
-        catch (ParseException2 ex)
+        catch (DataException ex)
         {
             assert false;
         }
@@ -88,7 +88,7 @@ public class PerformanceTest
      * counters the long-value form, matching putLong and putLongValue.
      */
     public PerformanceTest(RecordReader reader)
-        throws ParseException2.ReadException
+        throws DataException.ReadItemException
     {
         super(reader, Common.IdMode.USE_ID, false);
         this.testType = reader.readEnum(PerformanceField.test_type, TransferType.class);
@@ -120,7 +120,7 @@ public class PerformanceTest
 
     @Override
     public DataBlock<?> read(RecordReader reader)
-        throws ParseException2.ReadException
+        throws DataException.ReadItemException
     {
         return new PerformanceTest(reader);
     }

@@ -6,7 +6,7 @@ import de.garrotec.data.tool.model.NCmqAppToolDefsI;
  * write and the reading constructor use the same PingField keys, so keep them in step when adding
  * a field.
  */
-public class PingResult extends TrackingState.PackageRecordBase implements TrackingEvents {
+public class PingResult extends TrackingState.ScalarState implements TrackingEvents {
     public static final PingResult DEFAULT;
     public final double latencyAvg;
     public final double latencyBest;
@@ -19,7 +19,7 @@ public class PingResult extends TrackingState.PackageRecordBase implements Track
     /**
      * The keys register with KeyRegistry when the enum initialises. Only URL carries a code, 225.
      */
-    public enum PingField implements Common.ReadableKey {
+    public enum PingField implements Common.HasCode {
         RESULT(false),
         NETWORK_TYPE(false),
         TIME_BEGIN(false),
@@ -31,7 +31,7 @@ public class PingResult extends TrackingState.PackageRecordBase implements Track
         public final int code;
 
         static {
-            KeyRegistry.register(values());
+            NullableArray.of(values());
         }
 
         private PingField(boolean optional) {
@@ -54,7 +54,7 @@ public class PingResult extends TrackingState.PackageRecordBase implements Track
         PingResult inst;
         try {
             inst = new PingResult(Common.ALLOWED);
-        } catch (ParseException e) {
+        } catch (DataException e) {
             assert false;
             inst = null;
         }
@@ -74,7 +74,7 @@ public class PingResult extends TrackingState.PackageRecordBase implements Track
         this.latencyAvg = latencyAvg == null ? Double.MIN_VALUE : latencyAvg.doubleValue();
     }
 
-    public PingResult(RecordReader reader) throws ParseException.ReadException {
+    public PingResult(RecordReader reader) throws DataException.ReadItemException {
         super(reader, false, false);
         this.result = reader.readEnum(PingField.RESULT, NCmqAppToolDefsI.enActiveTestResult.class);
         this.networkType = reader.readEnum(PingField.NETWORK_TYPE, TransportType.class);
@@ -86,7 +86,7 @@ public class PingResult extends TrackingState.PackageRecordBase implements Track
     }
 
     @Override
-    public DataBlock<?> read(RecordReader reader) throws ParseException.ReadException {
+    public DataBlock<?> read(RecordReader reader) throws DataException.ReadItemException {
         return new PingResult(reader);
     }
 

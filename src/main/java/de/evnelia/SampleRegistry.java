@@ -30,18 +30,18 @@ public final class SampleRegistry implements Common {
         register(ToolRecord.EMPTY);
         register(PermissionBlock.DEFAULT);
         register(AccountRecord.EMPTY,AccountDetailsRecord.EMPTY);
-        register(SysDisabledState.DEFAULT);
+        register(SysDisabledState.defaultInstance);
         register(TrackingState.defaultInstance);
         register(SimSample.DEFAULT);
         register(GpsRecord.DEFAULT);
-        register(CellRecord.DEFAULT,GsmCellInfo.DEFAULT, LteCellInfo.defaultInstance, WcdmaCellInfo.DEFAULT);
+        register(CellRecord.EMPTY,GsmCellInfo.DEFAULT, LteCellInfo.defaultInstance, WcdmaCellInfo.DEFAULT);
         register(NeighbourCell.EMPTY);
         register(NeighbourCellColumns.EMPTY);
         register(WifiInfo2.defaultInstance);
         register(WifiNeighbors.defaultInstance);
         register(TrafficSample.EMPTY,PackageTrafficRecord.EMPTY);
         register(CallRecord.EMPTY);
-        register(LogEntry.DEFAULT);
+        register(LogEntry.defaultInstance);
         register(TrafficResult.DEFAULT);
         register(SensorSample.DEFAULT);
         register(BatteryStatus.DEFAULT);
@@ -53,8 +53,8 @@ public final class SampleRegistry implements Common {
         register(ScreenStats.EMPTY);
         register(PingResult.DEFAULT);
         register(UploadTestResult.DEFAULT);
-        register(DownloadResult.DEFAULT);
-        register(BrowsingResult.DEFAULT);
+        register(DownloadResult.defaultInstance);
+        register(BrowsingResult.defaultInstance);
         register(YoutubeTestResult.DEFAULT);
     }
 

@@ -1,6 +1,6 @@
 package de.evnelia;
 
-public class ScreenSample extends TrackingState.PackageRecordBase {
+public class ScreenSample extends TrackingState.ScalarState {
 
     public final boolean screenOn;
     public final boolean userPresent;
@@ -20,7 +20,7 @@ public class ScreenSample extends TrackingState.PackageRecordBase {
         this.screenOnCount = screenOnCount;
     }
 
-    public ScreenSample(RecordReader rr) throws ParseException2.ReadException {
+    public ScreenSample(RecordReader rr) throws DataException.ReadItemException {
         super(rr, false, false);
         this.screenOn = rr.readBoolean(ScreenSample.Key.IS_SCREEN_ON);
         this.userPresent = rr.readBoolean(ScreenSample.Key.IS_USER_PRESENT);
@@ -30,7 +30,7 @@ public class ScreenSample extends TrackingState.PackageRecordBase {
     }
 
     @Override
-    public DataBlock<?> read(RecordReader rr) throws ParseException2.ReadException {
+    public DataBlock<?> read(RecordReader rr) throws DataException.ReadItemException {
         return new ScreenSample(rr);
     }
 
@@ -64,14 +64,14 @@ public class ScreenSample extends TrackingState.PackageRecordBase {
             // DEFAULT is read from Common.ALLOWED. If that fails with assertions off, DEFAULT
             // stays null.
             def = new ScreenSample(Common.ALLOWED);
-        } catch (ParseException2 ignore) {
+        } catch (DataException ignore) {
             assert(false);
         }
 
         DEFAULT = def;
     }
 
-    public enum Key implements Common.ReadableKey {
+    public enum Key implements Common.HasCode {
         IS_SCREEN_ON,
         IS_USER_PRESENT,
         SCREEN_ON_TIME,
@@ -82,7 +82,7 @@ public class ScreenSample extends TrackingState.PackageRecordBase {
         }
 
         @Override
-        public int typeCode() {
+        public int getCode() {
             // Every key of this record reports the same type code.
             return 30;
         }

@@ -1,8 +1,8 @@
 package de.evnelia;
 
 import de.evnelia.Common.HasCode;
-import de.evnelia.ParseException2.ReadException;
-import de.evnelia.TrackingState.PackageRecordBase;
+import de.evnelia.DataException.ReadItemException;
+import de.evnelia.TrackingState.ScalarState;
 import de.garrotec.data.tool.model.NCmqAppToolData;
 import de.garrotec.data.tool.model.NCmqAppToolSensorsData;
 
@@ -10,7 +10,7 @@ import de.garrotec.data.tool.model.NCmqAppToolSensorsData;
  * Immutable record of one set of device sensor readings, read and written field by field under the
  * type name "sens".
  */
-public final class SensorSample extends PackageRecordBase implements TrackingEvents {
+public final class SensorSample extends ScalarState implements TrackingEvents {
 
     public enum SensorField implements HasCode {
         LIGHT,
@@ -22,7 +22,7 @@ public final class SensorSample extends PackageRecordBase implements TrackingEve
         HUMIDITY
         ;
         static {
-            final SampleQueue<SensorField> valueSet = SampleQueue.of(values());
+            final NullableArray<SensorField> valueSet = NullableArray.of(values());
         }
 
         @Override
@@ -51,7 +51,7 @@ public final class SensorSample extends PackageRecordBase implements TrackingEve
         this.humidity           = humidity;
     }
 
-    public SensorSample(final RecordReader rr) throws ReadException {
+    public SensorSample(final RecordReader rr) throws ReadItemException {
         super(rr, false, false);
         this.light              = rr.readShort(SensorField.LIGHT);
         this.magnetX            = rr.readFloat(SensorField.MAGNET_X);
@@ -73,7 +73,7 @@ public final class SensorSample extends PackageRecordBase implements TrackingEve
     }
 
     @Override
-    public SensorSample create(final RecordReader rr) throws ReadException {
+    public SensorSample read(final RecordReader rr) throws ReadItemException {
         return new SensorSample(rr);
     }
     
@@ -111,16 +111,16 @@ public final class SensorSample extends PackageRecordBase implements TrackingEve
     }
 
     /**
-     * DEFAULT is built from Common.EMPTY_READER. If that read throws, the assert only trips with
+     * DEFAULT is built from Common.ALLOWED. If that read throws, the assert only trips with
      * assertions enabled, and DEFAULT stays null.
      */
     public static final SensorSample DEFAULT;
     static {
         SensorSample def = null;
         try {
-            def = new SensorSample(Common.EMPTY_READER);
+            def = new SensorSample(Common.ALLOWED);
         }
-        catch (final ParseException2 ex) {
+        catch (final DataException ex) {
             assert false;
         }
         DEFAULT = def;

@@ -1,19 +1,19 @@
 package de.evnelia;
 
 import de.evnelia.Common.HasCode;
-import de.evnelia.ParseException2.ReadException;
-import de.evnelia.TrackingState.PackageRecordBase;
+import de.evnelia.DataException.ReadItemException;
+import de.evnelia.TrackingState.ScalarState;
 
 /**
  * Immutable per-SIM-slot state record, read and written under the type name "sim2".
  */
-public final class SimSample extends PackageRecordBase implements TrackingEvents {
+public final class SimSample extends ScalarState implements TrackingEvents {
 
     public enum SimField implements HasCode {
         SLOT_IDX(false), SERVICE_STATE(true), CALL_STATE(true), DATA_ACTIVITY(true),
         DATA_CONNECTION(true), ROAMING(false);
         static {
-            final SampleQueue<SimField> valueSet = SampleQueue.of(values());
+            final NullableArray<SimField> valueSet = NullableArray.of(values());
         }
         private SimField(boolean allowed) {
         }
@@ -35,7 +35,7 @@ public final class SimSample extends PackageRecordBase implements TrackingEvents
      * Fields are read in declaration order, and write must keep exactly this order or stored
      * records decode into the wrong fields.
      */
-    public SimSample(RecordReader rr) throws ReadException {
+    public SimSample(RecordReader rr) throws ReadItemException {
         super(rr, false, false);
         this.slotIndex             = rr.readByte(SimField.SLOT_IDX);
         // Enum fields go through readEnum and putEnum, so the stored form depends on those helpers
@@ -63,7 +63,7 @@ public final class SimSample extends PackageRecordBase implements TrackingEvents
     }
 
     @Override
-    public SimSample create(RecordReader rr) throws ReadException {
+    public SimSample read(RecordReader rr) throws ReadItemException {
         return new SimSample(rr);
     }
 
@@ -86,16 +86,16 @@ public final class SimSample extends PackageRecordBase implements TrackingEvents
     }
 
     /**
-     * DEFAULT is built from Common.EMPTY_READER. If that read throws, the assert only trips with
+     * DEFAULT is built from Common.ALLOWED. If that read throws, the assert only trips with
      * assertions enabled, and DEFAULT stays null.
      */
     public static final SimSample DEFAULT;
     static {
         SimSample def = null;
         try {
-            def = new SimSample(Common.EMPTY_READER);
+            def = new SimSample(Common.ALLOWED);
         }
-        catch (final ParseException2 ex) {
+        catch (final DataException ex) {
             assert false;
         }
         DEFAULT = def;

@@ -6,7 +6,7 @@ package de.evnelia;
 public final class SysDisabledState
 extends ListTest
 {
-	public enum DisabledField implements RecordFormat.HasCode
+	public enum DisabledField implements Common.HasCode
 	{
 		PREFIX(5),
 		DID(128),
@@ -14,7 +14,7 @@ extends ListTest
 		;
 
 
-		static { SampleQueue.of(DisabledField.values()); }
+		static { NullableArray.of(DisabledField.values()); }
 
 		public final int size;
 
@@ -25,7 +25,7 @@ extends ListTest
 			this.size = size;
 		}
 
-		@Override public int getSize() {
+		@Override public int getCode() {
 			return size;
 		}
 	}
@@ -37,10 +37,10 @@ extends ListTest
 
 
 	/**
-	 * Built only from a RecordSource. The fields keep fixed values, so write always emits a null
+	 * Built only from a RecordReader. The fields keep fixed values, so write always emits a null
 	 * prefix, a null device id and time 0.
 	 */
-	public SysDisabledState(RecordSource source)
+	public SysDisabledState(RecordReader source)
 	{
 		super(source);
 
@@ -76,5 +76,5 @@ extends ListTest
 	}
 
 
-	public static final SysDisabledState defaultInstance = new SysDisabledState(RecordFormat.ALLOWED);
+	public static final SysDisabledState defaultInstance = new SysDisabledState(Common.ALLOWED);
 }

@@ -34,7 +34,7 @@ public final class TextRecordWriter
 
     @Override
     @SuppressWarnings("ConstantConditions")
-    public void readDouble(final DataBlock<?> block)
+    public void writeBlock(final DataBlock<?> block)
     {
         assert block != null;
         final StringBuilder b = this.buffer;
@@ -48,8 +48,9 @@ public final class TextRecordWriter
             assert false;
         }
         // Drops the ',' that the last field writer left. For "call (IS_MULTI=false," this gives
-        // "call (IS_MULTI=false".
-        b.setLength(b.length() - 1);
+        // "call (IS_MULTI=false". A block without fields keeps its '('.
+        if (b.charAt(b.length() - 1) == ',')
+            b.setLength(b.length() - 1);
 
         if (block.isEmpty()) {
             b.append("\n[");
@@ -58,7 +59,7 @@ public final class TextRecordWriter
             assert children != null;
             for (final DataBlock<?> child : children) {
                 // Each child is rendered recursively and followed by ",\n".
-                readDouble(child);
+                writeBlock(child);
 
                 b.append(',').append('\n');
             }
@@ -78,7 +79,7 @@ public final class TextRecordWriter
     @Override
     public void putString(final Common.HasCode key, final String value)
     {
-        // Every scalar writer ends its field with ',', which readDouble trims after the last
+        // Every field writer ends its field with ',', which writeBlock trims after the last
         // field.
         this.buffer.append(key).append('=').append(value).append(',');
     }
@@ -164,7 +165,7 @@ public final class TextRecordWriter
             // "KEY=[]".
             b.setLength(b.length() - 1);
         }
-        b.append(']');
+        b.append(']').append(',');
     }
 
     @Override
@@ -185,7 +186,7 @@ public final class TextRecordWriter
             }
             b.setLength(b.length() - 1);
         }
-        b.append(']');
+        b.append(']').append(',');
     }
 
     @Override
@@ -212,7 +213,7 @@ public final class TextRecordWriter
             }
             b.setLength(b.length() - 1);
         }
-        b.append(']');
+        b.append(']').append(',');
     }
 
     @Override
@@ -223,10 +224,11 @@ public final class TextRecordWriter
 
         if (values != null && values.length > 0) {
             for (final long l : values) {
-                b.append(key).append('=').append(l).append(',');
+                b.append(l).append(',');
             }
+            b.setLength(b.length() - 1);
         }
-        b.append(']');
+        b.append(']').append(',');
     }
 
     @Override
@@ -241,7 +243,7 @@ public final class TextRecordWriter
             }
             b.setLength(b.length() - 1);
         }
-        b.append(']');
+        b.append(']').append(',');
     }
 
     @Override
@@ -252,9 +254,10 @@ public final class TextRecordWriter
 
         if (values != null && values.length > 0) {
             for (final int value : values) {
-                b.append(key).append('=').append(value).append(',');
+                b.append(value).append(',');
             }
+            b.setLength(b.length() - 1);
         }
-        b.append(']');
+        b.append(']').append(',');
     }
 }

@@ -1,6 +1,6 @@
 package de.evnelia;
 
-public final class ThroughputRecord extends DeviceState.ScalarState {
+public final class ThroughputRecord extends TrackingState.ScalarState {
 
     public static final ThroughputRecord EMPTY;
 
@@ -11,7 +11,7 @@ public final class ThroughputRecord extends DeviceState.ScalarState {
         ThroughputRecord du;
         //noinspection ConstantConditions
         try {
-            du = new ThroughputRecord(Common.EMPTY_READER);
+            du = new ThroughputRecord(Common.ALLOWED);
         } catch (DataException de) {
             assert false;
             du = null;
@@ -50,13 +50,13 @@ public final class ThroughputRecord extends DeviceState.ScalarState {
     }
 
     /**
-     * Read from a {@link CellFieldReader}.
+     * Read from a {@link RecordReader}.
      *
      * @param cfr
      *
      * @throws DataException.ReadItemException
      */
-    public ThroughputRecord(final CellFieldReader cfr) throws DataException.ReadItemException {
+    public ThroughputRecord(final RecordReader cfr) throws DataException.ReadItemException {
         super(cfr, Common.IdMode.NONE, true);
         this.network = cfr.readEnum(ThroughputFieldKey.NETWORK, NetworkType.class);
         // Data up to version 23 stored START_TIME as an int. It is read and discarded so the
@@ -80,7 +80,7 @@ public final class ThroughputRecord extends DeviceState.ScalarState {
     }
 
     @Override
-    public ThroughputRecord read(final CellFieldReader rdr) throws DataException.ReadItemException {
+    public ThroughputRecord read(final RecordReader rdr) throws DataException.ReadItemException {
         return new ThroughputRecord(rdr);
     }
 
@@ -95,7 +95,7 @@ public final class ThroughputRecord extends DeviceState.ScalarState {
     }
 
     @Override
-    public void write(final CellWriter wr) {
+    public void write(final RecordWriter wr) {
         wr.putEnum(ThroughputFieldKey.NETWORK, this.network);
         wr.putLong(ThroughputFieldKey.START_TIME, this.startTime);
         wr.putInt(ThroughputFieldKey.DURATION, this.durationSeconds);
@@ -119,7 +119,7 @@ public final class ThroughputRecord extends DeviceState.ScalarState {
         public final int code;
 
         static {
-            KeyRegistry.register(values());
+            NullableArray.of(values());
         }
 
         /**

@@ -8,7 +8,7 @@ import java.util.TimeZone;
  */
 public final class ToolRecord extends ListTest
 {
-  public enum ToolField implements Common.ReadableKey
+  public enum ToolField implements Common.HasCode
   {
     PREFIX(5),
     DID(128),
@@ -40,7 +40,7 @@ public final class ToolRecord extends ListTest
 
     static
     {
-      KeyValidator.verify(values());
+      NullableArray.of(values());
     }
 
     public final int maxLength;
@@ -61,7 +61,7 @@ public final class ToolRecord extends ListTest
     }
 
     @Override
-    public int flags()
+    public int getCode()
     {
       return this.maxLength;
     }
@@ -92,7 +92,7 @@ public final class ToolRecord extends ListTest
   public final short defDataSlot;
   public final String tac;
   public final short batteryCap;
-  public final NetworkPreference prefNet;
+  public final NetworkType2 prefNet;
   public final boolean imported;
 
   //---------------------------
@@ -106,7 +106,7 @@ public final class ToolRecord extends ListTest
     {
       empty = new ToolRecord(Common.ALLOWED);
     }
-    catch (RecordException ex)
+    catch (DataException ex)
     {
       assert false;
       empty = null;
@@ -114,7 +114,7 @@ public final class ToolRecord extends ListTest
     EMPTY = empty;
   }
 
-  public ToolRecord(RecordReader reader) throws RecordException.ReadException
+  public ToolRecord(RecordReader reader) throws DataException.ReadItemException
   {
     super(reader);
     final int version = reader.getVersion();
@@ -232,8 +232,8 @@ public final class ToolRecord extends ListTest
     // Short.MIN_VALUE and fromValue(-1).
     this.batteryCap = (version) > 43 ? reader.readShort(ToolField.BAT_CAP) : Short.MIN_VALUE;
 
-    this.prefNet = (version) > 44 ? reader.readEnum(ToolField.PREF_NET, NetworkPreference.class)
-                                  : NetworkPreference.fromValue(-1);
+    this.prefNet = (version) > 44 ? reader.readEnum(ToolField.PREF_NET, NetworkType2.class)
+                                  : NetworkType2.fromCode(-1);
     reader.readBoolean(ToolField.IS_IMPORTED);
     // The stored flag is not used. imported is always true, as in the other constructor.
     this.imported = true;
@@ -243,7 +243,7 @@ public final class ToolRecord extends ListTest
                     String appVersion, String osVersion, String osBuild, long securityPatch, String hwDevice,
                     String hwModel, String hwRadio, String manufacturer, String phoneNumber, String imsi,
                     String simMccMnc, String dualSimMccMnc, short defVoiceSlot, short defDataSlot, String tac,
-                    short batteryCap, NetworkPreference prefNet)
+                    short batteryCap, NetworkType2 prefNet)
   {
     super(null);
 
@@ -273,7 +273,7 @@ public final class ToolRecord extends ListTest
     this.hwDevice = hwDevice;
     this.hwModel = hwModel;
     // An empty radio string is stored as null.
-    this.hwRadio = FileUtils.isEmpty(hwRadio) ? null : hwRadio;
+    this.hwRadio = FileUtils.isNullOrEmpty(hwRadio) ? null : hwRadio;
     this.manufacturer = manufacturer;
 
     this.phoneNumber = phoneNumber;
@@ -343,7 +343,7 @@ public final class ToolRecord extends ListTest
   }
 
   @Override
-  public ToolRecord read(RecordReader reader) throws RecordException.ReadException
+  public ToolRecord read(RecordReader reader) throws DataException.ReadItemException
   {
     return new ToolRecord(reader);
   }

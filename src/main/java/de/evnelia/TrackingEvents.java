@@ -19,7 +19,7 @@ public interface TrackingEvents {
         GEOFENCE_ENTRY, GEOFENCE_EXIT, GEOFENCE_DWELL, GEOFENCE_SAMPLE,
         TOOL, PERFORMANCE, DB_TRAIN;
         static {
-            final SampleQueue<SampleTrigger> valueSet = SampleQueue.of(values());
+            final NullableArray<SampleTrigger> valueSet = NullableArray.of(values());
         }
 
         public final int intervalMs;
@@ -63,11 +63,11 @@ public interface TrackingEvents {
         POWER_OFF,
         FLIGHT_MODE,
         ;
-        public static final SampleQueue<ServiceState2> valueSet;
+        public static final NullableArray<ServiceState2> valueSet;
         static {
-            valueSet = SampleQueue.of(values());
+            valueSet = NullableArray.of(values());
         }
-        public static SampleQueue<ServiceState2> getValueSet() {
+        public static NullableArray<ServiceState2> getValueSet() {
             return ServiceState2.valueSet;
         }
     }
@@ -75,11 +75,11 @@ public interface TrackingEvents {
     public enum CallState {
         IDLE, RINGING, OFFHOOK
         ;
-        public static final SampleQueue<CallState> valueSet;
+        public static final NullableArray<CallState> valueSet;
         static {
-            valueSet = SampleQueue.of(values());
+            valueSet = NullableArray.of(values());
         }
-        public static SampleQueue<CallState> getValueSet() {
+        public static NullableArray<CallState> getValueSet() {
             return CallState.valueSet;
         }
         public boolean isIdle() {
@@ -119,7 +119,7 @@ public interface TrackingEvents {
         AC, USB, WIRELESS
         ;
         static {
-            final SampleQueue<PlugType> valueSet = SampleQueue.of(values());
+            final NullableArray<PlugType> valueSet = NullableArray.of(values());
         }
     }
 
@@ -154,11 +154,11 @@ public interface TrackingEvents {
         UNINITIALIZED, 
         INVALID,
         ;
-        public static final SampleQueue<WifiState> valueSet;
+        public static final NullableArray<WifiState> valueSet;
         static {
-            valueSet = SampleQueue.of(values());
+            valueSet = NullableArray.of(values());
         }
-        public static SampleQueue<WifiState> getValueSet() {
+        public static NullableArray<WifiState> getValueSet() {
             return WifiState.valueSet;
         }
     }
@@ -171,13 +171,13 @@ public interface TrackingEvents {
         ON_FOOT(40_000L), STILL(40_000L),
         UNKNOWN(60_000L), TILTING(60_000L),
         WALKING(40_000L), RUNNING(40_000L);
-        public static final SampleQueue<ActivityType> valueSet;
+        public static final NullableArray<ActivityType> valueSet;
         public final long maxAgeMs;
-        public static SampleQueue<ActivityType> getValueSet() {
+        public static NullableArray<ActivityType> getValueSet() {
             return ActivityType.valueSet;
         }
         static {
-            valueSet = SampleQueue.of(values());
+            valueSet = NullableArray.of(values());
         }
         private ActivityType(long maxAgeMs) {
             this.maxAgeMs = maxAgeMs;

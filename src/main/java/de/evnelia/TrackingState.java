@@ -14,7 +14,7 @@ implements TrackingEvents
 	 * Field codes of a state record. Only GEOFENCE_NAME reports a size (60); every other entry
 	 * reports 0 whatever flags it was declared with.
 	 */
-	public enum StateField implements RecordFormat.HasCode
+	public enum StateField implements Common.HasCode
 	{
 		STIME(false),
 		STYPE(false),
@@ -31,7 +31,7 @@ implements TrackingEvents
 		CALL_TYPE(false);
 
 
-		static { SampleQueue.of(StateField.values()); }
+		static { NullableArray.of(StateField.values()); }
 
 		public final int size;
 
@@ -50,7 +50,7 @@ implements TrackingEvents
 			this.size = size;
 		}
 
-		@Override public int getSize()
+		@Override public int getCode()
 		{
 			return size;
 		}
@@ -76,10 +76,10 @@ implements TrackingEvents
 	{
 		public ScalarState(RecordReader reader, boolean hasSubtype, boolean useParentId)
 		{
-			this(reader, hasSubtype ? RecordFormat.IdMode.USE_ID : RecordFormat.IdMode.USE_PARENT, useParentId);
+			this(reader, hasSubtype ? Common.IdMode.USE_ID : Common.IdMode.USE_PARENT, useParentId);
 		}
 
-		public ScalarState(RecordReader reader, RecordFormat.IdMode idMode, boolean useParentId)
+		public ScalarState(RecordReader reader, Common.IdMode idMode, boolean useParentId)
 		{
 			super(reader);
 		}
@@ -105,7 +105,7 @@ implements TrackingEvents
 
 
 	public final long startTime;
-	public final EventKind type;
+	public final SampleTrigger type;
 	public final ServiceState2 serviceState;
 	public final ActivityType activityState;
 	public final byte activityConfidence;
@@ -125,15 +125,15 @@ implements TrackingEvents
 	 * Fields are read strictly in stored order. Each version check must match what that version
 	 * wrote, or every later field is read from the wrong position.
 	 */
-	public TrackingState(RecordReader reader) throws ParseException2.ReadException
+	public TrackingState(RecordReader reader) throws DataException.ReadItemException
 	{
 		super(reader);
 
 		int version = reader.getVersion();
 		startTime = reader.readLongField(StateField.STIME);
 		// Records before version 20 store no type, and such samples count as TIMER.
-		type = version < 20 ? EventKind.TIMER
-			: reader.readEnum(StateField.STYPE, EventKind.class);
+		type = version < 20 ? SampleTrigger.TIMER
+			: reader.readEnum(StateField.STYPE, SampleTrigger.class);
 		serviceState = reader.readEnum(StateField.SERVICE_STATE, ServiceState2.class);
 		activityState = reader.readEnum(StateField.ACTIVITY_STATE, ActivityType.class);
 		activityConfidence = reader.readByte(StateField.ACTIVITY_CONFID);
@@ -149,7 +149,7 @@ implements TrackingEvents
 		}
 		// Versions 23 to 37 store an extra flag on INTERNET_AVAILABILITY samples. It is read only
 		// to move past it and is then dropped.
-		if (type == EventKind.INTERNET_AVAILABILITY && 22 < version && version < 38)
+		if (type == SampleTrigger.INTERNET_AVAILABILITY && 22 < version && version < 38)
 		{
 			reader.readBoolean(StateField.INTERNET_AVAILABLE);
 		}
@@ -166,7 +166,7 @@ implements TrackingEvents
 	 * Builds a sample without a reader. The confidence is narrowed to a byte, so values above 127
 	 * wrap, e.g. 200 becomes -56.
 	 */
-	public TrackingState(long timestamp, EventKind type, ServiceState2 serviceState
+	public TrackingState(long timestamp, SampleTrigger type, ServiceState2 serviceState
 		, ActivityType activityType, int activityConfidence, CallState callState
 		, DataActivity dataActivity, ConnectionState dataConnection, boolean roaming
 		, WifiState wifiState
@@ -192,7 +192,7 @@ implements TrackingEvents
 
 	@Override
 	public TrackingState read(RecordReader reader)
-	throws ParseException2.ReadException
+	throws DataException.ReadItemException
 	{
 		return new TrackingState(reader);
 	}
@@ -230,13 +230,13 @@ implements TrackingEvents
 	}
 
 
-	public EventKind getSampleType() { return this.type; }
+	public SampleTrigger getSampleType() { return this.type; }
 
 	public ActivityType getActivityState() { return this.activityState; }
 
 
 	/**
-	 * Read from RecordFormat.ALLOWED. A ParseException2 only trips the assert, so with assertions
+	 * Read from Common.ALLOWED. A DataException only trips the assert, so with assertions
 	 * off this stays null.
 	 */
 	public static final TrackingState defaultInstance;
@@ -247,9 +247,9 @@ implements TrackingEvents
 		TrackingState instance = null;
 		try
 		{
-			instance = new TrackingState(RecordFormat.ALLOWED);
+			instance = new TrackingState(Common.ALLOWED);
 		}
-		catch (ParseException2 e)
+		catch (DataException e)
 		{
 			assert false;
 		}

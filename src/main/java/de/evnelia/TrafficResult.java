@@ -19,7 +19,7 @@ public final class TrafficResult extends ListTest {
      * The keys register with KeyRegistry when the enum initialises. Only PACKAGE carries a code,
      * 50.
      */
-    public enum TrafficField implements Common.ReadableKey {
+    public enum TrafficField implements Common.HasCode {
         PACKAGE(50),
         BTIME_START(false),
         BTIME_END(false),
@@ -32,7 +32,7 @@ public final class TrafficResult extends ListTest {
         public final int code;
 
         static {
-            KeyRegistry.register(values());
+            NullableArray.of(values());
         }
 
         private TrafficField(boolean optional) {
@@ -65,14 +65,14 @@ public final class TrafficResult extends ListTest {
         TrafficResult result;
         try {
             result = new TrafficResult(Common.ALLOWED);
-        } catch (ParseException e) {
+        } catch (DataException e) {
             assert false;
             result = null;
         }
         DEFAULT = result;
     }
 
-    public TrafficResult(RecordReader reader) throws ParseException.ReadException {
+    public TrafficResult(RecordReader reader) throws DataException.ReadItemException {
         super(reader);
         this.packageName = reader.readOptionalString(TrafficField.PACKAGE);
         this.beginTime = reader.readLongField(TrafficField.BTIME_START);
@@ -99,7 +99,7 @@ public final class TrafficResult extends ListTest {
     }
 
     @Override
-    public TrafficResult read(RecordReader reader) throws ParseException.ReadException {
+    public TrafficResult read(RecordReader reader) throws DataException.ReadItemException {
         return new TrafficResult(reader);
     }
 

@@ -7,9 +7,9 @@ import de.garrotec.data.tool.model.NCmqAppToolTrafficData;
  * Traffic totals of a sample: four kB values kept as float and four raw byte counters kept as
  * long.
  */
-public final class TrafficSample extends SampleRecord.TrafficRecordBase<PackageTrafficRecord>
+public final class TrafficSample extends TrackingState.ListState<PackageTrafficRecord>
 {
-  public enum TrafficField implements Common.ReadableKey
+  public enum TrafficField implements Common.HasCode
   {
     DTIME_SEC,
     ALL_RX_KB,
@@ -23,11 +23,11 @@ public final class TrafficSample extends SampleRecord.TrafficRecordBase<PackageT
 
     static
     {
-      KeyValidator.verify(values());
+      NullableArray.of(values());
     }
 
     @Override
-    public int flags()
+    public int getCode()
     {
       return 0;
     }
@@ -59,7 +59,7 @@ public final class TrafficSample extends SampleRecord.TrafficRecordBase<PackageT
     {
       empty = new TrafficSample(Common.ALLOWED);
     }
-    catch (RecordException ex)
+    catch (DataException ex)
     {
       assert false;
       empty = null;
@@ -67,7 +67,7 @@ public final class TrafficSample extends SampleRecord.TrafficRecordBase<PackageT
     EMPTY = empty;
   }
 
-  public TrafficSample(RecordReader reader) throws RecordException.ReadException
+  public TrafficSample(RecordReader reader) throws DataException.ReadItemException
   {
     super(reader);
 
@@ -129,7 +129,7 @@ public final class TrafficSample extends SampleRecord.TrafficRecordBase<PackageT
   }
 
   @Override
-  public TrafficSample read(RecordReader reader) throws RecordException.ReadException
+  public TrafficSample read(RecordReader reader) throws DataException.ReadItemException
   {
     return new TrafficSample(reader);
   }

@@ -3,7 +3,7 @@ package de.evnelia;
 import androidx.annotation.NonNull;
 
 @SuppressWarnings("WeakerAccess")
-public class TrainBlock extends DeviceState.ScalarState
+public class TrainBlock extends TrackingState.ScalarState
 	{
 
 	public final String trainType;

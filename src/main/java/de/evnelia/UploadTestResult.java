@@ -6,7 +6,7 @@ import de.garrotec.data.tool.model.NCmqAppToolDefsI;
  * Record of an upload test; the field order in the reading constructor and in write must stay the
  * same.
  */
-public class UploadTestResult extends TrackingState.PackageRecordBase implements TrackingEvents {
+public class UploadTestResult extends TrackingState.ScalarState implements TrackingEvents {
 
     public static final UploadTestResult DEFAULT;
 
@@ -39,7 +39,7 @@ public class UploadTestResult extends TrackingState.PackageRecordBase implements
     /**
      * Fields are read in exactly the order write puts them.
      */
-    public UploadTestResult( final CellFieldReader cell ) throws DataException.ReadItemException {
+    public UploadTestResult( final RecordReader cell ) throws DataException.ReadItemException {
 
         super(cell, false, false);
         result = cell.readEnum(UploadField.RESULT, NCmqAppToolDefsI.enActiveTestResult.class);
@@ -78,7 +78,7 @@ public class UploadTestResult extends TrackingState.PackageRecordBase implements
     }
 
     @Override
-    public UploadTestResult read( final CellFieldReader cell ) throws DataException.ReadItemException {
+    public UploadTestResult read( final RecordReader cell ) throws DataException.ReadItemException {
         return new UploadTestResult(cell);
     }
 
@@ -93,7 +93,7 @@ public class UploadTestResult extends TrackingState.PackageRecordBase implements
     }
 
     @Override
-    public void write( final CellWriter cell ) {
+    public void write( final RecordWriter cell ) {
         
         // Keep this order in step with the reading constructor.
         cell.putEnum(UploadField.RESULT, result);
@@ -110,7 +110,7 @@ public class UploadTestResult extends TrackingState.PackageRecordBase implements
     /**
      * getSize returns id: 225 for URL and 0 for every other field.
      */
-    public enum UploadField implements Common.ReadableKey {
+    public enum UploadField implements Common.HasCode {
 
         /** {@link NCmqAppToolDefsI.enActiveTestResult} */
         RESULT(false),
@@ -143,7 +143,7 @@ public class UploadTestResult extends TrackingState.PackageRecordBase implements
         }
 
         @Override
-        public int getSize( ) {
+        public int getCode( ) {
             return id;
         }
 

@@ -22,7 +22,7 @@ public final class WcdmaCellInfo extends CellRecord.CellRecordReader {
      * Builds DEFAULT from the reader. A DataException trips the assertion, and with assertions off
      * DEFAULT becomes null.
      */
-    private static WcdmaCellInfo create(CellFieldReader x) {
+    private static WcdmaCellInfo create(RecordReader x) {
         try {
           return new WcdmaCellInfo(x);
         } catch (DataException e) {
@@ -55,7 +55,7 @@ public final class WcdmaCellInfo extends CellRecord.CellRecordReader {
      * @param reader  reader to get data from
      * @throws DataException.ReadItemException     read error
      */
-    public WcdmaCellInfo(CellFieldReader reader) throws DataException.ReadItemException  {
+    public WcdmaCellInfo(RecordReader reader) throws DataException.ReadItemException  {
       // The base class reads first. The fields follow in the same order and widths as write():
       // shorts for RSCP, BER and PSC, ints for LAC and UARFCN.
       super(reader);
@@ -68,7 +68,7 @@ public final class WcdmaCellInfo extends CellRecord.CellRecordReader {
 
     /** {@inheritDoc} */
     @Override
-    public WcdmaCellInfo read(CellFieldReader reader) throws DataException.ReadItemException {
+    public WcdmaCellInfo read(RecordReader reader) throws DataException.ReadItemException {
       return new WcdmaCellInfo(reader);
     }
 
@@ -99,7 +99,7 @@ public final class WcdmaCellInfo extends CellRecord.CellRecordReader {
      * @param writer      write to write data
      */
     @Override
-    public void write(CellWriter writer) {
+    public void write(RecordWriter writer) {
       // Keep this order and these widths in step with the constructor that reads them.
       writer.putShort(WcdmaField.RSCP, rscp);
       writer.putShort(WcdmaField.BER, ber);

@@ -10,7 +10,7 @@ public final class WifiInfo2
 extends TrackingState.ScalarState
 implements TrackingEvents
 {
-	public enum WifiField implements RecordFormat.HasCode
+	public enum WifiField implements Common.HasCode
 	{
 		SSID(30),
 		BSSID(20),
@@ -26,7 +26,7 @@ implements TrackingEvents
 		;
 
 
-		static { SampleQueue.of(WifiField.values()); }
+		static { NullableArray.of(WifiField.values()); }
 
 		public final int size;
 
@@ -37,7 +37,7 @@ implements TrackingEvents
 			this.size = size;
 		}
 
-		@Override public int getSize() {
+		@Override public int getCode() {
 			return size;
 		}
 	}
@@ -57,7 +57,7 @@ implements TrackingEvents
 
 
 	public WifiInfo2(RecordReader reader)
-	throws ParseException2.ReadException
+	throws DataException.ReadItemException
 	{
 		super(reader, false, false);
 
@@ -71,7 +71,7 @@ implements TrackingEvents
 		String hash = reader.readRawString(WifiField.BSSID_H);
 		if (reader.getVersion() < 43)
 		{
-			hash = HashUtils.sha512Hex(hash);
+			hash = HashUtil.sha512Hex(hash);
 		}
 		bssidHash = hash;
 		// Any IP4 text that does not fully match IPV4_STRICT becomes null.
@@ -109,7 +109,7 @@ implements TrackingEvents
 
 	@Override
 	public WifiInfo2 read(RecordReader reader)
-	throws ParseException2.ReadException
+	throws DataException.ReadItemException
 	{
 		return new WifiInfo2(reader);
 	}
@@ -162,7 +162,7 @@ implements TrackingEvents
 
 
 	/**
-	 * Read from RecordFormat.ALLOWED. On a ParseException2 it stays null when assertions are off.
+	 * Read from Common.ALLOWED. On a DataException it stays null when assertions are off.
 	 */
 	public static final WifiInfo2 defaultInstance;
 
@@ -171,9 +171,9 @@ implements TrackingEvents
 		WifiInfo2 instance = null;
 		try
 		{
-			instance = new WifiInfo2(RecordFormat.ALLOWED);
+			instance = new WifiInfo2(Common.ALLOWED);
 		}
-		catch (ParseException2 e)
+		catch (DataException e)
 		{
 			assert false;
 		}

@@ -7,7 +7,7 @@ public final class WifiNeighbors
 extends TrackingState.ScalarState
 implements TrackingEvents
 {
-	public enum WifiNeighborField implements RecordFormat.HasCode
+	public enum WifiNeighborField implements Common.HasCode
 	{
 		SSID(30),
 		BSSID(20),
@@ -21,7 +21,7 @@ implements TrackingEvents
 		;
 
 
-		static { SampleQueue.of(WifiNeighborField.values()); }
+		static { NullableArray.of(WifiNeighborField.values()); }
 
 		public final int size;
 
@@ -32,7 +32,7 @@ implements TrackingEvents
 			this.size = size;
 		}
 
-		@Override public int getSize() {
+		@Override public int getCode() {
 			return size;
 		}
 	}
@@ -58,7 +58,7 @@ implements TrackingEvents
 		, long[] scanTimes, short resultSize)
 	{
 		// Uses IdMode NONE, unlike WifiInfo2, which goes through USE_PARENT.
-		super(null, RecordFormat.IdMode.NONE, false);
+		super(null, Common.IdMode.NONE, false);
 
 		this.ssids = ssids;
 		this.bssids = bssids;
@@ -73,9 +73,9 @@ implements TrackingEvents
 
 
 	public WifiNeighbors(RecordReader reader)
-	throws ParseException2.ReadException
+	throws DataException.ReadItemException
 	{
-		super(reader, RecordFormat.IdMode.NONE, false);
+		super(reader, Common.IdMode.NONE, false);
 
 		ssids = reader.readStringArray(WifiNeighborField.SSID);
 		bssids = reader.readStringArray(WifiNeighborField.BSSID);
@@ -87,7 +87,7 @@ implements TrackingEvents
 		{
 			final int numHashes = hashes.length;
 			for (int i=0; i < numHashes; ++i) {
-				hashes[i] = HashUtils.sha512Hex(hashes[i]);
+				hashes[i] = HashUtil.sha512Hex(hashes[i]);
 			}
 		}
 		bssidHashes = hashes;
@@ -103,7 +103,7 @@ implements TrackingEvents
 
 	@Override
 	public WifiNeighbors read(RecordReader reader)
-	throws ParseException2.ReadException
+	throws DataException.ReadItemException
 	{
 		return new WifiNeighbors(reader);
 	}
@@ -135,7 +135,7 @@ implements TrackingEvents
 
 
 	/**
-	 * Read from RecordFormat.ALLOWED. On a ParseException2 it stays null when assertions are off.
+	 * Read from Common.ALLOWED. On a DataException it stays null when assertions are off.
 	 */
 	public static final WifiNeighbors defaultInstance;
 
@@ -144,9 +144,9 @@ implements TrackingEvents
 		WifiNeighbors instance = null;
 		try
 		{
-			instance = new WifiNeighbors(RecordFormat.ALLOWED);
+			instance = new WifiNeighbors(Common.ALLOWED);
 		}
-		catch (ParseException2 e)
+		catch (DataException e)
 		{
 			assert false;
 		}

@@ -6,7 +6,7 @@ import de.garrotec.data.tool.model.NCmqAppToolDefsI;
  * Record of a video playback test; the reading constructor and write must keep the same field
  * order.
  */
-public class YoutubeTestResult extends TrackingState.PackageRecordBase implements TrackingEvents {
+public class YoutubeTestResult extends TrackingState.ScalarState implements TrackingEvents {
 
     public static final YoutubeTestResult DEFAULT;
 
@@ -40,7 +40,7 @@ public class YoutubeTestResult extends TrackingState.PackageRecordBase implement
     public final short                               freezingCount;
     public final short                               videoQuality;
 
-    public YoutubeTestResult( final CellFieldReader cell ) throws DataException.ReadItemException {
+    public YoutubeTestResult( final RecordReader cell ) throws DataException.ReadItemException {
 
         // Fields are read in the order write puts them.
         super(cell, false, false);
@@ -48,7 +48,7 @@ public class YoutubeTestResult extends TrackingState.PackageRecordBase implement
         networkType = cell.readEnum(YoutubeField.NETWORK_TYPE, TransportType.class);
         timeBegin = cell.readLongField(YoutubeField.TIME_BEGIN);
         timeFinish = cell.readLongField(YoutubeField.TIME_FINISH);
-        url = cell.readOptionalString(DownloadTestResult.DownloadField.URL);
+        url = cell.readOptionalString(DownloadResult.DownloadField.URL);
         // Each metric is a short, so values must lie between -32768 and 32767.
         accessFailure = cell.readShort(YoutubeField.ACCESS_FAILURE);
         accessTime = cell.readShort(YoutubeField.ACCESS_TIME);
@@ -94,7 +94,7 @@ public class YoutubeTestResult extends TrackingState.PackageRecordBase implement
     }
 
     @Override
-    public YoutubeTestResult read( final CellFieldReader cell ) throws DataException.ReadItemException {
+    public YoutubeTestResult read( final RecordReader cell ) throws DataException.ReadItemException {
         return new YoutubeTestResult(cell);
     }
 
@@ -109,7 +109,7 @@ public class YoutubeTestResult extends TrackingState.PackageRecordBase implement
     }
 
     @Override
-    public void write( final CellWriter cell ) {
+    public void write( final RecordWriter cell ) {
         
         // Keep this order in step with the reading constructor.
         cell.putEnum(YoutubeField.RESULT, result);
@@ -131,7 +131,7 @@ public class YoutubeTestResult extends TrackingState.PackageRecordBase implement
     /**
      * getSize returns id: 20 for NETWORK_TYPE, 225 for URL and 0 for every other field.
      */
-    public enum YoutubeField implements Common.ReadableKey {
+    public enum YoutubeField implements Common.HasCode {
 
         /** {@link NCmqAppToolDefsI.enActiveTestResult} */
         RESULT(false),
@@ -167,7 +167,7 @@ public class YoutubeTestResult extends TrackingState.PackageRecordBase implement
         }
 
         @Override
-        public int getSize( ) {
+        public int getCode( ) {
             return id;
         }
 

@@ -1,17 +1,17 @@
 package de.garrotec.data.impl;
 
 import de.evnelia.Common;
-import de.evnelia.DeviceState;
-import de.evnelia.ParseException2;
+import de.evnelia.TrackingState;
+import de.evnelia.DataException;
 import de.evnelia.RecordReader;
 import de.evnelia.RecordWriter;
-import de.evnelia.SampleQueue;
+import de.evnelia.NullableArray;
 
 /**
  * Scalar device state holding one environment value. It is written under the key ENV with the type
  * name "ioe".
  */
-public final class NCqdImplStateIOE extends DeviceState.ScalarState {
+public final class NCqdImplStateIOE extends TrackingState.ScalarState {
 	public enum enEnv {
 		INDOOR,
 		OUTDOOR,
@@ -26,7 +26,7 @@ public final class NCqdImplStateIOE extends DeviceState.ScalarState {
 		;
 
 		static {
-			SampleQueue.of(values());
+			NullableArray.of(values());
 		}
 
 		StateKey() {
@@ -47,7 +47,7 @@ public final class NCqdImplStateIOE extends DeviceState.ScalarState {
 		NCqdImplStateIOE value = null;
 		try {
 			value = new NCqdImplStateIOE(Common.ALLOWED);
-		} catch (ParseException2 e) {
+		} catch (DataException e) {
 			assert false;
 		}
 		instance = value;
@@ -61,13 +61,13 @@ public final class NCqdImplStateIOE extends DeviceState.ScalarState {
 	/**
 	 * The base fields are read from the reader before ENV.
 	 */
-	public NCqdImplStateIOE(RecordReader rdr) throws ParseException2.ReadException {
+	public NCqdImplStateIOE(RecordReader rdr) throws DataException.ReadItemException {
 		super(rdr, false, false);
 		this.environment = rdr.readEnum(StateKey.ENV, enEnv.class);
 	}
 
 	@Override
-	public NCqdImplStateIOE read(RecordReader rdr) throws ParseException2.ReadException {
+	public NCqdImplStateIOE read(RecordReader rdr) throws DataException.ReadItemException {
 		return new NCqdImplStateIOE(rdr);
 	}
 

@@ -1,7 +1,7 @@
 package de.garrotec.data.tool.model;
 
 import de.evnelia.BrowsingResult;
-import de.evnelia.DeviceState;
+import de.evnelia.TrackingState;
 import de.evnelia.TransportType;
 
 /**
@@ -58,7 +58,7 @@ public class NCmqAppToolBrowsingTestData extends NCmqAppToolData {
      * BrowsingResult takes the times before url, unlike this class's constructors.
      */
     @Override
-    public DeviceState.StateBase<?> writeData() {
+    public TrackingState.StateBase<?> writeData() {
         return new BrowsingResult(testResult, networkTypes, timeBegin, timeFinish, url, latency, loadingRatio, loadingTime, downloadSize);
     }
 }

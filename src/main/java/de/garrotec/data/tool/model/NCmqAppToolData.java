@@ -1,6 +1,6 @@
 package de.garrotec.data.tool.model;
 
-import de.evnelia.DeviceState;
+import de.evnelia.TrackingState;
 
 /**
  * Base of the tool model. dataType names the kind of record, for example "cell" or "battery".
@@ -17,7 +17,7 @@ public abstract class NCmqAppToolData {
     }
 
     // преобразуем к внутреннему виду
-    public DeviceState.StateBase<?> writeData() {
+    public TrackingState.StateBase<?> writeData() {
         return null;
     }
 }

@@ -1,6 +1,6 @@
 package de.garrotec.data.tool.model;
 
-import de.evnelia.SampleQueue;
+import de.evnelia.NullableArray;
 
 public interface NCmqAppToolDefsI {
 
@@ -17,7 +17,7 @@ public interface NCmqAppToolDefsI {
 			this.value = value;
 		}
 
-		public static final SampleQueue<NCmqAppToolDefsI.enActiveTestResult> _sVec = SampleQueue.of(values());
+		public static final NullableArray<NCmqAppToolDefsI.enActiveTestResult> _sVec = NullableArray.of(values());
 
 		/**
 		 * Values of zero or less, and values with no match, return UNKNOWN. This method never

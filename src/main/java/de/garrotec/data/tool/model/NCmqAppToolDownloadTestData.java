@@ -1,6 +1,6 @@
 package de.garrotec.data.tool.model;
 
-import de.evnelia.DeviceState;
+import de.evnelia.TrackingState;
 import de.evnelia.DownloadResult;
 
 public class NCmqAppToolDownloadTestData extends NCmqAppToolSpeedTestData {
@@ -31,7 +31,7 @@ public class NCmqAppToolDownloadTestData extends NCmqAppToolSpeedTestData {
 	}
 
 	@Override
-	public DeviceState.StateBase<?> writeData() {
+	public TrackingState.StateBase<?> writeData() {
 		// DownloadResult takes bytes before url.
 		return new DownloadResult(result, networkType, timeBegin, timeFinish, bytes, url, downloadBest, downloadAvg);
 	}

@@ -1,6 +1,6 @@
 package de.garrotec.data.tool.model;
 
-import de.evnelia.DeviceState;
+import de.evnelia.TrackingState;
 import de.evnelia.PingResult;
 
 public class NCmqAppToolPingTestData extends NCmqAppToolSpeedTestData {
@@ -25,7 +25,7 @@ public class NCmqAppToolPingTestData extends NCmqAppToolSpeedTestData {
 	}
 
 	@Override
-	public DeviceState.StateBase<?> writeData() {
+	public TrackingState.StateBase<?> writeData() {
 		// PingResult takes url after the two times.
 		return new PingResult(result, networkType, timeBegin, timeFinish, url, latencyBest, latencyAvg);
 	}

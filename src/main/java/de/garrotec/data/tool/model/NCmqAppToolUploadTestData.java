@@ -1,6 +1,6 @@
 package de.garrotec.data.tool.model;
 
-import de.evnelia.DeviceState;
+import de.evnelia.TrackingState;
 import de.evnelia.UploadTestResult;
 
 public class NCmqAppToolUploadTestData extends NCmqAppToolSpeedTestData {
@@ -28,7 +28,7 @@ public class NCmqAppToolUploadTestData extends NCmqAppToolSpeedTestData {
     }
 
     @Override
-    public DeviceState.StateBase<?> writeData() {
+    public TrackingState.StateBase<?> writeData() {
         // The order differs from the constructor. UploadTestResult takes bytes before url and the
         // two rates last.
         return new UploadTestResult(result, networkType, timeBegin, timeFinish, bytes, url, uploadBest, uploadAvg);

@@ -1,6 +1,6 @@
 package de.garrotec.data.tool.model;
 
-import de.evnelia.DeviceState;
+import de.evnelia.TrackingState;
 import de.evnelia.YoutubeTestResult;
 
 public class NCmqAppToolYoutubeData extends NCmqAppToolSpeedTestData {
@@ -47,7 +47,7 @@ public class NCmqAppToolYoutubeData extends NCmqAppToolSpeedTestData {
     }
 
     @Override
-    public DeviceState.StateBase<?> writeData() {
+    public TrackingState.StateBase<?> writeData() {
         // The order must match YoutubeTestResult: url comes after the two times and before the
         // metrics, with videoQuality last.
         return new YoutubeTestResult(result, networkType, timeBegin, timeFinish, url,

@@ -1,12 +1,12 @@
 package de.evnelia;
 
-import de.evnelia.RecordFields.HasCode;
+import de.evnelia.Common.HasCode;
 
 /**
  * Values are keyed by a HasCode field, such as LteCellInfo.LteField. LteCellInfo writes short
  * fields with putShort and int fields with putInt.
  */
-public interface CellWriter extends LogReader
+public interface RecordWriter extends LogReader
     {
     void putString( HasCode key, String value );
 
@@ -50,6 +50,6 @@ public interface CellWriter extends LogReader
 
     void putInts( HasCode key, int[] value );
 
-    void readDouble( DataBlock<?> data );
+    void writeBlock( DataBlock<?> data );
 
     }

@@ -4,11 +4,11 @@ import de.evnelia.Common.HasCode;
 import de.evnelia.DataException.ReadItemException;
 
 /**
- * Only the methods that declare ReadItemException report a failed read as a checked exception.
- * readOptionalString, readBoolean, readInt, readRawString, readText, readName and readIntArray
- * declare none.
+ * A failed read is reported as a DataException.ReadItemException, which is unchecked: the methods
+ * that declare it name it, readOptionalString, readBoolean, readInt, readRawString, readText,
+ * readName and readIntArray declare none.
  */
-public interface CellFieldReader extends LogReader {
+public interface RecordReader extends LogReader {
     String readString(HasCode tag) throws ReadItemException;
 
     String readOptionalString(HasCode tag);
