@@ -185,7 +185,7 @@ public final class CellRecord extends ListState<CellRecord.CellRecordReader> {
     }
 
     /**
-     * Only CARRIER, MCC and MNC set a nonzero maxLength (20, 3 and 3). All others, including the
+     * Only CARRIER, MCC, MNC and ADD_PLMNS set a nonzero maxLength (20, 3, 3 and 6). All others, including the
      * two-flag constants, get 0.
      */
     public enum CellField implements HasCode {
@@ -219,7 +219,7 @@ public final class CellRecord extends ListState<CellRecord.CellRecordReader> {
         NR_NSA,
         CARRIER_AGGR,
         HLP_CID,
-        ADD_PLMNS,
+        ADD_PLMNS(6),
         BANDS(true, false),
         BANDWIDTHS,
         CELL_AGE,

@@ -70,16 +70,20 @@ public class PerformanceTest
      * The default reader is parsed once when the class loads. A parse failure trips the assertion
      * only when assertions are enabled.
      */
+    public static final PerformanceTest DEFAULT;
+
     static
     {
+        PerformanceTest def = null;
         try
         {
-            new PerformanceTest(Common.ALLOWED);
+            def = new PerformanceTest(Common.ALLOWED);
         }
         catch (DataException ex)
         {
             assert false;
         }
+        DEFAULT = def;
     }
 
 

@@ -56,6 +56,8 @@ public final class SampleRegistry implements Common {
         register(DownloadResult.defaultInstance);
         register(BrowsingResult.defaultInstance);
         register(YoutubeTestResult.DEFAULT);
+        register(PerformanceTest.DEFAULT);
+        register(TrainBlock.DEFAULT);
     }
 
     /**

@@ -20,12 +20,16 @@ public class TrainBlock extends TrackingState.ScalarState
 	 * Reading from ALLOWED at class load must not throw. The assert flags a failure only when
 	 * assertions are enabled.
 	 */
+	public static final TrainBlock DEFAULT;
+
 	static
 		{
+		TrainBlock def = null;
 		try
-			{ new TrainBlock(ALLOWED); }
+			{ def = new TrainBlock(ALLOWED); }
 		catch( DataException ex )
 			{ assert false; }
+		DEFAULT = def;
 		}
 
 	/**
