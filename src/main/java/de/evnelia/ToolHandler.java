@@ -39,8 +39,8 @@ public class ToolHandler {
           } else if (stateBase instanceof SensorSample && toolSettings.isSensorsData()) {
             result.add(((SensorSample) stateBase).toToolData());
   
-          } else if (stateBase instanceof BatteryRecord && toolSettings.isBatteryData()) {
-            result.add(((BatteryRecord) stateBase).toToolData());
+          } else if (stateBase instanceof BatteryStatus && toolSettings.isBatteryData()) {
+            result.add(((BatteryStatus) stateBase).toToolData());
           }
         }
       } catch(Exception e) {
@@ -63,7 +63,7 @@ public class ToolHandler {
    * dropped. The queue is then replaced, so every item is consumed exactly once, including those
    * that produced nothing.
    */
-  public static void flushPending(@NotNull Location2 currentLocation, @NotNull TrackingState state) {
+  public static void flushPending(@NotNull SystemStateMonitor currentLocation, @NotNull TrackingState state) {
     if(pending != null && !pending.isEmpty()) {
       for (NCmqAppToolData tooldata : pending) {
         StateBase sb = tooldata.writeData();
