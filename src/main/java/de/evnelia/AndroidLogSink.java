@@ -2,12 +2,12 @@ package de.evnelia;
 
 import android.util.Log;
 
-public final class AndroidLogSink extends LogCore.LogHandler {
+public final class AndroidLogSink extends LogApi.LogHandler {
 
     public static AndroidLogSink instance;
 
     /**
-     * Idempotent. Calling the constructor directly would register an extra handler with Log2.
+     * Idempotent. Calling the constructor directly would register an extra handler with Logger.
      */
     public static void install() {
         if (instance != null)
@@ -18,12 +18,12 @@ public final class AndroidLogSink extends LogCore.LogHandler {
     }
 
     public AndroidLogSink() {
-        Log2.addHandler(this);
+        Logger.addHandler(this);
 
     }
 
     @Override
-    public void handle(LogCore.LogRecord record) {
+    public void handle(LogApi.LogRecord record) {
         // Every Android log tag is the app name plus the record's tag. CRITICAL is logged at error
         // level.
         String tag = AppBase.getAppName()+"-"+record.tag;

@@ -96,9 +96,9 @@ public abstract class AppBase<E extends AppBase.AppSettings> extends Application
     }
 
     @Override
-    public String getLabel()
+    public String getKey()
     {
-      return ResourceUtils.getString(this.resId);
+      return ResourceUtils.getString3(this.resId);
     }
   }
 
@@ -122,7 +122,7 @@ public abstract class AppBase<E extends AppBase.AppSettings> extends Application
     instance = app;
     app.start(new AppSettings());
 
-    Log2.warning("FXAapplication", "Not installed!");
+    Logger.warning("FXAapplication", "Not installed!");
 
     return instance;
   }
@@ -140,7 +140,7 @@ public abstract class AppBase<E extends AppBase.AppSettings> extends Application
 
   public static File getAppDataDir()
   {
-    return AppEnvironment.getDataDir();
+    return AppContext.getDataDir();
   }
 
   /**
@@ -176,7 +176,7 @@ public abstract class AppBase<E extends AppBase.AppSettings> extends Application
    */
   public static boolean isDebuggable()
   {
-    return AppEnvironment.isDebugBuild() || getInstance().getSettings().debugFlag.value;
+    return AppContext.isDebugBuild() || getInstance().getSettings().debugFlag.value;
   }
 
   //---------------------------------------
@@ -199,7 +199,7 @@ public abstract class AppBase<E extends AppBase.AppSettings> extends Application
    */
   public static PackageInfo getPackageInfo2()
   {
-    final Application ctx = AppEnvironment.getApplication();
+    final Application ctx = AppContext.getApplication();
     try
     {
       return ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
@@ -250,7 +250,7 @@ public abstract class AppBase<E extends AppBase.AppSettings> extends Application
         {
           final Object[] args = new Object[1];
           args[0] = getVersionLabel();
-          Log2.info("FXAapplication", "App exited.", args);
+          Logger.info("FXAapplication", "App exited.", args);
 
           FileLogger.shutdown();
         }
@@ -275,7 +275,7 @@ public abstract class AppBase<E extends AppBase.AppSettings> extends Application
     super.onCreate();
 
     /* FXA */
-    AppEnvironment.init(this, this.appName, null);
+    AppContext.init(this, this.appName, null);
   }
 
   @Override
@@ -283,7 +283,7 @@ public abstract class AppBase<E extends AppBase.AppSettings> extends Application
   {
     super.onTerminate();
 
-    AppEnvironment.shutdown();
+    AppContext.shutdown();
   }
 
   @Override
@@ -301,7 +301,7 @@ public abstract class AppBase<E extends AppBase.AppSettings> extends Application
      * Field initializers run before the constructor body, so this data-dir default exists before
      * applyLoggingConfig() runs.
      */
-    public final FileSetting logFile = new FileSetting(new File(AppEnvironment.getDataDir(), "log.txt"));
+    public final FileSetting logFile = new FileSetting(new File(AppContext.getDataDir(), "log.txt"));
 
     public AppSettings(ConfigStore.ConfigKey key)
     {
@@ -323,9 +323,9 @@ public abstract class AppBase<E extends AppBase.AppSettings> extends Application
     {
       try
       {
-        if (AppEnvironment.useExternalStorage())
+        if (AppContext.useExternalStorage())
         {
-          this.logFile.setFile(new File(AppEnvironment.getApplication().getExternalCacheDir().getParentFile(), "log.txt"));
+          this.logFile.setFile(new File(AppContext.getApplication().getExternalCacheDir().getParentFile(), "log.txt"));
         }
       }
       catch (Throwable tex)
@@ -371,7 +371,7 @@ public abstract class AppBase<E extends AppBase.AppSettings> extends Application
     final String appName = this.getAppName();
     final Object[] args = new Object[1];
     args[0] = this.getVersionLabel();
-    Log2.info(appName, "(%s) started successfully.", args);
+    Logger.info(appName, "(%s) started successfully.", args);
   }
 
   public final void initLogging()
@@ -381,11 +381,11 @@ public abstract class AppBase<E extends AppBase.AppSettings> extends Application
     // file and flush option.
     FileLogger.shutdown();
 
-    if (this.settings.flogFlag.value || AppEnvironment.isForceLogging())
+    if (this.settings.flogFlag.value || AppContext.isForceLogging())
     {
       final File file = this.settings.logFile.getFile();
       // Forced logging turns on both file logging and auto flush, whatever the stored flags say.
-      final boolean autoFlush = this.settings.flogFlush.value || AppEnvironment.isForceLogging();
+      final boolean autoFlush = this.settings.flogFlush.value || AppContext.isForceLogging();
       FileLogger.init(file, autoFlush);
     }
   }

@@ -26,7 +26,7 @@ public class AppException extends Exception
 
 	public AppException( String a_prefix, ErrorCode a_code, Throwable a_cause, Object... a_args )
 		{
-		args = GrowArray.newArray(Object.class);
+		args = GrowArray.create(Object.class);
 		args.addAll(a_args);
 
 		prefix = a_prefix;
@@ -62,7 +62,7 @@ public class AppException extends Exception
 		String str = resolveMessage();
 		StringBuilder sb = null;
 
-		if( !FileUtils.isEmpty2(prefix) )
+		if( !FileUtils.isNullOrEmpty(prefix) )
 			{
 			sb = new StringBuilder(1000);
 			sb.append(prefix).append(": ").append(str);
@@ -76,7 +76,7 @@ public class AppException extends Exception
 				sb = new StringBuilder(1000);
 
 			sb.append(str);
-			if( !FileUtils.isEmpty2(str) )
+			if( !FileUtils.isNullOrEmpty(str) )
 				sb.append('\n');
 
 			sb.append(cause);

@@ -37,7 +37,7 @@ public final class BooleanValue extends ConfigValue {
                 this.value = true;
             } else {
                 if (!"false".equals(lower)) {
-                    throw ConfigValue.ConfigException.ConfigErrorCode.PARSE_BOOL.toException(lower);
+                    throw ConfigValue.ConfigException.ConfigErrorCode.PARSE_BOOL.withArgs(lower);
                 }
                 this.value = false;
             }

@@ -8,7 +8,7 @@ public abstract class ConfigEntry {
 
   public final static class ConfigEntryException extends ServiceException {
 
-    public enum ConfigEntryErrorCode implements ErrorCode {
+    public enum ConfigEntryErrorCode implements AppException.ErrorCode {
       CNF_STR_REG(R.string.FXA_CNF_STR_REG),
       CNF_STR_EMP(R.string.FXA_CNF_STR_EMP),
       CNF_NUM_LIM(R.string.FXA_CNF_NUM_LIM),
@@ -69,7 +69,7 @@ public abstract class ConfigEntry {
 
   public ConfigEntry(final ConfigStore owner, final String name, final ConfigStore.ConfigKey key, int index, final ConfigValue error) {
     // The name must be non-empty. Entries start enabled and unchanged.
-    assert !FileUtils.isEmpty2(name);
+    assert !FileUtils.isNullOrEmpty(name);
     this.error = error;
     this.owner = owner;
     this.name = name;
@@ -135,7 +135,7 @@ public abstract class ConfigEntry {
   }
 
 
-  public void setValueText(String valueText, boolean notify) {
+  public void setValueText(String valueText, boolean notify) throws ServiceException {
     this.error.setText(valueText);
     // Owner listeners are notified only when notify is true.
     if (notify) {

@@ -40,7 +40,7 @@ public abstract class ConfigValue {
     /**
      * Each parse error maps to a string resource that supplies its message.
      */
-    public enum ConfigErrorCode implements ErrorCode {
+    public enum ConfigErrorCode implements AppException.ErrorCode {
       PARSE_BOOL(R.string.FXA_PARSE_BOOL),
       PARSE_FLOAT(R.string.FXA_PARSE_FLOAT),
       PARSE_INT(R.string.FXA_PARSE_INT),
@@ -78,7 +78,7 @@ public abstract class ConfigValue {
     }
 
 
-    public ConfigException(final ErrorCode code, Throwable cause, Object... args) {
+    public ConfigException(final AppException.ErrorCode code, Throwable cause, Object... args) {
       super(code, cause, args);
     }
   }

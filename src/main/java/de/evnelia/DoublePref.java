@@ -68,12 +68,12 @@ public final class DoublePref extends ConfigEntry {
                }
 
             } else {
-               throw ConfigEntryException.ConfigEntryErrorCode.CNF_NUM_LIM.create(val, this.getKeyText(), this.minValue, this.maxValue);
+               throw ConfigEntryException.ConfigEntryErrorCode.CNF_NUM_LIM.withArgs(val, this.getKeyText(), this.minValue, this.maxValue);
             }
          }
       } catch (ServiceException e) {
          // restore the previous value when the new one is rejected
-         this.value.setValue(old);
+         this.value.set(old);
          throw e;
       }
    }
@@ -84,9 +84,9 @@ public final class DoublePref extends ConfigEntry {
          // Stored as a float, so precision beyond float is lost between save and load. Any
          // exception while reading, such as ClassCastException when the key holds another type,
          // falls back to defaultValue.
-         this.value.setValue(prefs.getFloat(this.getName(), (float)this.defaultValue));
+         this.value.set(prefs.getFloat(this.getName(), (float)this.defaultValue));
       } catch (Throwable e) {
-         this.value.setValue(this.defaultValue);
+         this.value.set(this.defaultValue);
       }
 
    }

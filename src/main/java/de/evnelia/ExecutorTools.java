@@ -25,7 +25,7 @@ public final class ExecutorTools {
      */
     public static void scheduleNamed(long timePeriod, String name, Runnable task) {
         assert timePeriod >= 0;
-        assert !StringHelper.isBlank(name);
+        assert !FileUtils.isBlank(name);
         assert task != null;
 
         // intercept exceptions and add logging
@@ -37,7 +37,7 @@ public final class ExecutorTools {
                 } catch (Throwable ex) {
                     // ignore throwables and return
                     Logger.error("FXexecutorTools", "Task %s: %s!",
-                            name, StringHelper.describeThrowable(ex));
+                            name, FileUtils.describeThrowable(ex));
                 }
             }
         };
@@ -147,7 +147,7 @@ public final class ExecutorTools {
         @Override
         public void uncaughtException(Thread t, Throwable e) {
           Logger.error(this.threadName, "Thread [%d]: %s",
-                  this.threadId, StringHelper.stackTraceToString(e));
+                  this.threadId, FileUtils.stackTraceToString(e));
         }
     }
 
@@ -166,7 +166,7 @@ public final class ExecutorTools {
         }
 
         public static ThreadFactory create(String name) {
-            assert !StringHelper.isEmpty(name);
+            assert !FileUtils.isNullOrEmpty(name);
             return new NamedThreadFactory(name);
         }
 

@@ -50,7 +50,7 @@ public final class FileLogger
         this.logDir = logDir;
         this.flushEachLine = flushEachLine;
         open();
-        Log2.addHandler(this);
+        Logger.addHandler(this);
     }
 
     public static void init(File logDir, boolean flushEachLine)
@@ -68,7 +68,7 @@ public final class FileLogger
         if (l != null)
         {
             // The handler is removed before closing, so new records stop arriving first.
-            Log2.removeHandler(l);
+            Logger.removeHandler(l);
             instance.close();
             instance = null;
         }
@@ -223,7 +223,7 @@ public final class FileLogger
         }
         catch (Throwable e)
         {
-            Log2.error("FXlogFile", LogMessage.MSG_FLOG_INIT.getText(), e);
+            Logger.error("FXlogFile", LogMessage.MSG_FLOG_INIT.getText(), e);
             // On failure the writer stays null, and handle drops records until a later open
             // succeeds.
             closeWriter();
@@ -243,7 +243,7 @@ public final class FileLogger
             // The default is fixed on the first call as log.txt inside the first directory given.
             if (defaultFile == null)
             {
-                AppBase.getCacheDir();
+                AppBase.getAppDataDir();
                 defaultFile = file == null ? new File("log.txt") : new File(file, "log.txt");
             }
             if (canonicalFile.exists())
@@ -256,10 +256,10 @@ public final class FileLogger
                 // no writer is opened.
                 if (defaultFile.equals(canonicalFile))
                 {
-                    Log2.error("FXlogFile", LogMessage.MSG_FLOG_FDEFAPP.format(defaultFile.getName()));
+                    Logger.error("FXlogFile", LogMessage.MSG_FLOG_FDEFAPP.format(defaultFile.getName()));
                     return null;
                 }
-                Log2.warning("FXlogFile", LogMessage.MSG_FLOG_FAPP.format(canonicalFile));
+                Logger.warning("FXlogFile", LogMessage.MSG_FLOG_FAPP.format(canonicalFile));
                 return resolveLogFile(defaultFile);
             }
             File dir = canonicalFile.getCanonicalFile().getParentFile();
@@ -271,12 +271,12 @@ public final class FileLogger
             {
                 return canonicalFile;
             }
-            Log2.warning("FXlogFile", LogMessage.MSG_FLOG_FILE.format(canonicalFile));
+            Logger.warning("FXlogFile", LogMessage.MSG_FLOG_FILE.format(canonicalFile));
             return resolveLogFile(defaultFile);
         }
         catch (Throwable ex)
         {
-            Log2.warning("FXlogFile", LogMessage.MSG_FLOG_INIT.getText(), ex);
+            Logger.warning("FXlogFile", LogMessage.MSG_FLOG_INIT.getText(), ex);
             // On an exception the path found so far is returned without further checks.
             return canonicalFile;
         }
@@ -303,12 +303,12 @@ public final class FileLogger
 
         public String getText()
         {
-            return ResourceUtils.getString(resId);
+            return ResourceUtils.getString3(resId);
         }
 
         public String format(Object... args)
         {
-            return ResourceUtils.formatString(resId, args);
+            return ResourceUtils.getString2(resId, args);
         }
     }
 

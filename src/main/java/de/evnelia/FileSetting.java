@@ -21,7 +21,7 @@ public final class FileSetting extends ConfigValue {
     @Override
     public void set( String value ) {
         // Only null maps to the cache directory; an empty or relative string is kept as given.
-        final File file = value == null ? AppBase.getCacheDir() : new File(value);
+        final File file = value == null ? AppBase.getAppDataDir() : new File(value);
         this.file = file;
     }
 
@@ -32,7 +32,7 @@ public final class FileSetting extends ConfigValue {
     }
 
     public void setFile( File file ) {
-        this.file = file == null ? AppBase.getCacheDir() : file;
+        this.file = file == null ? AppBase.getAppDataDir() : file;
     }
 
     public File getFile( ) {
@@ -45,7 +45,7 @@ public final class FileSetting extends ConfigValue {
      */
     public final void ensureFile( ) {
         if( file == null )
-            file = AppBase.getCacheDir();
+            file = AppBase.getAppDataDir();
     }
 
 }

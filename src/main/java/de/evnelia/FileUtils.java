@@ -144,7 +144,7 @@ public static String describeThrowable( Throwable error )
     {
     if( error == null ) return null;
 
-    if( error instanceof ServiceException ) return ((ServiceException) error).describe();
+    if( error instanceof ServiceException ) return ((ServiceException) error).buildMessage();
 
     String  result;
     String  message;
@@ -194,7 +194,7 @@ public static String relativePath( final String base, final String abspath )
 public static String relativePathLimited( String base, final String abspath, final int maxbwd )
     {
     // A null or empty base falls back to the cache directory, so only abspath must be non-empty.
-    if( isNullOrEmpty(base) ) base = AppBase.getCacheDir().getAbsolutePath();
+    if( isNullOrEmpty(base) ) base = AppBase.getAppDataDir().getAbsolutePath();
 
     assert !isNullOrEmpty( base ) && !isNullOrEmpty( abspath );
 
@@ -356,7 +356,7 @@ public static ArrayList<File> searchFiles( String dirname, String pattern, boole
  @throws ServiceException.ErrorCode.ERR_FILEOPEN The file cannot be read.
  @throws ServiceException.ErrorCode.ERR_FILELOAD The file could not be loaded.
 */
-public static String readFile( String file_name ) { return readFileLines( file_name, null ); }
+public static String readFile( String file_name ) throws ServiceException { return readFileLines( file_name, null ); }
 
 /**
  Reads a textfile and returns its content as a string.
@@ -371,7 +371,7 @@ public static String readFile( String file_name ) { return readFileLines( file_n
  @throws ServiceException.ErrorCode.ERR_FILEOPEN The file cannot be read.
  @throws ServiceException.ErrorCode.ERR_FILELOAD The file could not be loaded.
 */
-public static String readFileLines( final String file_name, final LineHandler handler )
+public static String readFileLines( final String file_name, final LineHandler handler ) throws ServiceException
     {
     assert !isNullOrEmpty( file_name );
 
@@ -408,7 +408,7 @@ public static String readFileLines( final String file_name, final LineHandler ha
 
  @throws ServiceException.ErrorCode.ERR_FILELOAD The lines could not be read.
 */
-public static String readLines( final BufferedReader r, final String name, final LineHandler handler )
+public static String readLines( final BufferedReader r, final String name, final LineHandler handler ) throws ServiceException
     {
     assert r != null;
     assert name != null;
@@ -439,7 +439,7 @@ public static String readLines( final BufferedReader r, final String name, final
 
  @throws ServiceException.ErrorCode.ERR_FILESAVE The file could not be saved.
 */
-public static void writeFile( final String file_name, final String content )
+public static void writeFile( final String file_name, final String content ) throws ServiceException
     {
     writeFileLines( file_name, content, null );
     }
@@ -454,7 +454,7 @@ public static void writeFile( final String file_name, final String content )
 
  @throws ServiceException.ErrorCode.ERR_FILESAVE The file could not be saved.
 */
-public static void writeFileLines( final String file_name, final String content, final LineHandler handler )
+public static void writeFileLines( final String file_name, final String content, final LineHandler handler ) throws ServiceException
     {
     assert !isNullOrEmpty( file_name );
     assert content != null;
@@ -492,7 +492,7 @@ public static void writeFileLines( final String file_name, final String content,
  @throws ServiceException.ErrorCode.ERR_FILELOAD The file could not be loaded.
  @throws ServiceException.ErrorCode.ERR_FILEOPEN The file could not be opened for reading.
 */
-public static byte[] readBytes( File file )
+public static byte[] readBytes( File file ) throws ServiceException
     {
     assert file != null;
 
@@ -536,7 +536,7 @@ public static byte[] readBytes( File file )
  @see ByteArrayBuffer#getData()
  @see ByteArrayBuffer#getCapacity()
 */
-public static ByteArrayBuffer readStream( InputStream s, String name )
+public static ByteArrayBuffer readStream( InputStream s, String name ) throws ServiceException
     {
     assert s != null;
     assert name != null;

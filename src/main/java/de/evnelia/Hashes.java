@@ -8,7 +8,7 @@ public final class Hashes {
      * the literal "HASH_ERROR" instead of throwing.
      */
     public static String md5(String input) {
-        if (FileUtils.isEmpty2(input)) {
+        if (FileUtils.isNullOrEmpty(input)) {
             return null;
         }
 
@@ -27,7 +27,7 @@ public final class Hashes {
     }
 
     public static String sha512(String input) {
-        if (FileUtils.isEmpty2(input))
+        if (FileUtils.isNullOrEmpty(input))
             return null;
         try {
             // The SHA-512 is taken over the uppercase hex MD5 text, not over the raw input.

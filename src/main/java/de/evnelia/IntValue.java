@@ -3,6 +3,8 @@ package de.evnelia;
 import java.text.NumberFormat;
 import java.text.ParseException;
 
+import lombok.SneakyThrows;
+
 /**
  * An int value exposed through the double-based DoubleConfigValue interface.
  */
@@ -15,7 +17,7 @@ public final class IntValue extends DoubleConfigValue {
    }
 
    @Override
-   public void setValue(double val) {
+   public void set(double val) {
       // The cast truncates toward zero, e.g. 2.9 becomes 2 and -2.9 becomes -2. Values outside int
       // range saturate at Integer.MIN_VALUE or MAX_VALUE.
       this.value = (int)val;
@@ -41,12 +43,13 @@ public final class IntValue extends DoubleConfigValue {
    }
 
    @Override
-   public void set(String text) throws ConfigException {
+   @SneakyThrows
+   public void set(String text) {
       try {
          // Unlike parsePlain, the text is not trimmed, so " 5" fails here.
          this.value = Integer.parseInt(text);
       } catch (NumberFormatException e) {
-         throw ConfigException.ConfigErrorCode.PARSE_INT.create(e, new Object[]{text});
+         throw ConfigException.ConfigErrorCode.PARSE_INT.withCause(e, new Object[]{text});
       }
    }
 
@@ -56,9 +59,10 @@ public final class IntValue extends DoubleConfigValue {
    }
 
    @Override
-   public void setText(String text) throws ConfigException {
+   @SneakyThrows
+   public void setText(String text) {
       // Empty text resets the value to zero instead of failing.
-      if (FileUtils.isEmpty2(text)) {
+      if (FileUtils.isNullOrEmpty(text)) {
          this.value = 0;
       } else if (this.formatter == null) {
          this.parsePlain(text);
@@ -68,7 +72,7 @@ public final class IntValue extends DoubleConfigValue {
             // intValue() drops any fraction the formatter parsed, e.g. "3.7" gives 3.
             this.value = num.intValue();
          } catch (ParseException e) {
-            throw ConfigException.ConfigErrorCode.PARSE_INT.create(e, new Object[]{text});
+            throw ConfigException.ConfigErrorCode.PARSE_INT.withCause(e, new Object[]{text});
          }
       }
    }
@@ -77,7 +81,7 @@ public final class IntValue extends DoubleConfigValue {
       try {
          this.value = Integer.parseInt(s.trim());
       } catch (Throwable e) {
-         throw ConfigException.ConfigErrorCode.PARSE_INT.create(e, new Object[]{s});
+         throw ConfigException.ConfigErrorCode.PARSE_INT.withCause(e, new Object[]{s});
       }
    }
 }

@@ -81,7 +81,7 @@ public interface LogApi {
 
         public LogRecord(final String tag, final LogLevel level, final String format, final Object... args) {
             // Empty formats are rejected only when assertions are enabled.
-            assert !FileUtils.isEmpty2(format);
+            assert !FileUtils.isNullOrEmpty(format);
             timestamp = System.currentTimeMillis();
             this.tag = tag;
             this.level = level;

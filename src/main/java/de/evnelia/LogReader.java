@@ -16,9 +16,9 @@ public interface LogReader extends Common {
     void close( );
 
     /**
-     * getSize is 0 for fields declared without a size.
+     * getCode is 0 for fields declared without a size.
      */
-    public enum LogField implements Common.ReadableKey {
+    public enum LogField implements Common.HasCode {
 
         HEADER(5),
         VERSION,
@@ -38,7 +38,7 @@ public interface LogReader extends Common {
         }
 
         @Override
-        public int getSize( ) {
+        public int getCode( ) {
             return size;
         }
 

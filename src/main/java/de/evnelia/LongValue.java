@@ -36,7 +36,7 @@ public final class LongValue extends DoubleConfigValue
     }
 
     @Override
-    public void setDoubleValue(final double d)
+    public void set(final double d)
     {
         // The cast truncates toward zero and saturates, so 2.9 becomes 2 and -2.9 becomes -2. NaN
         // becomes 0, and values beyond the long range become Long.MIN_VALUE or Long.MAX_VALUE.
@@ -44,7 +44,7 @@ public final class LongValue extends DoubleConfigValue
     }
 
     @Override
-    public double getDoubleValue()
+    public double getValue()
     {
         // Widening is exact only up to 2^53, so larger magnitudes may come back rounded.
         return this.value;
@@ -80,7 +80,7 @@ public final class LongValue extends DoubleConfigValue
             // accepts it.
             this.value = Long.parseLong(text);
         } catch (final NumberFormatException nfe) {
-            throw ConfigValue.ConfigException.ConfigErrorCode.PARSE_INT.create(nfe, new Object[] { text });
+            throw ConfigValue.ConfigException.ConfigErrorCode.PARSE_INT.withCause(nfe, new Object[] { text });
         }
     }
 
@@ -88,8 +88,8 @@ public final class LongValue extends DoubleConfigValue
     @SneakyThrows
     public void setText(final String text)
     {
-        // Text that FileUtils.isEmpty2 reports as empty resets the value to 0 instead of failing.
-        if (FileUtils.isEmpty2(text)) {
+        // Text that FileUtils.isNullOrEmpty reports as empty resets the value to 0 instead of failing.
+        if (FileUtils.isNullOrEmpty(text)) {
             this.value = 0L;
         } else if (this.format == null) {
             parseTrimmed(text);
@@ -100,7 +100,7 @@ public final class LongValue extends DoubleConfigValue
                 // 12 under a decimal format.
                 this.value = this.format.parse(text).longValue();
             } catch (final ParseException pe) {
-                throw ConfigValue.ConfigException.ConfigErrorCode.PARSE_INT.create(pe, new Object[] { text });
+                throw ConfigValue.ConfigException.ConfigErrorCode.PARSE_INT.withCause(pe, new Object[] { text });
             }
         }
     }
@@ -115,7 +115,7 @@ public final class LongValue extends DoubleConfigValue
             this.value = Long.parseLong(text.trim());
         } catch (final Throwable thrown) {
             // Catching Throwable also maps a null text, which fails in trim, to PARSE_INT.
-            throw ConfigValue.ConfigException.ConfigErrorCode.PARSE_INT.create(thrown, new Object[] { text });
+            throw ConfigValue.ConfigException.ConfigErrorCode.PARSE_INT.withCause(thrown, new Object[] { text });
         }
     }
 

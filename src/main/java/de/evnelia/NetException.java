@@ -17,7 +17,7 @@ public class NetException extends ServiceException
 		super(a_c,a_exception);
 		}
 
-	public enum NetErrorCode implements ErrorCode
+	public enum NetErrorCode implements AppException.ErrorCode
 		{
 		/**
 		 * Generated resource ids are non-zero, so every code takes the resource path in

@@ -113,7 +113,7 @@ public final boolean equalsList( GrowArray<E> a )
     {
     if( a == null ) return false;
     // Sizes are compared first, so a GrowArray is only built when the lengths already agree.
-    if( size() != a.size() ) return false;
+    if( size() != a.getSize() ) return false;
 
     return new GrowArray<E>(items).contentEquals( a );
     }

@@ -24,9 +24,9 @@ public final class ResourceUtils {
     }
 
     // debug: resources of the app context
-    // otherwise: resources of the manager
+    // otherwise: resources of the manager, while one is set
     public static Resources getResources2() {
-        return AppBase.isDebug()
+        return AppBase.isDebug() || AppBase.getManager() == null
             ? AppContext.getContext().getResources()
             : AppBase.getManager().getResources();
     }

@@ -17,14 +17,14 @@ public final class ShortNumber extends DoubleConfigValue {
     }
 
     @Override
-    public void setDouble(final double d) {
+    public void set(final double d) {
         // A double narrows to short through int. Fractions truncate toward zero, NaN becomes 0,
         // and 70000.0 wraps to 4464.
         value = (short) d;
     }
 
     @Override
-    public double toDouble() {
+    public double getValue() {
         return (double) value;
     }
 
@@ -49,7 +49,7 @@ public final class ShortNumber extends DoubleConfigValue {
             // PARSE_INT.
             value = Short.parseShort(stringVal);
         } catch (NumberFormatException e) {
-            throw ConfigErrorCode.PARSE_INT.toException(e, stringVal);
+            throw ConfigErrorCode.PARSE_INT.withCause(e, stringVal);
         }
     }
 
@@ -57,7 +57,7 @@ public final class ShortNumber extends DoubleConfigValue {
     @Override
     public void setText(final String raw) {
         // Blank text sets 0 instead of failing.
-        if (FileUtils.isEmptyText(raw)) {
+        if (FileUtils.isNullOrEmpty(raw)) {
             value = 0;
         } else if (formatter == null) {
             parseTrimmed(raw);
@@ -66,7 +66,7 @@ public final class ShortNumber extends DoubleConfigValue {
                 // shortValue() narrows without a range check, so out-of-range numbers wrap.
                 value = formatter.parse(raw).shortValue();
             } catch (ParseException e) {
-                throw ConfigErrorCode.PARSE_INT.toException(e, raw);
+                throw ConfigErrorCode.PARSE_INT.withCause(e, raw);
             }
         }
     }
@@ -79,7 +79,7 @@ public final class ShortNumber extends DoubleConfigValue {
         try {
             value = Short.parseShort(raw.trim());
         } catch (Throwable e) {
-            throw ConfigErrorCode.PARSE_INT.toException(e, raw);
+            throw ConfigErrorCode.PARSE_INT.withCause(e, raw);
         }
     }
 }

@@ -16,7 +16,7 @@ public final class SrvCtrlConfig
     public final ShortNumber  latencyRepeatInterval  = new ShortNumber( (short) 60 );
     public final ShortNumber  latencyFlexInterval = new ShortNumber( (short) 20 );
     public final BooleanValue  storeFullBssid = new BooleanValue();
-    public final EnumSetting< LogTable.LogLevel > logTable = EnumSetting.ofOption( LogTable.LogLevel.all(), LogTable.LogLevel.WARNING );
+    public final EnumSetting< LogApi.LogLevel > logTable = EnumSetting.ofOption( LogApi.LogLevel.all(), LogApi.LogLevel.WARNING );
     public final IntValue      holdDays       = new IntValue( 30 );
     public final IntValue      wifiNbSamples  = new IntValue( 7 );
     public final IntValue      numberOfPings  = new IntValue( 10 );

@@ -79,13 +79,13 @@ public final class StringPref extends ConfigEntry {
       // An empty value is never matched against the pattern.
       if (this.value.isEmpty()) {
          if (!this.allowEmpty) {
-            throw ConfigEntryException.ConfigEntryErrorCode.CNF_STR_EMP.create(this.getKeyText());
+            throw ConfigEntryException.ConfigEntryErrorCode.CNF_STR_EMP.withArgs(this.getKeyText());
          }
       } else if (this.pattern != null) {
          Matcher m = this.pattern.matcher(this.value.text);
          // matches() requires the whole text to match the pattern, not just a part of it.
          if (!m.matches()) {
-            throw ConfigEntryException.ConfigEntryErrorCode.CNF_STR_REG.create(this.value.text, this.getKeyText(), this.pattern.pattern());
+            throw ConfigEntryException.ConfigEntryErrorCode.CNF_STR_REG.withArgs(this.value.text, this.getKeyText(), this.pattern.pattern());
          }
       }
 

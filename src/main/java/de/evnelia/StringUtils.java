@@ -142,7 +142,7 @@ public final class StringUtils {
      */
     public static StringList2 splitLines(String text) {
         // Null or empty text gives an empty array without splitting.
-        if (StringHelper.isEmpty(text))
+        if (FileUtils.isNullOrEmpty(text))
             return new StringList2(new StringList());
         return split(text, "\n");
     }
@@ -162,11 +162,11 @@ public final class StringUtils {
     public static StringList splitInto(StringList list, String text, String separators) {
         // Separators must not be empty. With assertions off, an empty set makes the whole trimmed
         // text one element, and null throws below.
-        assert !StringHelper.isEmpty(separators);
+        assert !FileUtils.isNullOrEmpty(separators);
 
         // A supplied list is cleared first, so its earlier contents are dropped, not appended to.
         if (list == null) list = new StringList(); else list.clear();
-        if (StringHelper.isEmpty(text)) return list;
+        if (FileUtils.isNullOrEmpty(text)) return list;
 
         list.ensureCapacity(10000);
         int idx = 0;
@@ -210,7 +210,7 @@ public final class StringUtils {
      */
     public static StringList2 split(String text, String separator) {
         // Null or empty text returns the shared EMPTY instance.
-        if (StringHelper.isEmpty(text)) return StringList2.EMPTY;
+        if (FileUtils.isNullOrEmpty(text)) return StringList2.EMPTY;
         return splitInto(null, text, separator).view();
     }
 

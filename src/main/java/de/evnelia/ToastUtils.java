@@ -49,7 +49,7 @@ public final class ToastUtils {
             toast = Toast.makeText(application, msg, longMessage?Toast.LENGTH_LONG:Toast.LENGTH_SHORT);
             toast.show();
         } catch (Throwable ex) {
-            Log2.error("FXAuiToolsMsg2", ex);
+            Logger.error("FXAuiToolsMsg2", ex);
         }
     }
 

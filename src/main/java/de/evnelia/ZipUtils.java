@@ -82,7 +82,7 @@ public final class ZipUtils {
                 }
             }
         } catch (Throwable t) {
-            throw rethrow(Errors.Code.ERR_FILEWRITE.withCause(t, zipFile));
+            throw rethrow(ServiceException.ErrorCode.ERR_FILEWRITE.withCause(t, zipFile));
         } finally {
             FileUtils.closeQuietly(out);
         }
