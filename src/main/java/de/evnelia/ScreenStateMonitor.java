@@ -41,13 +41,13 @@ public class ScreenStateMonitor extends AbstractSampleListener {
         }
     }
     
-    @Override public void closingFile(CellWriter writer, long t0, long t2) {
+    @Override public void closingFile(RecordWriter writer, long t0, long t2) {
         if (!active) {
             return;
         }
-        Writable it = ScreenTimeController.INSTANCE.takeSnapshot();
+        DataBlock<?> it = ScreenTimeController.INSTANCE.takeSnapshot();
         if (it != null) {
-            writer.write(it);
+            writer.writeBlock(it);
         }
     }
 }
