@@ -14,7 +14,7 @@ import java.util.Map;
  * Tells plain OTT calls apart from OTT video calls using the audio mode and camera availability.
  * It adds nothing to samples.
  */
-public class AudioStateMonitor extends AbstractSampleListener implements Constants {
+public class AudioStateMonitor extends AbstractSampleListener implements TrackingEvents {
     public static String TAG = "NCsysStateDevAudio";
     public ModeChangedListener modeListener;
     public CameraAvailabilityListener cameraListener;
@@ -44,7 +44,7 @@ public class AudioStateMonitor extends AbstractSampleListener implements Constan
         AppContext.getCameraManager().unregisterAvailabilityCallback( cameraListener );
     }
     
-    @Override public void stAddSample( final Location2 loc, final DeviceState dvc )
+    @Override public void stAddSample( final SystemStateMonitor loc, final TrackingState dvc )
     {
     
     }
@@ -57,7 +57,7 @@ public class AudioStateMonitor extends AbstractSampleListener implements Constan
      */
     public final void evaluateCallType()
     {
-        if( NetCheckController.getInstance().getCurrentEvent() != CallType.OTT_CALL && NetCheckController.getInstance().getCurrentEvent() != CallType.OTT_VIDEO_CALL ) {
+        if( AppDatabase.getInstance().getCurrentEvent() != CallType.OTT_CALL && AppDatabase.getInstance().getCurrentEvent() != CallType.OTT_VIDEO_CALL ) {
             return;
         }
         try {
@@ -68,7 +68,7 @@ public class AudioStateMonitor extends AbstractSampleListener implements Constan
                     allFalse = false;
                 }
             }
-            NetCheckController.getInstance().recordEvent( allFalse ? CallType.OTT_CALL : CallType.OTT_VIDEO_CALL );
+            AppDatabase.getInstance().recordEvent( allFalse ? CallType.OTT_CALL : CallType.OTT_VIDEO_CALL );
         } catch( NullPointerException ignored ) {
         
         }
@@ -81,7 +81,7 @@ public class AudioStateMonitor extends AbstractSampleListener implements Constan
         public void onModeChanged( int mode )
         {
             Logger.info( getTag(), "Current mode = " + mode );
-            NetCheckController.getInstance().recordEventType( mode );
+            AppDatabase.getInstance().recordEventType( mode );
             evaluateCallType();
         }
     }

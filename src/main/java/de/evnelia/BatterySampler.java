@@ -17,7 +17,7 @@ public final class BatterySampler extends AbstractSampleListener implements Trac
         return BatterySampler.INSTANCE;
     }
 
-    public BatteryRecord   lastSample;
+    public BatteryStatus   lastSample;
 
 
     @Override
@@ -31,16 +31,16 @@ public final class BatterySampler extends AbstractSampleListener implements Trac
     }
 
     @Override
-    public void stAddSample(Location2 location, final TrackingState state) {
+    public void stAddSample(SystemStateMonitor location, final TrackingState state) {
         this.lastSample = this.buildSample(state);
         location.addEntry(state, this.lastSample);
     }
 
-    public BatteryRecord getLastSample() {
+    public BatteryStatus getLastSample() {
         return this.lastSample;
     }
 
-    public final BatteryRecord buildSample(final TrackingState state) {
+    public final BatteryStatus buildSample(final TrackingState state) {
         // updated by system, just read last value
         final Context context = AppContext.getContext();
         // With a null receiver this only returns the last sticky ACTION_BATTERY_CHANGED intent and
@@ -56,7 +56,7 @@ public final class BatterySampler extends AbstractSampleListener implements Trac
         if (batteryState == null && level == 100 && plugType != null)
             batteryState = BatteryStatus.FULL;
         final boolean savingMode = AppContext.isPowerSaving();
-        return new BatteryRecord(level, batteryState, health, plugType, savingMode);
+        return new BatteryStatus(level, batteryState, health, plugType, savingMode);
     }
 
     public final BatteryStatus parseStatus(final Intent batteryIntent) {

@@ -32,7 +32,7 @@ import java.util.TimerTask;
 /**
  * Cell monitor methods
  */
-public final class CellMonitor extends StateProvider implements TrackingEvents, Common, BuildFlags {
+public final class CellMonitor extends AbstractSampleListener implements TrackingEvents, Common, BuildFlags {
     /**
      * Exact, case-sensitive match. It gates the API 29 refresh timer in start() and the level -51
      * filter in reportSample.
@@ -224,7 +224,7 @@ public final class CellMonitor extends StateProvider implements TrackingEvents, 
      */
     @Override
     @SuppressLint({"MissingPermission", "NewApi"})
-    public void stAddSample(final SystemStateMonitor qmonitor, final DeviceState ds) {
+    public void stAddSample(final SystemStateMonitor qmonitor, final TrackingState ds) {
         // Expire before sampling so a strength older than 60 s is not used as the fallback for
         // this round. Expiry also runs in flight mode.
         expireOldSamples();
@@ -263,7 +263,7 @@ public final class CellMonitor extends StateProvider implements TrackingEvents, 
     /**
      * A slot with no TelephonyManager adds no sample at all.
      */
-    public final void reportSample(final SystemStateMonitor qmonitor, final DeviceState ds, final int slot, final List<CellInfo> cellInfos, final TelephonyManager tm, final SignalStrength signalStrength) {
+    public final void reportSample(final SystemStateMonitor qmonitor, final TrackingState ds, final int slot, final List<CellInfo> cellInfos, final TelephonyManager tm, final SignalStrength signalStrength) {
         if (tm == null) {
             return;
         }

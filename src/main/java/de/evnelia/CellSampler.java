@@ -6,7 +6,7 @@ import android.telephony.CellInfo;
 
 import androidx.annotation.RequiresApi;
 
-import de.evnelia.NetworkBoost.BoostConfig;
+import de.evnelia.CoverageBoostMonitor.BoostConfig;
 
 /**
  * Evaluates one cell type against BoostConfig, keeping a blocked flag and a rate limit that is

@@ -32,7 +32,7 @@ public final class CoverageBoostMonitor
     public final long[] lastSampleTimes;
     public final ServiceState[] lastServiceStates;
     public final long[] lastServiceTimes;
-    public final SampleQueue<CellSampler> filters;
+    public final NullableArray<CellSampler> filters;
 
     public boolean active;
     public TrackingEvents.CallType mode = TrackingEvents.CallType.NONE;
@@ -71,7 +71,7 @@ public final class CoverageBoostMonitor
         this.lastSampleTimes = new long[2];
         this.lastServiceStates = new ServiceState[2];
         this.lastServiceTimes = new long[2];
-        this.filters = new SampleQueue<>(new LteSample[]{new LteSample()});
+        this.filters = new NullableArray<>(new LteSample[]{new LteSample()});
 
         checkLocationPermission();
         Long end = store.readObjectAs(Long.class);
@@ -94,7 +94,7 @@ public final class CoverageBoostMonitor
         // 30 * 60 * 1000 = 1,800,000 ms ahead. Ending a call sets 0, so isCallActive returns false
         // at once.
         callActiveUntil = active ? System.currentTimeMillis() + 30 * 60 * 1000 : 0;
-        Log2.debug("MCsrvMonitor", "Call: %b (%s)", active, new Date(callActiveUntil));
+        Logger.debug("MCsrvMonitor", "Call: %b (%s)", active, new Date(callActiveUntil));
     }
 
     public boolean isCallActive()
@@ -135,7 +135,7 @@ public final class CoverageBoostMonitor
      * Checks whether a coverage boost should be started.
      */
     @SuppressLint({"MissingPermission", "NewApi"})
-    public void onTrigger(TrackingEvents.EventKind kind, CellRecord cellRecord)
+    public void onTrigger(TrackingEvents.SampleTrigger kind, CellRecord cellRecord)
     {
         if (cellRecord == null)
         {
@@ -144,7 +144,7 @@ public final class CoverageBoostMonitor
         }
         // Permission, the enabled setting and flight mode are checked before anything else; any
         // one of them stops the trigger.
-        if (!checkLocationPermission() || !config.enabled.value || Location2.getInstance().isFlightMode())
+        if (!checkLocationPermission() || !config.enabled.value || SystemStateMonitor.getInstance().isFlightMode())
         {
             return;
         }
@@ -165,7 +165,7 @@ public final class CoverageBoostMonitor
         {
             if (AppBase.isDebuggable())
             {
-                Log2.debug("MCsrvMonitor", "checkBoost active -> %s", TIME_FORMAT.format(boostEndTime));
+                Logger.debug("MCsrvMonitor", "checkBoost active -> %s", TIME_FORMAT.format(boostEndTime));
             }
             return;
         }
@@ -181,7 +181,7 @@ public final class CoverageBoostMonitor
         {
             if (AppBase.isDebuggable())
             {
-                Log2.debug("MCsrvMonitor", "checkBoost blocked -> %s", TIME_FORMAT.format(boostEndTime + config.blockedMinutes.value * 60 * 1000L));
+                Logger.debug("MCsrvMonitor", "checkBoost blocked -> %s", TIME_FORMAT.format(boostEndTime + config.blockedMinutes.value * 60 * 1000L));
             }
             return;
         }
@@ -249,13 +249,13 @@ public final class CoverageBoostMonitor
         boostEndTime = currentTime + config.activeMinutes.value * 60 * 1000L;
         store.writeObject(Long.valueOf(boostEndTime));
 
-        Log2.debug("MCsrvMonitor", "boost started: -> %s", TIME_FORMAT.format(boostEndTime));
+        Logger.debug("MCsrvMonitor", "boost started: -> %s", TIME_FORMAT.format(boostEndTime));
     }
 
     public void onServiceStateChanged(int slotNum, ServiceState serviceState)
     {
         assert slotNum >= 0 && slotNum < 2;
-        if (Location2.getInstance().isFlightMode())
+        if (SystemStateMonitor.getInstance().isFlightMode())
         {
             // Clearing the state means the first state after flight mode never counts as a service
             // loss.
@@ -276,7 +276,7 @@ public final class CoverageBoostMonitor
         this.lastServiceStates[slotNum] = serviceState;
         if (oos)
         {
-            host.sampleAt(now, TrackingEvents.EventKind.NF_SERVICE);
+            host.sampleAt(now, TrackingEvents.SampleTrigger.NF_SERVICE);
         }
     }
 
@@ -316,8 +316,8 @@ public final class CoverageBoostMonitor
         // Call samples take precedence over the boost and do not need a boost to be running.
         if (callActiveUntil > now)
         {
-            Log2.debug("MCsrvMonitor", "add call sample");
-            host.sampleAt(now, TrackingEvents.EventKind.CALL_ACTIVE);
+            Logger.debug("MCsrvMonitor", "add call sample");
+            host.sampleAt(now, TrackingEvents.SampleTrigger.CALL_ACTIVE);
             return;
         }
         if (now > this.boostEndTime)
@@ -399,8 +399,8 @@ public final class CoverageBoostMonitor
             // Boost triggered if different network type
             if (!cell.isSameType(ci))
             {
-                Log2.debug("MCsrvMonitor", "CI: type changed %s", ci.getClass().getSimpleName());
-                host.sampleAt(now, TrackingEvents.EventKind.NF_BOOST_TECHNOLOGY);
+                Logger.debug("MCsrvMonitor", "CI: type changed %s", ci.getClass().getSimpleName());
+                host.sampleAt(now, TrackingEvents.SampleTrigger.NF_BOOST_TECHNOLOGY);
                 return;
             }
             // Check cell change
@@ -408,8 +408,8 @@ public final class CoverageBoostMonitor
             {
                 return;
             }
-            Log2.debug("MCsrvMonitor", "boost sample");
-            host.sampleAt(now, TrackingEvents.EventKind.NF_BOOST_COVERAGE);
+            Logger.debug("MCsrvMonitor", "boost sample");
+            host.sampleAt(now, TrackingEvents.SampleTrigger.NF_BOOST_COVERAGE);
             return;
         }
         finally
@@ -468,14 +468,14 @@ public final class CoverageBoostMonitor
 
     public static final class CellState
     {
-        public final SampleQueue<CellSampler> filters;
+        public final NullableArray<CellSampler> filters;
         public long timestamp;
         public CellInfo cellInfo;
 
         @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR1)
         public CellState(int slotNum, long now, CellInfo ct)
         {
-            this.filters = SampleQueue.of(new LteSample[]{new LteSample(slotNum)});
+            this.filters = NullableArray.of(new LteSample[]{new LteSample(slotNum)});
             this.timestamp = now;
             this.cellInfo = ct;
         }

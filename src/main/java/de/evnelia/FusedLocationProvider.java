@@ -36,7 +36,7 @@ public final class FusedLocationProvider extends GpsLocationProvider {
                             .addApi(LocationServices.API).build();
             }
         } catch (Throwable tr) {
-            Log2.warning("NCsysStateDevGpsFused", tr);
+            Logger.warning("NCsysStateDevGpsFused", tr);
         }
         this.googleClient = gpc;
 
@@ -123,7 +123,7 @@ public final class FusedLocationProvider extends GpsLocationProvider {
         // If google api is set
         if (this.googleClient != null && !NCmqSrvMgr.isServiceStarting()) {
             if (!this.googleClient.isConnected()) {
-                Log2.debug("NCsysStateDevGpsFused", "Google API client disconnected!");
+                Logger.debug("NCsysStateDevGpsFused", "Google API client disconnected!");
                 this.googleClient.connect();
             }
             // If fused location provider client is not ready
@@ -146,7 +146,7 @@ public final class FusedLocationProvider extends GpsLocationProvider {
     }
 
     @Override
-    public void stAddSample(SystemStateMonitor systemStateMonitor, DeviceState deviceState) {
+    public void stAddSample(SystemStateMonitor systemStateMonitor, TrackingState deviceState) {
         if (!updatePermissions())
             return;
         // If not supported, use superclass
@@ -165,7 +165,7 @@ public final class FusedLocationProvider extends GpsLocationProvider {
                 // As in the superclass, an exit needs a second sample in a row without a location.
                 if (activeGeofence != null && GeofenceSampler.instance.isJobActive() && lastSampleValid) {
                     GeofenceSampler.instance.stopSampling();
-                    AppDatabase.getInstance().recordTrackingEvent(-1, TrackingEvent.EventKind.GEOFENCE_EXIT);
+                    AppDatabase.getInstance().recordTrackingEvent(-1, TrackingEvents.SampleTrigger.GEOFENCE_EXIT);
                     AppDatabase.getInstance().clearTag();
                 }
                 lastSampleValid = true;

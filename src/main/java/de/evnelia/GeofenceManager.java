@@ -140,7 +140,7 @@ public class GeofenceManager extends ContextWrapper {
 
     public void syncGeofences(String json){
         // disable geofencing when mobile data is not allowed
-        if(!NetCheckController.getInstance().isMobileDataAllowed()) {
+        if(!AppDatabase.getInstance().isMobileDataAllowed()) {
             // parsedLocations is left unchanged on this path.
             disableGeofence();
             return;

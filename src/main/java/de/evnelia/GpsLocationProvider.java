@@ -127,7 +127,7 @@ public class GpsLocationProvider extends AbstractSampleListener {
     }
 
     @Override
-    public void stAddSample(SystemStateMonitor systemStateMonitor, DeviceState sample) {
+    public void stAddSample(SystemStateMonitor systemStateMonitor, TrackingState sample) {
         if (!updatePermissions())
             return;
         GpsRecord record = buildSample(sample.getStartTime());
@@ -142,7 +142,7 @@ public class GpsLocationProvider extends AbstractSampleListener {
             if (activeGeofence != null && GeofenceSampler.instance.isJobActive() && lastSampleValid) {
                 GeofenceSampler.instance.stopSampling();
                 activeGeofence = null;
-                AppDatabase.getInstance().recordTrackingEvent(-1, TrackingEvent.EventKind.GEOFENCE_EXIT);
+                AppDatabase.getInstance().recordTrackingEvent(-1, TrackingEvents.SampleTrigger.GEOFENCE_EXIT);
                 AppDatabase.getInstance().clearTag();
             }
             lastSampleValid = true;
@@ -213,7 +213,7 @@ public class GpsLocationProvider extends AbstractSampleListener {
      * minutes, GPS restarts once the sample starts more than 600000 ms after the later deadline.
      * Each run polls every 30 s for at most tmGpsMaxRun.
      */
-    public void adjustSampling(DeviceState sample) {
+    public void adjustSampling(TrackingState sample) {
         final SrvCtrlConfig u = AppDatabase.getInstance().getSettings();
         final long lastLocationTime = Math.max(gpsSource.getDeadline(), networkSource.getDeadline());
 
@@ -240,10 +240,10 @@ public class GpsLocationProvider extends AbstractSampleListener {
         if (this.activeGeofence != null) {
             // We are currently geofencing with background location so let's check if we fall out of the radius.
             if (activeGeofence.getLocation().distanceTo(location) > activeGeofence.getMaxDistance()) {
-                Log2.debug(TAG, "Stop geofencing " + activeGeofence.getId());
+                Logger.debug(TAG, "Stop geofencing " + activeGeofence.getId());
                 activeGeofence = null;
                 AppDatabase.getInstance().clearTag();
-                AppDatabase.getInstance().recordTrackingEvent(-1, TrackingEvent.EventKind.GEOFENCE_EXIT);
+                AppDatabase.getInstance().recordTrackingEvent(-1, TrackingEvents.SampleTrigger.GEOFENCE_EXIT);
                 GeofenceSampler.instance.stopSampling();
             }
             return;
@@ -270,17 +270,17 @@ public class GpsLocationProvider extends AbstractSampleListener {
                 continue;
 
             if (geofenceLocation.getLocation().distanceTo(location) <= geofenceLocation.getMaxDistance()) {
-                Log2.debug(TAG, "Enough for Geofencing " + geofenceLocation.getId());
+                Logger.debug(TAG, "Enough for Geofencing " + geofenceLocation.getId());
 
                 AppDatabase.getInstance().setTag(geofenceLocation.getId() + "_Local");
 
                 if (AppContext.hasPermission(AppContext.Permission.ACCESS_BACKGROUND_LOCATION)) {
-                    Log2.debug(TAG, "Starting local geofence with background location");
-                    AppDatabase.getInstance().recordTrackingEvent(-1, TrackingEvent.EventKind.GEOFENCE_ENTRY);
+                    Logger.debug(TAG, "Starting local geofence with background location");
+                    AppDatabase.getInstance().recordTrackingEvent(-1, TrackingEvents.SampleTrigger.GEOFENCE_ENTRY);
                     GeofenceSampler.instance.startSampling();
                     this.activeGeofence = geofenceLocation;
                 } else {
-                    Log2.debug(TAG, "Starting local geofence without background location");
+                    Logger.debug(TAG, "Starting local geofence without background location");
                     geofenceFallbackActive = true;
                     pendingGeofence = geofenceLocation;
 
@@ -336,7 +336,7 @@ public class GpsLocationProvider extends AbstractSampleListener {
                         isMock);
             }
         } catch (Throwable e) {
-            Log2.error(TAG, e);
+            Logger.error(TAG, e);
         }
         return null;
     }
@@ -346,7 +346,7 @@ public class GpsLocationProvider extends AbstractSampleListener {
      * alone.
      */
     public final Location fallbackToLastKnown(Location... locations) {
-        Log2.debug(TAG, " getLastKnownLocation - No valid location...");
+        Logger.debug(TAG, " getLastKnownLocation - No valid location...");
 
         List<Location> list = new ArrayList<Location>(locations.length);
         for (Location location : locations) {
@@ -366,17 +366,17 @@ public class GpsLocationProvider extends AbstractSampleListener {
 
         Location storedLocation = AppDatabase.getInstance().getLocation();
         if (storedLocation != null) {
-            Log2.debug(TAG, " checkLastKnownLocation - last known location: " + storedLocation.toString());
+            Logger.debug(TAG, " checkLastKnownLocation - last known location: " + storedLocation.toString());
             for (Location location : list) {
                 if (isSameLocation(storedLocation, location)) {
                     // already sent by previous checkLastKnown() function
                     return null;
                 }
             }
-            Log2.debug(TAG, " checkLastKnownLocation - saved one doesn't equal any new location");
+            Logger.debug(TAG, " checkLastKnownLocation - saved one doesn't equal any new location");
         }
 
-        Log2.debug(TAG, " checkLastKnownLocation - setting the new last known location");
+        Logger.debug(TAG, " checkLastKnownLocation - setting the new last known location");
         AppDatabase.getInstance().setLocation(list.get(0));
         return list.get(0);
     }

@@ -5,17 +5,17 @@ import android.util.Patterns
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 
-object LatencyProbe : Constants, Common {
+object LatencyProbe : TrackingEvents, Common {
    /**
     * Runs one ping per slot of latencyData.ping. An IOException on any run drops the results
     * already gathered and returns null.
     */
-   fun measure(time: Long, server: String, elements: Int): LatencyData? {
+   fun measure(time: Long, server: String, elements: Int): NCdataLatency? {
       val commandString = buildPingCommand(server)
       if (commandString == null) {
          return null
       } else {
-         val latencyData = LatencyData(time, server, elements)
+         val latencyData = NCdataLatency(time, server, elements)
 
          for (index in latencyData.ping.indices) {
             try {
@@ -28,7 +28,7 @@ object LatencyProbe : Constants, Common {
                latencyData.connection[index] = ActivityMapper.currentConnection()
                latencyData.exitCode[index] = ResultCode2.fromObject(exitCode)
             } catch (error: IOException) {
-               Log2.error("NCsysStateHlpLatency", error.localizedMessage)
+               Logger.error("NCsysStateHlpLatency", error.localizedMessage)
                return null
             }
          }
@@ -55,7 +55,7 @@ object LatencyProbe : Constants, Common {
          // exitValue throws if the process has not terminated. That is caught and reported as 2.
          exitCode = process.exitValue()
       } catch (error: Exception) {
-         Log2.error("NCsysStateHlpLatency", error.localizedMessage)
+         Logger.error("NCsysStateHlpLatency", error.localizedMessage)
          // Reported when the exit state of the process can't be read
          exitCode = 2
       }
@@ -71,7 +71,7 @@ object LatencyProbe : Constants, Common {
    }
 
    fun extractIp(consoleOutput: String): String? {
-      val rxOptions = Constants.IPV4_PATTERN.toRegex()
+      val rxOptions = TrackingEvents.IPV4_PATTERN.toRegex()
       return rxOptions.find(consoleOutput)?.value
    }
 

@@ -17,10 +17,10 @@ object LatencyProbe2 : AbstractSampleListener(), TrackingEvents {
      * The pending record is attached to the next LATENCY or TOOL sample and then cleared, so each
      * record is stored once.
      */
-    override fun stAddSample(s: SystemStateMonitor, d: DeviceState) {
+    override fun stAddSample(s: SystemStateMonitor, d: TrackingState) {
         val latencyRequest = latestSample ?: return
-        if (d.sampleType == TrackingEvents.EventKind.LATENCY
-            || d.sampleType == TrackingEvents.EventKind.TOOL
+        if (d.sampleType == TrackingEvents.SampleTrigger.LATENCY
+            || d.sampleType == TrackingEvents.SampleTrigger.TOOL
             ) {
             s.addEntry(d, latencyRequest)
             latestSample = null
@@ -43,7 +43,7 @@ object LatencyProbe2 : AbstractSampleListener(), TrackingEvents {
                 // Without stored latency data, a LATENCY sample is taken at once to pick up this
                 // record. Otherwise it waits for the next TOOL sample.
                 if (!AppDatabase.ref().hasLatencyData()) {
-                    AppDatabase.ref()?.sampleAt(requestTime!!, TrackingEvents.EventKind.LATENCY)
+                    AppDatabase.ref()?.sampleAt(requestTime!!, TrackingEvents.SampleTrigger.LATENCY)
                 }
             }
         }

@@ -59,15 +59,15 @@ implements
 		Logger.debug("NCMqSrv", "initialization");
 		// Start and upload tasks get separate single-thread executors. Each queue runs its tasks
 		// one at a time, and a slow upload does not hold up a start.
-		this._mMscStart1 = ThreadPools.newSingleThreadExecutor(TAG);
-		this._mNioStart1 = ThreadPools.newSingleThreadExecutor(TAG);
+		this._mMscStart1 = ExecutorTools.newSingleThreadExecutor(TAG);
+		this._mNioStart1 = ExecutorTools.newSingleThreadExecutor(TAG);
 
 		_mNioRun = new Runnable()
 		{
 			@Override
 			public void run() {
 				Logger.info(TAG, "Executing _mNioRun ");
-				NetCheckController.getInstance().runUpload();
+				AppDatabase.getInstance().runUpload();
 			}
 		};
 
@@ -76,7 +76,7 @@ implements
 			@Override
 			public void run()
 			{
-				NetCheckController controller = NetCheckController.getInstance();
+				AppDatabase controller = AppDatabase.getInstance();
 				if (controller.isActive() && !controller.isRunning())
 				{
 					Logger.info(TAG, "Executing _mMscRun ");
@@ -93,12 +93,12 @@ implements
 
 		// Stored data is cleaned only when a controller exists, has a data store and is not
 		// tracking.
-		if (NetCheckController.isInstanceSet()
-				&& (NetCheckController.getInstance().isTracking() == false)
-				&& (NetCheckController.getDataStore()!=null)
+		if (AppDatabase.isInstanceSet()
+				&& (AppDatabase.getInstance().isTracking() == false)
+				&& (AppDatabase.getDataStore()!=null)
 			)
 		{
-			NetCheckController.getDataStore().cleanUp();
+			AppDatabase.getDataStore().cleanUp();
 		}
 
 		if(mGoogleApiClient==null)
@@ -135,9 +135,9 @@ implements
 	public boolean execute()
 	{
 		Logger.debug("NCMqSrv", "execute()");
-		assert NetCheckController.isInstanceSet();
+		assert AppDatabase.isInstanceSet();
 
-		NetCheckController controller = NetCheckController.getInstance();
+		AppDatabase controller = AppDatabase.getInstance();
 		if (controller == null)
 		{
 			return false;
@@ -159,13 +159,13 @@ implements
 
 	public boolean doSample()
 	{
-		NetCheckController controller = NetCheckController.getInstance();
+		AppDatabase controller = AppDatabase.getInstance();
 		if (controller == null)
 		{
 			return false;
 		}
 		// Requests a WORKER sample, passing -1L as the time.
-		controller.sampleAt(-1L, TrackingEvents.EventKind.WORKER);
+		controller.sampleAt(-1L, TrackingEvents.SampleTrigger.WORKER);
 		return true;
 	}
 

@@ -5,7 +5,7 @@ import android.telephony.CellInfoLte;
 
 import androidx.annotation.RequiresApi;
 
-import de.evnelia.NetworkBoost.BoostConfig;
+import de.evnelia.CoverageBoostMonitor.BoostConfig;
 
 public final class LteSample extends CellSampler<CellInfoLte> {
 

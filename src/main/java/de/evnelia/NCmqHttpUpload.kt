@@ -1,7 +1,7 @@
 package de.evnelia
 
-import de.evnelia.NCmqException.ErrorCode.NET_UPL_ERROR
-import de.evnelia.NCmqException.ErrorCode.NET_UPL_FILE
+import de.evnelia.NetException.NetErrorCode.NET_UPL_ERROR
+import de.evnelia.NetException.NetErrorCode.NET_UPL_FILE
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.InputStream
@@ -16,8 +16,8 @@ import java.net.URL
 class NCmqHttpUpload(val url: URL, private val contentType: String) {
     val TAG = "NCmqHttpUpload"
 
-    private val headers: MutableList<ValuePair<String, String>> = mutableListOf()
-    private val cookies: MutableList<ValuePair<String, String>> = mutableListOf()
+    private val headers: MutableList<Pair<String, String>> = mutableListOf()
+    private val cookies: MutableList<Pair<String, String>> = mutableListOf()
     private var httpResponseCode = 0
     private var httpResponseMessage = ""
     var fileName = ""
@@ -76,7 +76,7 @@ class NCmqHttpUpload(val url: URL, private val contentType: String) {
             Logger.debug(TAG, "Header invalid: name=$name, value=$value")
             return
         }
-        val j = ValuePair(name, value)
+        val j = Pair(name, value)
         headers.add(j)
     }
 
@@ -85,7 +85,7 @@ class NCmqHttpUpload(val url: URL, private val contentType: String) {
             Logger.debug(TAG, "Cookie invalid: name=$name, value=$value")
             return
         }
-        val j = ValuePair(name, value)
+        val j = Pair(name, value)
         cookies.add(j)
     }
 

@@ -60,10 +60,10 @@ public class NCmqSrvMgr extends Service
 	 */
 	static public void startService( @NonNull enSrvType a_action )
 		{
-		if( !NetCheckController.isInstanceSet() )
+		if( !AppDatabase.isInstanceSet() )
 			return;
 
-		final Class<?> c = NetCheckController.getInstance().getServiceClass();
+		final Class<?> c = AppDatabase.getInstance().getServiceClass();
 		if( c == null )
 			return;
 
@@ -91,10 +91,10 @@ public class NCmqSrvMgr extends Service
 		{
 		assert a_action != null;
 
-		if( NetCheckController.getInstance() == null )
+		if( AppDatabase.getInstance() == null )
 			{ return; }
 
-		final Class<?> c = NetCheckController.getInstance().getServiceClass();
+		final Class<?> c = AppDatabase.getInstance().getServiceClass();
 		if( c == null )
 			return;
 
@@ -115,7 +115,7 @@ public class NCmqSrvMgr extends Service
 	@SuppressLint("NewApi")
 	private void _startAndShowNotification()
 		{
-		if( !SdkVersion.IS_OREO )
+		if( !BuildFlags.IS_GE_OREO )
 			return;
 
 		NotificationManager nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
@@ -148,7 +148,7 @@ public class NCmqSrvMgr extends Service
 		@Override
 		public void run()
 			{
-			NetCheckController.getInstance().runUpload();
+			AppDatabase.getInstance().runUpload();
 			}
 		};
 
@@ -161,7 +161,7 @@ public class NCmqSrvMgr extends Service
 		@Override
 		public void run()
 			{
-			NetCheckController ctrl = NetCheckController.getInstance();
+			AppDatabase ctrl = AppDatabase.getInstance();
 
 			if( ctrl.isActive() && !ctrl.isRunning() )
 				ctrl.ensureStarted();
@@ -240,7 +240,7 @@ public class NCmqSrvMgr extends Service
 	@Override
 	public final int onStartCommand( @Nullable Intent intent, int flags, int startId )
 		{
-		assert NetCheckController.isInstanceSet();
+		assert AppDatabase.isInstanceSet();
 
 		enSrvType a_action = enSrvType.byIntent(intent);
 
@@ -249,9 +249,9 @@ public class NCmqSrvMgr extends Service
 		if( _sFlgIsStarting )
 			_startAndShowNotification(); // Creates notification and sets _sFlgIsStarting to false!
 
-		NetCheckController mqCtrl;
+		AppDatabase mqCtrl;
 
-		if( (mqCtrl = NetCheckController.getInstance()) == null )
+		if( (mqCtrl = AppDatabase.getInstance()) == null )
 			Logger.error(TAG, "MCsrvCtrl not  init!");
 		else
 			{
@@ -296,13 +296,13 @@ public class NCmqSrvMgr extends Service
 		}
 	//endregion
 
-	private void _startSimple( NetCheckController mc, enSrvType xa )
+	private void _startSimple( AppDatabase mc, enSrvType xa )
 		{
 		assert xa == enSrvType.START_SIMPLE || xa == enSrvType.UNKNOWN;
 
 		// Below Oreo the service keeps running. On Oreo and later it stops itself about 100 ms
 		// later on a separate thread.
-		if( !SdkVersion.IS_OREO )
+		if( !BuildFlags.IS_GE_OREO )
 			return;
 
 		new Thread(_mRunStopSimple100ms,xa.name()).start();
@@ -322,14 +322,14 @@ public class NCmqSrvMgr extends Service
 			}
 		};
 
-	private void _startBoot( NetCheckController mc, enSrvType xa )
+	private void _startBoot( AppDatabase mc, enSrvType xa )
 		{
 		assert xa == enSrvType.START_BOOT;
 
 		_doStartJobOreo(mc,xa);
 		}
 
-	private void _startOreoJob( NetCheckController mc, enSrvType xa )
+	private void _startOreoJob( AppDatabase mc, enSrvType xa )
 		{
 		assert xa == enSrvType.START_OREO_JOB;
 
@@ -341,9 +341,9 @@ public class NCmqSrvMgr extends Service
 	 * 60000 ms (1 min) and no later than 120000 ms (2 min).
 	 */
 	@SuppressLint("NewApi")
-	private void _doStartJobOreo( NetCheckController mc, enSrvType xa )
+	private void _doStartJobOreo( AppDatabase mc, enSrvType xa )
 		{
-		if( !SdkVersion.IS_OREO )
+		if( !BuildFlags.IS_GE_OREO )
 			return;
 
 		if( mc != null )
@@ -380,7 +380,7 @@ public class NCmqSrvMgr extends Service
 			}
 		};
 
-	private void _startForGPS( NetCheckController mc, enSrvType xa )
+	private void _startForGPS( AppDatabase mc, enSrvType xa )
 		{
 		// Leaves the service running in the foreground, since nothing here stops it.
 		assert xa == enSrvType.START_GPS_SRV;

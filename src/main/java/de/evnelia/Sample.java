@@ -14,7 +14,7 @@ public interface Sample
     /**
      * Called when a sample is added.
      */
-    void stAddSample(Location2 location, TrackingState ts);
+    void stAddSample(SystemStateMonitor location, TrackingState ts);
 
     /**
      * Called when a sample is finished.

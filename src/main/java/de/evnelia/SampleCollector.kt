@@ -15,9 +15,9 @@ internal object SampleCollector : AbstractSampleListener(), TrackingEvents {
     override fun stop() {
     }
 
-    override fun stAddSample(s: SystemStateMonitor, state: DeviceState) {
+    override fun stAddSample(s: SystemStateMonitor, state: TrackingState) {
         if (pending.isNotEmpty()) {
-            if (state.sampleType == EventKind.PERFORMANCE) {
+            if (state.sampleType == TrackingEvents.SampleTrigger.PERFORMANCE) {
                 pending.forEach {
                     s.addPerformanceTest(state, it)
                 }

@@ -31,7 +31,7 @@ public class ScreenStateMonitor extends AbstractSampleListener {
      * active gates both this hook and closingFile, so calls after stop add nothing. A null summary
      * means there is nothing to add.
      */
-    @Override public void stAddSample(final Location2 loc, final DeviceState state) {
+    @Override public void stAddSample(final SystemStateMonitor loc, final TrackingState state) {
         if (!active) {
             return;
         }

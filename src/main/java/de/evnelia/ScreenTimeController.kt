@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 
 object ScreenTimeController {
     lateinit var file: ObjectCache
-    private var state: ScreenObject = ScreenObject()
+    private var state: SignalRecord = SignalRecord()
     private var job: Job? = null
     private const val MAX_GAP_MS: Int = 1000 * 60 * 60 * 3 // 3 hours
 
@@ -31,7 +31,7 @@ object ScreenTimeController {
             state.flagTwo = false
             state.timeThree += time - state.timeFour
         }
-        NetCheckController.getInstance().setScreenAware(state.flagOne)
+        AppDatabase.getInstance().setScreenAware(state.flagOne)
         scheduleSave()
     }
 
@@ -46,7 +46,7 @@ object ScreenTimeController {
         }
         state.timeOne += time - state.timeFour
         state.timeFour = time
-        NetCheckController.getInstance().setScreenAware(state.flagOne)
+        AppDatabase.getInstance().setScreenAware(state.flagOne)
         scheduleSave()
     }
 
@@ -64,7 +64,7 @@ object ScreenTimeController {
         }
         state.timeOne += time - state.timeFour
         state.timeFour = time
-        NetCheckController.getInstance().setScreenAware(state.flagOne)
+        AppDatabase.getInstance().setScreenAware(state.flagOne)
         scheduleSave()
     }
 
@@ -112,18 +112,18 @@ object ScreenTimeController {
     }
 
     public fun resetState() {
-        state = ScreenObject(state.flagOne, state.flagTwo, state.timeSix, state.eventCombination)
+        state = SignalRecord(state.flagOne, state.flagTwo, state.timeSix, state.eventCombination)
         scheduleSave()
     }
 
     public fun loadState() {
         if (!file.exists()) return
         try {
-            state = file.readObject() as ScreenObject
+            state = file.readObject() as SignalRecord
         } catch (e: Exception) {
-            ScreenObject()
+            SignalRecord()
         }finally {
-            NetCheckController.getInstance().setScreenAware(state.flagOne)
+            AppDatabase.getInstance().setScreenAware(state.flagOne)
         }
     }
 

@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
  * buildSample waits for the permits.
  */
 public final class SensorReader extends AbstractSampleListener
-		implements Constants
+		implements TrackingEvents
 	{
 	public final SensorManager sensorManager   = AppContext.getSensorManager();
 	public final Sensor lightSensor            = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
@@ -95,7 +95,7 @@ public final class SensorReader extends AbstractSampleListener
 		}
 
 	@Override
-	public void stAddSample( final SystemStateMonitor a_md, final DeviceState a_state )
+	public void stAddSample( final SystemStateMonitor a_md, final TrackingState a_state )
 		{
 		SensorSample sensorState = buildSample(a_state);
 		a_md.addEntry(a_state,sensorState);
@@ -103,7 +103,7 @@ public final class SensorReader extends AbstractSampleListener
 		sensorManager.unregisterListener(listener);
 		}
 
-	public final SensorSample buildSample( DeviceState a_state )
+	public final SensorSample buildSample( TrackingState a_state )
 		{
 		try
 			{

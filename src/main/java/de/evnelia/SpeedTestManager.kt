@@ -44,7 +44,7 @@ object SpeedTestManager {
             uploadTest.start()
         } else {
             testRunning = false
-            AppDatabase.ref().sampleAt(System.currentTimeMillis(), TrackingEvents.EventKind.PERFORMANCE)
+            AppDatabase.ref().sampleAt(System.currentTimeMillis(), TrackingEvents.SampleTrigger.PERFORMANCE)
             // todo suppress latency test parallel to speed test
         }
     }

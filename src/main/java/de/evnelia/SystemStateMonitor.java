@@ -24,9 +24,9 @@ import java.util.concurrent.Semaphore;
  * <li>call state, data activity and data connection state</li>
  * <li>roaming</li>
  * </ul>
- * Not all values are valid for every sample, therefore a number of {@link DeviceState.StateBase} are created.
+ * Not all values are valid for every sample, therefore a number of {@link TrackingState.StateBase} are created.
  */
-public final class SystemStateMonitor extends AbstractSampleListener implements Constants {
+public final class SystemStateMonitor extends AbstractSampleListener implements TrackingEvents {
 
     /**
      * Built eagerly when the class loads. The constructor queries AppContext and registers a
@@ -210,7 +210,7 @@ public final class SystemStateMonitor extends AbstractSampleListener implements 
      * @param state     state to add entry to; attached entries are not kept in another way
      * @param entry     entry to add; if null nothing is done
      */
-    public void addEntry(DeviceState state, DeviceState.StateBase<?> entry) {
+    public void addEntry(TrackingState state, TrackingState.StateBase<?> entry) {
         assert state != null;
         if (entry != null) {
             // change state via locking
@@ -246,10 +246,10 @@ public final class SystemStateMonitor extends AbstractSampleListener implements 
 
 
     /**
-     * Only the second SIM gets its own entry. The primary SIM's state goes into the DeviceState
+     * Only the second SIM gets its own entry. The primary SIM's state goes into the TrackingState
      * constructor in createSample.
      */
-    public final void attachPhoneState(DeviceState state) {
+    public final void attachPhoneState(TrackingState state) {
         if (!this.hasSecondaryTelephony)
             return;
         assert this.secondaryListener != null;
@@ -271,7 +271,7 @@ public final class SystemStateMonitor extends AbstractSampleListener implements 
      * @param state         sample to fill; is modified and returned
      * @return the updated sample
      */
-    public final DeviceState recordSample(DeviceSampler sampler, DeviceState state) {
+    public final TrackingState recordSample(DeviceSampler sampler, TrackingState state) {
         // add phone state (of the secondary phone)
         this.attachPhoneState(state);
 
@@ -295,7 +295,7 @@ public final class SystemStateMonitor extends AbstractSampleListener implements 
         | ((android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) ? PhoneStateListener.LISTEN_USER_MOBILE_DATA_STATE : 0);
 
     @SuppressWarnings("deprecation")
-    public final DeviceState createSample(long timestamp, SampleTrigger trigger) {
+    public final TrackingState createSample(long timestamp, SampleTrigger trigger) {
         final TelephonyManager primTelephonyMgr = AppContext.getPrimaryTelephonyManager();
         assert primTelephonyMgr != null;
         // Without a second SIM, start() registers the primary listener for service state only.
@@ -312,7 +312,7 @@ public final class SystemStateMonitor extends AbstractSampleListener implements 
         final int activityLevel = actRecodnizer.getConfidenceAt(timestamp);
 
         // create new empty sample
-        return new DeviceState(
+        return new TrackingState(
                 timestamp,
                 trigger,
                 serviceStatus,
@@ -359,11 +359,11 @@ public final class SystemStateMonitor extends AbstractSampleListener implements 
 
         // Modules are notified in reverse list order, the same as in the other notify methods.
         for (int i = modules.size()-1; i >= 0; i--) {
-            ((CellSampleListener) modules.get(i)).stPrepare();
+            ((Sample) modules.get(i)).stPrepare();
         }
     }
 
-    public DeviceState collectSample(DeviceSampler sampler, long timestamp, SampleTrigger trigger) {
+    public TrackingState collectSample(DeviceSampler sampler, long timestamp, SampleTrigger trigger) {
         // The sample is created first, then the secondary SIM entry is attached and sampling runs.
         return recordSample(sampler, createSample(timestamp, trigger));
     }
@@ -372,7 +372,7 @@ public final class SystemStateMonitor extends AbstractSampleListener implements 
         final NullableArray<?> modules = sampler.getModules();
 
         for (int i = modules.size()-1; i >= 0; i--) {
-            final CellSampleListener slModule = (CellSampleListener) modules.get(i);
+            final Sample slModule = (Sample) modules.get(i);
             slModule.stSampleFinish(calibrationMode);
         }
     }
@@ -381,13 +381,13 @@ public final class SystemStateMonitor extends AbstractSampleListener implements 
         final NullableArray<?> modules = sampler.getModules();
 
         for (int i = modules.size()-1; i >= 0; i--) {
-            final CellSampleListener slModule = (CellSampleListener) modules.get(i);
+            final Sample slModule = (Sample) modules.get(i);
             slModule.stNoSample();
         }
     }
 
     @Override
-    public void stAddSample(SystemStateMonitor systemStateMonitor, DeviceState state) {
+    public void stAddSample(SystemStateMonitor systemStateMonitor, TrackingState state) {
         // nothing todo - actual sampling happens on activation of dependent modules
     }
 

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 import kotlin.math.abs
 
-object ThroughputTester : AbstractSampleListener(), Constants {
+object ThroughputTester : AbstractSampleListener(), TrackingEvents {
     val typeName = "NCsysStateDevThroughput2"
     var samples : MutableList<TrafficCounters> =  ArrayList<TrafficCounters>()
     private val networkInfo = CellNetworkInfo(AppContext.h())
@@ -26,7 +26,7 @@ object ThroughputTester : AbstractSampleListener(), Constants {
     }
 
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
-    override fun stAddSample(s: SystemStateMonitor, d: DeviceState)
+    override fun stAddSample(s: SystemStateMonitor, d: TrackingState)
     {
         // Buffered samples are handed over only on a THROUGHPUT sample and cleared afterwards, so
         // each one is written once.
@@ -57,7 +57,7 @@ object ThroughputTester : AbstractSampleListener(), Constants {
             // When timeLeft runs out, the block is cancelled at the next delay, so the stop log
             // below is skipped.
             withTimeout(timeLeft) {
-                Log2.info(typeName, "Throughput started...")
+                Logger.info(typeName, "Throughput started...")
                 // one sample per second, collected samples are flushed once a minute
                 while (isActive && running==true) {
                     sample(startTime)
@@ -67,7 +67,7 @@ object ThroughputTester : AbstractSampleListener(), Constants {
                     }
                     delay(1000)
                 }
-                Log2.info(typeName, "Throughput stopped...")
+                Logger.info(typeName, "Throughput stopped...")
                 job?.cancelAndJoin()
             }
         }

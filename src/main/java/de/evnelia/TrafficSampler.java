@@ -59,7 +59,7 @@ public final class TrafficSampler extends AbstractSampleListener {
 
 
   @Override
-  public void stAddSample(final Location2 locationData, final TrackingState stateData) {
+  public void stAddSample(final SystemStateMonitor locationData, final TrackingState stateData) {
     locationData.addEntry(stateData, takeSample(stateData.getStartTime()));
   }
 
@@ -134,7 +134,7 @@ public final class TrafficSampler extends AbstractSampleListener {
       }
     } catch (SecurityException xc) {
       // Blocks written before the exception stay in the file; the remaining uids are skipped.
-      Log2.warning("NCsysStateDevTraffic", xc);
+      Logger.warning("NCsysStateDevTraffic", xc);
     }
   }
 

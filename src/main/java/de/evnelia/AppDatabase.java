@@ -1,0 +1,355 @@
+package de.evnelia;
+
+import android.os.Build;
+import android.telephony.TelephonyManager;
+
+import java.io.File;
+import java.util.UUID;
+
+import de.evnelia.TrackingEvents.CallType;
+import de.evnelia.TrackingEvents.SampleTrigger;
+import de.garrotec.data.impl.NCqdImplStateIOE;
+
+/**
+ * The controller of the library: holds the server-control settings, the sampling modules and the
+ * day's data file, takes the samples and answers the services, receivers and workers.
+ * {@link NCmqHelper} creates it through {@link #start3}.
+ */
+public final class AppDatabase {
+
+    public static final String TAG = "NCsrvCtrl";
+
+    /** File name prefix of the daily data files when the application gave no id. */
+    public static final String FILE_PREFIX = "ncmq";
+
+    public static volatile AppDatabase instance;
+
+    /** The component classes of the host application that the library starts. */
+    public static final class ServiceClasses<A, B, C> {
+        public final Class<A> service;
+        public final Class<B> activityService;
+        public final Class<C> jobService;
+
+        public ServiceClasses(final Class<A> service, final Class<B> activityService, final Class<C> jobService) {
+            this.service = service;
+            this.activityService = activityService;
+            this.jobService = jobService;
+        }
+    }
+
+    /**
+     * The data files: today's file is written through one open writer; {@link #flush()} closes it
+     * so that all written samples are on disk, and the next sample opens it again for appending.
+     */
+    public final class DataStore {
+
+        public final DailyFile dailyFile;
+        public RecordWriter writer;
+
+        DataStore(final String prefix) {
+            dailyFile = new DailyFile(prefix);
+        }
+
+        /** Writes one sample to today's file; a new day's file starts with its header record. */
+        public synchronized void write(final DataBlock<?> block) throws DataException {
+            final long lastDay = dailyFile.getCurrentDay();
+            final boolean create = dailyFile.prepareFile();
+            if (writer != null && (create || lastDay != dailyFile.getCurrentDay())) {
+                sampler.closingFile(writer, System.currentTimeMillis(), lastDay);
+                flush();
+            }
+            if (writer == null) {
+                final File file = dailyFile.getFile();
+                writer = create ? BinaryEventStore.create(file, createHeader()) : BinaryEventStore.openAppend(file);
+            }
+            writer.writeBlock(block);
+        }
+
+        /** Closes the open writer, so that every sample written so far is on disk. */
+        public synchronized void flush() {
+            if (writer != null) {
+                writer.close();
+                writer = null;
+            }
+        }
+
+        /** Deletes the data files older than the hold days of the settings. */
+        public synchronized void cleanUp() {
+            final File[] files = AppContext.getStorageDir().listFiles();
+            if (files == null)
+                return;
+            final long limit = System.currentTimeMillis() - settings.holdDays.value * 86400000L;
+            for (final File file : files) {
+                if (file.getName().startsWith(dailyFile.getPrefix() + "_") && file.lastModified() < limit)
+                    file.delete();
+            }
+        }
+    }
+
+    public final String appKey;
+    public final ServiceClasses<?, ?, ?> classes;
+    public final SrvCtrlConfig settings;
+    public final DeviceSampler sampler;
+    public final DataStore dataStore;
+
+    public volatile boolean running;
+    public volatile String tag;
+    public volatile CallType currentEvent = CallType.NONE;
+    public volatile NCqdImplStateIOE.enEnv environment;
+
+    public AppDatabase(final String appKey, final ServiceClasses<?, ?, ?> classes) {
+        this.appKey = appKey;
+        this.classes = classes;
+        this.settings = new SrvCtrlConfig();
+        this.sampler = new DeviceSampler(SystemStateMonitor.getInstance());
+        final String appId = AppContext.appID;
+        this.dataStore = new DataStore(FileUtils.isEmpty2(appId) ? FILE_PREFIX : appId);
+    }
+
+    public static boolean isInstanceSet() {
+        return instance != null;
+    }
+
+    public static AppDatabase getInstance() {
+        return instance;
+    }
+
+    public static DataStore getDataStore() {
+        final AppDatabase db = instance;
+        return db == null ? null : db.dataStore;
+    }
+
+    /**
+     * Creates the controller once, with its settings loaded, and starts sampling when the
+     * settings say the library is active.
+     */
+    public static synchronized void start3(final String appKey, final ServiceClasses<?, ?, ?> classes) {
+        if (instance != null)
+            return;
+        final AppDatabase db = new AppDatabase(appKey, classes);
+        instance = db;
+        if (db.isActive())
+            db.ensureStarted();
+    }
+
+    public SrvCtrlConfig getSettings() {
+        return settings;
+    }
+
+    public Class<?> getServiceClass() {
+        return classes.service;
+    }
+
+    public Class<?> getDevActClass() {
+        return classes.activityService;
+    }
+
+    public Class<?> getJobClass() {
+        return classes.jobService;
+    }
+
+    //**** state
+
+    public boolean isActive() {
+        return settings.activeFlag.value;
+    }
+
+    /** @return whether samples are taken in the background (active and background capture on) */
+    public boolean isTracking() {
+        return isActive() && settings.capSampleBg.value;
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+
+    /** Starts the sampling modules unless they run already. */
+    public synchronized void ensureStarted() {
+        if (running)
+            return;
+        sampler.start();
+        running = true;
+        Logger.info(TAG, "sampling started");
+    }
+
+    /** Stops the sampling modules and closes today's file. */
+    public synchronized void ensureStopped() {
+        if (!running)
+            return;
+        sampler.stop();
+        dataStore.flush();
+        running = false;
+        Logger.info(TAG, "sampling stopped");
+    }
+
+    /**
+     * Saves the settings when any of them changed, then starts or stops sampling as the active
+     * flag says.
+     */
+    public void flushSettings(final boolean changed) {
+        if (changed) {
+            settings.reset();
+            settings.apply();
+        }
+        if (isActive())
+            ensureStarted();
+        else
+            ensureStopped();
+    }
+
+    /**
+     * One id per installation: the SHA-512 of a random UUID made on the first call, kept in the
+     * settings.
+     */
+    public synchronized String getDeviceId() {
+        if (settings.int1AdUuidVal.isEmpty()) {
+            settings.int1AdUuidVal.text = UUID.randomUUID().toString();
+            settings.int1AdUuidTm.value = System.currentTimeMillis();
+            settings.reset();
+        }
+        return Hashes.sha512(settings.int1AdUuidVal.text);
+    }
+
+    /** The header record of a new day's file: this installation, the library and the device. */
+    public ToolRecord createHeader() {
+        final TelephonyManager tm = AppContext.getPrimaryTelephonyManager();
+        final TelephonyManager tm2 = AppContext.getSecondaryTelephonyManager();
+        return new ToolRecord(dataStore.dailyFile.getPrefix(), getDeviceId(), settings.int1AdUuidVal.text,
+                System.currentTimeMillis(), NCmqHelper.BUILD, AppContext.appID, null,
+                Build.VERSION.RELEASE, Build.DISPLAY, 0L, Build.DEVICE, Build.MODEL, Build.getRadioVersion(),
+                Build.MANUFACTURER, null, null, tm == null ? null : tm.getSimOperator(),
+                tm2 == null ? null : tm2.getSimOperator(), (short) -1, (short) -1, null, (short) 0, null);
+    }
+
+    //**** samples
+
+    /** Takes a sample now for the timer. */
+    public void sampleOnTimer() {
+        sampleAt(-1L, SampleTrigger.TIMER);
+    }
+
+    /**
+     * Takes a sample: the system state monitor creates it, each module adds its records, the
+     * pending tool data and the environment are added, and it is written to today's file.
+     *
+     * @param time      time of the sample, or -1 for now
+     * @param trigger   what asked for the sample
+     */
+    public synchronized void sampleAt(final long time, final SampleTrigger trigger) {
+        final long timestamp = time < 0 ? System.currentTimeMillis() : time;
+        final SystemStateMonitor monitor = SystemStateMonitor.getInstance();
+        monitor.notifyPrepare(sampler);
+        final TrackingState state = monitor.collectSample(sampler, timestamp, trigger);
+        ToolHandler.flushPending(monitor, state);
+        if (environment != null)
+            monitor.addEntry(state, new NCqdImplStateIOE(environment));
+        boolean written = false;
+        try {
+            dataStore.write(state);
+            written = true;
+        } catch (DataException ex) {
+            Logger.error(TAG, ex);
+        }
+        monitor.notifySampleFinish(sampler, written);
+    }
+
+    /** @return the sample tag, the geofence the device is in, or null */
+    public String getTagFor(final SampleTrigger trigger) {
+        return tag;
+    }
+
+    public void setTag(final String tag) {
+        this.tag = tag;
+    }
+
+    public void clearTag() {
+        this.tag = null;
+    }
+
+    public CallType getCurrentEvent() {
+        return currentEvent;
+    }
+
+    public void recordEvent(final CallType event) {
+        currentEvent = event;
+    }
+
+    public NCqdImplStateIOE.enEnv getEnvironment() {
+        return environment;
+    }
+
+    public void setEnvironment(final NCqdImplStateIOE.enEnv env) {
+        environment = env;
+    }
+
+    //**** settings; each setter returns whether it changed the value
+
+    public boolean setActive(final boolean active) {
+        return setFlag(settings.activeFlag, active);
+    }
+
+    public boolean setUploadUrl(final String url) {
+        if (url == null || url.equals(settings.uploadUrl2.text))
+            return false;
+        settings.uploadUrl2.text = url;
+        return true;
+    }
+
+    public boolean setServiceEnabled(final boolean enabled) {
+        return setFlag(settings.onlineFlag, enabled);
+    }
+
+    /** The latency measurement switch. */
+    public boolean setUploadEnabled(final boolean enabled) {
+        return setFlag(settings.latencyFlag, enabled);
+    }
+
+    public boolean isUploadEnabled() {
+        return settings.latencyFlag.value;
+    }
+
+    /** Whether the second part of the BSSID is stored. */
+    public boolean setScanEnabled(final boolean enabled) {
+        return setFlag(settings.storeFullBssid, enabled);
+    }
+
+    public boolean isScanEnabled() {
+        return settings.storeFullBssid.value;
+    }
+
+    /** Whether samples are taken in the background. */
+    public boolean setTrackingAllowed(final boolean allowed) {
+        return setFlag(settings.capSampleBg, allowed);
+    }
+
+    /** Whether the location runs in a foreground service. */
+    public boolean setLocationAllowed(final boolean allowed) {
+        return setFlag(settings.locSrv2Flag, allowed);
+    }
+
+    /**
+     * The location times: the GPS provider waits windowStartS for a fix and runs at most
+     * windowStopS, the network provider waits limitStartS for a fix (all kept in minutes), and
+     * samples in motion are delayMS apart.
+     */
+    public boolean setWindowBounds(final int windowStartS, final int windowStopS, final int limitStartS, final int delayMS) {
+        return setInt(settings.tmGpsNoLoc, windowStartS / 60)
+                | setInt(settings.tmGpsMaxRun, windowStopS / 60)
+                | setInt(settings.tmNetNoLoc, limitStartS / 60)
+                | setInt(settings.tmSampleMotionMs, delayMS);
+    }
+
+    public static boolean setFlag(final BooleanValue flag, final boolean value) {
+        if (flag.value == value)
+            return false;
+        flag.value = value;
+        return true;
+    }
+
+    public static boolean setInt(final IntValue number, final int value) {
+        if (number.value == value)
+            return false;
+        number.value = value;
+        return true;
+    }
+}
