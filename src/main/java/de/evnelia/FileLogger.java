@@ -240,11 +240,10 @@ public final class FileLogger
             {
                 canonicalFile = file.getCanonicalFile();
             }
-            // The default is fixed on the first call as log.txt inside the first directory given.
+            // The default is log.txt in the app's data directory.
             if (defaultFile == null)
             {
-                AppBase.getAppDataDir();
-                defaultFile = file == null ? new File("log.txt") : new File(file, "log.txt");
+                defaultFile = new File(AppBase.getAppDataDir(), "log.txt");
             }
             if (canonicalFile.exists())
             {
