@@ -119,7 +119,7 @@ public class ActivityRecognizer extends AbstractSampleListener implements Tracki
             }
 
         } catch (Throwable ex) {
-            Log2.warning("NCsysStateDevActivity2", ex);
+            Logger.warning("NCsysStateDevActivity2", ex);
         }
         // Starts as STILL with full confidence. This is set even when the availability check
         // threw.
@@ -226,7 +226,7 @@ public class ActivityRecognizer extends AbstractSampleListener implements Tracki
                     // may still fire later.
                     Tasks.await(devActTask, 500L, TimeUnit.MILLISECONDS);
                 } catch (Throwable ex) {
-                    Log2.debug("NCsysStateDevActivity2", (Object) ex);
+                    Logger.debug("NCsysStateDevActivity2", (Object) ex);
                 }
             }
         }
@@ -282,7 +282,7 @@ public class ActivityRecognizer extends AbstractSampleListener implements Tracki
         if (!AppBase.isDebuggable())
             return;
         final FenceState fenceState = FenceState.extract(intent);
-        Log2.debug("NCsysStateDevActivity2", "Fence: %s (%d)", fenceState.getFenceKey(), fenceState.getCurrentState());
+        Logger.debug("NCsysStateDevActivity2", "Fence: %s (%d)", fenceState.getFenceKey(), fenceState.getCurrentState());
         final AppDatabase database = AppDatabase.getInstance();
         if (database!=null) {
             AppDatabase.getInstance().sampleOnTimer();

@@ -94,7 +94,7 @@ public final class CoverageBoostMonitor
         // 30 * 60 * 1000 = 1,800,000 ms ahead. Ending a call sets 0, so isCallActive returns false
         // at once.
         callActiveUntil = active ? System.currentTimeMillis() + 30 * 60 * 1000 : 0;
-        Log2.debug("MCsrvMonitor", "Call: %b (%s)", active, new Date(callActiveUntil));
+        Logger.debug("MCsrvMonitor", "Call: %b (%s)", active, new Date(callActiveUntil));
     }
 
     public boolean isCallActive()
@@ -165,7 +165,7 @@ public final class CoverageBoostMonitor
         {
             if (AppBase.isDebuggable())
             {
-                Log2.debug("MCsrvMonitor", "checkBoost active -> %s", TIME_FORMAT.format(boostEndTime));
+                Logger.debug("MCsrvMonitor", "checkBoost active -> %s", TIME_FORMAT.format(boostEndTime));
             }
             return;
         }
@@ -181,7 +181,7 @@ public final class CoverageBoostMonitor
         {
             if (AppBase.isDebuggable())
             {
-                Log2.debug("MCsrvMonitor", "checkBoost blocked -> %s", TIME_FORMAT.format(boostEndTime + config.blockedMinutes.value * 60 * 1000L));
+                Logger.debug("MCsrvMonitor", "checkBoost blocked -> %s", TIME_FORMAT.format(boostEndTime + config.blockedMinutes.value * 60 * 1000L));
             }
             return;
         }
@@ -249,7 +249,7 @@ public final class CoverageBoostMonitor
         boostEndTime = currentTime + config.activeMinutes.value * 60 * 1000L;
         store.writeObject(Long.valueOf(boostEndTime));
 
-        Log2.debug("MCsrvMonitor", "boost started: -> %s", TIME_FORMAT.format(boostEndTime));
+        Logger.debug("MCsrvMonitor", "boost started: -> %s", TIME_FORMAT.format(boostEndTime));
     }
 
     public void onServiceStateChanged(int slotNum, ServiceState serviceState)
@@ -316,7 +316,7 @@ public final class CoverageBoostMonitor
         // Call samples take precedence over the boost and do not need a boost to be running.
         if (callActiveUntil > now)
         {
-            Log2.debug("MCsrvMonitor", "add call sample");
+            Logger.debug("MCsrvMonitor", "add call sample");
             host.sampleAt(now, TrackingEvents.EventKind.CALL_ACTIVE);
             return;
         }
@@ -399,7 +399,7 @@ public final class CoverageBoostMonitor
             // Boost triggered if different network type
             if (!cell.isSameType(ci))
             {
-                Log2.debug("MCsrvMonitor", "CI: type changed %s", ci.getClass().getSimpleName());
+                Logger.debug("MCsrvMonitor", "CI: type changed %s", ci.getClass().getSimpleName());
                 host.sampleAt(now, TrackingEvents.EventKind.NF_BOOST_TECHNOLOGY);
                 return;
             }
@@ -408,7 +408,7 @@ public final class CoverageBoostMonitor
             {
                 return;
             }
-            Log2.debug("MCsrvMonitor", "boost sample");
+            Logger.debug("MCsrvMonitor", "boost sample");
             host.sampleAt(now, TrackingEvents.EventKind.NF_BOOST_COVERAGE);
             return;
         }
@@ -462,7 +462,7 @@ public final class CoverageBoostMonitor
         @Override
         public String getLabel()
         {
-            return ResourceUtils.getString(labelResId);
+            return ResourceUtils.getString3(labelResId);
         }
     }
 

@@ -36,7 +36,7 @@ public final class FusedLocationProvider extends GpsLocationProvider {
                             .addApi(LocationServices.API).build();
             }
         } catch (Throwable tr) {
-            Log2.warning("NCsysStateDevGpsFused", tr);
+            Logger.warning("NCsysStateDevGpsFused", tr);
         }
         this.googleClient = gpc;
 
@@ -123,7 +123,7 @@ public final class FusedLocationProvider extends GpsLocationProvider {
         // If google api is set
         if (this.googleClient != null && !NCmqSrvMgr.isServiceStarting()) {
             if (!this.googleClient.isConnected()) {
-                Log2.debug("NCsysStateDevGpsFused", "Google API client disconnected!");
+                Logger.debug("NCsysStateDevGpsFused", "Google API client disconnected!");
                 this.googleClient.connect();
             }
             // If fused location provider client is not ready

@@ -240,7 +240,7 @@ public class GpsLocationProvider extends AbstractSampleListener {
         if (this.activeGeofence != null) {
             // We are currently geofencing with background location so let's check if we fall out of the radius.
             if (activeGeofence.getLocation().distanceTo(location) > activeGeofence.getMaxDistance()) {
-                Log2.debug(TAG, "Stop geofencing " + activeGeofence.getId());
+                Logger.debug(TAG, "Stop geofencing " + activeGeofence.getId());
                 activeGeofence = null;
                 AppDatabase.getInstance().clearTag();
                 AppDatabase.getInstance().recordTrackingEvent(-1, TrackingEvent.EventKind.GEOFENCE_EXIT);
@@ -270,17 +270,17 @@ public class GpsLocationProvider extends AbstractSampleListener {
                 continue;
 
             if (geofenceLocation.getLocation().distanceTo(location) <= geofenceLocation.getMaxDistance()) {
-                Log2.debug(TAG, "Enough for Geofencing " + geofenceLocation.getId());
+                Logger.debug(TAG, "Enough for Geofencing " + geofenceLocation.getId());
 
                 AppDatabase.getInstance().setTag(geofenceLocation.getId() + "_Local");
 
                 if (AppContext.hasPermission(AppContext.Permission.ACCESS_BACKGROUND_LOCATION)) {
-                    Log2.debug(TAG, "Starting local geofence with background location");
+                    Logger.debug(TAG, "Starting local geofence with background location");
                     AppDatabase.getInstance().recordTrackingEvent(-1, TrackingEvent.EventKind.GEOFENCE_ENTRY);
                     GeofenceSampler.instance.startSampling();
                     this.activeGeofence = geofenceLocation;
                 } else {
-                    Log2.debug(TAG, "Starting local geofence without background location");
+                    Logger.debug(TAG, "Starting local geofence without background location");
                     geofenceFallbackActive = true;
                     pendingGeofence = geofenceLocation;
 
@@ -336,7 +336,7 @@ public class GpsLocationProvider extends AbstractSampleListener {
                         isMock);
             }
         } catch (Throwable e) {
-            Log2.error(TAG, e);
+            Logger.error(TAG, e);
         }
         return null;
     }
@@ -346,7 +346,7 @@ public class GpsLocationProvider extends AbstractSampleListener {
      * alone.
      */
     public final Location fallbackToLastKnown(Location... locations) {
-        Log2.debug(TAG, " getLastKnownLocation - No valid location...");
+        Logger.debug(TAG, " getLastKnownLocation - No valid location...");
 
         List<Location> list = new ArrayList<Location>(locations.length);
         for (Location location : locations) {
@@ -366,17 +366,17 @@ public class GpsLocationProvider extends AbstractSampleListener {
 
         Location storedLocation = AppDatabase.getInstance().getLocation();
         if (storedLocation != null) {
-            Log2.debug(TAG, " checkLastKnownLocation - last known location: " + storedLocation.toString());
+            Logger.debug(TAG, " checkLastKnownLocation - last known location: " + storedLocation.toString());
             for (Location location : list) {
                 if (isSameLocation(storedLocation, location)) {
                     // already sent by previous checkLastKnown() function
                     return null;
                 }
             }
-            Log2.debug(TAG, " checkLastKnownLocation - saved one doesn't equal any new location");
+            Logger.debug(TAG, " checkLastKnownLocation - saved one doesn't equal any new location");
         }
 
-        Log2.debug(TAG, " checkLastKnownLocation - setting the new last known location");
+        Logger.debug(TAG, " checkLastKnownLocation - setting the new last known location");
         AppDatabase.getInstance().setLocation(list.get(0));
         return list.get(0);
     }

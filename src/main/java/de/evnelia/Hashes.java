@@ -4,7 +4,7 @@ import java.security.MessageDigest;
 
 public final class Hashes {
     /**
-     * Input rejected by FileUtils.isEmpty2 returns null. Any digest or encoding failure returns
+     * Input rejected by FileUtils.isNullOrEmpty returns null. Any digest or encoding failure returns
      * the literal "HASH_ERROR" instead of throwing.
      */
     public static String md5(String input) {

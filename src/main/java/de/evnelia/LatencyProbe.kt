@@ -28,7 +28,7 @@ object LatencyProbe : Constants, Common {
                latencyData.connection[index] = ActivityMapper.currentConnection()
                latencyData.exitCode[index] = ResultCode2.fromObject(exitCode)
             } catch (error: IOException) {
-               Log2.error("NCsysStateHlpLatency", error.localizedMessage)
+               Logger.error("NCsysStateHlpLatency", error.localizedMessage)
                return null
             }
          }
@@ -55,7 +55,7 @@ object LatencyProbe : Constants, Common {
          // exitValue throws if the process has not terminated. That is caught and reported as 2.
          exitCode = process.exitValue()
       } catch (error: Exception) {
-         Log2.error("NCsysStateHlpLatency", error.localizedMessage)
+         Logger.error("NCsysStateHlpLatency", error.localizedMessage)
          // Reported when the exit state of the process can't be read
          exitCode = 2
       }

@@ -59,8 +59,8 @@ implements
 		Logger.debug("NCMqSrv", "initialization");
 		// Start and upload tasks get separate single-thread executors. Each queue runs its tasks
 		// one at a time, and a slow upload does not hold up a start.
-		this._mMscStart1 = ThreadPools.newSingleThreadExecutor(TAG);
-		this._mNioStart1 = ThreadPools.newSingleThreadExecutor(TAG);
+		this._mMscStart1 = ExecutorTools.newSingleThreadExecutor(TAG);
+		this._mNioStart1 = ExecutorTools.newSingleThreadExecutor(TAG);
 
 		_mNioRun = new Runnable()
 		{
@@ -203,9 +203,9 @@ implements
 
 		Intent notificationIntent = new Intent(AppContext.getContext(), NCmqGPSBroadcast.class);
 		notificationIntent.setAction("com.google.android.gms.location.sample.backgroundlocationupdates.action.PROCESS_UPDATES");
-		// FLAG_MUTABLE is added only when BuildFlags.useMutablePendingIntent is set. Request code
+		// FLAG_MUTABLE is added only when BuildFlags.MUTABLE_PENDING_INTENT is set. Request code
 		// 0 with FLAG_UPDATE_CURRENT reuses and updates the same pending intent on every connect.
-		if(BuildFlags.useMutablePendingIntent) {
+		if(BuildFlags.MUTABLE_PENDING_INTENT) {
 			mRequestLocationUpdatesPendingIntent = PendingIntent.getBroadcast
 					(AppContext.getContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 		}

@@ -60,7 +60,7 @@ object LteCellInfoReader : CellReader {
 
         val signalInfo = CellSignalInfo(subscriptionId)
         // Logs the NR/ENDC state that is copied into endc, nr, drc and nrState below.
-        Log2.debug(TAG, "5G: $signalInfo", arrayOf<Any?>())
+        Logger.debug(TAG, "5G: $signalInfo", arrayOf<Any?>())
 
         // The regex takes the mAlphaLong value from the identity's text form. \w+ stops at the
         // first non-word character, so a name like "Foo Bar" comes out as "Foo". When mAlphaLong
@@ -185,7 +185,7 @@ object LteCellInfoReader : CellReader {
         val timingAdvance = signal.timingAdvance.checkShortBounds(0, 1282)
 
         val signalInfo = CellSignalInfo(subscriptionId)
-        Log2.debug(TAG, "5G: $signalInfo", arrayOf<Any?>())
+        Logger.debug(TAG, "5G: $signalInfo", arrayOf<Any?>())
 
         return CellRecord(
             sim = subscriptionId.toByte(),
@@ -259,7 +259,7 @@ object LteCellInfoReader : CellReader {
         val alternativePlmns = if (useApi30) identity.additionalPlmns?.toTypedArray() else null
 
         val signalInfo = CellSignalInfo(subscriptionId)
-        Log2.debug(TAG, "5G: $signalInfo", arrayOf<Any?>())
+        Logger.debug(TAG, "5G: $signalInfo", arrayOf<Any?>())
 
         var operatorName: String? =
             extractGroup(identity.toString(), "(mAlphaLong\\s*?\\=\\s*?(?<AlphaName>\\w+))", "AlphaName")

@@ -84,7 +84,7 @@ public final class MultipartUploader {
 	 * early failure for an empty name or a null stream.
 	 */
 	public int send() throws InterruptedException, NetException {
-		if (FileUtils.isEmpty2(fileName) || (content == null)) {
+		if (FileUtils.isNullOrEmpty(fileName) || (content == null)) {
 			FileUtils.closeQuietly(content);
 			throw NetException.NetErrorCode.NET_UPL_FILE.create();
 		}

@@ -56,7 +56,7 @@ public class NCmqAlarm extends BroadcastReceiver {
     }
 
     //--- setup alarm
-    Log2.debug(TAG, "restart in %ds", tmDelay/1000 );
+    Logger.debug(TAG, "restart in %ds", tmDelay/1000 );
 
     assert AppContext.isReady();
     final Application app;
@@ -64,7 +64,7 @@ public class NCmqAlarm extends BroadcastReceiver {
     app = AppContext.getApplication();
     am  = AppContext.getAlarmManager();
     if ( (app == null) || (am == null) ) {
-      Log2.error( TAG, "Context=null!" );
+      Logger.error( TAG, "Context=null!" );
       return;
     }
     final Intent intent = new Intent( app, srvClass );
@@ -88,7 +88,7 @@ public class NCmqAlarm extends BroadcastReceiver {
       return;
     }
     final String action = intent.getAction();
-    Log2.debug( TAG, "onReceive(): %s", action );
+    Logger.debug( TAG, "onReceive(): %s", action );
     if ( !AppDatabase.isInstanceSet() ){
       return;
     }

@@ -35,7 +35,7 @@ public class NCmqBoot extends BroadcastReceiver {
     if ( !"android.intent.action.BOOT_COMPLETED".equals( action ) ){
       return;
     }
-    Log2.info( TAG, "start service..." );
+    Logger.info( TAG, "start service..." );
 
     if ( BuildFlags.IS_GE_OREO ){
       LocationScanService.getInstance().execute();

@@ -117,7 +117,7 @@ public final class NCmqHelper {
 
         // A second call trips this assertion when assertions are enabled.
         assert _sHandlerInit == null;
-        if ((application == null) || FileUtils.isEmpty2(appID) || FileUtils.isEmpty2(appKey)) {
+        if ((application == null) || FileUtils.isNullOrEmpty(appID) || FileUtils.isNullOrEmpty(appKey)) {
             throw new IllegalArgumentException("MQ: Invalid paramters!");
         }
 
@@ -474,9 +474,9 @@ public final class NCmqHelper {
         // never reaches the caller.
         try {
             AppDatabase.start3(appKey, new AppDatabase.ServiceClasses<>(backGround, actDev, job));
-            Log2.debug("MCsrvCtrl", "initialized");
+            Logger.debug("MCsrvCtrl", "initialized");
         } catch (Throwable exception) {
-            Log2.error(TAG, exception);
+            Logger.error(TAG, exception);
         }
     }
 }

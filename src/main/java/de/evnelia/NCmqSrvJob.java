@@ -14,13 +14,13 @@ public class NCmqSrvJob extends JobService {
 
   @Override
   public boolean onStartJob(JobParameters params){
-    Log2.info( TAG, "onStartJob()" );
+    Logger.info( TAG, "onStartJob()" );
     final AppDatabase pdb;
     pdb = AppDatabase.getInstance();
     // Starts the service only when the database exists, is active and is not already running, so a
     // repeated job does not start it twice.
     if ( (pdb != null) && pdb.isActive() && !pdb.isRunning() ){
-      Log2.info( TAG, "start service" );
+      Logger.info( TAG, "start service" );
       NCmqSrvMgr.startService( NCmqSrvMgr.enSrvType.START_SIMPLE );
     }
     return true;
@@ -29,7 +29,7 @@ public class NCmqSrvJob extends JobService {
 
   @Override
   public boolean onStopJob(JobParameters params){
-    Log2.info( TAG, "onStopJob()" );
+    Logger.info( TAG, "onStopJob()" );
     return true;
   }
 

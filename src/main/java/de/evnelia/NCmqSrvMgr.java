@@ -115,7 +115,7 @@ public class NCmqSrvMgr extends Service
 	@SuppressLint("NewApi")
 	private void _startAndShowNotification()
 		{
-		if( !SdkVersion.IS_OREO )
+		if( !BuildFlags.IS_GE_OREO )
 			return;
 
 		NotificationManager nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
@@ -302,7 +302,7 @@ public class NCmqSrvMgr extends Service
 
 		// Below Oreo the service keeps running. On Oreo and later it stops itself about 100 ms
 		// later on a separate thread.
-		if( !SdkVersion.IS_OREO )
+		if( !BuildFlags.IS_GE_OREO )
 			return;
 
 		new Thread(_mRunStopSimple100ms,xa.name()).start();
@@ -343,7 +343,7 @@ public class NCmqSrvMgr extends Service
 	@SuppressLint("NewApi")
 	private void _doStartJobOreo( NetCheckController mc, enSrvType xa )
 		{
-		if( !SdkVersion.IS_OREO )
+		if( !BuildFlags.IS_GE_OREO )
 			return;
 
 		if( mc != null )

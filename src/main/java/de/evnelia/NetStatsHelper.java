@@ -183,7 +183,7 @@ public final class NetStatsHelper
     public static Map<String, PackageTraffic> parseXtStats(final String text, final SparseArray<String> packageIndex)
     {
         assert packageIndex != null;
-        if (FileUtils.isEmpty2(text)) {
+        if (FileUtils.isNullOrEmpty(text)) {
             // Empty text gives null, while text with only a header gives an empty map.
             return null;
         }
@@ -194,7 +194,7 @@ public final class NetStatsHelper
         // Starts at 1 to skip the header line.
         for (int i = 1; i < lines.size(); i ++) {
             final String line = lines.get(i);
-            if (FileUtils.isEmpty2(line)) {
+            if (FileUtils.isNullOrEmpty(line)) {
                 continue;
             }
             try {

@@ -45,7 +45,7 @@ object NrCellCollector : CellReader {
             val ca = cellSignalInfo.carrierAggregation
             val bands = cellSignalInfo.bands
             val cellId = cellSignalInfo.cellId
-            Log2.debug(TAG, "5G: $cellSignalInfo")
+            Logger.debug(TAG, "5G: $cellSignalInfo")
 
             val mcc = ci.mccString
             val mnc = ci.mncString

@@ -263,13 +263,13 @@ public final class SignalUtils {
 
    @SuppressLint({"MissingPermission"})
    public static CellLocation getCellLocation(int simSlot, TelephonyManager manager) {
-      if (!AppContext.isPermissionGranted(AppContext.Permission.ACCESS_FINE_LOCATION)) {
+      if (!AppContext.hasPermission(AppContext.Permission.ACCESS_FINE_LOCATION)) {
          return null;
       } else {
          SubscriptionManager sm = AppContext.getSubscriptionManager();
          // The slot check runs only on API 24 and later with more than one active subscription.
          // Otherwise the manager's location is returned as is.
-         if (sm != null && AppContext.isPermissionGranted(AppContext.Permission.READ_PHONE_STATE) && Build.VERSION.SDK_INT >= 24 && sm.getActiveSubscriptionInfoCount() > 1) {
+         if (sm != null && AppContext.hasPermission(AppContext.Permission.READ_PHONE_STATE) && Build.VERSION.SDK_INT >= 24 && sm.getActiveSubscriptionInfoCount() > 1) {
             int defaultsub = SubscriptionManager.getDefaultSubscriptionId();
             // no location when the default subscription sits in another slot
             for (SubscriptionInfo info : sm.getActiveSubscriptionInfoList()) {
@@ -333,7 +333,7 @@ public final class SignalUtils {
    public static int refreshSimSlots() {
       int defaultIndex = -1;
       SubscriptionManager sm = AppContext.getSubscriptionManager();
-      if (sm != null && AppContext.isPermissionGranted(AppContext.Permission.READ_PHONE_STATE) && Build.VERSION.SDK_INT >= 24) {
+      if (sm != null && AppContext.hasPermission(AppContext.Permission.READ_PHONE_STATE) && Build.VERSION.SDK_INT >= 24) {
          List<SubscriptionInfo> slots = sm.getActiveSubscriptionInfoList();
          if (slots == null) {
             return Integer.MIN_VALUE;

@@ -41,7 +41,7 @@ public final class SystemInfoProvider implements TrackingEvents
          duration_secs = (short)Math.round((duration - time_end) * 0.001);
       final CallRecord result = new CallRecord(call, has_name, has_start, not_end,
                                                time_start, time_end, duration, duration_secs, callId);
-      Log2.debug("NCsysHlpCall", result);
+      Logger.debug("NCsysHlpCall", result);
       return result;
    }
 

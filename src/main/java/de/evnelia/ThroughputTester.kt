@@ -15,7 +15,7 @@ import kotlin.math.abs
 object ThroughputTester : AbstractSampleListener(), Constants {
     val typeName = "NCsysStateDevThroughput2"
     var samples : MutableList<TrafficCounters> =  ArrayList<TrafficCounters>()
-    private val networkInfo = CellNetworkInfo(AppContext.h())
+    private val networkInfo = CellNetworkInfo(AppContext.getContext())
     var job: Job? = null
     var running = false
 
@@ -57,7 +57,7 @@ object ThroughputTester : AbstractSampleListener(), Constants {
             // When timeLeft runs out, the block is cancelled at the next delay, so the stop log
             // below is skipped.
             withTimeout(timeLeft) {
-                Log2.info(typeName, "Throughput started...")
+                Logger.info(typeName, "Throughput started...")
                 // one sample per second, collected samples are flushed once a minute
                 while (isActive && running==true) {
                     sample(startTime)
@@ -67,7 +67,7 @@ object ThroughputTester : AbstractSampleListener(), Constants {
                     }
                     delay(1000)
                 }
-                Log2.info(typeName, "Throughput stopped...")
+                Logger.info(typeName, "Throughput stopped...")
                 job?.cancelAndJoin()
             }
         }

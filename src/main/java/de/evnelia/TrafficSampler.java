@@ -90,7 +90,7 @@ public final class TrafficSampler extends AbstractSampleListener {
     }
 
     // The subscriber id is used only for the mobile query; the wifi query passes null.
-    String subscriberId = AppContext.getTelephonyManager().getSubscriberId();
+    String subscriberId = AppContext.getDefaultTelephonyManager().getSubscriberId();
 
     // query + process data
     SparseArray<String> uidNames = ActivityMapper.getUidNames();
@@ -134,7 +134,7 @@ public final class TrafficSampler extends AbstractSampleListener {
       }
     } catch (SecurityException xc) {
       // Blocks written before the exception stay in the file; the remaining uids are skipped.
-      Log2.warning("NCsysStateDevTraffic", xc);
+      Logger.warning("NCsysStateDevTraffic", xc);
     }
   }
 

@@ -42,7 +42,7 @@ object TrainTester : AbstractSampleListener(), Constants {
             return
         running = true
         job = CoroutineScope(Dispatchers.IO).launch {
-            Log2.debug(typeName, "Train sampling started")
+            Logger.debug(typeName, "Train sampling started")
             var errors = 0
             val startTime = AppDatabase.getInstance().sampleStartTime
             var method = 0
@@ -52,7 +52,7 @@ object TrainTester : AbstractSampleListener(), Constants {
                     0 -> {
                         val url = AppDatabase.getInstance().getDownloadUrl(0)
                         if (tryUrl(url) == false) {
-                            Log2.debug(typeName, "First train URL failed!")
+                            Logger.debug(typeName, "First train URL failed!")
                             method = 1
                             // The second URL is tried after one second, with no sample taken and
                             // no round counted.
@@ -63,11 +63,11 @@ object TrainTester : AbstractSampleListener(), Constants {
                     1 -> {
                         val url = AppDatabase.getInstance().getDownloadUrl(1)
                         if (tryUrl(url) == false) {
-                            Log2.debug(typeName, "Second train URL failed!")
+                            Logger.debug(typeName, "Second train URL failed!")
                             // Both URLs failed, so the portal is blocked and sampling ends.
                             running = false
                             AppDatabase.getInstance().blockPortal()
-                            Log2.debug(typeName, "Train portals are not working!")
+                            Logger.debug(typeName, "Train portals are not working!")
                             break@loop2
                         }
                     }
@@ -91,19 +91,19 @@ object TrainTester : AbstractSampleListener(), Constants {
     fun isRunning(): Boolean = running
 
     fun tryUrl(url : String) : Boolean {
-        Log2.debug(typeName, "Calling portal URL=" + url)
+        Logger.debug(typeName, "Calling portal URL=" + url)
         // On an exception the return skips the assignment, so trainBlock keeps its previous value.
         // The result is true only when parsing produced a block.
         trainBlock = try {
             val connection = URL(url).openStream()
             val reader = BufferedReader(InputStreamReader(connection, Charset.forName("UTF-8")))
-            Log2.debug(typeName, "Reading portal data...")
+            Logger.debug(typeName, "Reading portal data...")
             val jsonText = readAll(reader)
-            Log2.debug(typeName, "DB Info: " + jsonText)
+            Logger.debug(typeName, "DB Info: " + jsonText)
             val jsonData = JSONObject(jsonText)
             parseBlock(jsonData)
         } catch (e: Exception) {
-            Log2.debug(typeName, "Error on reading the portal data: " + e.localizedMessage)
+            Logger.debug(typeName, "Error on reading the portal data: " + e.localizedMessage)
             return false
         }
         return if (trainBlock!=null) true else false

@@ -112,7 +112,7 @@ object WcdmaCellCollector : CellReader {
       val dcNrRestricted =   cellSignalInfo.dcNrRestricted
       val nrMode = cellSignalInfo.nrMode
       val ca = cellSignalInfo.carrierAggregation
-      Log2.debug(TAG, "5G: $cellSignalInfo")
+      Logger.debug(TAG, "5G: $cellSignalInfo")
       val eventFlag = AppDatabase.getInstance().eventFlag
       // CellSignalInfo's cell id and bands are not used here, and there are no additional PLMNs.
       // The record gets Long.MIN_VALUE and null for these.

@@ -10,7 +10,7 @@ import androidx.work.WorkerParameters;
 
 import de.evnelia.AppDatabase;
 import de.evnelia.AvailabilityChecker;
-import de.evnelia.Log2;
+import de.evnelia.Logger;
 import de.evnelia.TrackingEvents;
 
 import java.util.Calendar;
@@ -45,7 +45,7 @@ public class NCmqInternetAvailabilityWorker extends Worker {
             // are skipped from 23:00 to 07:59.
             if (hour < startHour || hour > endHour) {
 
-                Log2.debug("NCmqInternetAvailabilityWorker", "skip hour");
+                Logger.debug("NCmqInternetAvailabilityWorker", "skip hour");
 
                 return Result.success();
             }
@@ -56,7 +56,7 @@ public class NCmqInternetAvailabilityWorker extends Worker {
         new AvailabilityChecker(new AvailabilityChecker.AvailabilityCallback() {
             @Override
             public void onResult(Boolean aBoolean) {
-                Log2.debug("NCmqInternetAvailabilityWorker", aBoolean.toString());
+                Logger.debug("NCmqInternetAvailabilityWorker", aBoolean.toString());
 
                 AppDatabase.getInstance().sampleAt(-1L, TrackingEvents.EventKind.INTERNET_AVAILABILITY);
             }

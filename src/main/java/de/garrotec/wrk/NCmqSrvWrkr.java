@@ -12,7 +12,7 @@ import androidx.work.WorkerParameters;
 
 import de.evnelia.BuildFlags;
 import de.evnelia.LocationScanService;
-import de.evnelia.Log2;
+import de.evnelia.Logger;
 
 import java.util.concurrent.TimeUnit;
 
@@ -66,7 +66,7 @@ public class NCmqSrvWrkr extends Worker {
     @Override
     public Result doWork() {
 
-        Log2.debug(TAG, "Work running doWork()");
+        Logger.debug(TAG, "Work running doWork()");
 
         if (!BuildFlags.enabled) {
             return Result.failure();

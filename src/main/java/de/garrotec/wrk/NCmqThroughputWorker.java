@@ -14,7 +14,7 @@ import androidx.work.WorkerParameters;
 
 import de.evnelia.AppDatabase;
 import de.evnelia.LocationScanService;
-import de.evnelia.Log2;
+import de.evnelia.Logger;
 import de.evnelia.ScreenTimeController;
 import de.evnelia.ThroughputTester;
 
@@ -77,7 +77,7 @@ public class NCmqThroughputWorker extends Worker {
     @Override
     public Result doWork() {
 
-        Log2.info(TAG, "doWork");
+        Logger.info(TAG, "doWork");
 
         LocationScanService.getInstance();
 
