@@ -21,7 +21,7 @@ public final class SystemInfoProvider implements TrackingEvents
       final boolean not_end = time_end == 0L;
       short callId = Short.MIN_VALUE;
       // debuggable builds take the last four characters of the name as id
-      if (AppInfo.isDebuggable() && info.name.length() >= 5) {
+      if (AppBase.isDebuggable() && info.name.length() >= 5) {
          try {
             // A parse failure leaves callId at Short.MIN_VALUE.
             callId = Short.parseShort(info.name.substring(info.name.length() - 4));
