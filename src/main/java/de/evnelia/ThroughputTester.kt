@@ -15,7 +15,7 @@ import kotlin.math.abs
 object ThroughputTester : AbstractSampleListener(), TrackingEvents {
     val typeName = "NCsysStateDevThroughput2"
     var samples : MutableList<TrafficCounters> =  ArrayList<TrafficCounters>()
-    private val networkInfo = CellNetworkInfo(AppContext.h())
+    private val networkInfo = CellNetworkInfo(AppContext.getContext())
     var job: Job? = null
     var running = false
 

@@ -90,7 +90,7 @@ public final class TrafficSampler extends AbstractSampleListener {
     }
 
     // The subscriber id is used only for the mobile query; the wifi query passes null.
-    String subscriberId = AppContext.getTelephonyManager().getSubscriberId();
+    String subscriberId = AppContext.getDefaultTelephonyManager().getSubscriberId();
 
     // query + process data
     SparseArray<String> uidNames = ActivityMapper.getUidNames();
