@@ -1,0 +1,59 @@
+package de.evnelia;
+
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import com.google.android.gms.location.DetectedActivity;
+
+import de.evnelia.TrackingEvents.ActivityType;
+import de.evnelia.TrackingEvents.WifiState;
+
+/**
+ * Static helpers that map the platform's values onto the library's types.
+ */
+public final class ActivityMapper {
+
+    private ActivityMapper() {
+    }
+
+    //**** activity
+
+    /** Maps a Play services activity onto the library's activity type. */
+    public static ActivityType fromDetectedActivity(final DetectedActivity activity) {
+        switch (activity.getType()) {
+            case DetectedActivity.IN_VEHICLE: return ActivityType.IN_VEHICLE;
+            case DetectedActivity.ON_BICYCLE: return ActivityType.ON_BICYCLE;
+            case DetectedActivity.ON_FOOT: return ActivityType.ON_FOOT;
+            case DetectedActivity.STILL: return ActivityType.STILL;
+            case DetectedActivity.TILTING: return ActivityType.TILTING;
+            case DetectedActivity.WALKING: return ActivityType.WALKING;
+            case DetectedActivity.RUNNING: return ActivityType.RUNNING;
+            default: return ActivityType.UNKNOWN;
+        }
+    }
+
+    //**** Wi-Fi
+
+    /** @return the state of the Wi-Fi link now, DISABLED while Wi-Fi is off */
+    public static WifiState getMapping() {
+        final WifiManager manager = AppContext.getWifiManager();
+        if (manager == null || !manager.isWifiEnabled())
+            return WifiState.DISABLED;
+        return mapWifiState(manager.getConnectionInfo());
+    }
+
+    /** Maps the supplicant state of a connection onto the library's Wi-Fi state. */
+    public static WifiState mapWifiState(final WifiInfo info) {
+        if (info == null)
+            return WifiState.DISCONNECTED;
+        final SupplicantState state = info.getSupplicantState();
+        if (state == SupplicantState.INTERFACE_DISABLED)
+            return WifiState.DISABLED;
+        for (final WifiState value : WifiState.values()) {
+            if (value.name().equals(state.name()))
+                return value;
+        }
+        return WifiState.INVALID;
+    }
+}
