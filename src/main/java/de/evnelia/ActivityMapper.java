@@ -1,8 +1,13 @@
 package de.evnelia;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.provider.Settings;
 
 import com.google.android.gms.location.DetectedActivity;
 
@@ -55,5 +60,20 @@ public final class ActivityMapper {
                 return value;
         }
         return WifiState.INVALID;
+    }
+
+    //**** dialog
+
+    /**
+     * Shows a dialog with the given texts whose enable button opens the system's
+     * battery-optimisation settings for this app.
+     */
+    public static void show(final Context context, final String title, final String message, final String enableLabel) {
+        new AlertDialog.Builder(context)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(enableLabel, (dialog, which) -> context.startActivity(
+                        new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:" + context.getPackageName()))))
+                .show();
     }
 }

@@ -352,4 +352,53 @@ public final class AppDatabase {
         number.value = value;
         return true;
     }
+
+    //**** background
+
+    /** The days between two performance tests. */
+    public int getPeriodDays() {
+        return settings.performanceTestRepeatTime.value;
+    }
+
+    /** Whether performance tests are scheduled by themselves. */
+    public boolean isAutoSchedule() {
+        return settings.performanceTestActive.value;
+    }
+
+    /** @return the time of the next performance test, Long.MAX_VALUE or Long.MIN_VALUE while none is set */
+    public long getPerfTestTime() {
+        return settings.int1TmPerfTest.value;
+    }
+
+    /** Sets and saves the time of the next performance test. */
+    public boolean setPerformanceTestTime(final long time) {
+        if (settings.int1TmPerfTest.value == time)
+            return false;
+        settings.int1TmPerfTest.value = time;
+        settings.reset();
+        return true;
+    }
+
+    /** The repeat interval of the latency work in minutes. */
+    public short getSampleRate() {
+        return settings.latencyRepeatInterval.value;
+    }
+
+    /** The flex interval of the latency work in minutes. */
+    public short getSampleLimit() {
+        return settings.latencyFlexInterval.value;
+    }
+
+    //**** upload
+
+    /** An upload is due while the online mode is on. */
+    public boolean shouldUploadNow() {
+        return settings.onlineFlag.value;
+    }
+
+    /** Closes today's file, so that every sample is on disk, and deletes the files past the hold days. */
+    public void runUpload() {
+        dataStore.flush();
+        dataStore.cleanUp();
+    }
 }

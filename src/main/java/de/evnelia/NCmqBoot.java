@@ -36,7 +36,14 @@ public class NCmqBoot extends BroadcastReceiver {
       return;
     }
     Logger.info( TAG, "start service..." );
+    startBackground( context );
+  }
 
+  /**
+   * The background start of a boot, also run when the controller starts with a service class.
+   */
+  @SuppressLint("NewApi")
+  public static void startBackground( Context context ) {
     if ( BuildFlags.IS_GE_OREO ){
       LocationScanService.getInstance().execute();
       final PeriodicWorkRequest wkr = NCmqSrvWrkr.getPeriodicWorkRequest ();
