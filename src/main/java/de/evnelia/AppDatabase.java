@@ -103,7 +103,7 @@ public final class AppDatabase {
         this.settings = new SrvCtrlConfig();
         this.sampler = new DeviceSampler(SystemStateMonitor.getInstance());
         final String appId = AppContext.appID;
-        this.dataStore = new DataStore(FileUtils.isEmpty2(appId) ? FILE_PREFIX : appId);
+        this.dataStore = new DataStore(FileUtils.isNullOrEmpty(appId) ? FILE_PREFIX : appId);
     }
 
     public static boolean isInstanceSet() {
@@ -215,7 +215,7 @@ public final class AppDatabase {
         final TelephonyManager tm = AppContext.getPrimaryTelephonyManager();
         final TelephonyManager tm2 = AppContext.getSecondaryTelephonyManager();
         return new ToolRecord(dataStore.dailyFile.getPrefix(), getDeviceId(), settings.int1AdUuidVal.text,
-                System.currentTimeMillis(), NCmqHelper.BUILD, AppContext.appID, null,
+                System.currentTimeMillis(), AppContext.build, AppContext.appID, null,
                 Build.VERSION.RELEASE, Build.DISPLAY, 0L, Build.DEVICE, Build.MODEL, Build.getRadioVersion(),
                 Build.MANUFACTURER, null, null, tm == null ? null : tm.getSimOperator(),
                 tm2 == null ? null : tm2.getSimOperator(), (short) -1, (short) -1, null, (short) 0, null);
@@ -240,7 +240,6 @@ public final class AppDatabase {
         final SystemStateMonitor monitor = SystemStateMonitor.getInstance();
         monitor.notifyPrepare(sampler);
         final TrackingState state = monitor.collectSample(sampler, timestamp, trigger);
-        ToolHandler.flushPending(monitor, state);
         if (environment != null)
             monitor.addEntry(state, new NCqdImplStateIOE(environment));
         boolean written = false;
