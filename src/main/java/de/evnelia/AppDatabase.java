@@ -4,6 +4,10 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 
 import java.io.File;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import de.evnelia.TrackingEvents.CallType;
@@ -279,6 +283,93 @@ public final class AppDatabase {
 
     public void setEnvironment(final NCqdImplStateIOE.enEnv env) {
         environment = env;
+    }
+
+    //**** upload, settings server and dropping the data
+
+    /** @return the finished data files, those of the days before today */
+    public File[] getFinishedFiles() {
+        final String prefix = dataStore.dailyFile.getPrefix() + "_";
+        final File today = dataStore.dailyFile.getFile();
+        return AppContext.getStorageDir().listFiles(file -> file.getName().startsWith(prefix) && !file.equals(today));
+    }
+
+    /** @return whether the service is online and finished data files wait for the upload */
+    public boolean shouldUploadNow() {
+        if (!settings.onlineFlag.value || settings.uploadUrl2.isEmpty())
+            return false;
+        final File[] files = getFinishedFiles();
+        return files != null && files.length > 0;
+    }
+
+    /**
+     * Sends each finished data file to the upload URL. A file the server took is deleted and the
+     * time is kept; a file it did not take stays for the next upload, until the hold days are over.
+     */
+    public synchronized void runUpload() {
+        final File[] files = getFinishedFiles();
+        if (files != null) {
+            for (final File file : files) {
+                try {
+                    final MultipartUploader uploader = new MultipartUploader(FallbackTrustManager.createSslContext(), new URL(settings.uploadUrl2.text));
+                    uploader.setFile(file, FileUtils.readBytes(file));
+                    final int code = uploader.send();
+                    if (ResponseCode.getByCode(code) == ResponseCode.SUCCESS) {
+                        file.delete();
+                        settings.int1TmSendResult.value = System.currentTimeMillis();
+                        settings.reset();
+                    } else
+                        Logger.warning(TAG, "upload of %s refused: %d", file.getName(), code);
+                } catch (Exception ex) {
+                    Logger.warning(TAG, "upload of " + file.getName() + " failed", ex);
+                }
+            }
+        }
+        dataStore.cleanUp();
+    }
+
+    /**
+     * Loads the settings file from the settings server, lines of "key text=value", into the
+     * settings. A value its entry refuses keeps the old value and is logged.
+     */
+    public synchronized void reloadConfig() {
+        if (!settings.int1ConfigLoad.value || settings.int1ConfigBlock.value)
+            return;
+        final String text;
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(new URL(settings.configPathUrl.text).openStream(), StandardCharsets.UTF_8))) {
+            text = FileUtils.readLines(in, settings.configPathUrl.text, null);
+        } catch (Exception ex) {
+            Logger.warning(TAG, "settings not loaded", ex);
+            return;
+        }
+        for (final String line : text.split("\n")) {
+            final int pos = line.indexOf('=');
+            if (pos <= 0)
+                continue;
+            final String key = line.substring(0, pos).trim();
+            for (final ConfigEntry entry : settings.getRegistry().entries()) {
+                if (key.equals(entry.getKeyText())) {
+                    try {
+                        entry.setValueText(line.substring(pos + 1).trim(), false);
+                    } catch (ServiceException ex) {
+                        Logger.warning(TAG, ex.getMessage());
+                    }
+                }
+            }
+        }
+        settings.reset();
+        settings.apply();
+    }
+
+    /** Drops the collected data: today's file is closed and every data file is deleted. */
+    public synchronized void requestDrop() {
+        dataStore.flush();
+        final String prefix = dataStore.dailyFile.getPrefix() + "_";
+        final File[] files = AppContext.getStorageDir().listFiles(file -> file.getName().startsWith(prefix));
+        if (files != null) {
+            for (final File file : files)
+                file.delete();
+        }
     }
 
     //**** settings; each setter returns whether it changed the value

@@ -97,7 +97,7 @@ class NCmqHttpUpload(val url: URL, private val contentType: String) {
     fun send(): ResponseCode {
         // This fails before any connection is opened when setFile was never called.
         if (inputStream == null || fileName.isEmpty()) {
-            throw NET_UPL_FILE.error()
+            throw NET_UPL_FILE.create()
         }
         var connection: HttpURLConnection?
         var stream: OutputStream? = null
@@ -134,7 +134,7 @@ class NCmqHttpUpload(val url: URL, private val contentType: String) {
             // as NET_UPL_ERROR.
             throw ie
         } catch (t: Throwable) {
-            throw NET_UPL_ERROR.error(t)
+            throw NET_UPL_ERROR.createWithCause(t)
         } finally {
             // Both streams are closed on success and on failure, so the file input is used up
             // after one send.
