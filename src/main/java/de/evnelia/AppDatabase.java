@@ -478,17 +478,4 @@ public final class AppDatabase {
     public short getSampleLimit() {
         return settings.latencyFlexInterval.value;
     }
-
-    //**** upload
-
-    /** An upload is due while the online mode is on. */
-    public boolean shouldUploadNow() {
-        return settings.onlineFlag.value;
-    }
-
-    /** Closes today's file, so that every sample is on disk, and deletes the files past the hold days. */
-    public void runUpload() {
-        dataStore.flush();
-        dataStore.cleanUp();
-    }
 }
