@@ -1,8 +1,13 @@
 package de.evnelia;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.telephony.TelephonyManager;
 
 import com.google.android.gms.location.DetectedActivity;
 
@@ -55,5 +60,30 @@ public final class ActivityMapper {
                 return value;
         }
         return WifiState.INVALID;
+    }
+
+    //**** active measurements
+
+    /** @return the mobile network type of the data connection now, null without telephony */
+    public static NetworkType currentTechnology() {
+        final TelephonyManager manager = AppContext.getDefaultTelephonyManager();
+        if (manager == null)
+            return null;
+        final int type = manager.getDataNetworkType();
+        return type >= 0 && type < NetworkType.ALL.size() ? NetworkType.ALL.get(type) : NetworkType.unknown;
+    }
+
+    /** @return the transport of the default network now, NONE without one */
+    public static TransportType getDataConnectionType() {
+        final ConnectivityManager manager = (ConnectivityManager) AppContext.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        final Network network = manager.getActiveNetwork();
+        if (network == null)
+            return TransportType.NONE;
+        final NetworkCapabilities caps = manager.getNetworkCapabilities(network);
+        for (int transport = NetworkCapabilities.TRANSPORT_CELLULAR; caps != null && transport <= NetworkCapabilities.TRANSPORT_LOWPAN; transport++) {
+            if (caps.hasTransport(transport))
+                return TransportType.VALUES.get(transport);
+        }
+        return TransportType.UNKNOWN;
     }
 }

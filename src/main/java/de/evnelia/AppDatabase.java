@@ -101,7 +101,10 @@ public final class AppDatabase {
         this.appKey = appKey;
         this.classes = classes;
         this.settings = new SrvCtrlConfig();
-        this.sampler = new DeviceSampler(SystemStateMonitor.getInstance());
+        this.sampler = new DeviceSampler(SystemStateMonitor.getInstance(),
+                LatencyProbe2.INSTANCE,
+                SampleCollector.INSTANCE,
+                TrainTester.INSTANCE);
         final String appId = AppContext.appID;
         this.dataStore = new DataStore(FileUtils.isNullOrEmpty(appId) ? FILE_PREFIX : appId);
     }
@@ -350,5 +353,72 @@ public final class AppDatabase {
             return false;
         number.value = value;
         return true;
+    }
+
+    //**** active measurements
+
+    /** The configured ping servers, a fresh list on each call (the latency probe drains it). */
+    public java.util.List<String> getTargetUrls() {
+        final java.util.List<String> urls = new java.util.ArrayList<>();
+        for (final MutableString server : new MutableString[] { settings.pingServer1, settings.pingServer2,
+                settings.pingServer3, settings.pingServer4, settings.pingServer5, settings.pingServer6 }) {
+            if (!server.isEmpty())
+                urls.add(server.text);
+        }
+        return urls;
+    }
+
+    /** The number of pings of one latency measurement. */
+    public int getPacketSize() {
+        return settings.numberOfPings.value;
+    }
+
+    /** True while a tool session takes latency data; none runs without a tool. */
+    public boolean hasLatencyData() {
+        return false;
+    }
+
+    public String getDownloadURL() {
+        return settings.downloadUrl.text;
+    }
+
+    public String getUploadURL() {
+        return settings.uploadUrl.text;
+    }
+
+    /** The run time of a download or upload test in ms. */
+    public long getLastUploadTime() {
+        return settings.performanceTestTimeout.value;
+    }
+
+    /** The upload test size in MB. */
+    public short getPingCount() {
+        return settings.performanceTestUploadSize.value;
+    }
+
+    /** The hours a throughput run may last. */
+    public short getMaxSamples() {
+        return settings.maxThroughputPeriod.value;
+    }
+
+    /** The pause between two train portal reads in ms. */
+    public long getSampleStartTime() {
+        return settings.trainSamplingDelay.value;
+    }
+
+    /** The train portal URL: 0 the first, else the second. */
+    public String getDownloadUrl(final int index) {
+        return index == 0 ? settings.trainSamplingUrl1.text : settings.trainSamplingUrl2.text;
+    }
+
+    /** Saves now as the time both train portals failed. */
+    public void blockPortal() {
+        settings.int1TrainSamplingNotWorking.value = System.currentTimeMillis();
+        settings.reset();
+    }
+
+    /** @return the time both train portals failed, Long.MIN_VALUE if they never did */
+    public long getPortalBlockedUntil() {
+        return settings.int1TrainSamplingNotWorking.value;
     }
 }

@@ -23,9 +23,9 @@ object LatencyProbe : TrackingEvents, Common {
                val consoleOutput = commandArray[0] as String
                val exitCode = commandArray[1]
                latencyData.ping[index] = parseLatency(consoleOutput)
-               latencyData.serverIp4[index] = extractIp(consoleOutput)
+               latencyData.serverip4[index] = extractIp(consoleOutput)
                latencyData.technology[index] = ActivityMapper.currentTechnology()
-               latencyData.connection[index] = ActivityMapper.currentConnection()
+               latencyData.connection[index] = ActivityMapper.getDataConnectionType()
                latencyData.exitCode[index] = ResultCode2.fromObject(exitCode)
             } catch (error: IOException) {
                Logger.error("NCsysStateHlpLatency", error.localizedMessage)

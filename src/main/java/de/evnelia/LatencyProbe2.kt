@@ -28,22 +28,22 @@ object LatencyProbe2 : AbstractSampleListener(), TrackingEvents {
     }
 
     fun scheduleProbe() {
-        if (SystemStateMonitor.ref().isFlightMode()) return
+        if (SystemStateMonitor.getInstance().isFlightMode()) return
         // Only one probe runs at a time. Calls made while a probe is active are dropped.
         if(latencyJob?.isActive==true) return
         val host = pickHost() ?: return
         latencyJob = CoroutineScope(Dispatchers.IO).launch {
-            val mydata = if (AppDatabase.ref().hasLatencyData()) 1 else AppDatabase.ref().packetSize
+            val mydata = if (AppDatabase.getInstance().hasLatencyData()) 1 else AppDatabase.getInstance().packetSize
             val res = LatencyProbe.measure(System.currentTimeMillis(),
                 host, mydata)
             if (res!=null)  {
                 requestTime = System.currentTimeMillis()
-                latestSample = LatencyRecord(res.time, res.server, res.ping, res.serverIp4, res.serverIp6, res.technology, res.connection, res.exitCode)
+                latestSample = LatencyRecord(res.time, res.server, res.ping, res.serverip4, res.serverip6, res.technology, res.connection, res.exitCode)
                 Logger.debug("NCsysStateDevLatency","$latestSample")
                 // Without stored latency data, a LATENCY sample is taken at once to pick up this
                 // record. Otherwise it waits for the next TOOL sample.
-                if (!AppDatabase.ref().hasLatencyData()) {
-                    AppDatabase.ref()?.sampleAt(requestTime!!, TrackingEvents.SampleTrigger.LATENCY)
+                if (!AppDatabase.getInstance().hasLatencyData()) {
+                    AppDatabase.getInstance()?.sampleAt(requestTime!!, TrackingEvents.SampleTrigger.LATENCY)
                 }
             }
         }
@@ -52,7 +52,7 @@ object LatencyProbe2 : AbstractSampleListener(), TrackingEvents {
     // takes a random host out of the list, reloading it once it is used up
     fun pickHost() : String? {
         // With no target URLs there is nothing to probe, so scheduleProbe returns.
-        if (AppDatabase.ref().targetUrls.isEmpty()) return null
+        if (AppDatabase.getInstance().targetUrls.isEmpty()) return null
         if(hosts==null || hosts!!.isEmpty()){
             loadHosts()
         }
@@ -63,6 +63,6 @@ object LatencyProbe2 : AbstractSampleListener(), TrackingEvents {
 
 
     fun loadHosts() {
-        hosts = AppDatabase.ref().targetUrls
+        hosts = AppDatabase.getInstance().targetUrls
     }
 }

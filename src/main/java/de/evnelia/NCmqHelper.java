@@ -196,7 +196,7 @@ public final class NCmqHelper {
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public static void startThroughputMeasurement() {
-        ThroughputTester.INSTANCE.start();
+        ThroughputTester.INSTANCE.runTest();
     }
 
     /**

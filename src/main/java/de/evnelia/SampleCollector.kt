@@ -19,7 +19,7 @@ internal object SampleCollector : AbstractSampleListener(), TrackingEvents {
         if (pending.isNotEmpty()) {
             if (state.sampleType == TrackingEvents.SampleTrigger.PERFORMANCE) {
                 pending.forEach {
-                    s.addPerformanceTest(state, it)
+                    s.addEntry(state, it)
                 }
 
                 pending = ArrayList()

@@ -6,16 +6,16 @@ object SpeedTestManager {
      */
     var resultListener : (TransferType, PerformanceTest) -> Unit = { t, r -> onTestFinished(t, r) }
     var downloadTest = DownloadTest(
-        AppDatabase.ref().downloadURL,
+        AppDatabase.getInstance().downloadURL,
         resultListener,
-        AppDatabase.ref().lastUploadTime, // fixme timeout in ms? seconds?
+        AppDatabase.getInstance().lastUploadTime, // fixme timeout in ms? seconds?
         100 // configurable, adapt to os keys?
     )
     var uploadTest = UploadTest(
-        AppDatabase.ref().uploadURL,
+        AppDatabase.getInstance().uploadURL,
         resultListener,
-        AppDatabase.ref().lastUploadTime, // fixme timeout in ms? seconds?
-        AppDatabase.ref().pingCount,
+        AppDatabase.getInstance().lastUploadTime, // fixme timeout in ms? seconds?
+        AppDatabase.getInstance().pingCount,
         100 // fixme configurable, adapt to os keys?
     )
 
@@ -39,12 +39,12 @@ object SpeedTestManager {
      * ends the run and records a PERFORMANCE sample.
      */
     fun onTestFinished(type: TransferType, results: PerformanceTest) {
-        SampleCollector.pending.add(results)
+        SampleCollector.getPending().add(results)
         if (type == TransferType.DOWNLOAD) {
             uploadTest.start()
         } else {
             testRunning = false
-            AppDatabase.ref().sampleAt(System.currentTimeMillis(), TrackingEvents.SampleTrigger.PERFORMANCE)
+            AppDatabase.getInstance().sampleAt(System.currentTimeMillis(), TrackingEvents.SampleTrigger.PERFORMANCE)
             // todo suppress latency test parallel to speed test
         }
     }

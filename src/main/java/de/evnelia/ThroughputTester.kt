@@ -11,6 +11,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 import kotlin.math.abs
+import de.evnelia.TrackingEvents.SampleTrigger
 
 object ThroughputTester : AbstractSampleListener(), TrackingEvents {
     val typeName = "NCsysStateDevThroughput2"
@@ -39,14 +40,14 @@ object ThroughputTester : AbstractSampleListener(), TrackingEvents {
         }
     }
 
-    fun startLoop()
+    fun runTest()
     {
         // Only one sampling loop runs at a time; a call while it is active does nothing.
         if (job!=null && job!!.isActive)
             return
         // Remaining budget in ms is maxSamples hours minus screen time, e.g. 2 gives 7,200,000
         // minus screenTime; if it is already used up, no loop starts.
-        val timeLeft = AppDatabase.getInstance().maxSamples * 3600000L - ScreenTimeController.screenTime
+        val timeLeft = AppDatabase.getInstance().maxSamples * 3600000L - ScreenTimeController.getScreenTime()
         if (timeLeft<0)
             return
         val startTime = System.currentTimeMillis()

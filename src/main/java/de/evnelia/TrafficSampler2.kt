@@ -30,7 +30,7 @@ class TrafficSampler2 {
                     if (withLatency) {
                         LatencyProbe2.scheduleProbe()
                     }
-                    AppDatabase.ref().sampleAt(-1, TrackingEvents.SampleTrigger.TOOL)
+                    AppDatabase.getInstance().sampleAt(-1, TrackingEvents.SampleTrigger.TOOL)
                     delay(1000)
                 }
                 job?.cancelAndJoin()

@@ -13,6 +13,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONException
 import org.json.JSONObject
+import de.evnelia.TrackingEvents.SampleTrigger
 
 object TrainTester : AbstractSampleListener(), TrackingEvents {
     var trainBlock : TrainBlock? = null
@@ -124,8 +125,8 @@ object TrainTester : AbstractSampleListener(), TrackingEvents {
         return try {
             val trainType = stringField(obj, "trainType")
             val tzn = stringField(obj, "tzn")
-            var lat = floatField(obj, "latitude", -180f, +180f)
-            var lon = floatField(obj, "longitude", -90f, +90f)
+            var lat = floatField(obj, "latitude", -90f, +90f)
+            var lon = floatField(obj, "longitude", -180f, +180f)
             val gpsStatus = stringField(obj, "gpsStatus")
             val tileX = shortField(obj, "tileX")
             val tileY = shortField(obj, "tileY")
@@ -137,7 +138,7 @@ object TrainTester : AbstractSampleListener(), TrackingEvents {
             // any other exception below also yields null.
             if (lat.isNaN() && lon.isNaN())
                 throw Exception()
-            TrainBlock(trainType, tzn, lat, lon, gpsStatus, tileX, tileY, speed, serverTime)
+            TrainBlock(trainType, tzn, lat, lon, gpsStatus, tileY, tileX, speed, serverTime)
         } catch (e : Exception) {
             null
         }

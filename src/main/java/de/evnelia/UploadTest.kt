@@ -56,7 +56,6 @@ class UploadTest(val url: String, private val endTest: (TransferType, Performanc
         try {
             val bytes = ByteArray(bufferSize)
             connection.doOutput = true
-            connection.doInput = false
             connection.allowUserInteraction = false
             connection.useCaches = false
             connection.requestMethod = "PUT"
