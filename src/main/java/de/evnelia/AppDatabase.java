@@ -1,9 +1,16 @@
 package de.evnelia;
 
+import android.content.Context;
+import android.location.Location;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import com.google.android.gms.location.LocationServices;
+
 import java.io.File;
+import java.util.List;
 import java.util.UUID;
 
 import de.evnelia.TrackingEvents.CallType;
@@ -101,7 +108,9 @@ public final class AppDatabase {
         this.appKey = appKey;
         this.classes = classes;
         this.settings = new SrvCtrlConfig();
-        this.sampler = new DeviceSampler(SystemStateMonitor.getInstance());
+        this.sampler = new DeviceSampler(SystemStateMonitor.getInstance(),
+                locationModule,
+                ActivityRecognizer.getInstance());
         final String appId = AppContext.appID;
         this.dataStore = new DataStore(FileUtils.isNullOrEmpty(appId) ? FILE_PREFIX : appId);
     }
@@ -350,5 +359,56 @@ public final class AppDatabase {
             return false;
         number.value = value;
         return true;
+    }
+
+    //**** location
+
+    /** The location module of the samples; the geofence receiver sets its active geofence. */
+    public final GpsLocationProvider locationModule = new GpsLocationProvider();
+
+    /** The last known location already sent in a sample. */
+    public volatile Location location;
+
+    /** Takes a sample for the geofence event once the current sample is done. */
+    public void recordTrackingEvent(final long time, final SampleTrigger trigger) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                sampleAt(time, trigger);
+            }
+        });
+    }
+
+    public boolean setLocation(final Location location) {
+        if (this.location == location)
+            return false;
+        this.location = location;
+        return true;
+    }
+
+    public Location getLocation() {
+        return location;
+    }
+
+    /**
+     * The geofences of the settings' locations list; the first call registers the unexpired ones
+     * with Play services.
+     */
+    public List<GeofenceLocation> getPendingSamples() {
+        final Context context = AppContext.getContext();
+        final GeofenceManager manager = GeofenceManager.getInstance(context, LocationServices.getGeofencingClient(context));
+        if (manager.getParsedLocations() == null)
+            manager.updateGeofences(settings.locations.text);
+        return manager.getParsedLocations();
+    }
+
+    /** Whether a result is waiting to be sent. */
+    public boolean hasPendingData() {
+        return settings.int1TmSendResult.value != Long.MAX_VALUE;
+    }
+
+    /** Whether geofencing is on. */
+    public boolean isMobileDataAllowed() {
+        return settings.geofence.value;
     }
 }

@@ -98,7 +98,7 @@ public final class FusedLocationProvider extends GpsLocationProvider {
 
     @Override
     public void start() {
-        if (updatePermissions())
+        if (!updatePermissions())
             return;
         super.start();
 
@@ -165,6 +165,7 @@ public final class FusedLocationProvider extends GpsLocationProvider {
                 // As in the superclass, an exit needs a second sample in a row without a location.
                 if (activeGeofence != null && GeofenceSampler.instance.isJobActive() && lastSampleValid) {
                     GeofenceSampler.instance.stopSampling();
+                    activeGeofence = null;
                     AppDatabase.getInstance().recordTrackingEvent(-1, TrackingEvents.SampleTrigger.GEOFENCE_EXIT);
                     AppDatabase.getInstance().clearTag();
                 }

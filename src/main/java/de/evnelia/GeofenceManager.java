@@ -81,7 +81,7 @@ public class GeofenceManager extends ContextWrapper {
         // Request code 0 with FLAG_UPDATE_CURRENT gives every fence the same PendingIntent, so
         // removing it removes all fences registered with it.
         Intent i = new Intent(AppContext.getContext(), LocationServiceReceiver.class);
-        if(BuildFlags.debugBuild) pendingIntent = PendingIntent.getBroadcast(
+        if(BuildFlags.MUTABLE_PENDING_INTENT) pendingIntent = PendingIntent.getBroadcast(
                 AppContext.getContext(), 0, i,
                 PendingIntent.FLAG_MUTABLE|
                 PendingIntent.FLAG_UPDATE_CURRENT);

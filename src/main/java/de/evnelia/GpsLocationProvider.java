@@ -90,9 +90,9 @@ public class GpsLocationProvider extends AbstractSampleListener {
         if (location == null)
             return false;
 
-        long allowedAge = ActivityRecognizer.getInstance().getActivityAt(commonStart).getDurationMs();
+        long allowedAge = ActivityRecognizer.getInstance().getActivityAt(commonStart).getMaxAgeMs();
 
-        // Checks if the time difference between the time of the given location and current time is larger than getDurationMs
+        // Checks if the time difference between the time of the given location and current time is larger than getMaxAgeMs
         // This filters old gps sessions.
         if (Math.abs(commonStart - location.getTime()) > allowedAge)
             return false;
@@ -218,12 +218,12 @@ public class GpsLocationProvider extends AbstractSampleListener {
         final long lastLocationTime = Math.max(gpsSource.getDeadline(), networkSource.getDeadline());
 
         // GPS needs fine permission. The network poller below starts on movement alone.
-        if (fineGranted && sample.getActivityState().isMoving() && sample.getStartTime() - lastLocationTime > (u.tmGpsNoLoc.minutes * 60 * 1000)) {
-            gpsSource.start2(30 * 1000, u.tmGpsMaxRun.minutes * 60 * 1000);
+        if (fineGranted && sample.getActivityState().isMoving() && sample.getStartTime() - lastLocationTime > (u.tmGpsNoLoc.value * 60 * 1000)) {
+            gpsSource.start2(30 * 1000, u.tmGpsMaxRun.value * 60 * 1000);
         }
 
-        if (sample.getActivityState().isMoving() && sample.getStartTime() - lastLocationTime > (u.tmNetNoLoc.minutes * 60 * 1000)) {
-            networkSource.start2(30 * 1000, u.tmNetMaxRun.minutes * 60 * 1000);
+        if (sample.getActivityState().isMoving() && sample.getStartTime() - lastLocationTime > (u.tmNetNoLoc.value * 60 * 1000)) {
+            networkSource.start2(30 * 1000, u.tmNetMaxRun.value * 60 * 1000);
         }
     }
 
@@ -285,12 +285,12 @@ public class GpsLocationProvider extends AbstractSampleListener {
                     pendingGeofence = geofenceLocation;
 
                     // We can not start geofencing in background mode we wait until the geofence time.
-                    long tmGeofence = ActivityRecognizer.getInstance().getActivityAt(System.currentTimeMillis()).getDurationMs();
+                    long tmGeofence = ActivityRecognizer.getInstance().getActivityAt(System.currentTimeMillis()).getMaxAgeMs();
                     // The wait grows as the fix nears the centre. For example, with a 60000 ms
                     // activity duration and a fix 50 m from the centre of a 200 m fence, the wait
                     // is 60000 + round(0.75 * 60000) = 105000 ms.
                     GeofenceSampler.instance.startGeofence(tmGeofence +
-                            Math.round((1f - geofenceLocation.getLocation().distanceTo(location) / geofenceLocation.getMaxDistance()) * ActivityRecognizer.getInstance().getActivityAt(System.currentTimeMillis()).getDurationMs()));
+                            Math.round((1f - geofenceLocation.getLocation().distanceTo(location) / geofenceLocation.getMaxDistance()) * ActivityRecognizer.getInstance().getActivityAt(System.currentTimeMillis()).getMaxAgeMs()));
                 }
             }
 

@@ -186,6 +186,10 @@ public interface TrackingEvents {
             // STILL and UNKNOWN count as not known.
             return this != ActivityType.STILL && this != ActivityType.UNKNOWN;
         }
+        public boolean isMoving() {
+            // Every known activity but TILTING moves the device.
+            return isKnown() && this != ActivityType.TILTING;
+        }
         public long getMaxAgeMs() {
             return maxAgeMs;
         }

@@ -1,0 +1,203 @@
+package de.evnelia;
+
+import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static android.Manifest.permission.ACTIVITY_RECOGNITION;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.internal.ApiKey;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
+import com.google.android.gms.location.ActivityRecognitionResult;
+import com.google.android.gms.location.DetectedActivity;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingClient;
+import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import de.evnelia.TrackingEvents.ActivityType;
+import de.evnelia.TrackingEvents.SampleTrigger;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Location, geofences and activity in the samples, with the device state from Robolectric's shadows
+ * and the intents Play services would send.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LocationTest {
+
+    static final double LAT = 49.0, LON = 8.4;
+
+    /** Play services' geofencing client: records the fences registered with it. */
+    static final class Client implements GeofencingClient {
+        final List<String> added = new ArrayList<>();
+
+        @Override
+        public Task<Void> addGeofences(GeofencingRequest request, PendingIntent pendingIntent) {
+            for (Geofence geofence : request.getGeofences())
+                added.add(geofence.getRequestId());
+            return Tasks.forResult(null);
+        }
+
+        @Override
+        public Task<Void> removeGeofences(PendingIntent pendingIntent) {
+            return Tasks.forResult(null);
+        }
+
+        @Override
+        public Task<Void> removeGeofences(List<String> ids) {
+            return Tasks.forResult(null);
+        }
+
+        @Override
+        public ApiKey<Api.ApiOptions.NoOptions> getApiKey() {
+            return null;
+        }
+    }
+
+    Application app;
+    LocationManager locationManager;
+    AppDatabase db;
+    Client client = new Client();
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, ACTIVITY_RECOGNITION);
+        locationManager = app.getSystemService(LocationManager.class);
+        // the library's singletons outlive a test
+        AppDatabase.instance = null;
+        GeofenceManager.instance = null;
+        GeofenceSampler.instance.stopSampling();
+        final ActivityRecognizer recognizer = ActivityRecognizer.getInstance();
+        recognizer.currentActivity = recognizer.previousActivity = ActivityType.STILL;
+        recognizer.lastUpdateTime = 0;
+
+        AppContext.init(app, "test", "6.2.1");
+        AppDatabase.start3("key", new AppDatabase.ServiceClasses<>(null, NCmqSrvDevAct.class, null));
+        db = AppDatabase.getInstance();
+        GeofenceManager.getInstance(app, client);
+        final String tomorrow = new SimpleDateFormat("dd.MM.yyyy").format(System.currentTimeMillis() + 86400000L);
+        db.getSettings().locations.text = "[" + fence("Fence1", tomorrow) + "," + fence("Old", "01.11.2022") + "]";
+    }
+
+    static String fence(String id, String expirationDate) {
+        return "{\"id\":\"" + id + "\",\"longitude\":" + LON + ",\"latitude\":" + LAT
+                + ",\"maxDistance\":200,\"expirationDate\":\"" + expirationDate + "\"}";
+    }
+
+    static Location location(String provider, double latitude, long time) {
+        final Location location = new Location(provider);
+        location.setLatitude(latitude);
+        location.setLongitude(LON);
+        location.setAccuracy(10f);
+        location.setTime(time);
+        return location;
+    }
+
+    void setLocation(double latitude) {
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER,
+                location(LocationManager.GPS_PROVIDER, latitude, System.currentTimeMillis()));
+    }
+
+    void sample() {
+        db.sampleAt(-1, SampleTrigger.EXTERNAL);
+    }
+
+    /** Play services' geofence transition, sent through the PendingIntent the fences were registered with. */
+    void transition(int transition) throws Exception {
+        final Parcel parcel = Parcel.obtain();
+        ((Parcelable) new Geofence.Builder().setRequestId("Fence1").setCircularRegion(LAT, LON, 200)
+                .setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(transition).build()).writeToParcel(parcel, 0);
+        final ArrayList<byte[]> geofences = new ArrayList<>();
+        geofences.add(parcel.marshall());
+        parcel.recycle();
+        final Intent intent = new Intent()
+                .putExtra("com.google.android.location.intent.extra.transition", transition)
+                .putExtra("com.google.android.location.intent.extra.geofence_list", geofences);
+        GeofenceManager.instance.getPendingIntent().send(app, 0, intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Play services' activity result, handed to the library's activity service. */
+    void activity(int type, int confidence) {
+        final ActivityRecognitionResult result = new ActivityRecognitionResult(new DetectedActivity(type, confidence),
+                System.currentTimeMillis(), 1000L);
+        final Intent intent = new Intent(app, NCmqSrvDevAct.class)
+                .putExtra("com.google.android.location.internal.EXTRA_ACTIVITY_RESULT", SafeParcelableSerializer.serializeToBytes(result));
+        Robolectric.buildIntentService(NCmqSrvDevAct.class, intent).create().handleIntent();
+    }
+
+    static List<TrackingState> samples() throws DataException {
+        AppDatabase.getDataStore().flush();
+        final BinaryEventStore store = (BinaryEventStore) new BinaryEventStore().tryOpen(AppDatabase.getInstance().dataStore.dailyFile.getFile());
+        final List<TrackingState> samples = new ArrayList<>();
+        while (store.hasData()) {
+            final DataBlock<?> block = store.readEvent();
+            if (block instanceof TrackingState)
+                samples.add((TrackingState) block);
+        }
+        return samples;
+    }
+
+    static GpsRecord gps(TrackingState sample) {
+        for (TrackingState.StateBase<?> child : sample.items)
+            if (child instanceof GpsRecord)
+                return (GpsRecord) child;
+        return null;
+    }
+
+    @Test
+    public void locationGeofenceAndActivityGoIntoTheSamples() throws Exception {
+        setLocation(LAT);
+        sample();
+        // only the unexpired fence of the settings' list is registered with Play services
+        assertEquals(Arrays.asList("Fence1"), client.added);
+
+        transition(Geofence.GEOFENCE_TRANSITION_ENTER);
+        activity(DetectedActivity.IN_VEHICLE, 77);
+        activity(DetectedActivity.IN_VEHICLE, 77);
+        sample();
+        setLocation(LAT + 0.1);
+        transition(Geofence.GEOFENCE_TRANSITION_EXIT);
+        sample();
+
+        final List<TrackingState> samples = samples();
+        final List<String> seen = new ArrayList<>();
+        for (TrackingState sample : samples)
+            seen.add(sample.type + ":" + sample.geofenceName);
+        assertEquals(Arrays.asList("EXTERNAL:null", "GEOFENCE_ENTRY:Fence1", "EXTERNAL:Fence1", "GEOFENCE_EXIT:null",
+                "EXTERNAL:null"), seen);
+        final GpsRecord record = gps(samples.get(0));
+        assertEquals(GpsRecord.LocationSource.GPS, record.source);
+        assertEquals(LAT, record.latitude, 1e-5);
+        assertEquals(LON, record.longitude, 1e-5);
+        assertEquals(ActivityType.IN_VEHICLE, samples.get(2).activityState);
+        assertEquals(77, samples.get(2).activityConfidence);
+    }
+}
