@@ -6,6 +6,7 @@ import static android.Manifest.permission.ACTIVITY_RECOGNITION;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -178,6 +179,8 @@ public class LocationTest {
         sample();
         // only the unexpired fence of the settings' list is registered with Play services
         assertEquals(Arrays.asList("Fence1"), client.added);
+        // Play services fills the transition into the fences' PendingIntent
+        assertTrue((shadowOf(GeofenceManager.instance.getPendingIntent()).getFlags() & PendingIntent.FLAG_MUTABLE) != 0);
 
         transition(Geofence.GEOFENCE_TRANSITION_ENTER);
         activity(DetectedActivity.IN_VEHICLE, 77);
@@ -188,16 +191,75 @@ public class LocationTest {
         sample();
 
         final List<TrackingState> samples = samples();
-        final List<String> seen = new ArrayList<>();
-        for (TrackingState sample : samples)
-            seen.add(sample.type + ":" + sample.geofenceName);
         assertEquals(Arrays.asList("EXTERNAL:null", "GEOFENCE_ENTRY:Fence1", "EXTERNAL:Fence1", "GEOFENCE_EXIT:null",
-                "EXTERNAL:null"), seen);
+                "EXTERNAL:null"), seen(samples));
         final GpsRecord record = gps(samples.get(0));
         assertEquals(GpsRecord.LocationSource.GPS, record.source);
         assertEquals(LAT, record.latitude, 1e-5);
         assertEquals(LON, record.longitude, 1e-5);
         assertEquals(ActivityType.IN_VEHICLE, samples.get(2).activityState);
         assertEquals(77, samples.get(2).activityConfidence);
+    }
+
+    static List<String> seen(List<TrackingState> samples) {
+        final List<String> seen = new ArrayList<>();
+        for (TrackingState sample : samples)
+            seen.add(sample.type + ":" + sample.geofenceName);
+        return seen;
+    }
+
+    @Test
+    public void aStaleFixIsSentOnlyOnceAsTheLastKnownLocation() throws Exception {
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER,
+                location(LocationManager.GPS_PROVIDER, LAT, System.currentTimeMillis() - 600000L));
+        sample();
+        sample();
+
+        final List<TrackingState> samples = samples();
+        assertEquals(LAT, gps(samples.get(0)).latitude, 1e-5);
+        assertNull(gps(samples.get(1)));
+    }
+
+    @Test
+    public void anActivityNeedsTwoEqualReadingsAndMovingWithoutAFixStartsThePollers() throws Exception {
+        activity(DetectedActivity.ON_BICYCLE, 60);
+        sample();
+        assertEquals(0, shadowOf(locationManager).getLocationUpdateListeners().size());
+
+        activity(DetectedActivity.ON_BICYCLE, 60);
+        sample();
+        // both pollers ask their providers; the network fix goes into the next sample
+        assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+        assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
+        shadowOf(locationManager).simulateLocation(location(LocationManager.NETWORK_PROVIDER, LAT + 0.1, System.currentTimeMillis()));
+        shadowOf(Looper.getMainLooper()).idle();
+        sample();
+
+        final List<TrackingState> samples = samples();
+        assertEquals(ActivityType.STILL, samples.get(0).activityState);
+        assertEquals(ActivityType.ON_BICYCLE, samples.get(1).activityState);
+        assertEquals(60, samples.get(1).activityConfidence);
+        assertNull(gps(samples.get(1)));
+        assertEquals(GpsRecord.LocationSource.NET, gps(samples.get(2)).source);
+        assertEquals(LAT + 0.1, gps(samples.get(2)).latitude, 1e-5);
+    }
+
+    @Test
+    public void insideAFenceTheJobSamplesUntilTwoSamplesWithoutAFixEndTheFence() throws Exception {
+        db.getSettings().geofenceNumOfSamples.value = 2;
+        db.getSettings().geofenceSamplesDelay.value = 1000L;
+        setLocation(LAT);
+        transition(Geofence.GEOFENCE_TRANSITION_ENTER);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        sample();
+        sample();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the job's second sample is cancelled
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+
+        assertEquals(Arrays.asList("GEOFENCE_ENTRY:Fence1", "GEOFENCE_SAMPLE:Fence1", "EXTERNAL:Fence1", "EXTERNAL:Fence1",
+                "GEOFENCE_EXIT:null"), seen(samples()));
+        assertFalse(GeofenceSampler.instance.isJobActive());
     }
 }
