@@ -1,6 +1,7 @@
 package de.evnelia;
 
 import android.os.Build;
+import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 
 import java.io.File;
@@ -101,7 +102,10 @@ public final class AppDatabase {
         this.appKey = appKey;
         this.classes = classes;
         this.settings = new SrvCtrlConfig();
-        this.sampler = new DeviceSampler(SystemStateMonitor.getInstance());
+        this.boostMonitor = new CoverageBoostMonitor(this);
+        this.sampler = new DeviceSampler(SystemStateMonitor.getInstance(),
+                new CellMonitor(),
+                boostMonitor);
         final String appId = AppContext.appID;
         this.dataStore = new DataStore(FileUtils.isEmpty2(appId) ? FILE_PREFIX : appId);
     }
@@ -351,5 +355,44 @@ public final class AppDatabase {
             return false;
         number.value = value;
         return true;
+    }
+
+    //**** cells
+
+    /** Asks for extra samples while the LTE or NR signal is weak; fed by the cell monitor. */
+    public final CoverageBoostMonitor boostMonitor;
+
+    /** Whether the last signal strengths held both an LTE and an NR cell (NR non-standalone). */
+    public volatile Boolean eventFlag;
+
+    /** Set while a started tool takes latency data: its cell records then take the newest signal. */
+    public volatile boolean latencyData;
+
+    public void setEventFlag(final boolean flag) {
+        eventFlag = flag;
+    }
+
+    public boolean hasLatencyData() {
+        return latencyData;
+    }
+
+    /** @return how far into the cell list the neighbour scan goes */
+    public int getNetworkMode() {
+        return settings.int1Cells.value;
+    }
+
+    /** The service state of a slot changed: a loss of service asks for a sample. */
+    public void onServiceStateChanged(final int slot, final ServiceState state) {
+        boostMonitor.onServiceStateChanged(slot, state);
+    }
+
+    /** The signal of a slot changed: during a call or a boost this may ask for a sample. */
+    public void setPhoneState(final int slot) {
+        boostMonitor.onCellSample(slot);
+    }
+
+    /** The serving cell of a sample: a weak LTE or NR signal may start a coverage boost. */
+    public void recordSample(final SampleTrigger trigger, final CellRecord cell) {
+        boostMonitor.onTrigger(trigger, cell);
     }
 }

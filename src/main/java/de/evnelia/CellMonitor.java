@@ -37,7 +37,7 @@ public final class CellMonitor extends AbstractSampleListener implements Trackin
      * Exact, case-sensitive match. It gates the API 29 refresh timer in start() and the level -51
      * filter in reportSample.
      */
-    public static final boolean isSamsung = "samsung".equals(DeviceInfo.MANUFACTURER);
+    public static final boolean isSamsung = "samsung".equals(Build.MANUFACTURER);
 
     /**
      * All per-slot arrays have length 2 and are indexed by SIM slot 0 or 1. The listeners are
@@ -296,10 +296,10 @@ public final class CellMonitor extends AbstractSampleListener implements Trackin
     }
 
     @SuppressLint("NewApi")
-    public final SampleBatch collectNeighbours(final int slot, final TelephonyManager tm, final List<CellInfo> cells) {
+    public final NeighbourCellColumns collectNeighbours(final int slot, final TelephonyManager tm, final List<CellInfo> cells) {
         assert tm != null;
 
-        if (cells == null || cells.isEmpty()) {
+        if (cells == null || cells.isEmpty() || registeredSlots.size() == 0) {
             return null;
         }
         int cellNum;
@@ -315,9 +315,9 @@ public final class CellMonitor extends AbstractSampleListener implements Trackin
                 cellNum = registeredSlots.get(1);
             }
         }
-        // SampleBuffer.instance is shared. It is cleared before the scan and turned into a batch
+        // SampleBuffer is shared. It is cleared before the scan and turned into a batch
         // right after it, so these two calls must stay around the loop.
-        SampleBuffer.instance.clear();
+        SampleBuffer.INSTANCE.clear();
 
         // This is a list-position bound, not a neighbour count. Example: registered cell at 0 with
         // bound 5 scans positions 1 to 4; registered at 3 scans only position 4.
@@ -344,7 +344,7 @@ public final class CellMonitor extends AbstractSampleListener implements Trackin
         }
 
         Logger.debug("NCsysStateDevCells", "%d neighbours", cellNum - 1);
-        return SampleBuffer.instance.buildBatch((byte) slot);
+        return SampleBuffer.INSTANCE.buildBatch((byte) slot);
     }
 
     public final void expireOldSamples() {
@@ -375,7 +375,7 @@ public final class CellMonitor extends AbstractSampleListener implements Trackin
             if (SignalUtils.getLteRsrp(ss) == -32768) {
                 return GsmCellCollector.INSTANCE.readLegacySignalStrength(slot, tm, ss, age);
             } else {
-                return LteCellInfoReader.INSTANCE.fromSignalStrength(slot, tm, ss, age);
+                return LteCellInfoReader.INSTANCE.readLegacySignalStrength(slot, tm, ss, age);
             }
         }
         // Only the first entry is used, in the order the platform returns.
@@ -407,7 +407,7 @@ public final class CellMonitor extends AbstractSampleListener implements Trackin
             final SignalStrength signalStrength) {
         assert tm != null;
 
-        if (cellInfos == null || cellInfos.isEmpty()) {
+        if (cellInfos == null || cellInfos.isEmpty() || registeredSlots.size() == 0) {
             return null;
         }
 
@@ -451,7 +451,7 @@ public final class CellMonitor extends AbstractSampleListener implements Trackin
         // The strength is merged only when tracking or latency data needs it and the cell info is
         // older than the strength sample. A null from cellFromInfo is returned as is, and
         // readCellInfo is not tried then.
-        if (signalStrength != null && (AppDatabase.getInstance().isStateTracking() || AppDatabase.getInstance().hasLatencyData())) {
+        if (signalStrength != null && (AppDatabase.getInstance().isTracking() || AppDatabase.getInstance().hasLatencyData())) {
             final int sage = ageFromMillis(sampleTimes[slot]);
             if (age > sage) {
                 return cellFromInfo(slot, tm, cellInfo, signalStrength, handler, age);
@@ -471,7 +471,7 @@ public final class CellMonitor extends AbstractSampleListener implements Trackin
                 return null;
             } else {
                 if (entryHandler instanceof LteCellInfoReader) {
-                    return LteCellInfoReader.INSTANCE.fromCellInfoAndSignal(slot, tm, cellInfo, ss, age);
+                    return LteCellInfoReader.INSTANCE.readCellInfoWithSignalStrength(slot, tm, cellInfo, ss, age);
                 }
                 return null;
             }

@@ -21,7 +21,7 @@ import java.util.Locale;
  * Decides when to start a temporary coverage boost and, while a boost or a call is active, asks
  * the host for extra samples. Arrays of length 2 are indexed by slot number 0 or 1.
  */
-public final class CoverageBoostMonitor
+public final class CoverageBoostMonitor extends AbstractSampleListener
 {
     public static final Format TIME_FORMAT = new SimpleDateFormat("HH:mm:ss", Locale.ROOT);
     public final AppDatabase host;
@@ -131,6 +131,25 @@ public final class CoverageBoostMonitor
         return active;
     }
 
+    /** Sampling started: the cell monitor now feeds this monitor through the controller. */
+    @Override
+    public void start()
+    {
+        setActive(true);
+    }
+
+    @Override
+    public void stop()
+    {
+        setActive(false);
+    }
+
+    @Override
+    public void stAddSample(SystemStateMonitor monitor, TrackingState state)
+    {
+        // the cell record of each sample arrives through onTrigger
+    }
+
     /**
      * Checks whether a coverage boost should be started.
      */
@@ -234,7 +253,7 @@ public final class CoverageBoostMonitor
         // Registered cells seed the per-slot state in list order, so the first registered cell
         // fills slot 0 and the second fills slot 1.
         int m = 0;
-        for (int i = 0; i < list.size(); i++)
+        for (int i = 0; i < list.size() && m < cells.length; i++)
         {
             if (list.get(i).isRegistered())
             {
@@ -460,9 +479,9 @@ public final class CoverageBoostMonitor
         }
 
         @Override
-        public String getLabel()
+        public String getKey()
         {
-            return ResourceUtils.getString(labelResId);
+            return ResourceUtils.getString3(labelResId);
         }
     }
 

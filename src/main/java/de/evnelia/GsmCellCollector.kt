@@ -75,7 +75,7 @@ object GsmCellCollector : CellReader {
       )
       // The operator name comes from mAlphaLong in the identity's text. Placeholder values fall
       // back to the manager's operator name.
-      var operatorName = LteCellInfoReader.findGroup(
+      var operatorName = extractGroup(
          cellIdentity.toString(),
          "(mAlphaLong\\s*?\\=\\s*?(?<AlphaName>\\w+))",
          "AlphaName"
@@ -109,7 +109,7 @@ object GsmCellCollector : CellReader {
       val signalStrengthGsm = signalStrength as CellSignalStrengthGsm
       val cellLocation = SignalUtils.getCellLocation(index, manager)
       val cid = ActivityMapper.cellId(cellLocation)
-      val lac = ActivityMapper.areaCode(cellLocation)
+      val lac = ActivityMapper.lac(cellLocation)
       val record = CellSignalInfo(index)
       val arfcn = record.xarfcn
       // Short.MIN_VALUE below API 30 forces the dbm fallback. The same fallback applies when rssi
@@ -124,8 +124,8 @@ object GsmCellCollector : CellReader {
       val handleStrength = if (signalDbm == Short.MIN_VALUE) SignalUtils.asuToDbm(
          signalStrengthGsm.dbm
       ) else signalDbm
-      val mcc = ActivityMapper.operatorMcc(manager)
-      val mnc = ActivityMapper.operatorMnc(manager)
+      val mcc = ActivityMapper.mccOf(manager)
+      val mnc = ActivityMapper.mncOf(manager)
       val operatorName = SignalUtils.getOperatorName(manager)
       val techMobile = ActivityMapper.nwTechnology(manager, index)
       return buildResult(
@@ -164,7 +164,7 @@ object GsmCellCollector : CellReader {
       // Signal and bit error rate come from the SignalStrength argument, not from the cell's own
       // strength.
       val bitErrorRate = SignalUtils.getGsmBitErrorRate(sstrength)
-      val signalDbm = SignalUtils.asuToDbm(SignalUtils.getGsmSignal(sstrength))
+      val signalDbm = SignalUtils.asuToDbm(SignalUtils.getGsmSignal(sstrength).toInt())
       val mcc = if (isHigherThanApi28) cellIdentity.mccString else NetworkCodes.formatCode(
          cellIdentity.mcc
       )
@@ -172,7 +172,7 @@ object GsmCellCollector : CellReader {
          mcc,
          cellIdentity.mnc
       )
-      var operatorName = LteCellInfoReader.findGroup(
+      var operatorName = extractGroup(
          cellIdentity.toString(),
          "(mAlphaLong\\s*?\\=\\s*?(?<AlphaName>\\w+))",
          "AlphaName"
@@ -205,12 +205,12 @@ object GsmCellCollector : CellReader {
       // cid is bounded to 0..268435455, which is 2^28 − 1.
       val cid = SignalUtils.checkIntRange(ActivityMapper.cellId(cellLocation), 0, 268435455)
          .toInt()
-      val lac = ActivityMapper.areaCode(cellLocation)
+      val lac = ActivityMapper.lac(cellLocation)
       val xarfcn = CellSignalInfo(index).xarfcn
-      val signalDbm = SignalUtils.asuToDbm(SignalUtils.getGsmSignal(signalStrength))
+      val signalDbm = SignalUtils.asuToDbm(SignalUtils.getGsmSignal(signalStrength).toInt())
       val bitErrorRate = SignalUtils.getGsmBitErrorRate(signalStrength)
-      val mcc = ActivityMapper.operatorMcc(manager)
-      val mnc = ActivityMapper.operatorMnc(manager)
+      val mcc = ActivityMapper.mccOf(manager)
+      val mnc = ActivityMapper.mncOf(manager)
       val operatorName = SignalUtils.getOperatorName(manager)
       val techMobile = ActivityMapper.nwTechnology(manager, index)
       return buildResult(
@@ -269,8 +269,7 @@ object GsmCellCollector : CellReader {
          cellIdentity.mnc
       )
       val lac = SignalUtils.intOrInvalid(cellIdentity.lac)
-      val sampleBuffer = SampleBuffer.instance
-      sampleBuffer.addSample(
+      SampleBuffer.addSample(
          RadioTechnology.GSM,
          mcc,
          mnc,

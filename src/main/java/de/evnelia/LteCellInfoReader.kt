@@ -13,6 +13,8 @@ import android.telephony.TelephonyManager
 
 import androidx.annotation.RequiresApi
 
+import de.evnelia.SignalUtils.*
+
 /** Reads LTE cell information and turns it into CellRecord entries. */
 object LteCellInfoReader : CellReader {
     @TargetApi(17)
@@ -75,39 +77,39 @@ object LteCellInfoReader : CellReader {
         // Fields with no LTE meaning (pid, lac, rac, ucs, arfcn, uarfcn) carry the Short.MIN_VALUE
         // sentinel.
         return CellRecord(
-            sim = subscriptionId.toByte(),
-            simName = ActivityMapper.simSlotName(telephonyManager, subscriptionId),
-            networkType = RadioTechnology.LTE,
-            networkOperator = operatorName,
-            networkMcc = getMcc(identity, useApi28),
-            networkMnc = getMnc(identity, useApi28),
-            signalStrengthDbm = rsrpLegacy,
-            rsrq = if (useApi26) signal.rsrq.toShortNoMax() else SignalMetric.rsrq.lookup(ssMap!!),
-            cellId = cellId,
-            channel = earfcn,
-            tac = tac,
-            pid = Short.MIN_VALUE,
-            lac = Short.MIN_VALUE,
-            rac = Short.MIN_VALUE,
-            psc = identity.pci.checkShortBounds(0, 503),
-            rssnr = if (useApi26) signal.rssnr.toShortNoMax() else SignalMetric.rssnr.lookup(ssMap!!),
-            cqi = if (useApi26) signal.cqi.toShortNoMax() else SignalMetric.cqi.lookup(ssMap!!).toInt().checkShortBounds(0, 30),
-            ta = signal.timingAdvance.checkShortBounds(0, 1282),
-            bandwidth = if (useApi28) identity.bandwidth.checkShortBounds(0, 20000) else Short.MIN_VALUE,
-            ucs = Short.MIN_VALUE,
-            arfcn = Short.MIN_VALUE,
-            uarfcn = Short.MIN_VALUE,
-            endc = signalInfo.endcAvailable,
-            nr = signalInfo.nrAvailable,
-            drc = signalInfo.dcNrRestricted,
-            nrState = signalInfo.nrMode,
-            netEvent = AppDatabase.instance.eventFlag,
-            supercombName = signalInfo.carrierAggregation,
-            supercombId = signalInfo.cellId,
-            intField = alternativePlmns,
-            operatorLabel = signalInfo.bands,
-            simIndex = recordIndex,
-            directCellReason = CellInfoType.CELL_INFO
+            subscriptionId.toByte(),
+            ActivityMapper.nwTechnology(telephonyManager, subscriptionId),
+            RadioTechnology.LTE,
+            operatorName,
+            getMcc(identity, useApi28),
+            getMnc(identity, useApi28),
+            rsrpLegacy,
+            if (useApi26) toShortNoMax(signal.rsrq) else SignalMetric.rsrq.lookup(ssMap!!),
+            cellId,
+            earfcn,
+            tac,
+            Short.MIN_VALUE,
+            Short.MIN_VALUE,
+            Short.MIN_VALUE,
+            checkShortBounds(identity.pci, 0, 503),
+            if (useApi26) toShortNoMax(signal.rssnr) else SignalMetric.rssnr.lookup(ssMap!!),
+            if (useApi26) toShortNoMax(signal.cqi) else checkShortBounds(SignalMetric.cqi.lookup(ssMap!!).toInt(), 0, 30),
+            checkShortBounds(signal.timingAdvance, 0, 1282),
+            if (useApi28) checkShortBounds(identity.bandwidth, 0, 20000) else Short.MIN_VALUE,
+            Short.MIN_VALUE,
+            Short.MIN_VALUE,
+            Short.MIN_VALUE,
+            signalInfo.endcAvailable,
+            signalInfo.nrAvailable,
+            signalInfo.dcNrRestricted,
+            signalInfo.nrMode,
+            AppDatabase.getInstance().eventFlag,
+            signalInfo.carrierAggregation,
+            signalInfo.cellId,
+            alternativePlmns,
+            signalInfo.bands,
+            recordIndex,
+            CellInfoType.CELL_INFO
         )
     }
 
@@ -121,46 +123,46 @@ object LteCellInfoReader : CellReader {
         // Without a CellInfo, cell id, area code and psc come from the legacy CellLocation. The
         // area code goes into the tac field and the channel comes from signalInfo.
         val cellLocation = getCellLocation(subscriptionId, telephonyManager)
-        val cellId = checkedLong(ActivityMapper.cellIdFromLocation(cellLocation), 0, 268435455)
-        val lac = ActivityMapper.lacFromLocation(cellLocation)
+        val cellId = checkedLong(ActivityMapper.cellId(cellLocation), 0, 268435455)
+        val lac = ActivityMapper.lac(cellLocation)
         val psc = ActivityMapper.pscFromLocation(cellLocation)
 
         val signalInfo = CellSignalInfo(subscriptionId)
 
         return CellRecord(
-            sim = subscriptionId.toByte(),
-            simName = ActivityMapper.simSlotName(telephonyManager, subscriptionId),
-            networkType = RadioTechnology.LTE,
-            networkOperator = getOperatorName(telephonyManager),
-            networkMcc = ActivityMapper.networkMcc(telephonyManager),
-            networkMnc = ActivityMapper.networkMnc(telephonyManager),
-            signalStrengthDbm = asuToDbm(getSignalRsrp(signalStrength)),
-            rsrq = getSignalRsrq(signalStrength),
-            cellId = cellId,
-            channel = signalInfo.xarfcn,
-            tac = lac,
-            pid = Short.MIN_VALUE,
-            lac = Short.MIN_VALUE,
-            rac = Short.MIN_VALUE,
-            psc = psc,
-            rssnr = getSignalRssnr(signalStrength),
-            cqi = getSignalCqi(signalStrength),
-            ta = Short.MIN_VALUE,
-            bandwidth = Short.MIN_VALUE,
-            ucs = Short.MIN_VALUE,
-            arfcn = Short.MIN_VALUE,
-            uarfcn = Short.MIN_VALUE,
-            endc = signalInfo.endcAvailable,
-            nr = signalInfo.nrAvailable,
-            drc = signalInfo.dcNrRestricted,
-            nrState = signalInfo.nrMode,
-            netEvent = AppDatabase.instance.eventFlag,
-            supercombName = signalInfo.carrierAggregation,
-            supercombId = signalInfo.cellId,
-            intField = null,
-            operatorLabel = signalInfo.bands,
-            simIndex = recordIndex,
-            directCellReason = CellInfoType.SIGNAL_STRENGTH
+            subscriptionId.toByte(),
+            ActivityMapper.nwTechnology(telephonyManager, subscriptionId),
+            RadioTechnology.LTE,
+            getOperatorName(telephonyManager),
+            ActivityMapper.mccOf(telephonyManager),
+            ActivityMapper.mncOf(telephonyManager),
+            asuToDbm(getLteRsrp(signalStrength).toInt()),
+            getLteRsrq(signalStrength),
+            cellId,
+            signalInfo.xarfcn,
+            lac,
+            Short.MIN_VALUE,
+            Short.MIN_VALUE,
+            Short.MIN_VALUE,
+            psc,
+            getLteRssnr(signalStrength),
+            getLteCqi(signalStrength),
+            Short.MIN_VALUE,
+            Short.MIN_VALUE,
+            Short.MIN_VALUE,
+            Short.MIN_VALUE,
+            Short.MIN_VALUE,
+            signalInfo.endcAvailable,
+            signalInfo.nrAvailable,
+            signalInfo.dcNrRestricted,
+            signalInfo.nrMode,
+            AppDatabase.getInstance().eventFlag,
+            signalInfo.carrierAggregation,
+            signalInfo.cellId,
+            null,
+            signalInfo.bands,
+            recordIndex,
+            CellInfoType.SIGNAL_STRENGTH
         )
     }
 
@@ -179,48 +181,48 @@ object LteCellInfoReader : CellReader {
         // The cast throws if the caller passes a non-LTE CellSignalStrength.
         val signal = signalStrength as CellSignalStrengthLte
         val cellLocation = getCellLocation(subscriptionId, telephonyManager)
-        val cellId = checkedLong(ActivityMapper.cellIdFromLocation(cellLocation), 0, 268435455)
-        val lac = ActivityMapper.lacFromLocation(cellLocation)
+        val cellId = checkedLong(ActivityMapper.cellId(cellLocation), 0, 268435455)
+        val lac = ActivityMapper.lac(cellLocation)
         val psc = ActivityMapper.pscFromLocation(cellLocation)
-        val timingAdvance = signal.timingAdvance.checkShortBounds(0, 1282)
+        val timingAdvance = checkShortBounds(signal.timingAdvance, 0, 1282)
 
         val signalInfo = CellSignalInfo(subscriptionId)
         Logger.debug(TAG, "5G: $signalInfo", arrayOf<Any?>())
 
         return CellRecord(
-            sim = subscriptionId.toByte(),
-            simName = ActivityMapper.simSlotName(telephonyManager, subscriptionId),
-            networkType = RadioTechnology.LTE,
-            networkOperator = getOperatorName(telephonyManager),
-            networkMcc = ActivityMapper.networkMcc(telephonyManager),
-            networkMnc = ActivityMapper.networkMnc(telephonyManager),
-            signalStrengthDbm = asuToDbm(getCellRsrp(signal)),
-            rsrq = getCellRsrq(signal),
-            cellId = cellId,
-            channel = signalInfo.xarfcn,
-            tac = lac,
-            pid = Short.MIN_VALUE,
-            lac = Short.MIN_VALUE,
-            rac = Short.MIN_VALUE,
-            psc = psc,
-            rssnr = getCellRssnr(signal),
-            cqi = getCellCqi(signal),
-            ta = timingAdvance,
-            bandwidth = Short.MIN_VALUE,
-            ucs = Short.MIN_VALUE,
-            arfcn = Short.MIN_VALUE,
-            uarfcn = Short.MIN_VALUE,
-            endc = signalInfo.endcAvailable,
-            nr = signalInfo.nrAvailable,
-            drc = signalInfo.dcNrRestricted,
-            nrState = signalInfo.nrMode,
-            netEvent = AppDatabase.instance.eventFlag,
-            supercombName = signalInfo.carrierAggregation,
-            supercombId = signalInfo.cellId,
-            intField = null,
-            operatorLabel = signalInfo.bands,
-            simIndex = recordIndex,
-            directCellReason = CellInfoType.CELL_SIGNAL_STRENGTH
+            subscriptionId.toByte(),
+            ActivityMapper.nwTechnology(telephonyManager, subscriptionId),
+            RadioTechnology.LTE,
+            getOperatorName(telephonyManager),
+            ActivityMapper.mccOf(telephonyManager),
+            ActivityMapper.mncOf(telephonyManager),
+            asuToDbm(getCellRsrp(signal).toInt()),
+            getCellRsrq(signal),
+            cellId,
+            signalInfo.xarfcn,
+            lac,
+            Short.MIN_VALUE,
+            Short.MIN_VALUE,
+            Short.MIN_VALUE,
+            psc,
+            getCellRssnr(signal),
+            getCellCqi(signal),
+            timingAdvance,
+            Short.MIN_VALUE,
+            Short.MIN_VALUE,
+            Short.MIN_VALUE,
+            Short.MIN_VALUE,
+            signalInfo.endcAvailable,
+            signalInfo.nrAvailable,
+            signalInfo.dcNrRestricted,
+            signalInfo.nrMode,
+            AppDatabase.getInstance().eventFlag,
+            signalInfo.carrierAggregation,
+            signalInfo.cellId,
+            null,
+            signalInfo.bands,
+            recordIndex,
+            CellInfoType.CELL_SIGNAL_STRENGTH
         )
     }
 
@@ -254,7 +256,7 @@ object LteCellInfoReader : CellReader {
         if (!useApi26) {
             parseKeyValues(signal.toString())
         }
-        val rsrp = asuToDbm(getSignalRsrp(signalStrength))
+        val rsrp = asuToDbm(getLteRsrp(signalStrength).toInt())
 
         val alternativePlmns = if (useApi30) identity.additionalPlmns?.toTypedArray() else null
 
@@ -272,39 +274,39 @@ object LteCellInfoReader : CellReader {
         }
 
         return CellRecord(
-            sim = subscriptionId.toByte(),
-            simName = ActivityMapper.simSlotName(telephonyManager, subscriptionId),
-            networkType = RadioTechnology.LTE,
-            networkOperator = operatorName,
-            networkMcc = getMcc(identity, useApi28),
-            networkMnc = getMnc(identity, useApi28),
-            signalStrengthDbm = rsrp,
-            rsrq = getSignalRsrq(signalStrength),
-            cellId = cellId,
-            channel = earfcn,
-            tac = tac,
-            pid = Short.MIN_VALUE,
-            lac = Short.MIN_VALUE,
-            rac = Short.MIN_VALUE,
-            psc = identity.pci.checkShortBounds(0, 503),
-            rssnr = getSignalRssnr(signalStrength),
-            cqi = getSignalCqi(signalStrength),
-            ta = signal.timingAdvance.checkShortBounds(0, 1282),
-            bandwidth = if (useApi28) identity.bandwidth.checkShortBounds(0, 20000) else Short.MIN_VALUE,
-            ucs = Short.MIN_VALUE,
-            arfcn = Short.MIN_VALUE,
-            uarfcn = Short.MIN_VALUE,
-            endc = signalInfo.endcAvailable,
-            nr = signalInfo.nrAvailable,
-            drc = signalInfo.dcNrRestricted,
-            nrState = signalInfo.nrMode,
-            netEvent = AppDatabase.instance.eventFlag,
-            supercombName = signalInfo.carrierAggregation,
-            supercombId = signalInfo.cellId,
-            intField = alternativePlmns,
-            operatorLabel = signalInfo.bands,
-            simIndex = recordIndex,
-            directCellReason = CellInfoType.CELL_INFO
+            subscriptionId.toByte(),
+            ActivityMapper.nwTechnology(telephonyManager, subscriptionId),
+            RadioTechnology.LTE,
+            operatorName,
+            getMcc(identity, useApi28),
+            getMnc(identity, useApi28),
+            rsrp,
+            getLteRsrq(signalStrength),
+            cellId,
+            earfcn,
+            tac,
+            Short.MIN_VALUE,
+            Short.MIN_VALUE,
+            Short.MIN_VALUE,
+            checkShortBounds(identity.pci, 0, 503),
+            getLteRssnr(signalStrength),
+            getLteCqi(signalStrength),
+            checkShortBounds(signal.timingAdvance, 0, 1282),
+            if (useApi28) checkShortBounds(identity.bandwidth, 0, 20000) else Short.MIN_VALUE,
+            Short.MIN_VALUE,
+            Short.MIN_VALUE,
+            Short.MIN_VALUE,
+            signalInfo.endcAvailable,
+            signalInfo.nrAvailable,
+            signalInfo.dcNrRestricted,
+            signalInfo.nrMode,
+            AppDatabase.getInstance().eventFlag,
+            signalInfo.carrierAggregation,
+            signalInfo.cellId,
+            alternativePlmns,
+            signalInfo.bands,
+            recordIndex,
+            CellInfoType.CELL_INFO
         )
     }
 
@@ -334,23 +336,23 @@ object LteCellInfoReader : CellReader {
         val mnc = getMnc(identity, useApi28)
         val ssMap = if (useApi26) null else parseKeyValues(signal.toString())
 
-        SampleBuffer.instance.addSample(
+        SampleBuffer.addSample(
             technology = RadioTechnology.LTE,
             networkMcc = mcc,
             networkMnc = mnc,
             signalStrengthDbm = rsrp,
-            rsrq = if (useApi26) signal.rsrq.toShortNoMax() else SignalMetric.rsrq.lookup(ssMap!!),
+            rsrq = if (useApi26) toShortNoMax(signal.rsrq) else SignalMetric.rsrq.lookup(ssMap!!),
             cellId = cellId,
             channel = earfcn,
             tac = tac,
             lac = Short.MIN_VALUE,
             rac = Short.MIN_VALUE,
             psc = Short.MIN_VALUE,
-            pci = identity.pci.checkShortBounds(0, 503),
-            rssnr = if (useApi26) signal.rssnr.toShortNoMax() else SignalMetric.rssnr.lookup(ssMap!!),
-            cqi = if (useApi26) signal.cqi.toShortNoMax() else SignalMetric.cqi.lookup(ssMap!!).toInt().checkShortBounds(0, 30),
-            ta = signal.timingAdvance.checkShortBounds(0, 1282),
-            bandwidth = if (useApi28) identity.bandwidth.checkShortBounds(0, 20000) else Short.MIN_VALUE,
+            pci = checkShortBounds(identity.pci, 0, 503),
+            rssnr = if (useApi26) toShortNoMax(signal.rssnr) else SignalMetric.rssnr.lookup(ssMap!!),
+            cqi = if (useApi26) toShortNoMax(signal.cqi) else checkShortBounds(SignalMetric.cqi.lookup(ssMap!!).toInt(), 0, 30),
+            ta = checkShortBounds(signal.timingAdvance, 0, 1282),
+            bandwidth = if (useApi28) checkShortBounds(identity.bandwidth, 0, 20000) else Short.MIN_VALUE,
             ucs = Short.MIN_VALUE,
             arfcn = Short.MIN_VALUE,
             uarfcn = Short.MIN_VALUE
@@ -369,7 +371,7 @@ object LteCellInfoReader : CellReader {
         } else {
             // The pre-API-28 MNC formatting takes the formatted MCC along with the int MNC, so
             // getMcc runs again with useApi28 forced to false.
-            NetworkCodes.formatMnc(getMcc(identity, false), identity.mnc)
+            NetworkCodes.formatCode(getMcc(identity, false), identity.mnc)
         }
     }
 

@@ -37,7 +37,7 @@ public final class LteSample extends CellSampler<CellInfoLte> {
     public boolean checkSample(final BoostConfig config, final CellRecord info) {
         switch (info.getType()) {
             case LTE:
-                return info.getLevel() < de.evnelia.ALLOWED;
+                return info.getLevel() < config.rssiLimit.value;
             default:
                 return false;
         }
@@ -51,8 +51,8 @@ public final class LteSample extends CellSampler<CellInfoLte> {
     @Override
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR1)
     public boolean checkCell(final BoostConfig config, final CellInfoLte cellInfo) {
-        // Good only when the normalized level is strictly above ALLOWED.
-        boolean isGood = normalizeDbm(cellInfo.getCellSignalStrength().getDbm()) > de.evnelia.ALLOWED;
+        // Good only when the normalized level is strictly above the LTE limit.
+        boolean isGood = normalizeDbm(cellInfo.getCellSignalStrength().getDbm()) > config.rssiLimit.value;
         return this.recordResult(isGood);
     }
 

@@ -57,10 +57,10 @@ object NrCellCollector : CellReader {
             val addendaISO2 = additionalPlmns?.toTypedArray()
 
             val infoStr = ci.toString()
-            var net = LteCellInfoReader.findGroup(infoStr, "(mAlphaLong\\s*?\\=\\s*?(?<AlphaName>\\w+))", "AlphaName")
-            // When hasAlphaName accepts the value parsed from mAlphaLong, it is replaced by the
+            var net = extractGroup(infoStr, "(mAlphaLong\\s*?\\=\\s*?(?<AlphaName>\\w+))", "AlphaName")
+            // When the value parsed from mAlphaLong is a placeholder, it is replaced by the
             // operator name from the TelephonyManager.
-            if (hasAlphaName(net)) {
+            if (isPlaceholderName(net)) {
                 net = SignalUtils.getOperatorName(mTpMgr)
             }
             val eventFlag = AppDatabase.getInstance().eventFlag
@@ -133,8 +133,4 @@ object NrCellCollector : CellReader {
             SampleBuffer.addSample(radioTechnology, mcc, mnc, rsrp, ronnRsrq, nci, arfcn, tac
                 ,Short.MIN_VALUE, Short.MIN_VALUE, Short.MIN_VALUE, pci, csiSinr, Short.MIN_VALUE, Short.MIN_VALUE, Short.MIN_VALUE, sinr, rsrp, ronnRsrq)
         }
-
-     override fun hasAlphaName(str: String?): Boolean {
-        return super.hasAlphaName(str)
-    }
 }

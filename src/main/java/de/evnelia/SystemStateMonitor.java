@@ -426,4 +426,16 @@ public final class SystemStateMonitor extends AbstractSampleListener implements 
                     PhoneStateListener.LISTEN_NONE);
         this.started = false;
     }
+
+    //**** cells
+
+    /** Adds the serving cell of a slot to the sample; a null cell adds nothing. */
+    public void addCellSample(TrackingState state, CellRecord cell) {
+        addEntry(state, cell);
+    }
+
+    /** Adds the neighbour cells of a slot to the sample; null adds nothing. */
+    public void addNeighbourSample(TrackingState state, NeighbourCellColumns neighbours) {
+        addEntry(state, neighbours);
+    }
 }

@@ -31,16 +31,16 @@ object WcdmaCellCollector : CellReader {
       // 268435455 is 2^28 − 1, the largest 28-bit cell id. 65535 caps the LAC at 16 bits.
       val cid = SignalUtils.checkIntRange(identity.cid, 0, 268435455)
       val lac = SignalUtils.checkIntRange(identity.lac, 0, 65535)
-      val psc = SignalUtils.checkShortBounds(identity.psc, 0, 31)
-      val nvps = SignalUtils.valAsMap(strength.toString())
+      val psc = SignalUtils.checkShortBounds(identity.psc, 0, 511)
+      val nvps = SignalUtils.parseKeyValues(strength.toString())
       val ss = SignalUtils.asuToDbm(strength.dbm)
       // API 28 and later supply MCC and MNC as strings. Older releases supply ints, which
       // NetworkCodes.formatCode turns into text, and the MNC formatting also takes the MCC.
       val mccAux = if (api28) identity.mccString else NetworkCodes.formatCode(identity.mcc)
       val mncAux = if (api28) identity.mncString else NetworkCodes.formatCode(mccAux, identity.mnc)
       val ber = Metric.ber.readFrom(nvps)
-      var net = LteCellInfoReader.findGroup(identity.toString(), "(mAlphaLong\\s*?\\=\\s*?(?<AlphaName>\\w+))","AlphaName")
-      if (hasAlphaName(net)) {
+      var net = extractGroup(identity.toString(), "(mAlphaLong\\s*?\\=\\s*?(?<AlphaName>\\w+))","AlphaName")
+      if (isPlaceholderName(net)) {
          net = SignalUtils.getOperatorName(mTpMgr)
       }
       return buildSample(slot, mccAux, mncAux, net, ActivityMapper.nwTechnology(mTpMgr,slot), cid, ss, ber, lac, psc, uarfcn, mTpMgr, source, sampleType = CellInfoType.CELL_INFO)
@@ -64,7 +64,7 @@ object WcdmaCellCollector : CellReader {
       val cell = SignalUtils.getCellLocation(slot, mTpMgr)
       val cid = SignalUtils.checkIntRange(ActivityMapper.cellId(cell), 0, 268435455)
       val lac = ActivityMapper.lac(cell)
-      val nvps = SignalUtils.valAsMap(css.toString())
+      val nvps = SignalUtils.parseKeyValues(css.toString())
       val ss = SignalUtils.asuToDbm(css.dbm)
       val ber = Metric.ber.readFrom(nvps)
       val info = CellSignalInfo(slot)
@@ -122,7 +122,4 @@ object WcdmaCellCollector : CellReader {
    }
 
    const val TAG: String = "NCsysStateDevCellsWcdma"
-     override fun hasAlphaName(str: String?): Boolean {
-        return super.hasAlphaName(str)
-    }
 }
