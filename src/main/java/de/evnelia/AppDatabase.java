@@ -104,6 +104,7 @@ public final class AppDatabase {
         this.settings = new SrvCtrlConfig();
         this.boostMonitor = new CoverageBoostMonitor(this);
         this.sampler = new DeviceSampler(SystemStateMonitor.getInstance(),
+                BatterySampler.getInstance(),
                 new CellMonitor(),
                 boostMonitor);
         final String appId = AppContext.appID;

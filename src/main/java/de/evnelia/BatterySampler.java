@@ -17,7 +17,7 @@ public final class BatterySampler extends AbstractSampleListener implements Trac
         return BatterySampler.INSTANCE;
     }
 
-    public BatteryStatus   lastSample;
+    public de.evnelia.BatteryStatus   lastSample;
 
 
     @Override
@@ -36,11 +36,11 @@ public final class BatterySampler extends AbstractSampleListener implements Trac
         location.addEntry(state, this.lastSample);
     }
 
-    public BatteryStatus getLastSample() {
+    public de.evnelia.BatteryStatus getLastSample() {
         return this.lastSample;
     }
 
-    public final BatteryStatus buildSample(final TrackingState state) {
+    public final de.evnelia.BatteryStatus buildSample(final TrackingState state) {
         // updated by system, just read last value
         final Context context = AppContext.getContext();
         // With a null receiver this only returns the last sticky ACTION_BATTERY_CHANGED intent and
@@ -56,7 +56,7 @@ public final class BatterySampler extends AbstractSampleListener implements Trac
         if (batteryState == null && level == 100 && plugType != null)
             batteryState = BatteryStatus.FULL;
         final boolean savingMode = AppContext.isPowerSaving();
-        return new BatteryStatus(level, batteryState, health, plugType, savingMode);
+        return new de.evnelia.BatteryStatus(level, batteryState, health, plugType, savingMode);
     }
 
     public final BatteryStatus parseStatus(final Intent batteryIntent) {

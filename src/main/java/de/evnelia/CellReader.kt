@@ -26,7 +26,7 @@ interface CellReader {
    fun recordCellInfo(index: Int, manager: TelephonyManager, cellInfo: CellInfo)
 
    @RequiresApi(Build.VERSION_CODES.O)
-   fun extractGroup(input: String, toMatch: String, group: String): String {
+   fun extractGroup(input: String, toMatch: String, group: String): String? {
       val rxPattern = Pattern.compile(toMatch)
       val rxMatcher = rxPattern.matcher(input)
       return if (rxMatcher.find()) {

@@ -1,0 +1,185 @@
+package de.evnelia;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.SystemClock;
+import android.telephony.CellInfo;
+import android.telephony.CellInfoGsm;
+import android.telephony.CellInfoLte;
+import android.telephony.CellInfoNr;
+import android.telephony.CellInfoWcdma;
+import android.telephony.TelephonyManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import de.evnelia.TrackingEvents.SampleTrigger;
+import de.garrotec.sys.NCmqActivityBroadcast;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.CellIdentityGsmBuilder;
+import org.robolectric.shadows.CellIdentityLteBuilder;
+import org.robolectric.shadows.CellIdentityNrBuilder;
+import org.robolectric.shadows.CellIdentityWcdmaBuilder;
+import org.robolectric.shadows.CellInfoGsmBuilder;
+import org.robolectric.shadows.CellInfoLteBuilder;
+import org.robolectric.shadows.CellInfoNrBuilder;
+import org.robolectric.shadows.CellInfoWcdmaBuilder;
+import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
+import org.robolectric.shadows.CellSignalStrengthLteBuilder;
+import org.robolectric.shadows.CellSignalStrengthNrBuilder;
+import org.robolectric.shadows.CellSignalStrengthWcdmaBuilder;
+import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.SignalStrengthBuilder;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The serving and neighbour cells of a sample, the readers' bounds and the coverage boost, with
+ * the telephony state held by Robolectric's TelephonyManager shadow.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CellMonitorTest {
+
+    Application app;
+    TelephonyManager tm;
+    ShadowTelephonyManager telephony;
+
+    @Before
+    public void startLibrary() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+        tm = app.getSystemService(TelephonyManager.class);
+        telephony = shadowOf(tm);
+        telephony.setNetworkOperator("26201");
+        telephony.setNetworkOperatorName("Operator");
+        telephony.setDataNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        // as NCmqHelper._prepare does
+        AppContext.init(app, "celltest", "1");
+        AppDatabase.instance = null;
+        AppDatabase.start3("key", new AppDatabase.ServiceClasses<>(Object.class, Object.class, Object.class));
+    }
+
+    @After
+    public void stopLibrary() {
+        AppDatabase.getInstance().ensureStopped();
+    }
+
+    static CellInfoLte lte(boolean registered, int rsrp, int pci, String name) {
+        return CellInfoLteBuilder.newBuilder().setRegistered(registered).setTimeStampNanos(SystemClock.elapsedRealtimeNanos())
+                .setCellIdentity(CellIdentityLteBuilder.newBuilder().setMcc("262").setMnc("01").setCi(123456).setPci(pci)
+                        .setTac(4711).setEarfcn(1300).setBandwidth(20000).setLongOperatorName(name).build())
+                .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRsrp(rsrp).setRsrq(-12).setRssnr(10)
+                        .setCqi(9).setTimingAdvance(4).build()).build();
+    }
+
+    static CellInfoGsm gsm(int bsic) {
+        return CellInfoGsmBuilder.newBuilder().setTimeStampNanos(SystemClock.elapsedRealtimeNanos())
+                .setCellIdentity(CellIdentityGsmBuilder.newBuilder().setMcc("262").setMnc("02").setCid(4321).setLac(1234)
+                        .setArfcn(20).setBsic(bsic).build())
+                .setCellSignalStrength(CellSignalStrengthGsmBuilder.newBuilder().setRssi(-85).setBer(2).build()).build();
+    }
+
+    static CellInfoWcdma wcdma(int psc) {
+        return CellInfoWcdmaBuilder.newBuilder().setTimeStampNanos(SystemClock.elapsedRealtimeNanos())
+                .setCellIdentity(CellIdentityWcdmaBuilder.newBuilder().setMcc("262").setMnc("03").setCid(98765).setLac(555)
+                        .setPsc(psc).setUarfcn(10700).build())
+                .setCellSignalStrength(CellSignalStrengthWcdmaBuilder.newBuilder().setRscp(-95).setBer(1).build()).build();
+    }
+
+    static CellInfoNr nr(boolean registered, int pci) {
+        return CellInfoNrBuilder.newBuilder().setRegistered(registered).setTimeStampNanos(SystemClock.elapsedRealtimeNanos())
+                .setCellIdentity(CellIdentityNrBuilder.newBuilder().setMcc("262").setMnc("01").setNci(123456789L).setPci(pci)
+                        .setTac(77).setNrarfcn(632628).build())
+                .setCellSignalStrength(CellSignalStrengthNrBuilder.newBuilder().setSsRsrp(-100).setSsRsrq(-11).setSsSinr(15)
+                        .setCsiSinr(12).build()).build();
+    }
+
+    /** All samples written to today's file so far. */
+    List<TrackingState> readBack() throws Exception {
+        final AppDatabase.DataStore store = AppDatabase.getDataStore();
+        store.flush();
+        final BinaryEventStore reader = (BinaryEventStore) new BinaryEventStore().tryOpen(store.dailyFile.getFile());
+        final List<TrackingState> samples = new ArrayList<>();
+        while (reader.hasData()) {
+            final DataBlock<?> block = reader.readEvent();
+            if (block instanceof TrackingState)
+                samples.add((TrackingState) block);
+        }
+        return samples;
+    }
+
+    static <T> T child(TrackingState sample, Class<T> type) {
+        for (TrackingState.StateBase<?> item : sample.items) {
+            if (type.isInstance(item))
+                return type.cast(item);
+        }
+        return null;
+    }
+
+    @Test
+    public void sampleHoldsServingAndNeighbourCellsAndWeakLteStartsBoost() throws Exception {
+        final AppDatabase db = AppDatabase.getInstance();
+        db.boostMonitor.config.enabled.value = true;
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        new NCmqActivityBroadcast().onReceive(app, new Intent());
+        telephony.setAllCellInfo(Arrays.<CellInfo>asList(lte(true, -120, 301, "Telekom"), gsm(5), wcdma(300), nr(false, 500)));
+        db.setActive(true);
+        db.flushSettings(true);
+
+        db.sampleAt(-1L, SampleTrigger.EXTERNAL);
+
+        // the serving cell moves to NR while the boost runs: its signal change asks for a boost sample
+        telephony.setAllCellInfo(Arrays.<CellInfo>asList(nr(true, 500)));
+        telephony.setSignalStrength(SignalStrengthBuilder.newBuilder()
+                .setCellSignalStrengths(Arrays.asList(nr(true, 500).getCellSignalStrength())).build());
+
+        final List<TrackingState> samples = readBack();
+        final TrackingState first = samples.get(0);
+        assertEquals(SampleTrigger.EXTERNAL, first.getSampleType());
+        final CellRecord cell = child(first, CellRecord.class);
+        assertEquals(RadioTechnology.LTE, cell.type);
+        assertEquals(NetworkType.LTE, cell.technology);
+        assertEquals("Telekom", cell.carrier);
+        assertEquals("262", cell.mcc);
+        assertEquals("01", cell.mnc);
+        assertEquals(123456L, cell.cid);
+        assertEquals(4711, cell.tac);
+        assertEquals(1300, cell.arfcn);
+        assertEquals(301, cell.ltePci);
+        assertEquals(-120, cell.level);
+        assertEquals(-12, cell.quality);
+        assertEquals(10, cell.lteRssnr);
+        assertEquals(9, cell.lteCqi);
+        assertEquals(4, cell.lteTa);
+        assertEquals(20000, cell.lteBandwidth);
+        assertEquals(CellInfoType.CELL_INFO, cell.sampleType);
+
+        final NeighbourCellColumns neighbours = child(first, NeighbourCellColumns.class);
+        assertArrayEquals(new RadioTechnology[]{RadioTechnology.GSM, RadioTechnology.WCDMA, RadioTechnology.NR}, neighbours.types);
+        assertArrayEquals(new String[]{"02", "03", "01"}, neighbours.mncs);
+        assertArrayEquals(new short[]{-85, -95, -100}, neighbours.levels);
+        assertArrayEquals(new long[]{4321L, 98765L, 123456789L}, neighbours.cids);
+        assertArrayEquals(new int[]{1234, 555, 77}, neighbours.tacLacs);
+        assertEquals(2, neighbours.gsmBers[0]);
+        assertEquals(5, neighbours.gsmBsics[0]);
+        assertEquals(300, neighbours.wcdmaPscs[1]);
+        assertEquals(500, neighbours.ltePcis[2]);
+        assertEquals(15, neighbours.nrSinrs[2]);
+        assertEquals(-11, neighbours.nrSsRsrqs[2]);
+
+        assertEquals(SampleTrigger.NF_BOOST_TECHNOLOGY, samples.get(1).getSampleType());
+    }
+}
