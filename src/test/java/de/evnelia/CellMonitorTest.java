@@ -128,16 +128,22 @@ public class CellMonitorTest {
         return null;
     }
 
-    @Test
-    public void sampleHoldsServingAndNeighbourCellsAndWeakLteStartsBoost() throws Exception {
+    /** Boost on, battery at 80 %, a recent activity fence, sampling started. */
+    AppDatabase startSampling() {
         final AppDatabase db = AppDatabase.getInstance();
         db.boostMonitor.config.enabled.value = true;
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         new NCmqActivityBroadcast().onReceive(app, new Intent());
-        telephony.setAllCellInfo(Arrays.<CellInfo>asList(lte(true, -120, 301, "Telekom"), gsm(5), wcdma(300), nr(false, 500)));
         db.setActive(true);
         db.flushSettings(true);
+        return db;
+    }
+
+    @Test
+    public void sampleHoldsServingAndNeighbourCellsAndWeakLteStartsBoost() throws Exception {
+        telephony.setAllCellInfo(Arrays.<CellInfo>asList(lte(true, -120, 301, "Telekom"), gsm(5), wcdma(300), nr(false, 500)));
+        final AppDatabase db = startSampling();
 
         db.sampleAt(-1L, SampleTrigger.EXTERNAL);
 
@@ -181,5 +187,36 @@ public class CellMonitorTest {
         assertEquals(-11, neighbours.nrSsRsrqs[2]);
 
         assertEquals(SampleTrigger.NF_BOOST_TECHNOLOGY, samples.get(1).getSampleType());
+    }
+
+    @Test
+    public void readersBoundTheirValues() {
+        final CellRecord lteCell = LteCellInfoReader.INSTANCE.readCellInfo(0, tm, lte(true, -90, 504, "12345"), null, 0);
+        assertEquals("a PCI above 503 is no value", Short.MIN_VALUE, lteCell.ltePci);
+        assertEquals("a number is no operator name", "Operator", lteCell.carrier);
+        assertEquals(Short.MIN_VALUE, GsmCellCollector.INSTANCE.readCellInfo(0, tm, gsm(64), null, 0).gsmBsic);
+        assertEquals(63, GsmCellCollector.INSTANCE.readCellInfo(0, tm, gsm(63), null, 0).gsmBsic);
+        assertEquals("PSCs go up to 511", 511, WcdmaCellCollector.INSTANCE.readCellInfo(0, tm, wcdma(511), null, 0).wcdmaPsc);
+        assertEquals(Short.MIN_VALUE, WcdmaCellCollector.INSTANCE.readCellInfo(0, tm, wcdma(512), null, 0).wcdmaPsc);
+        final CellRecord nrCell = NrCellCollector.INSTANCE.readCellInfo(0, tm, nr(true, 1008), null, 0);
+        assertEquals(Short.MIN_VALUE, nrCell.ltePci);
+        assertEquals(-100, nrCell.level);
+        assertEquals(15, nrCell.nrSinr);
+    }
+
+    @Test
+    public void registeredCellsBeyondTheSlotsOrNone() throws Exception {
+        telephony.setAllCellInfo(Arrays.<CellInfo>asList(lte(false, -90, 301, "Telekom"), gsm(5)));
+        final AppDatabase db = startSampling();
+        db.sampleAt(-1L, SampleTrigger.EXTERNAL);
+        // three registered weak cells fill the boost's two slots
+        telephony.setAllCellInfo(Arrays.<CellInfo>asList(lte(true, -120, 1, "A"), lte(true, -120, 2, "B"), lte(true, -120, 3, "C")));
+        db.sampleAt(-1L, SampleTrigger.EXTERNAL);
+
+        final List<TrackingState> samples = readBack();
+        assertNull("no registered cell, no serving cell", child(samples.get(0), CellRecord.class));
+        assertNull(child(samples.get(0), NeighbourCellColumns.class));
+        assertEquals(1, child(samples.get(1), CellRecord.class).ltePci);
+        assertTrue("boost started", db.boostMonitor.boostEndTime > System.currentTimeMillis());
     }
 }
