@@ -1,8 +1,11 @@
 package de.evnelia;
 
+import android.content.pm.ApplicationInfo;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.telephony.TelephonyManager;
+import android.util.SparseArray;
 
 import com.google.android.gms.location.DetectedActivity;
 
@@ -55,5 +58,36 @@ public final class ActivityMapper {
                 return value;
         }
         return WifiState.INVALID;
+    }
+
+    //**** device modules
+
+    /** @return an empty map from uid to package name, for {@link #fillUidNames} */
+    public static SparseArray<String> getUidNames() {
+        return new SparseArray<>();
+    }
+
+    /** Puts each installed application's package name under its uid. @return those uids */
+    public static int[] fillUidNames(final SparseArray<String> uidNames) {
+        for (final ApplicationInfo info : AppContext.getContext().getPackageManager().getInstalledApplications(0))
+            uidNames.put(info.uid, info.packageName);
+        final int[] uids = new int[uidNames.size()];
+        for (int i = 0; i < uids.length; i++)
+            uids[i] = uidNames.keyAt(i);
+        return uids;
+    }
+
+    /**
+     * @return the data network type of the given SIM's manager (NetworkType follows the order of
+     * the TelephonyManager.NETWORK_TYPE_* codes), unknown for other codes
+     */
+    public static NetworkType mapTelephony(final TelephonyManager telephony, final int slot) {
+        final int code = telephony.getDataNetworkType();
+        return code > 0 && code < NetworkType.ALL.size() ? NetworkType.ALL.get(code) : NetworkType.unknown;
+    }
+
+    /** Whether two names (such as phone numbers with and without a prefix) count as the same. */
+    public static boolean matches(final StringDistance distance, final String first, final String second) {
+        return distance.distance(first, second) <= 0.25;
     }
 }

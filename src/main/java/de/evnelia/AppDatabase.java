@@ -1,5 +1,6 @@
 package de.evnelia;
 
+import android.media.AudioManager;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
@@ -101,7 +102,12 @@ public final class AppDatabase {
         this.appKey = appKey;
         this.classes = classes;
         this.settings = new SrvCtrlConfig();
-        this.sampler = new DeviceSampler(SystemStateMonitor.getInstance());
+        this.sampler = new DeviceSampler(SystemStateMonitor.getInstance(),
+                BatterySampler.getInstance(),
+                new TrafficSampler(),
+                new SensorReader(),
+                new ScreenStateMonitor(),
+                new AudioStateMonitor());
         final String appId = AppContext.appID;
         this.dataStore = new DataStore(FileUtils.isNullOrEmpty(appId) ? FILE_PREFIX : appId);
     }
@@ -350,5 +356,35 @@ public final class AppDatabase {
             return false;
         number.value = value;
         return true;
+    }
+
+    //**** device modules
+
+    public volatile boolean screenAware;
+
+    /** Whether train sampling is on: the Wi-Fi module then looks for the train's SSID. */
+    public boolean isSkipPing() {
+        return settings.trainSamplingActivated.value;
+    }
+
+    /** @return the most Wi-Fi neighbours one sample holds */
+    public int getPacketCount() {
+        return settings.wifiNbSamples.value;
+    }
+
+    /** Whether the screen is on, as the screen time controller saw it last. */
+    public boolean setScreenAware(final boolean screenOn) {
+        if (screenAware == screenOn)
+            return false;
+        screenAware = screenOn;
+        return true;
+    }
+
+    /**
+     * Records the call type of an audio mode: MODE_NORMAL to MODE_IN_COMMUNICATION are NONE,
+     * RINGTONE, REGULAR_CALL and OTT_CALL in CallType's order, any other mode is UNKNOWN.
+     */
+    public void recordEventType(final int audioMode) {
+        recordEvent(audioMode <= AudioManager.MODE_IN_COMMUNICATION ? CallType.fromValue(audioMode) : CallType.UNKNOWN);
     }
 }

@@ -17,7 +17,7 @@ public final class BatterySampler extends AbstractSampleListener implements Trac
         return BatterySampler.INSTANCE;
     }
 
-    public BatteryStatus   lastSample;
+    public de.evnelia.BatteryStatus   lastSample;
 
 
     @Override
@@ -36,11 +36,11 @@ public final class BatterySampler extends AbstractSampleListener implements Trac
         location.addEntry(state, this.lastSample);
     }
 
-    public BatteryStatus getLastSample() {
+    public de.evnelia.BatteryStatus getLastSample() {
         return this.lastSample;
     }
 
-    public final BatteryStatus buildSample(final TrackingState state) {
+    public final de.evnelia.BatteryStatus buildSample(final TrackingState state) {
         // updated by system, just read last value
         final Context context = AppContext.getContext();
         // With a null receiver this only returns the last sticky ACTION_BATTERY_CHANGED intent and
@@ -56,7 +56,7 @@ public final class BatterySampler extends AbstractSampleListener implements Trac
         if (batteryState == null && level == 100 && plugType != null)
             batteryState = BatteryStatus.FULL;
         final boolean savingMode = AppContext.isPowerSaving();
-        return new BatteryStatus(level, batteryState, health, plugType, savingMode);
+        return new de.evnelia.BatteryStatus(level, batteryState, health, plugType, savingMode);
     }
 
     public final BatteryStatus parseStatus(final Intent batteryIntent) {
@@ -64,9 +64,8 @@ public final class BatterySampler extends AbstractSampleListener implements Trac
             return null;
         final BatteryStatus [] values = BatteryStatus.values();
         final int ordinal = batteryIntent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-        // Extra value n maps to constant n-1, and only 1 to 4 are accepted. This yields UNKNOWN to
-        // NOT_CHARGING; this method never returns FULL.
-        if (ordinal > 0 && ordinal < values.length)
+        // Extra value n maps to constant n-1, from 1 (UNKNOWN) to 5 (FULL).
+        if (ordinal > 0 && ordinal <= values.length)
             return values[ordinal - 1];
         return null;
     }
@@ -76,9 +75,8 @@ public final class BatterySampler extends AbstractSampleListener implements Trac
             return null;
         final BatteryHealth [] values = BatteryHealth.values();
         final int ordinal = batteryIntent.getIntExtra(BatteryManager.EXTRA_HEALTH, -1);
-        // Extra value n maps to constant n-1 for n from 1 to 6, which yields UNKNOWN to
-        // UNSPECIFIED_FAILURE. COLD is never returned here.
-        if (ordinal > 0 && ordinal < values.length)
+        // Extra value n maps to constant n-1 for n from 1 (UNKNOWN) to 7 (COLD).
+        if (ordinal > 0 && ordinal <= values.length)
             return values[ordinal - 1];
         return null;
     }

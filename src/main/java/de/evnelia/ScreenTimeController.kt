@@ -57,7 +57,7 @@ object ScreenTimeController {
         state.codeThree++
         if (!state.flagOne) {
             state.flagOne = true
-            state.codeOne += 1
+            state.codeOne++
             state.timeFour = time
             scheduleSave()
             return

@@ -89,21 +89,23 @@ public final class TrafficSampler extends AbstractSampleListener {
       return;
     }
 
-    // The subscriber id is used only for the mobile query; the wifi query passes null.
-    String subscriberId = AppContext.getDefaultTelephonyManager().getSubscriberId();
-
     // query + process data
     SparseArray<String> uidNames = ActivityMapper.getUidNames();
     int[] uids = ActivityMapper.fillUidNames(uidNames);
 
     NetworkStatsManager statsManager = AppContext.getNetworkStatsManager();
-    List<NetworkStats> unclosed = new ArrayList<>(100);
+    List<NetworkStats.Bucket> unclosed = new ArrayList<>(100);
     try {
+      // The subscriber id is used only for the mobile query; the wifi query passes null.
+      String subscriberId = AppContext.getDefaultTelephonyManager().getSubscriberId();
       for (int uid : uids) {
         Map<String, NetworkStats.Bucket> wifiTraffic = NetStatsHelper.queryBuckets(unclosed, statsManager, ConnectivityManager.TYPE_WIFI, null, timeBegin,
           timeFinish, uid);
         Map<String, NetworkStats.Bucket> mobileTraffic = NetStatsHelper.queryBuckets(unclosed, statsManager, ConnectivityManager.TYPE_MOBILE, subscriberId, timeBegin,
           timeFinish, uid);
+        // A failed query gives null and, like a SecurityException, skips the remaining uids.
+        if (wifiTraffic == null || mobileTraffic == null)
+          break;
 
         // The TreeSet merges package names from both transports in sorted order, so each package
         // is written once per uid.
