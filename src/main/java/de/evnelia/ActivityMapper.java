@@ -1,9 +1,14 @@
 package de.evnelia;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.net.Uri;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.SparseArray;
 
@@ -89,5 +94,20 @@ public final class ActivityMapper {
     /** Whether two names (such as phone numbers with and without a prefix) count as the same. */
     public static boolean matches(final StringDistance distance, final String first, final String second) {
         return distance.distance(first, second) <= 0.25;
+    }
+
+    //**** dialog
+
+    /**
+     * Shows a dialog with the given texts whose enable button opens the system's
+     * battery-optimisation settings for this app.
+     */
+    public static void show(final Context context, final String title, final String message, final String enableLabel) {
+        new AlertDialog.Builder(context)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(enableLabel, (dialog, which) -> context.startActivity(
+                        new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:" + context.getPackageName()))))
+                .show();
     }
 }
