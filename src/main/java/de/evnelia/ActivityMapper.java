@@ -4,6 +4,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
@@ -109,5 +112,30 @@ public final class ActivityMapper {
                 .setPositiveButton(enableLabel, (dialog, which) -> context.startActivity(
                         new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:" + context.getPackageName()))))
                 .show();
+    }
+
+    //**** active measurements
+
+    /** @return the mobile network type of the data connection now, null without telephony */
+    public static NetworkType currentTechnology() {
+        final TelephonyManager manager = AppContext.getDefaultTelephonyManager();
+        if (manager == null)
+            return null;
+        final int type = manager.getDataNetworkType();
+        return type >= 0 && type < NetworkType.ALL.size() ? NetworkType.ALL.get(type) : NetworkType.unknown;
+    }
+
+    /** @return the transport of the default network now, NONE without one */
+    public static TransportType getDataConnectionType() {
+        final ConnectivityManager manager = (ConnectivityManager) AppContext.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        final Network network = manager.getActiveNetwork();
+        if (network == null)
+            return TransportType.NONE;
+        final NetworkCapabilities caps = manager.getNetworkCapabilities(network);
+        for (int transport = NetworkCapabilities.TRANSPORT_CELLULAR; caps != null && transport <= NetworkCapabilities.TRANSPORT_LOWPAN; transport++) {
+            if (caps.hasTransport(transport))
+                return TransportType.VALUES.get(transport);
+        }
+        return TransportType.UNKNOWN;
     }
 }

@@ -1,14 +1,21 @@
 package de.evnelia;
 
 import android.media.AudioManager;
+import android.content.Context;
+import android.location.Location;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 
-import java.io.File;
+import com.google.android.gms.location.LocationServices;
+
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.UUID;
 
 import de.evnelia.TrackingEvents.CallType;
@@ -107,7 +114,13 @@ public final class AppDatabase {
         this.classes = classes;
         this.settings = new SrvCtrlConfig();
         this.sampler = new DeviceSampler(SystemStateMonitor.getInstance(),
+                LatencyProbe2.INSTANCE,
+                SampleCollector.INSTANCE,
+                TrainTester.INSTANCE,
+                locationModule,
+                ActivityRecognizer.getInstance(),
                 BatterySampler.getInstance(),
+                new WifiStateDevice(),
                 new TrafficSampler(),
                 new SensorReader(),
                 new ScreenStateMonitor(),
@@ -513,5 +526,123 @@ public final class AppDatabase {
     /** The flex interval of the latency work in minutes. */
     public short getSampleLimit() {
         return settings.latencyFlexInterval.value;
+    }
+
+    //**** active measurements
+
+    /** The configured ping servers, a fresh list on each call (the latency probe drains it). */
+    public java.util.List<String> getTargetUrls() {
+        final java.util.List<String> urls = new java.util.ArrayList<>();
+        for (final MutableString server : new MutableString[] { settings.pingServer1, settings.pingServer2,
+                settings.pingServer3, settings.pingServer4, settings.pingServer5, settings.pingServer6 }) {
+            if (!server.isEmpty())
+                urls.add(server.text);
+        }
+        return urls;
+    }
+
+    /** The number of pings of one latency measurement. */
+    public int getPacketSize() {
+        return settings.numberOfPings.value;
+    }
+
+    /** True while a tool session takes latency data; none runs without a tool. */
+    public boolean hasLatencyData() {
+        return false;
+    }
+
+    public String getDownloadURL() {
+        return settings.downloadUrl.text;
+    }
+
+    public String getUploadURL() {
+        return settings.uploadUrl.text;
+    }
+
+    /** The run time of a download or upload test in ms. */
+    public long getLastUploadTime() {
+        return settings.performanceTestTimeout.value;
+    }
+
+    /** The upload test size in MB. */
+    public short getPingCount() {
+        return settings.performanceTestUploadSize.value;
+    }
+
+    /** The hours a throughput run may last. */
+    public short getMaxSamples() {
+        return settings.maxThroughputPeriod.value;
+    }
+
+    /** The pause between two train portal reads in ms. */
+    public long getSampleStartTime() {
+        return settings.trainSamplingDelay.value;
+    }
+
+    /** The train portal URL: 0 the first, else the second. */
+    public String getDownloadUrl(final int index) {
+        return index == 0 ? settings.trainSamplingUrl1.text : settings.trainSamplingUrl2.text;
+    }
+
+    /** Saves now as the time both train portals failed. */
+    public void blockPortal() {
+        settings.int1TrainSamplingNotWorking.value = System.currentTimeMillis();
+        settings.reset();
+    }
+
+    /** @return the time both train portals failed, Long.MIN_VALUE if they never did */
+    public long getPortalBlockedUntil() {
+        return settings.int1TrainSamplingNotWorking.value;
+    }
+
+    //**** location
+
+    /** The location module of the samples; the geofence receiver sets its active geofence. */
+    public final GpsLocationProvider locationModule = new GpsLocationProvider();
+
+    /** The last known location already sent in a sample. */
+    public volatile Location location;
+
+    /** Takes a sample for the geofence event once the current sample is done. */
+    public void recordTrackingEvent(final long time, final SampleTrigger trigger) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                sampleAt(time, trigger);
+            }
+        });
+    }
+
+    public boolean setLocation(final Location location) {
+        if (this.location == location)
+            return false;
+        this.location = location;
+        return true;
+    }
+
+    public Location getLocation() {
+        return location;
+    }
+
+    /**
+     * The geofences of the settings' locations list; the first call registers the unexpired ones
+     * with Play services.
+     */
+    public List<GeofenceLocation> getPendingSamples() {
+        final Context context = AppContext.getContext();
+        final GeofenceManager manager = GeofenceManager.getInstance(context, LocationServices.getGeofencingClient(context));
+        if (manager.getParsedLocations() == null)
+            manager.updateGeofences(settings.locations.text);
+        return manager.getParsedLocations();
+    }
+
+    /** Whether a result is waiting to be sent. */
+    public boolean hasPendingData() {
+        return settings.int1TmSendResult.value != Long.MAX_VALUE;
+    }
+
+    /** Whether geofencing is on. */
+    public boolean isMobileDataAllowed() {
+        return settings.geofence.value;
     }
 }
