@@ -64,9 +64,8 @@ public final class BatterySampler extends AbstractSampleListener implements Trac
             return null;
         final BatteryStatus [] values = BatteryStatus.values();
         final int ordinal = batteryIntent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-        // Extra value n maps to constant n-1, and only 1 to 4 are accepted. This yields UNKNOWN to
-        // NOT_CHARGING; this method never returns FULL.
-        if (ordinal > 0 && ordinal < values.length)
+        // Extra value n maps to constant n-1, from 1 (UNKNOWN) to 5 (FULL).
+        if (ordinal > 0 && ordinal <= values.length)
             return values[ordinal - 1];
         return null;
     }
@@ -76,9 +75,8 @@ public final class BatterySampler extends AbstractSampleListener implements Trac
             return null;
         final BatteryHealth [] values = BatteryHealth.values();
         final int ordinal = batteryIntent.getIntExtra(BatteryManager.EXTRA_HEALTH, -1);
-        // Extra value n maps to constant n-1 for n from 1 to 6, which yields UNKNOWN to
-        // UNSPECIFIED_FAILURE. COLD is never returned here.
-        if (ordinal > 0 && ordinal < values.length)
+        // Extra value n maps to constant n-1 for n from 1 (UNKNOWN) to 7 (COLD).
+        if (ordinal > 0 && ordinal <= values.length)
             return values[ordinal - 1];
         return null;
     }
