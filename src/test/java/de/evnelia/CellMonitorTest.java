@@ -61,6 +61,8 @@ public class CellMonitorTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
         tm = app.getSystemService(TelephonyManager.class);
+        // a device answers an empty list before its first scan
+        shadowOf(app.getSystemService(android.net.wifi.WifiManager.class)).setScanResults(new java.util.ArrayList<>());
         telephony = shadowOf(tm);
         telephony.setNetworkOperator("26201");
         telephony.setNetworkOperatorName("Operator");

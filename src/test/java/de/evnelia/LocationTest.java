@@ -91,6 +91,8 @@ public class LocationTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, ACTIVITY_RECOGNITION);
         locationManager = app.getSystemService(LocationManager.class);
+        // a device answers an empty list before its first scan
+        shadowOf(app.getSystemService(android.net.wifi.WifiManager.class)).setScanResults(new java.util.ArrayList<>());
         // the library's singletons outlive a test
         AppDatabase.instance = null;
         GeofenceManager.instance = null;
