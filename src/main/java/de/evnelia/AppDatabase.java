@@ -22,6 +22,7 @@ import java.util.UUID;
 import de.evnelia.TrackingEvents.CallType;
 import de.evnelia.TrackingEvents.SampleTrigger;
 import de.garrotec.data.impl.NCqdImplStateIOE;
+import de.garrotec.tool.NCmqAppTool;
 
 /**
  * The controller of the library: holds the server-control settings, the sampling modules and the
@@ -267,6 +268,7 @@ public final class AppDatabase {
         final SystemStateMonitor monitor = SystemStateMonitor.getInstance();
         monitor.notifyPrepare(sampler);
         final TrackingState state = monitor.collectSample(sampler, timestamp, trigger);
+        ToolHandler.flushPending(monitor, state);
         if (environment != null)
             monitor.addEntry(state, new NCqdImplStateIOE(environment));
         boolean written = false;
@@ -277,6 +279,9 @@ public final class AppDatabase {
             Logger.error(TAG, ex);
         }
         monitor.notifySampleFinish(sampler, written);
+        final NCmqAppTool tool = appTool;
+        if (session && tool != null)
+            tool.onSampleCreated(ToolHandler.collectData(state.getChildren(), tool));
     }
 
     /** @return the sample tag, the geofence the device is in, or null */
@@ -382,6 +387,8 @@ public final class AppDatabase {
         }
         settings.reset();
         settings.apply();
+        final Context context = AppContext.getContext();
+        GeofenceManager.getInstance(context, LocationServices.getGeofencingClient(context)).syncGeofences(settings.locations.text);
     }
 
     /** Drops the collected data: today's file is closed and every data file is deleted. */
@@ -393,6 +400,48 @@ public final class AppDatabase {
             for (final File file : files)
                 file.delete();
         }
+    }
+
+    //**** tool apps
+
+    /** The registered tool app, and whether its session runs. */
+    public volatile NCmqAppTool appTool;
+    public volatile boolean session;
+    /** The one-second TOOL samples of a session. */
+    public final TrafficSampler2 toolSampler = new TrafficSampler2();
+
+    /** Registers the tool; false while another one is registered. */
+    public synchronized boolean attachAppTool(final NCmqAppTool tool) {
+        if (tool == null || appTool != null)
+            return false;
+        appTool = tool;
+        return true;
+    }
+
+    /** Ends the session and forgets the tool. */
+    public synchronized void releaseAppTool() {
+        pauseSession();
+        appTool = null;
+    }
+
+    /** Starts the tool's session: a TOOL sample each second, with latency if the tool wants it. */
+    public synchronized boolean startSession(final boolean debugNetwork) {
+        if (appTool == null)
+            return false;
+        session = true;
+        toolSampler.start(appTool.isLatencyData());
+        return true;
+    }
+
+    public synchronized void pauseSession() {
+        session = false;
+        toolSampler.stop();
+    }
+
+    /** True while a tool session takes latency data. */
+    public boolean hasLatencyData() {
+        final NCmqAppTool tool = appTool;
+        return session && tool != null && tool.isLatencyData();
     }
 
     //**** settings; each setter returns whether it changed the value
@@ -653,15 +702,8 @@ public final class AppDatabase {
     /** Whether the last signal strengths held both an LTE and an NR cell (NR non-standalone). */
     public volatile Boolean eventFlag;
 
-    /** Set while a started tool takes latency data: its cell records then take the newest signal. */
-    public volatile boolean latencyData;
-
     public void setEventFlag(final boolean flag) {
         eventFlag = flag;
-    }
-
-    public boolean hasLatencyData() {
-        return latencyData;
     }
 
     /** @return how far into the cell list the neighbour scan goes */

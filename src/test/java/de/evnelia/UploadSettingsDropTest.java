@@ -1,0 +1,121 @@
+package de.evnelia;
+
+import static org.junit.Assert.*;
+
+import de.garrotec.stub.LocalServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class UploadSettingsDropTest {
+
+    LocalServer server;
+    AppDatabase db;
+
+    @Before
+    public void setUp() throws Exception {
+        server = LocalServer.start();
+        db = Library.prepare();
+        NCmqHelper.cnfSetUploadURL(server.url("/collect"));
+        NCmqHelper.cnfSetOnlineMode(true);
+        NCmqHelper.cnfFinish();
+        Library.idle();
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    /** Samples yesterday, then today: yesterday's file is finished. */
+    File sampleOverDayChange() {
+        final DailyFile day = db.dataStore.dailyFile;
+        final long today = day.resolveDay();
+        day.currentDay = today - 86400000L;
+        day.dayEnd = today;
+        day.setFrozen(true);
+        NCmqHelper.newSample();
+        final File yesterday = day.getFile();
+        day.setFrozen(false);
+        NCmqHelper.newSample();
+        assertNotEquals(yesterday, day.getFile());
+        return yesterday;
+    }
+
+    @Test
+    public void finishedFileIsUploadedAndDeleted() throws Exception {
+        final File yesterday = sampleOverDayChange();
+        final byte[] sent = Files.readAllBytes(yesterday.toPath());
+
+        assertTrue(db.shouldUploadNow());
+        db.runUpload();
+
+        assertArrayEquals(sent, server.files.get(yesterday.getName()));
+        assertFalse(yesterday.exists());
+        assertTrue(db.dataStore.dailyFile.getFile().exists());
+        assertFalse(db.shouldUploadNow());
+    }
+
+    @Test
+    public void refusedOrUnreachableUploadKeepsTheFile() throws Exception {
+        final File yesterday = sampleOverDayChange();
+        server.setStatus("/collect", 500);
+        db.runUpload();
+        assertTrue(yesterday.exists());
+
+        server.close();
+        db.runUpload();
+        assertTrue(yesterday.exists());
+        assertTrue(db.shouldUploadNow());
+
+        NCmqHelper.cnfSetOnlineMode(false);
+        NCmqHelper.cnfFinish();
+        Library.idle();
+        assertFalse(db.shouldUploadNow());
+    }
+
+    @Test
+    public void settingsFileChangesNamedSettingsOnly() {
+        server.setResponse("/cnf", "ping_server1=127.0.0.1\nhold_days=7\npings=abc\n");
+        db.settings.configPathUrl.text = server.url("/cnf");
+        final String server2 = db.settings.pingServer2.text;
+
+        NCmqHelper.loadCnf();
+
+        final SrvCtrlConfig stored = new SrvCtrlConfig();
+        assertEquals("127.0.0.1", stored.pingServer1.text);
+        assertEquals(7, stored.holdDays.value);
+        assertEquals(10, stored.numberOfPings.value);
+        assertEquals(server2, stored.pingServer2.text);
+    }
+
+    @Test
+    public void blockedSettingsAreNotLoaded() {
+        server.setResponse("/cnf", "hold_days=7\n");
+        db.settings.configPathUrl.text = server.url("/cnf");
+        db.settings.int1ConfigBlock.value = true;
+
+        NCmqHelper.loadCnf();
+
+        assertEquals(30, db.settings.holdDays.value);
+        assertTrue(server.requests.isEmpty());
+    }
+
+    @Test
+    public void dropMyDataDeletesTheFiles() {
+        final File yesterday = sampleOverDayChange();
+        final File today = db.dataStore.dailyFile.getFile();
+
+        NCmqHelper.dropMyData();
+
+        assertFalse(yesterday.exists());
+        assertFalse(today.exists());
+    }
+}
