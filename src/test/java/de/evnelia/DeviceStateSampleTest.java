@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
@@ -197,5 +198,61 @@ public class DeviceStateSampleTest {
         assertTrue(screen.screenOn);
         assertTrue(screen.userPresent);
         assertEquals(1, screen.screenOnCount);
+    }
+
+    @Test
+    public void missingStateLeavesRecordsOutOrEmptyAndTheSampleIsWritten() throws Exception {
+        // Wi-Fi connected but no location permission, no sensor, no battery broadcast, no traffic baseline
+        final WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        final WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("\"HomeNet\"");
+        shadowOf(info).setBSSID("AA:BB:CC:DD:EE:FF");
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(wifi).setConnectionInfo(info);
+        final ScanResult neighbour = ShadowScanResult.newInstance("Neighbour", "11:22:33:44:55:66", "", -70, 2412);
+        neighbour.timestamp = SystemClock.elapsedRealtime() * 1000;
+        shadowOf(wifi).setScanResults(new ArrayList<>(Arrays.asList(neighbour)));
+
+        final AppDatabase db = startSampling();
+        db.sampleAt(-1L, SampleTrigger.EXTERNAL);
+        final List<TrackingState.StateBase<?>> items = lastSample(db);
+
+        assertEquals("HomeNet", find(items, WifiInfo2.class).ssid);
+        assertNull("scan results need the location permission", find(items, WifiNeighbors.class));
+        assertNull("the first sample only sets the traffic baseline", find(items, TrafficSample.class));
+        final SensorSample sensors = find(items, SensorSample.class);
+        assertEquals(Short.MIN_VALUE, sensors.light);
+        assertTrue(Float.isNaN(sensors.magnetX));
+        final BatteryStatus battery = find(items, BatteryStatus.class);
+        assertEquals(Short.MIN_VALUE, battery.level);
+        assertNull(battery.charge);
+        assertNotNull(find(items, ScreenSample.class));
+    }
+
+    @Test
+    public void audioModeAndCamerasGiveTheCallType() {
+        final AppDatabase db = startSampling();
+        AudioStateMonitor audio = null;
+        for (int i = 0; i < db.sampler.modules.size(); i++) {
+            if (db.sampler.modules.get(i) instanceof AudioStateMonitor)
+                audio = (AudioStateMonitor) db.sampler.modules.get(i);
+        }
+        audio.modeListener.onModeChanged(AudioManager.MODE_RINGTONE);
+        assertEquals(TrackingEvents.CallType.RINGTONE, db.getCurrentEvent());
+        audio.modeListener.onModeChanged(AudioManager.MODE_IN_CALL);
+        assertEquals(TrackingEvents.CallType.REGULAR_CALL, db.getCurrentEvent());
+        // a regular call is not reclassified by the cameras
+        audio.cameraListener.onCameraUnavailable("0");
+        assertEquals(TrackingEvents.CallType.REGULAR_CALL, db.getCurrentEvent());
+        // an OTT call with a camera in use is a video call, and an audio call once it is free again
+        audio.modeListener.onModeChanged(AudioManager.MODE_IN_COMMUNICATION);
+        assertEquals(TrackingEvents.CallType.OTT_VIDEO_CALL, db.getCurrentEvent());
+        audio.cameraListener.onCameraAvailable("0");
+        assertEquals(TrackingEvents.CallType.OTT_CALL, db.getCurrentEvent());
+        audio.modeListener.onModeChanged(AudioManager.MODE_CALL_SCREENING);
+        assertEquals(TrackingEvents.CallType.UNKNOWN, db.getCurrentEvent());
+        audio.modeListener.onModeChanged(AudioManager.MODE_NORMAL);
+        assertEquals(TrackingEvents.CallType.NONE, db.getCurrentEvent());
     }
 }
