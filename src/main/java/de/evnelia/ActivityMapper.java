@@ -87,15 +87,6 @@ public final class ActivityMapper {
 
     //**** active measurements
 
-    /** @return the mobile network type of the data connection now, null without telephony */
-    public static NetworkType currentTechnology() {
-        final TelephonyManager manager = AppContext.getDefaultTelephonyManager();
-        if (manager == null)
-            return null;
-        final int type = manager.getDataNetworkType();
-        return type >= 0 && type < NetworkType.ALL.size() ? NetworkType.ALL.get(type) : NetworkType.unknown;
-    }
-
     /** @return the transport of the default network now, NONE without one */
     public static TransportType getDataConnectionType() {
         final ConnectivityManager manager = (ConnectivityManager) AppContext.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);

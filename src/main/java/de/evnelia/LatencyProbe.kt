@@ -24,7 +24,7 @@ object LatencyProbe : TrackingEvents, Common {
                val exitCode = commandArray[1]
                latencyData.ping[index] = parseLatency(consoleOutput)
                latencyData.serverip4[index] = extractIp(consoleOutput)
-               latencyData.technology[index] = ActivityMapper.currentTechnology()
+               latencyData.technology[index] = ActivityMapper.nwTechnology(AppContext.getDefaultTelephonyManager(), 0)
                latencyData.connection[index] = ActivityMapper.getDataConnectionType()
                latencyData.exitCode[index] = ResultCode2.fromObject(exitCode)
             } catch (error: IOException) {
