@@ -121,6 +121,7 @@ public final class AppDatabase {
                 boostMonitor,
                 LatencyProbe2.INSTANCE,
                 SampleCollector.INSTANCE,
+                ThroughputTester.INSTANCE,
                 TrainTester.INSTANCE,
                 locationModule,
                 ActivityRecognizer.getInstance(),

@@ -1,6 +1,10 @@
 package de.evnelia;
 
 import android.app.Application;
+import android.content.Context;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import de.evnelia.TrackingEvents.SampleTrigger;
@@ -13,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTrafficStats;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -128,12 +133,19 @@ public class ActiveMeasurementsTest {
     }
 
     @Test
-    public void trainPortalPositionLandsInTrainSample() throws Exception {
+    public void trainWifiPortalPositionLandsInTrainSample() throws Exception {
         server.setResponse("/status", "{\"trainType\":\"ICE\",\"tzn\":\"Tz4711\",\"latitude\":49.25,\"longitude\":8.5,"
                 + "\"gpsStatus\":\"VALID\",\"tileX\":101,\"tileY\":202,\"speed\":160.7,\"serverTime\":1700000000000}");
         db.settings.trainSamplingUrl1.text = server.url("/status");
         db.settings.trainSamplingDelay.value = 100;
-        TrainTester.INSTANCE.startSampling();
+        db.settings.trainSamplingActivated.value = true;
+        final WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        final WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("\"WIFIonICE\"");
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(wifi).setConnectionInfo(info);
+        db.sampleOnTimer(); // the Wi-Fi module sees the train's SSID and starts the portal reads
         try {
             waitFor(() -> !records(SampleTrigger.DB_TRAIN, TrainBlock.class).isEmpty());
         } finally {
@@ -149,6 +161,29 @@ public class ActiveMeasurementsTest {
         assertEquals(202, block.tileY);
         assertEquals(160, block.speed);
         assertEquals(1700000000000L, block.serverTime);
+    }
+
+    @Test
+    public void throughputRunWritesThroughputRecords() throws Exception {
+        ShadowTrafficStats.setMobileRxBytes(0);
+        ShadowTrafficStats.setMobileTxBytes(0);
+        ShadowTrafficStats.setTotalTxBytes(0);
+        ShadowTrafficStats.setTotalRxBytes(0);
+        ThroughputTester.INSTANCE.runTest(); // what NCmqThroughputWorker and NCmqHelper.startThroughputMeasurement run
+        Thread.sleep(500);
+        // Wi-Fi receives 1 MB a second between the samples of the run
+        for (int i = 1; i <= 3; i++) {
+            ShadowTrafficStats.setTotalRxBytes(i * 1000000);
+            Thread.sleep(1000);
+        }
+        ThroughputTester.INSTANCE.stopAndFlush();
+
+        final List<ThroughputRecord> rates = records(SampleTrigger.THROUGHPUT, ThroughputRecord.class);
+        assertTrue(rates.size() >= 2);
+        for (final ThroughputRecord rate : rates) {
+            assertTrue(rate.wifiRxKb == 976 || rate.wifiRxKb == 977);
+            assertEquals(0, rate.mobileRxKb);
+        }
     }
 
     @Test
