@@ -122,6 +122,7 @@ public final class AppDatabase {
                 boostMonitor,
                 LatencyProbe2.INSTANCE,
                 SampleCollector.INSTANCE,
+                ThroughputTester.INSTANCE,
                 TrainTester.INSTANCE,
                 locationModule,
                 ActivityRecognizer.getInstance(),
