@@ -89,15 +89,6 @@ public final class ActivityMapper {
         return uids;
     }
 
-    /**
-     * @return the data network type of the given SIM's manager (NetworkType follows the order of
-     * the TelephonyManager.NETWORK_TYPE_* codes), unknown for other codes
-     */
-    public static NetworkType mapTelephony(final TelephonyManager telephony, final int slot) {
-        final int code = telephony.getDataNetworkType();
-        return code > 0 && code < NetworkType.ALL.size() ? NetworkType.ALL.get(code) : NetworkType.unknown;
-    }
-
     /** Whether two names (such as phone numbers with and without a prefix) count as the same. */
     public static boolean matches(final StringDistance distance, final String first, final String second) {
         return distance.distance(first, second) <= 0.25;

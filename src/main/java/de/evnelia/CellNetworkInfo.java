@@ -39,7 +39,7 @@ public class CellNetworkInfo extends TrafficRateSampler {
                 if (caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                     final TelephonyManager telephony;
                     if ((telephony = this.telephony) != null) {
-                        ntp = ActivityMapper.mapTelephony(telephony, 0);
+                        ntp = ActivityMapper.nwTechnology(telephony, 0);
                     }
                 }
             }
