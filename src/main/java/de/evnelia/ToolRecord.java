@@ -92,7 +92,7 @@ public final class ToolRecord extends ListTest
   public final short defDataSlot;
   public final String tac;
   public final short batteryCap;
-  public final NetworkType2 prefNet;
+  public final NetworkPreference prefNet;
   public final boolean imported;
 
   //---------------------------
@@ -232,8 +232,8 @@ public final class ToolRecord extends ListTest
     // Short.MIN_VALUE and fromValue(-1).
     this.batteryCap = (version) > 43 ? reader.readShort(ToolField.BAT_CAP) : Short.MIN_VALUE;
 
-    this.prefNet = (version) > 44 ? reader.readEnum(ToolField.PREF_NET, NetworkType2.class)
-                                  : NetworkType2.fromCode(-1);
+    this.prefNet = (version) > 44 ? reader.readEnum(ToolField.PREF_NET, NetworkPreference.class)
+                                  : NetworkPreference.fromCode(-1);
     reader.readBoolean(ToolField.IS_IMPORTED);
     // The stored flag is not used. imported is always true, as in the other constructor.
     this.imported = true;
@@ -243,7 +243,7 @@ public final class ToolRecord extends ListTest
                     String appVersion, String osVersion, String osBuild, long securityPatch, String hwDevice,
                     String hwModel, String hwRadio, String manufacturer, String phoneNumber, String imsi,
                     String simMccMnc, String dualSimMccMnc, short defVoiceSlot, short defDataSlot, String tac,
-                    short batteryCap, NetworkType2 prefNet)
+                    short batteryCap, NetworkPreference prefNet)
   {
     super(null);
 

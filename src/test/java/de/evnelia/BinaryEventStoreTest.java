@@ -37,7 +37,7 @@ public class BinaryEventStoreTest {
     static ToolRecord header() {
         return new ToolRecord("nq", "0123456789abcdef".repeat(8), "uuid-1", 1700000000000L, "6.2.1", "app", "1.0", "14", "AP1A",
                 1704067200000L, "dev", "Pixel", "radio-1", "maker", "+4917000", "262011234", "26201", "26202",
-                (short) 0, (short) 1, "35000000", (short) 4000, NetworkType2.fromCode(9));
+                (short) 0, (short) 1, "35000000", (short) 4000, NetworkPreference.fromCode(9));
     }
 
     /** A state sample holding one child of every kind a sample carries. */

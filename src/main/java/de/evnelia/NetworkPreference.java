@@ -1,7 +1,7 @@
 package de.evnelia;
 
 /** Preferred network types of a phone. */
-public enum NetworkType2 {
+public enum NetworkPreference {
 
     // ---- RADIO ACCESS ----
 
@@ -82,7 +82,7 @@ public enum NetworkType2 {
     PREF_NET_TYPE_TD_UNKNOWN(-1);
 
     /** Constant array of all fields. */
-    public static final NullableArray<NetworkType2> ALL = NullableArray.of(NetworkType2.values());
+    public static final NullableArray<NetworkPreference> ALL = NullableArray.of(NetworkPreference.values());
 
     /** Code for this field. */
     public final int code;
@@ -91,7 +91,7 @@ public enum NetworkType2 {
      * Create field.
      * @param code  code to use
      */
-    NetworkType2(int code) {
+    NetworkPreference(int code) {
         // Codes must stay unique, because fromCode returns the first match.
         this.code = code;
     }
@@ -101,12 +101,12 @@ public enum NetworkType2 {
      * @param code          code to map
      * @return network type
      */
-    public static NetworkType2 fromCode(int code) {
+    public static NetworkPreference fromCode(int code) {
         // Only 0..33 are looked up; -1 and anything else give UNKNOWN. Adding a code 34 or above
         // needs this bound raised. Example: 9 gives PREF_NET_TYPE_LTE_GSM_WCDMA.
         if (code < 34 && code >= 0) {
             // Linear scan over all constants; no table indexed by code is kept.
-            for (NetworkType2 t : ALL)
+            for (NetworkPreference t : ALL)
                 if (t.code == code)
                     return t;
         }
