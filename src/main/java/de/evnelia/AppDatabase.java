@@ -647,7 +647,7 @@ public final class AppDatabase {
     //**** location
 
     /** The location module of the samples; the geofence receiver sets its active geofence. */
-    public final GpsLocationProvider locationModule = new GpsLocationProvider();
+    public final GpsLocationProvider locationModule = new FusedLocationProvider();
 
     /** The last known location already sent in a sample. */
     public volatile Location location;

@@ -94,16 +94,13 @@ public class LocationTest {
         // a device answers an empty list before its first scan
         shadowOf(app.getSystemService(android.net.wifi.WifiManager.class)).setScanResults(new java.util.ArrayList<>());
         // the library's singletons outlive a test
-        AppDatabase.instance = null;
         GeofenceManager.instance = null;
         GeofenceSampler.instance.stopSampling();
         final ActivityRecognizer recognizer = ActivityRecognizer.getInstance();
         recognizer.currentActivity = recognizer.previousActivity = ActivityType.STILL;
         recognizer.lastUpdateTime = 0;
 
-        AppContext.init(app, "test", "6.2.1");
-        AppDatabase.start3("key", new AppDatabase.ServiceClasses<>(null, NCmqSrvDevAct.class, null));
-        db = AppDatabase.getInstance();
+        db = Library.prepare();
         GeofenceManager.getInstance(app, client);
         final String tomorrow = new SimpleDateFormat("dd.MM.yyyy").format(System.currentTimeMillis() + 86400000L);
         db.getSettings().locations.text = "[" + fence("Fence1", tomorrow) + "," + fence("Old", "01.11.2022") + "]";
@@ -224,6 +221,8 @@ public class LocationTest {
 
     @Test
     public void anActivityNeedsTwoEqualReadingsAndMovingWithoutAFixStartsThePollers() throws Exception {
+        // without Play services the client is not built, and the GPS module's path samples
+        ((FusedLocationProvider) db.locationModule).googleClient = null;
         activity(DetectedActivity.ON_BICYCLE, 60);
         sample();
         assertEquals(0, shadowOf(locationManager).getLocationUpdateListeners().size());
@@ -263,5 +262,12 @@ public class LocationTest {
         assertEquals(Arrays.asList("GEOFENCE_ENTRY:Fence1", "GEOFENCE_SAMPLE:Fence1", "EXTERNAL:Fence1", "EXTERNAL:Fence1",
                 "GEOFENCE_EXIT:null"), seen(samples()));
         assertFalse(GeofenceSampler.instance.isJobActive());
+        assertNull(db.locationModule.activeGeofence);
+    }
+
+    @Test
+    public void startingTheModulesConnectsPlayServices() {
+        db.ensureStarted();
+        assertTrue(((FusedLocationProvider) db.locationModule).googleClient.isConnecting());
     }
 }
