@@ -325,10 +325,7 @@ public final class AppDatabase {
 
     /** @return whether the service is online and finished data files wait for the upload */
     public boolean shouldUploadNow() {
-        if (!settings.onlineFlag.value || settings.uploadUrl2.isEmpty())
-            return false;
-        final File[] files = getFinishedFiles();
-        return files != null && files.length > 0;
+        return settings.onlineFlag.value && !settings.uploadUrl2.isEmpty() && hasPendingData();
     }
 
     /**
@@ -685,9 +682,10 @@ public final class AppDatabase {
         return manager.getParsedLocations();
     }
 
-    /** Whether a result is waiting to be sent. */
+    /** Whether finished data files wait for the upload. */
     public boolean hasPendingData() {
-        return settings.int1TmSendResult.value != Long.MAX_VALUE;
+        final File[] files = getFinishedFiles();
+        return files != null && files.length > 0;
     }
 
     /** Whether geofencing is on. */
