@@ -198,6 +198,10 @@ public final class AppDatabase {
             return;
         sampler.start();
         running = true;
+        if (getServiceClass() != null) {
+            NCmqBoot.startBackground(AppContext.getContext());
+            NCmqAlarm.startAlarmRestartAuto();
+        }
         Logger.info(TAG, "sampling started");
     }
 

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.work.testing.WorkManagerTestInitHelper;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -21,6 +23,9 @@ final class Library {
     static AppDatabase prepare() {
         AppDatabase.instance = null;
         NCmqHelper._sHandlerInit = null;
+        LocationScanService.instance = null;
+        NCmqSrvMgr._sFlgIsStarting = false;
+        WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication());
         NCmqHelper.prepare(RuntimeEnvironment.getApplication(), "test", "key", NCmqSrvMgr.class, NCmqSrvDevAct.class, NCmqSrvJob.class);
         idle();
         return AppDatabase.getInstance();
