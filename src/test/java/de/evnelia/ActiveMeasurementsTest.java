@@ -43,10 +43,7 @@ public class ActiveMeasurementsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, "acttest", "1");
-        AppDatabase.instance = null;
-        AppDatabase.start3("key", new AppDatabase.ServiceClasses<>(null, null, null));
-        db = AppDatabase.getInstance();
+        db = Library.prepare();
         db.settings.pingServer1.text = "127.0.0.1";
         for (final MutableString other : new MutableString[] { db.settings.pingServer2, db.settings.pingServer3,
                 db.settings.pingServer4, db.settings.pingServer5, db.settings.pingServer6 })
@@ -59,16 +56,12 @@ public class ActiveMeasurementsTest {
     public void tearDown() {
         server.close();
         db.ensureStopped();
-        AppDatabase.instance = null;
     }
 
     /** The records of the given type in the samples of today's file taken for the trigger. */
     <T> List<T> records(final SampleTrigger trigger, final Class<T> type) {
-        db.dataStore.flush();
         final List<T> found = new ArrayList<>();
-        if (db.dataStore.dailyFile.getFile() == null || !db.dataStore.dailyFile.getFile().exists())
-            return found;
-        for (final DataBlock<?> block : BinaryEventStoreTest.readAll(db.dataStore.dailyFile.getFile())) {
+        for (final DataBlock<?> block : Library.today()) {
             if (block instanceof TrackingState && ((TrackingState) block).type == trigger) {
                 for (final Object child : ((TrackingState) block).items)
                     if (type.isInstance(child))
@@ -86,7 +79,7 @@ public class ActiveMeasurementsTest {
 
     @Test
     public void latencyTestPutsPingTimesIntoLatencySample() throws Exception {
-        LatencyProbe2.INSTANCE.scheduleProbe(); // what NCmqHelper.latencyTest() runs
+        NCmqHelper.latencyTest();
         waitFor(() -> !LatencyProbe2.INSTANCE.getLatencyJob().isActive());
 
         final List<LatencyRecord> latencies = records(SampleTrigger.LATENCY, LatencyRecord.class);
@@ -169,7 +162,7 @@ public class ActiveMeasurementsTest {
         ShadowTrafficStats.setMobileTxBytes(0);
         ShadowTrafficStats.setTotalTxBytes(0);
         ShadowTrafficStats.setTotalRxBytes(0);
-        ThroughputTester.INSTANCE.runTest(); // what NCmqThroughputWorker and NCmqHelper.startThroughputMeasurement run
+        NCmqHelper.startThroughputMeasurement();
         Thread.sleep(500);
         // Wi-Fi receives 1 MB a second between the samples of the run
         for (int i = 1; i <= 3; i++) {

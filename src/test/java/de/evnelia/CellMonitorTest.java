@@ -37,7 +37,6 @@ import org.robolectric.shadows.CellSignalStrengthWcdmaBuilder;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.SignalStrengthBuilder;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -67,10 +66,7 @@ public class CellMonitorTest {
         telephony.setNetworkOperator("26201");
         telephony.setNetworkOperatorName("Operator");
         telephony.setDataNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
-        // as NCmqHelper._prepare does
-        AppContext.init(app, "celltest", "1");
-        AppDatabase.instance = null;
-        AppDatabase.start3("key", new AppDatabase.ServiceClasses<>(Object.class, Object.class, Object.class));
+        Library.prepare();
     }
 
     @After
@@ -108,22 +104,8 @@ public class CellMonitorTest {
                         .setCsiSinr(12).build()).build();
     }
 
-    /** All samples written to today's file so far. */
-    List<TrackingState> readBack() throws Exception {
-        final AppDatabase.DataStore store = AppDatabase.getDataStore();
-        store.flush();
-        final BinaryEventStore reader = (BinaryEventStore) new BinaryEventStore().tryOpen(store.dailyFile.getFile());
-        final List<TrackingState> samples = new ArrayList<>();
-        while (reader.hasData()) {
-            final DataBlock<?> block = reader.readEvent();
-            if (block instanceof TrackingState)
-                samples.add((TrackingState) block);
-        }
-        return samples;
-    }
-
-    static <T> T child(TrackingState sample, Class<T> type) {
-        for (TrackingState.StateBase<?> item : sample.items) {
+    static <T> T child(DataBlock<?> sample, Class<T> type) {
+        for (TrackingState.StateBase<?> item : ((TrackingState) sample).items) {
             if (type.isInstance(item))
                 return type.cast(item);
         }
@@ -137,25 +119,26 @@ public class CellMonitorTest {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         new NCmqActivityBroadcast().onReceive(app, new Intent());
-        db.setActive(true);
-        db.flushSettings(true);
+        NCmqHelper.cnfActivate();
+        NCmqHelper.cnfFinish();
+        Library.idle();
         return db;
     }
 
     @Test
     public void sampleHoldsServingAndNeighbourCellsAndWeakLteStartsBoost() throws Exception {
         telephony.setAllCellInfo(Arrays.<CellInfo>asList(lte(true, -120, 301, "Telekom"), gsm(5), wcdma(300), nr(false, 500)));
-        final AppDatabase db = startSampling();
+        startSampling();
 
-        db.sampleAt(-1L, SampleTrigger.EXTERNAL);
+        NCmqHelper.newSample();
 
         // the serving cell moves to NR while the boost runs: its signal change asks for a boost sample
         telephony.setAllCellInfo(Arrays.<CellInfo>asList(nr(true, 500)));
         telephony.setSignalStrength(SignalStrengthBuilder.newBuilder()
                 .setCellSignalStrengths(Arrays.asList(nr(true, 500).getCellSignalStrength())).build());
 
-        final List<TrackingState> samples = readBack();
-        final TrackingState first = samples.get(0);
+        final List<DataBlock<?>> samples = Library.today();
+        final TrackingState first = (TrackingState) samples.get(0);
         assertEquals(SampleTrigger.EXTERNAL, first.getSampleType());
         final CellRecord cell = child(first, CellRecord.class);
         assertEquals(RadioTechnology.LTE, cell.type);
@@ -188,7 +171,7 @@ public class CellMonitorTest {
         assertEquals(15, neighbours.nrSinrs[2]);
         assertEquals(-11, neighbours.nrSsRsrqs[2]);
 
-        assertEquals(SampleTrigger.NF_BOOST_TECHNOLOGY, samples.get(1).getSampleType());
+        assertEquals(SampleTrigger.NF_BOOST_TECHNOLOGY, ((TrackingState) samples.get(1)).getSampleType());
     }
 
     @Test
@@ -210,12 +193,12 @@ public class CellMonitorTest {
     public void registeredCellsBeyondTheSlotsOrNone() throws Exception {
         telephony.setAllCellInfo(Arrays.<CellInfo>asList(lte(false, -90, 301, "Telekom"), gsm(5)));
         final AppDatabase db = startSampling();
-        db.sampleAt(-1L, SampleTrigger.EXTERNAL);
+        NCmqHelper.newSample();
         // three registered weak cells fill the boost's two slots
         telephony.setAllCellInfo(Arrays.<CellInfo>asList(lte(true, -120, 1, "A"), lte(true, -120, 2, "B"), lte(true, -120, 3, "C")));
-        db.sampleAt(-1L, SampleTrigger.EXTERNAL);
+        NCmqHelper.newSample();
 
-        final List<TrackingState> samples = readBack();
+        final List<DataBlock<?>> samples = Library.today();
         assertNull("no registered cell, no serving cell", child(samples.get(0), CellRecord.class));
         assertNull(child(samples.get(0), NeighbourCellColumns.class));
         assertEquals(1, child(samples.get(1), CellRecord.class).ltePci);

@@ -50,8 +50,6 @@ public class DeviceStateSampleTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, "devtest", "1");
-        AppDatabase.instance = null;
     }
 
     @After
@@ -59,29 +57,20 @@ public class DeviceStateSampleTest {
         feeding = false;
         if (AppDatabase.instance != null)
             AppDatabase.instance.ensureStopped();
-        AppDatabase.instance = null;
     }
 
     static AppDatabase startSampling() {
-        AppDatabase.start3("key", new AppDatabase.ServiceClasses<>(null, null, null));
-        final AppDatabase db = AppDatabase.getInstance();
-        db.setActive(true);
-        db.flushSettings(true);
+        final AppDatabase db = Library.prepare();
+        NCmqHelper.cnfActivate();
+        NCmqHelper.cnfFinish();
+        Library.idle();
         return db;
     }
 
     /** The children of the last sample in today's file. */
-    static List<TrackingState.StateBase<?>> lastSample(final AppDatabase db) throws DataException {
-        db.dataStore.flush();
-        final BinaryEventStore reader = (BinaryEventStore) new BinaryEventStore().tryOpen(db.dataStore.dailyFile.getFile());
-        TrackingState last = null;
-        while (reader.hasData()) {
-            final DataBlock<?> block = reader.readEvent();
-            if (block instanceof TrackingState)
-                last = (TrackingState) block;
-        }
-        assertNotNull(last);
-        return last.items;
+    static List<TrackingState.StateBase<?>> lastSample() {
+        final List<DataBlock<?>> records = Library.today();
+        return ((TrackingState) records.get(records.size() - 1)).items;
     }
 
     static <T> T find(final List<TrackingState.StateBase<?>> items, final Class<T> type) {
@@ -159,7 +148,7 @@ public class DeviceStateSampleTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         db.sampleAt(time, SampleTrigger.EXTERNAL);
-        final List<TrackingState.StateBase<?>> items = lastSample(db);
+        final List<TrackingState.StateBase<?>> items = lastSample();
 
         final BatteryStatus battery = find(items, BatteryStatus.class);
         assertEquals(60, battery.level);
@@ -214,9 +203,9 @@ public class DeviceStateSampleTest {
         neighbour.timestamp = SystemClock.elapsedRealtime() * 1000;
         shadowOf(wifi).setScanResults(new ArrayList<>(Arrays.asList(neighbour)));
 
-        final AppDatabase db = startSampling();
-        db.sampleAt(-1L, SampleTrigger.EXTERNAL);
-        final List<TrackingState.StateBase<?>> items = lastSample(db);
+        startSampling();
+        NCmqHelper.newSample();
+        final List<TrackingState.StateBase<?>> items = lastSample();
 
         assertEquals("HomeNet", find(items, WifiInfo2.class).ssid);
         assertNull("scan results need the location permission", find(items, WifiNeighbors.class));
