@@ -87,14 +87,20 @@ public final class AppDatabase {
             }
         }
 
+        /** @return the data files of this installation in the storage directory, but the given one */
+        public File[] listDataFiles(final File except) {
+            final String prefix = dailyFile.getPrefix() + "_";
+            return AppContext.getStorageDir().listFiles(file -> file.getName().startsWith(prefix) && !file.equals(except));
+        }
+
         /** Deletes the data files older than the hold days of the settings. */
         public synchronized void cleanUp() {
-            final File[] files = AppContext.getStorageDir().listFiles();
+            final File[] files = listDataFiles(null);
             if (files == null)
                 return;
             final long limit = System.currentTimeMillis() - settings.holdDays.value * 86400000L;
             for (final File file : files) {
-                if (file.getName().startsWith(dailyFile.getPrefix() + "_") && file.lastModified() < limit)
+                if (file.lastModified() < limit)
                     file.delete();
             }
         }
@@ -322,9 +328,7 @@ public final class AppDatabase {
 
     /** @return the finished data files, those of the days before today */
     public File[] getFinishedFiles() {
-        final String prefix = dataStore.dailyFile.getPrefix() + "_";
-        final File today = dataStore.dailyFile.getFile();
-        return AppContext.getStorageDir().listFiles(file -> file.getName().startsWith(prefix) && !file.equals(today));
+        return dataStore.listDataFiles(dataStore.dailyFile.getFile());
     }
 
     /** @return whether the service is online and finished data files wait for the upload */
@@ -396,8 +400,7 @@ public final class AppDatabase {
     /** Drops the collected data: today's file is closed and every data file is deleted. */
     public synchronized void requestDrop() {
         dataStore.flush();
-        final String prefix = dataStore.dailyFile.getPrefix() + "_";
-        final File[] files = AppContext.getStorageDir().listFiles(file -> file.getName().startsWith(prefix));
+        final File[] files = dataStore.listDataFiles(null);
         if (files != null) {
             for (final File file : files)
                 file.delete();
