@@ -141,7 +141,7 @@ public final class AppContext {
     }
 
     public static void requestPermissions(Activity activity, String[] permissions) {
-        ActivityCompat.requestPermissions(activity, permissions, 0);
+        ActivityCompat.requestPermissions(activity, permissions, NCmqHelper.PERMISSION_REQ_CODE);
     }
 
     public static AlarmManager getAlarmManager() {

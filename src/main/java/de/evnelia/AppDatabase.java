@@ -67,8 +67,13 @@ public final class AppDatabase {
         /** Writes one sample to today's file; a new day's file starts with its header record. */
         public synchronized void write(final DataBlock<?> block) throws DataException {
             final long lastDay = dailyFile.getCurrentDay();
+            final File lastFile = dailyFile.getFile();
             final boolean create = dailyFile.prepareFile();
-            if (writer != null && (create || lastDay != dailyFile.getCurrentDay())) {
+            final boolean newDay = lastFile != null && lastDay != dailyFile.getCurrentDay();
+            // a finished day's file gets its closing records also when its writer was closed
+            if (writer == null && newDay && lastFile.exists())
+                writer = BinaryEventStore.openAppend(lastFile);
+            if (writer != null && (create || newDay)) {
                 sampler.closingFile(writer, System.currentTimeMillis(), lastDay);
                 flush();
             }
@@ -115,7 +120,8 @@ public final class AppDatabase {
     public volatile boolean running;
     public volatile String tag;
     public volatile CallType currentEvent = CallType.NONE;
-    public volatile NCqdImplStateIOE.enEnv environment;
+    /** The time of the last sample, for the minimum intervals of the triggers. */
+    public long lastSampleTime;
 
     public AppDatabase(final String appKey, final ServiceClasses<?, ?, ?> classes) {
         this.appKey = appKey;
@@ -223,16 +229,18 @@ public final class AppDatabase {
 
     /**
      * Saves the settings when any of them changed, then starts or stops sampling as the active
-     * flag says.
+     * flag says; the location foreground service starts with it when its flag is on.
      */
     public void flushSettings(final boolean changed) {
         if (changed) {
             settings.reset();
             settings.apply();
         }
-        if (isActive())
+        if (isActive()) {
             ensureStarted();
-        else
+            if (settings.locSrv2Flag.value)
+                NCmqSrvMgr.startService(NCmqSrvMgr.enSrvType.START_GPS_SRV);
+        } else
             ensureStopped();
     }
 
@@ -277,9 +285,15 @@ public final class AppDatabase {
     public synchronized void sampleAt(final long time, final SampleTrigger trigger) {
         final long timestamp = time < 0 ? System.currentTimeMillis() : time;
         final SystemStateMonitor monitor = SystemStateMonitor.getInstance();
+        if (trigger.isDue(lastSampleTime, timestamp)) {
+            monitor.notifyNoSample(sampler);
+            return;
+        }
+        lastSampleTime = timestamp;
         monitor.notifyPrepare(sampler);
         final TrackingState state = monitor.collectSample(sampler, timestamp, trigger);
         ToolHandler.flushPending(monitor, state);
+        final NCqdImplStateIOE.enEnv environment = getEnvironment();
         if (environment != null)
             monitor.addEntry(state, new NCqdImplStateIOE(environment));
         boolean written = false;
@@ -316,19 +330,23 @@ public final class AppDatabase {
         currentEvent = event;
     }
 
+    /** The environment of the samples, kept in the settings (-1 for none). */
     public NCqdImplStateIOE.enEnv getEnvironment() {
-        return environment;
+        final int ioe = settings.internalIoe.value;
+        return ioe < 0 ? null : NCqdImplStateIOE.enEnv.values()[ioe];
     }
 
     public void setEnvironment(final NCqdImplStateIOE.enEnv env) {
-        environment = env;
+        settings.internalIoe.value = env == null ? -1 : env.ordinal();
+        settings.reset();
     }
 
     //**** upload, settings server and dropping the data
 
     /** @return the finished data files, those of the days before today */
     public File[] getFinishedFiles() {
-        return dataStore.listDataFiles(dataStore.dailyFile.getFile());
+        final long now = System.currentTimeMillis();
+        return dataStore.listDataFiles(new File(AppContext.getStorageDir(), dataStore.dailyFile.fileName(now - now % 86400000L)));
     }
 
     /** @return whether the service is online and finished data files wait for the upload */
@@ -539,6 +557,9 @@ public final class AppDatabase {
         if (screenAware == screenOn)
             return false;
         screenAware = screenOn;
+        // a throughput run lasts only while the screen is off
+        if (screenOn && ThroughputTester.INSTANCE.isRunning())
+            ThroughputTester.INSTANCE.stopAndFlush();
         return true;
     }
 

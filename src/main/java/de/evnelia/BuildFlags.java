@@ -27,8 +27,8 @@ public interface BuildFlags {
     /** From API 31 a PendingIntent must state its mutability, and Play services fill in theirs. */
     boolean MUTABLE_PENDING_INTENT = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
 
-    /** Activity snapshots and fences come from the Awareness API. */
-    boolean USE_AWARENESS_API = true;
+    /** Activity snapshots and fences come from the Awareness API; off, updates come from ActivityRecognition to the activity service. */
+    boolean USE_AWARENESS_API = false;
 
     /** The GMS activity permission counts as well as the platform one. */
     boolean IGNORE_GMS_PERMISSION = false;

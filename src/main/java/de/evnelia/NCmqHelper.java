@@ -392,7 +392,8 @@ public final class NCmqHelper {
      * reload the configuration
      */
     public static void loadCnf() {
-        AppDatabase.getInstance().reloadConfig();
+        // off the calling thread, which may be the UI thread where no network access is allowed
+        ExecutorTools.scheduleNamed(0, "loadCnf", AppDatabase.getInstance()::reloadConfig);
     }
 
 

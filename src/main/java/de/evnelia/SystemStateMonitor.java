@@ -100,6 +100,10 @@ public final class SystemStateMonitor extends AbstractSampleListener implements 
             // The platform value indexes CallState in declaration order, so reordering the enum
             // changes the mapping. Out-of-range values become null.
             callState = (state >= 0 && state < values.length) ? values[state] : null;
+            // A call that starts or ends tells the coverage boost of the controller.
+            final AppDatabase db = AppDatabase.getInstance();
+            if (db != null && callState != null && (callState.isOffHook() || callState.isIdle()))
+                db.boostMonitor.setCallActive(callState.isOffHook());
         }
 
         /** {@inheritDoc} */

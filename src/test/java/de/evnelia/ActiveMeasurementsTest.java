@@ -2,13 +2,18 @@ package de.evnelia;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import androidx.work.ListenableWorker;
+import androidx.work.testing.TestWorkerBuilder;
+
 import de.evnelia.TrackingEvents.SampleTrigger;
 import de.garrotec.stub.LocalServer;
+import de.garrotec.wrk.NCmqPerformanceWorker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -103,7 +108,7 @@ public class ActiveMeasurementsTest {
             db.settings.performanceTestActive.value = true;
             ShadowTrafficStats.setTotalRxBytes(5000);
             ShadowTrafficStats.setTotalTxBytes(7000);
-            SampleCollector.INSTANCE.scheduleNextUpload();
+            assertEquals(ListenableWorker.Result.success(), performanceWork());
             // the device's counters move by what goes over the network
             ShadowTrafficStats.setTotalRxBytes(5000 + 1000000);
             waitFor(() -> server.uploadedBytes.get() == 1024 * 1000);
@@ -123,6 +128,22 @@ public class ActiveMeasurementsTest {
         } finally {
             System.clearProperty("robolectric.useRealCountDownTimer");
         }
+    }
+
+    ListenableWorker.Result performanceWork() {
+        return TestWorkerBuilder.from(app, NCmqPerformanceWorker.class, Runnable::run).build().doWork();
+    }
+
+    @Test
+    public void performanceWorkerSchedulesNothingWithoutAutoScheduleAndRetriesWithoutController() {
+        db.settings.downloadUrl.text = server.url("/download?bytes=10");
+        final long time = db.getPerfTestTime();
+        assertEquals(ListenableWorker.Result.failure(), performanceWork());
+        assertEquals(time, db.getPerfTestTime());
+        assertTrue(server.requests.isEmpty());
+
+        AppDatabase.instance = null;
+        assertEquals(ListenableWorker.Result.retry(), performanceWork());
     }
 
     @Test
@@ -157,7 +178,10 @@ public class ActiveMeasurementsTest {
     }
 
     @Test
-    public void throughputRunWritesThroughputRecords() throws Exception {
+    public void throughputRunWritesThroughputRecordsUntilTheScreenTurnsOn() throws Exception {
+        NCmqHelper.cnfActivate();
+        NCmqHelper.cnfFinish();
+        Library.idle();
         ShadowTrafficStats.setMobileRxBytes(0);
         ShadowTrafficStats.setMobileTxBytes(0);
         ShadowTrafficStats.setTotalTxBytes(0);
@@ -169,7 +193,11 @@ public class ActiveMeasurementsTest {
             ShadowTrafficStats.setTotalRxBytes(i * 1000000);
             Thread.sleep(1000);
         }
-        ThroughputTester.INSTANCE.stopAndFlush();
+        // the screen turning on ends the run and writes its samples
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ThroughputTester.INSTANCE.isRunning());
 
         final List<ThroughputRecord> rates = records(SampleTrigger.THROUGHPUT, ThroughputRecord.class);
         assertTrue(rates.size() >= 2);

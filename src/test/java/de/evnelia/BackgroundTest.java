@@ -90,7 +90,10 @@ public class BackgroundTest {
         final List<WorkInfo> work = work("NCWork");
         assertEquals(WorkInfo.State.ENQUEUED, work.get(0).getState());
         WorkManagerTestInitHelper.getTestDriver(app).setInitialDelayMet(work.get(0).getId());
-        assertEquals(Collections.singletonList(SampleTrigger.WORKER), samples());
+        // a second run within the worker trigger's interval takes no sample; an external one always does
+        WorkManagerTestInitHelper.getTestDriver(app).setPeriodDelayMet(work.get(0).getId());
+        NCmqHelper.newSample();
+        assertEquals(List.of(SampleTrigger.WORKER, SampleTrigger.EXTERNAL), samples());
     }
 
     @Test
@@ -157,11 +160,29 @@ public class BackgroundTest {
     }
 
     @Test
+    public void theLocationForegroundServiceStartsWithItsFlagOnly() {
+        Library.prepare();
+        activate();
+        assertNull(shadowOf(app).getNextStartedService());
+
+        NCmqHelper.cnfEnableLocForeGroundService(true);
+        NCmqHelper.cnfFinish();
+        Library.idle();
+        final Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(NCmqSrvMgr.class.getName(), started.getComponent().getClassName());
+        assertEquals("START_GPS_SRV", started.getAction());
+    }
+
+    @Test
     public void scanResultsAndLocationUpdatesSampleOnlyWhileRunning() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.getSystemService(WifiManager.class)).setScanResults(new ArrayList<>());
         final AppDatabase db = Library.prepare();
         LocationScanService.getInstance();
+        final Location fix = LocationTest.location("fused", 49.02, System.currentTimeMillis());
+        fix.setLongitude(8.41);
         final Intent location = new Intent(app, NCmqGPSBroadcast.class)
-                .putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(Collections.singletonList(new Location("fused"))));
+                .putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(Collections.singletonList(fix)));
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         new NCmqGPSBroadcast().onReceive(app, location);
         shadowOf(app.getMainLooper()).idle();
@@ -171,14 +192,23 @@ public class BackgroundTest {
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         shadowOf(app.getMainLooper()).idle();
         new NCmqGPSBroadcast().onReceive(app, new Intent(app, NCmqGPSBroadcast.class));
+        // an update within the location trigger's interval takes no sample
+        new NCmqGPSBroadcast().onReceive(app, location);
+        db.lastSampleTime -= 5000;
         new NCmqGPSBroadcast().onReceive(app, location);
 
         final List<SampleTrigger> triggers = samples();
         assertEquals(List.of(SampleTrigger.WIFI_SCAN, SampleTrigger.LOCATION), triggers.subList(triggers.size() - 2, triggers.size()));
         assertFalse(triggers.subList(0, triggers.size() - 2).contains(SampleTrigger.LOCATION));
+        // the update's fix is in its sample
+        final List<DataBlock<?>> records = Library.today();
+        final GpsRecord gps = LocationTest.gps((TrackingState) records.get(records.size() - 1));
+        assertEquals(49.02, gps.latitude, 1e-5);
+        assertEquals(8.41, gps.longitude, 1e-5);
     }
 
     static Set<String> requested(final Activity activity) {
+        assertEquals(NCmqHelper.PERMISSION_REQ_CODE, shadowOf(activity).getLastRequestedPermission().requestCode);
         return new HashSet<>(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
     }
 

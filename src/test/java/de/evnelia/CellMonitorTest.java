@@ -15,7 +15,7 @@ import android.telephony.TelephonyManager;
 import org.robolectric.RuntimeEnvironment;
 
 import de.evnelia.TrackingEvents.SampleTrigger;
-import de.garrotec.sys.NCmqActivityBroadcast;
+import com.google.android.gms.location.DetectedActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,7 +58,8 @@ public class CellMonitorTest {
     public void startLibrary() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.ACTIVITY_RECOGNITION);
         tm = app.getSystemService(TelephonyManager.class);
         // a device answers an empty list before its first scan
         shadowOf(app.getSystemService(android.net.wifi.WifiManager.class)).setScanResults(new java.util.ArrayList<>());
@@ -112,13 +113,14 @@ public class CellMonitorTest {
         return null;
     }
 
-    /** Boost on, battery at 80 %, a recent activity fence, sampling started. */
+    /** Boost on, battery at 80 %, a recent activity from the activity service, sampling started. */
     AppDatabase startSampling() {
         final AppDatabase db = AppDatabase.getInstance();
         db.boostMonitor.config.enabled.value = true;
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
-        new NCmqActivityBroadcast().onReceive(app, new Intent());
+        Library.activity(DetectedActivity.IN_VEHICLE, 80);
+        Library.activity(DetectedActivity.IN_VEHICLE, 80);
         NCmqHelper.cnfActivate();
         NCmqHelper.cnfFinish();
         Library.idle();
@@ -203,5 +205,29 @@ public class CellMonitorTest {
         assertNull(child(samples.get(0), NeighbourCellColumns.class));
         assertEquals(1, child(samples.get(1), CellRecord.class).ltePci);
         assertTrue("boost started", db.boostMonitor.boostEndTime > System.currentTimeMillis());
+    }
+
+    void signal(int rsrp) {
+        telephony.setSignalStrength(SignalStrengthBuilder.newBuilder()
+                .setCellSignalStrengths(Arrays.asList(lte(true, rsrp, 301, "Telekom").getCellSignalStrength())).build());
+    }
+
+    @Test
+    public void signalChangesDuringACallTakeCallSamples() {
+        telephony.setAllCellInfo(Arrays.<CellInfo>asList(lte(true, -90, 301, "Telekom")));
+        final AppDatabase db = startSampling();
+        telephony.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        NCmqHelper.newSample();
+        signal(-91);
+        telephony.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        NCmqHelper.newSample();
+        // the next signal change comes a second later
+        db.boostMonitor.lastSampleTimes[0] = 0;
+        signal(-92);
+
+        int calls = 0;
+        for (DataBlock<?> sample : Library.today())
+            calls += ((TrackingState) sample).getSampleType() == SampleTrigger.CALL_ACTIVE ? 1 : 0;
+        assertEquals(1, calls);
     }
 }

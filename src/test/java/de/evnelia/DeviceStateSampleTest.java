@@ -190,6 +190,20 @@ public class DeviceStateSampleTest {
     }
 
     @Test
+    public void aFinishedDaysFileEndsWithItsClosingRecordsAlsoWithoutBackgroundCapture() {
+        Library.prepare();
+        NCmqHelper.cnfCapEnableBackground(false);
+        NCmqHelper.cnfActivate();
+        NCmqHelper.cnfFinish();
+        Library.idle();
+
+        boolean closed = false;
+        for (final DataBlock<?> record : Library.read(Library.sampleOverDayChange()))
+            closed |= record instanceof ScreenStats;
+        assertTrue(closed);
+    }
+
+    @Test
     public void missingStateLeavesRecordsOutOrEmptyAndTheSampleIsWritten() throws Exception {
         // Wi-Fi connected but no location permission, no sensor, no battery broadcast, no traffic baseline
         final WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);

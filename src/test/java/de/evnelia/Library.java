@@ -1,11 +1,18 @@
 package de.evnelia;
 
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
+import com.google.android.gms.location.ActivityRecognitionResult;
+import com.google.android.gms.location.DetectedActivity;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -27,6 +34,10 @@ final class Library {
         NCmqSrvMgr._sFlgIsStarting = false;
         WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication());
         NCmqHelper.prepare(RuntimeEnvironment.getApplication(), "test", "key", NCmqSrvMgr.class, NCmqSrvDevAct.class, NCmqSrvJob.class);
+        SystemStateMonitor.getInstance().setLocation(null);
+        final ActivityRecognizer recognizer = ActivityRecognizer.getInstance();
+        recognizer.currentActivity = recognizer.previousActivity = TrackingEvents.ActivityType.STILL;
+        recognizer.lastUpdateTime = 0;
         idle();
         return AppDatabase.getInstance();
     }
@@ -34,6 +45,30 @@ final class Library {
     /** Runs what the library posted to the main looper. */
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+    }
+
+    /** Play services' activity result, handed to the library's activity service. */
+    static void activity(final int type, final int confidence) {
+        final ActivityRecognitionResult result = new ActivityRecognitionResult(new DetectedActivity(type, confidence),
+                System.currentTimeMillis(), 1000L);
+        final Intent intent = new Intent(RuntimeEnvironment.getApplication(), NCmqSrvDevAct.class)
+                .putExtra("com.google.android.location.internal.EXTRA_ACTIVITY_RESULT", SafeParcelableSerializer.serializeToBytes(result));
+        Robolectric.buildIntentService(NCmqSrvDevAct.class, intent).create().handleIntent();
+    }
+
+    /** Samples yesterday, then today, through NCmqHelper: yesterday's file is finished. */
+    static File sampleOverDayChange() {
+        final DailyFile day = AppDatabase.getInstance().dataStore.dailyFile;
+        final long today = day.resolveDay();
+        day.currentDay = today - 86400000L;
+        day.dayEnd = today;
+        day.setFrozen(true);
+        NCmqHelper.newSample();
+        final File yesterday = day.getFile();
+        day.setFrozen(false);
+        NCmqHelper.newSample();
+        assertNotEquals(yesterday, day.getFile());
+        return yesterday;
     }
 
     /** @return every record of the file, the samples with their children in place */

@@ -20,8 +20,6 @@ import android.os.Parcelable;
 
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.internal.ApiKey;
-import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
-import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingClient;
@@ -35,7 +33,6 @@ import de.evnelia.TrackingEvents.SampleTrigger;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -96,9 +93,6 @@ public class LocationTest {
         // the library's singletons outlive a test
         GeofenceManager.instance = null;
         GeofenceSampler.instance.stopSampling();
-        final ActivityRecognizer recognizer = ActivityRecognizer.getInstance();
-        recognizer.currentActivity = recognizer.previousActivity = ActivityType.STILL;
-        recognizer.lastUpdateTime = 0;
 
         db = Library.prepare();
         GeofenceManager.getInstance(app, client);
@@ -144,15 +138,6 @@ public class LocationTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Play services' activity result, handed to the library's activity service. */
-    void activity(int type, int confidence) {
-        final ActivityRecognitionResult result = new ActivityRecognitionResult(new DetectedActivity(type, confidence),
-                System.currentTimeMillis(), 1000L);
-        final Intent intent = new Intent(app, NCmqSrvDevAct.class)
-                .putExtra("com.google.android.location.internal.EXTRA_ACTIVITY_RESULT", SafeParcelableSerializer.serializeToBytes(result));
-        Robolectric.buildIntentService(NCmqSrvDevAct.class, intent).create().handleIntent();
-    }
-
     static List<TrackingState> samples() throws DataException {
         AppDatabase.getDataStore().flush();
         final BinaryEventStore store = (BinaryEventStore) new BinaryEventStore().tryOpen(AppDatabase.getInstance().dataStore.dailyFile.getFile());
@@ -182,8 +167,8 @@ public class LocationTest {
         assertTrue((shadowOf(GeofenceManager.instance.getPendingIntent()).getFlags() & PendingIntent.FLAG_MUTABLE) != 0);
 
         transition(Geofence.GEOFENCE_TRANSITION_ENTER);
-        activity(DetectedActivity.IN_VEHICLE, 77);
-        activity(DetectedActivity.IN_VEHICLE, 77);
+        Library.activity(DetectedActivity.IN_VEHICLE, 77);
+        Library.activity(DetectedActivity.IN_VEHICLE, 77);
         sample();
         setLocation(LAT + 0.1);
         transition(Geofence.GEOFENCE_TRANSITION_EXIT);
@@ -223,11 +208,11 @@ public class LocationTest {
     public void anActivityNeedsTwoEqualReadingsAndMovingWithoutAFixStartsThePollers() throws Exception {
         // without Play services the client is not built, and the GPS module's path samples
         ((FusedLocationProvider) db.locationModule).googleClient = null;
-        activity(DetectedActivity.ON_BICYCLE, 60);
+        Library.activity(DetectedActivity.ON_BICYCLE, 60);
         sample();
         assertEquals(0, shadowOf(locationManager).getLocationUpdateListeners().size());
 
-        activity(DetectedActivity.ON_BICYCLE, 60);
+        Library.activity(DetectedActivity.ON_BICYCLE, 60);
         sample();
         // both pollers ask their providers; the network fix goes into the next sample
         assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());

@@ -50,8 +50,12 @@ public class StartTest {
         Library.idle();
         final String id = NCmqHelper.getMyID();
         assertEquals(128, id.length());
+        NCmqHelper.setEnvironment(NCqdImplStateIOE.enEnv.CAR);
 
         final AppDatabase db = Library.prepare();
+        assertEquals(NCqdImplStateIOE.enEnv.CAR, NCmqHelper.getEnvironment());
+        NCmqHelper.setEnvironment(null);
+        assertNull(Library.prepare().getEnvironment());
         assertEquals("http://127.0.0.1:1/collect", db.settings.uploadUrl2.text);
         assertTrue(db.isScanEnabled());
         assertFalse(db.settings.capSampleBg.value);

@@ -34,38 +34,27 @@ public class UploadSettingsDropTest {
         server.close();
     }
 
-    /** Samples yesterday, then today: yesterday's file is finished. */
-    File sampleOverDayChange() {
-        final DailyFile day = db.dataStore.dailyFile;
-        final long today = day.resolveDay();
-        day.currentDay = today - 86400000L;
-        day.dayEnd = today;
-        day.setFrozen(true);
-        NCmqHelper.newSample();
-        final File yesterday = day.getFile();
-        day.setFrozen(false);
-        NCmqHelper.newSample();
-        assertNotEquals(yesterday, day.getFile());
-        return yesterday;
-    }
-
     @Test
     public void finishedFileIsUploadedAndDeleted() throws Exception {
-        final File yesterday = sampleOverDayChange();
+        final File yesterday = Library.sampleOverDayChange();
+        final File today = db.dataStore.dailyFile.getFile();
         final byte[] sent = Files.readAllBytes(yesterday.toPath());
 
+        // the app starts again: today's file is still no finished file
+        db = Library.prepare();
         assertTrue(db.shouldUploadNow());
         db.runUpload();
 
         assertArrayEquals(sent, server.files.get(yesterday.getName()));
         assertFalse(yesterday.exists());
-        assertTrue(db.dataStore.dailyFile.getFile().exists());
+        assertFalse(server.files.containsKey(today.getName()));
+        assertTrue(today.exists());
         assertFalse(db.shouldUploadNow());
     }
 
     @Test
     public void refusedOrUnreachableUploadKeepsTheFile() throws Exception {
-        final File yesterday = sampleOverDayChange();
+        final File yesterday = Library.sampleOverDayChange();
         server.setStatus("/collect", 500);
         db.runUpload();
         assertTrue(yesterday.exists());
@@ -82,12 +71,20 @@ public class UploadSettingsDropTest {
     }
 
     @Test
-    public void settingsFileChangesNamedSettingsOnly() {
+    public void settingsFileChangesNamedSettingsOnly() throws Exception {
         server.setResponse("/cnf", "ping_server1=127.0.0.1\nhold_days=7\npings=abc\n");
         db.settings.configPathUrl.text = server.url("/cnf");
         final String server2 = db.settings.pingServer2.text;
 
-        NCmqHelper.loadCnf();
+        synchronized (db) {
+            NCmqHelper.loadCnf();
+            // the load runs off the calling thread, which may be the UI thread
+            assertTrue(server.requests.isEmpty());
+        }
+        ActiveMeasurementsTest.waitFor(() -> !server.requests.isEmpty());
+        synchronized (db) {
+            // the load holds the controller until the settings are stored
+        }
 
         final SrvCtrlConfig stored = new SrvCtrlConfig();
         assertEquals("127.0.0.1", stored.pingServer1.text);
@@ -110,7 +107,7 @@ public class UploadSettingsDropTest {
 
     @Test
     public void dropMyDataDeletesTheFiles() {
-        final File yesterday = sampleOverDayChange();
+        final File yesterday = Library.sampleOverDayChange();
         final File today = db.dataStore.dailyFile.getFile();
 
         NCmqHelper.dropMyData();

@@ -19,8 +19,8 @@ public class NCmqPerformanceWorker extends Worker {
     @Override
     public Result doWork() {
 
-        // With auto schedule on, this worker schedules nothing and reports failure.
-        if (AppDatabase.getInstance().isAutoSchedule()) {
+        // With auto schedule off, this worker schedules nothing and reports failure.
+        if (AppDatabase.isInstanceSet() && !AppDatabase.getInstance().isAutoSchedule()) {
             return Result.failure();
         }
 
