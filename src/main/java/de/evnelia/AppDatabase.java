@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -92,15 +93,15 @@ public final class AppDatabase {
             }
         }
 
-        /** @return the data files of this installation in the storage directory, but the given one */
-        public File[] listDataFiles(final File except) {
+        /** @return the data files of this installation in the storage directory, but the given ones */
+        public File[] listDataFiles(final File... except) {
             final String prefix = dailyFile.getPrefix() + "_";
-            return AppContext.getStorageDir().listFiles(file -> file.getName().startsWith(prefix) && !file.equals(except));
+            return AppContext.getStorageDir().listFiles(file -> file.getName().startsWith(prefix) && !Arrays.asList(except).contains(file));
         }
 
         /** Deletes the data files older than the hold days of the settings. */
         public synchronized void cleanUp() {
-            final File[] files = listDataFiles(null);
+            final File[] files = listDataFiles();
             if (files == null)
                 return;
             final long limit = System.currentTimeMillis() - settings.holdDays.value * 86400000L;
@@ -343,10 +344,11 @@ public final class AppDatabase {
 
     //**** upload, settings server and dropping the data
 
-    /** @return the finished data files, those of the days before today */
+    /** @return the finished data files, those of the days before today but the one the data store still writes */
     public File[] getFinishedFiles() {
         final long now = System.currentTimeMillis();
-        return dataStore.listDataFiles(new File(AppContext.getStorageDir(), dataStore.dailyFile.fileName(now - now % 86400000L)));
+        return dataStore.listDataFiles(new File(AppContext.getStorageDir(), dataStore.dailyFile.fileName(now - now % 86400000L)),
+                dataStore.dailyFile.getFile());
     }
 
     /** @return whether the service is online and finished data files wait for the upload */
@@ -418,7 +420,7 @@ public final class AppDatabase {
     /** Drops the collected data: today's file is closed and every data file is deleted. */
     public synchronized void requestDrop() {
         dataStore.flush();
-        final File[] files = dataStore.listDataFiles(null);
+        final File[] files = dataStore.listDataFiles();
         if (files != null) {
             for (final File file : files)
                 file.delete();

@@ -56,16 +56,22 @@ final class Library {
         Robolectric.buildIntentService(NCmqSrvDevAct.class, intent).create().handleIntent();
     }
 
-    /** Samples yesterday, then today, through NCmqHelper: yesterday's file is finished. */
-    static File sampleOverDayChange() {
+    /** Samples yesterday through NCmqHelper; then the clock is past midnight, before the day's first sample. */
+    static File sampleYesterday() {
         final DailyFile day = AppDatabase.getInstance().dataStore.dailyFile;
         final long today = day.resolveDay();
         day.currentDay = today - 86400000L;
         day.dayEnd = today;
         day.setFrozen(true);
         NCmqHelper.newSample();
-        final File yesterday = day.getFile();
         day.setFrozen(false);
+        return day.getFile();
+    }
+
+    /** Samples yesterday, then today, through NCmqHelper: yesterday's file is finished. */
+    static File sampleOverDayChange() {
+        final DailyFile day = AppDatabase.getInstance().dataStore.dailyFile;
+        final File yesterday = sampleYesterday();
         NCmqHelper.newSample();
         assertNotEquals(yesterday, day.getFile());
         return yesterday;

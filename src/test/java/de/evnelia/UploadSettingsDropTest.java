@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class UploadSettingsDropTest {
@@ -25,6 +26,7 @@ public class UploadSettingsDropTest {
         db = Library.prepare();
         NCmqHelper.cnfSetUploadURL(server.url("/collect"));
         NCmqHelper.cnfSetOnlineMode(true);
+        NCmqHelper.cnfActivate();
         NCmqHelper.cnfFinish();
         Library.idle();
     }
@@ -36,17 +38,29 @@ public class UploadSettingsDropTest {
 
     @Test
     public void finishedFileIsUploadedAndDeleted() throws Exception {
-        final File yesterday = Library.sampleOverDayChange();
-        final File today = db.dataStore.dailyFile.getFile();
-        final byte[] sent = Files.readAllBytes(yesterday.toPath());
+        final File yesterday = Library.sampleYesterday();
+        // past midnight, before the day's first sample: the data store still writes yesterday's file
+        db.runUpload();
+        assertTrue(server.files.isEmpty());
+        assertTrue(yesterday.exists());
 
-        // the app starts again: today's file is still no finished file
-        db = Library.prepare();
+        // the day's first sample closes it: it is sent whole, ending with its closing records
+        NCmqHelper.newSample();
+        final File today = db.dataStore.dailyFile.getFile();
+        final List<DataBlock<?>> records = Library.read(yesterday);
+        assertTrue(records.get(records.size() - 1) instanceof ScreenStats);
+        final byte[] sent = Files.readAllBytes(yesterday.toPath());
         assertTrue(db.shouldUploadNow());
         db.runUpload();
-
         assertArrayEquals(sent, server.files.get(yesterday.getName()));
         assertFalse(yesterday.exists());
+
+        // the app starts again, inactive: today's file is still no finished file
+        NCmqHelper.cnfDeactivate();
+        NCmqHelper.cnfFinish();
+        Library.idle();
+        db = Library.prepare();
+        db.runUpload();
         assertFalse(server.files.containsKey(today.getName()));
         assertTrue(today.exists());
         assertFalse(db.shouldUploadNow());
