@@ -49,9 +49,10 @@ class DownloadTest(val url: String, private val endTest: (TransferType, Performa
     }
 
     private fun download(test: DownloadTest){
+            var connection : HttpURLConnection? = null
             try {
                 val url = URL(test.url)
-                val connection = url.openConnection() as HttpURLConnection
+                connection = url.openConnection() as HttpURLConnection
                 connection.requestMethod = "GET"
                 connection.doOutput = false
                 connection.connect()
@@ -83,8 +84,10 @@ class DownloadTest(val url: String, private val endTest: (TransferType, Performa
             } catch (e: MalformedURLException) {
                 test.finish(ResultCode.URL_ERROR)
             } catch (e: SocketTimeoutException) {
+                connection?.disconnect()
                 test.finish(ResultCode.TIMEOUT)
             } catch (e: Exception) {
+                connection?.disconnect()
                 // Other errors are only logged. The timer keeps running and later reports TIMEOUT.
                 Logger.debug(test.tag, "Exception raised: ${e.localizedMessage}")
             }
@@ -114,9 +117,13 @@ class DownloadTest(val url: String, private val endTest: (TransferType, Performa
 
     /**
      * Stops the download and timer first, then records end time and bytes, reports, and resets the
-     * data for the next run.
+     * data for the next run. Only the first call of a run reports, as the stream can end just when
+     * the timer fires.
      */
+    @Synchronized
     fun finish(testResult: ResultCode) {
+        if (!this.running)
+            return
         this.stop()
         this.performanceData.testEnded = System.currentTimeMillis()
         this.performanceData.endData = TrafficStats.getTotalRxBytes()

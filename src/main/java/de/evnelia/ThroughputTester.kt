@@ -9,7 +9,7 @@ import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlin.math.abs
 import de.evnelia.TrackingEvents.SampleTrigger
 
@@ -56,8 +56,8 @@ object ThroughputTester : AbstractSampleListener(), TrackingEvents {
         job = CoroutineScope(Dispatchers.IO).launch {
             running=true
             // When timeLeft runs out, the block is cancelled at the next delay, so the stop log
-            // below is skipped.
-            withTimeout(timeLeft) {
+            // below is skipped; the run then ends as stopAndFlush ends it.
+            withTimeoutOrNull(timeLeft) {
                 Logger.info(typeName, "Throughput started...")
                 // one sample per second, collected samples are flushed once a minute
                 while (isActive && running==true) {
@@ -71,6 +71,8 @@ object ThroughputTester : AbstractSampleListener(), TrackingEvents {
                 Logger.info(typeName, "Throughput stopped...")
                 job?.cancelAndJoin()
             }
+            running=false
+            flushSamples()
         }
     }
 

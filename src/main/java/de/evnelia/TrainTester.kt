@@ -39,9 +39,10 @@ object TrainTester : AbstractSampleListener(), TrackingEvents {
     }
 
     fun startSampling() {
+        // Set before the check, so a loop still waiting in its delay after stopSampling goes on.
+        running = true
         if (job!=null && job!!.isActive)
             return
-        running = true
         job = CoroutineScope(Dispatchers.IO).launch {
             Logger.debug(typeName, "Train sampling started")
             var errors = 0
@@ -99,7 +100,7 @@ object TrainTester : AbstractSampleListener(), TrackingEvents {
             val connection = URL(url).openStream()
             val reader = BufferedReader(InputStreamReader(connection, Charset.forName("UTF-8")))
             Logger.debug(typeName, "Reading portal data...")
-            val jsonText = readAll(reader)
+            val jsonText = reader.use { readAll(it) }
             Logger.debug(typeName, "DB Info: " + jsonText)
             val jsonData = JSONObject(jsonText)
             parseBlock(jsonData)
@@ -159,9 +160,9 @@ object TrainTester : AbstractSampleListener(), TrackingEvents {
     {
         var r = Float.NaN
         try {
-            // Both bounds are exclusive. A value that isn't a Double, such as a whole number,
-            // throws ClassCastException, which isn't caught here, so parseBlock returns null.
-            val r2 = obj.get(name) as Double
+            // Both bounds are exclusive. A whole number counts as well, a value that is no number
+            // gives NaN.
+            val r2 = obj.getDouble(name)
             if (r2 > min && r2 < max)
                 r = r2.toFloat()
         } catch (e : JSONException) {

@@ -50,10 +50,11 @@ class UploadTest(val url: String, private val endTest: (TransferType, Performanc
     }
 
     private fun upload(test: UploadTest) {
-        val url = URL(test.url)
-        val connection = url.openConnection() as HttpURLConnection
+        var connection : HttpURLConnection? = null
         val bufferSize = 1024
         try {
+            val url = URL(test.url)
+            connection = url.openConnection() as HttpURLConnection
             val bytes = ByteArray(bufferSize)
             connection.doOutput = true
             connection.allowUserInteraction = false
@@ -65,7 +66,7 @@ class UploadTest(val url: String, private val endTest: (TransferType, Performanc
             test.performanceData.testStarted = System.currentTimeMillis()
             var times : Int
             if (test.targetMb > 20) {
-                times = 1000 // at most 1000 writes of one buffer
+                times = test.targetMb * 1000 // as many writes as below, so the target is passed
             } else {
                 // Each write sends 1024 bytes. For example, targetMb 5 gives 5000 writes, or
                 // 5120000 bytes.
@@ -79,15 +80,17 @@ class UploadTest(val url: String, private val endTest: (TransferType, Performanc
             // Reading responseCode finishes sending the request and waits for the server reply.
             Logger.debug(test.tag, "Response code is: " + connection.responseCode)
             dos.flush()
+            dos.close()
+            connection.disconnect()
 
         } catch (e: MalformedURLException) {
-            connection.disconnect()
+            connection?.disconnect()
             test.finish(ResultCode.URL_ERROR)
         } catch (e: SocketTimeoutException) {
-            connection.disconnect()
+            connection?.disconnect()
             test.finish(ResultCode.TIMEOUT)
         }catch (e: Exception) {
-            connection.disconnect()
+            connection?.disconnect()
             Logger.debug(test.tag, "Exception raised: ${e.localizedMessage}")
         }
 

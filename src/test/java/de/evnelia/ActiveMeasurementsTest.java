@@ -106,13 +106,14 @@ public class ActiveMeasurementsTest {
             db.settings.downloadUrl.text = server.url("/download?bytes=1000000");
             db.settings.uploadUrl.text = server.url("/upload");
             db.settings.performanceTestActive.value = true;
+            db.settings.performanceTestUploadSize.value = 21; // MB, above 20
             ShadowTrafficStats.setTotalRxBytes(5000);
             ShadowTrafficStats.setTotalTxBytes(7000);
             assertEquals(ListenableWorker.Result.success(), performanceWork());
             // the device's counters move by what goes over the network
             ShadowTrafficStats.setTotalRxBytes(5000 + 1000000);
-            waitFor(() -> server.uploadedBytes.get() == 1024 * 1000);
-            ShadowTrafficStats.setTotalTxBytes(7000 + 1024 * 1000);
+            waitFor(() -> server.uploadedBytes.get() == 1024 * 21000);
+            ShadowTrafficStats.setTotalTxBytes(7000 + 1024 * 21000);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 
             final List<PerformanceTest> tests = records(SampleTrigger.PERFORMANCE, PerformanceTest.class);
@@ -123,7 +124,7 @@ public class ActiveMeasurementsTest {
             assertEquals(1000000, server.downloadedBytes.get());
             assertEquals(TransferType.UPLOAD, tests.get(1).testType);
             assertEquals(ResultCode.SUCCESS, tests.get(1).result);
-            assertEquals(1024 * 1000, tests.get(1).endData - tests.get(1).startData);
+            assertEquals(1024 * 21000, tests.get(1).endData - tests.get(1).startData);
             assertTrue(db.getPerfTestTime() > System.currentTimeMillis());
         } finally {
             System.clearProperty("robolectric.useRealCountDownTimer");
@@ -162,6 +163,12 @@ public class ActiveMeasurementsTest {
         db.sampleOnTimer(); // the Wi-Fi module sees the train's SSID and starts the portal reads
         try {
             waitFor(() -> !records(SampleTrigger.DB_TRAIN, TrainBlock.class).isEmpty());
+            // another Wi-Fi and back to the train's before the next portal read keeps the reads going
+            shadowOf(info).setSSID("\"Other\"");
+            NCmqHelper.newSample();
+            shadowOf(info).setSSID("\"WIFIonICE\"");
+            NCmqHelper.newSample();
+            waitFor(() -> records(SampleTrigger.DB_TRAIN, TrainBlock.class).size() >= 3);
         } finally {
             TrainTester.INSTANCE.stopSampling();
         }
@@ -241,11 +248,11 @@ public class ActiveMeasurementsTest {
 
     @Test
     public void trainPortalCoordinatesOutOfRangeAndFailingPortals() throws Exception {
-        // a longitude beyond 90 degrees is kept, a latitude beyond 90 degrees is dropped
-        server.setResponse("/far", "{\"latitude\":95.5,\"longitude\":120.5}");
+        // a longitude beyond 90 degrees, sent as a whole number, is kept, a latitude beyond 90 degrees is dropped
+        server.setResponse("/far", "{\"latitude\":95.5,\"longitude\":120}");
         assertTrue(TrainTester.INSTANCE.tryUrl(server.url("/far")));
         assertTrue(Float.isNaN(TrainTester.INSTANCE.getTrainBlock().latitude));
-        assertEquals(120.5f, TrainTester.INSTANCE.getTrainBlock().longitude, 0f);
+        assertEquals(120f, TrainTester.INSTANCE.getTrainBlock().longitude, 0f);
         TrainTester.INSTANCE.setTrainBlock(null);
 
         // both portals failing block the portal and end the sampling without a sample
