@@ -34,7 +34,7 @@ public class CellNetworkInfo extends TrafficRateSampler {
             if (((caps = connectivity.getNetworkCapabilities( network )) != null)
                 && caps.hasCapability( NetworkCapabilities.NET_CAPABILITY_INTERNET )) {
                 if (caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
-                    return null;
+                    return NetworkType.unknown;
                 }
                 if (caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                     final TelephonyManager telephony;

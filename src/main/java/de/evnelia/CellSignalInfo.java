@@ -76,7 +76,7 @@ public final class CellSignalInfo implements Common {
         this.nrAvailable    = matchBoolean       (serviceState, "(isNrAvailable\\s*?\\=\\s*?(?<NrAvail>true|false))", "NrAvail");
         this.dcNrRestricted = matchBoolean       (serviceState, "(isDcNrRestricted\\s*?\\=\\s*?(?<DcNrRes>true|false))","DcNrRes");
         // Either field spelling is accepted.
-        this.carrierAggregation = matchCarrierAggregation(serviceState, "((isUsingCarrierAggregation|mIsUsingCarrierAggregation)\\s*?\\=\\s*?(?<CA>true|false))", "CA");
+        this.carrierAggregation = matchCarrierAggregation(ss, serviceState, "((isUsingCarrierAggregation|mIsUsingCarrierAggregation)\\s*?\\=\\s*?(?<CA>true|false))", "CA");
         // mCi and mNci are both accepted; the first one in the text wins.
         this.cellId         = matchLong          (serviceState, "((mCi|mNci)\\s*?\\=\\s*?(?<CellID>\\d+))"                , "CellID");
         // Gets the ServiceState object as well, so it can try the accessor methods before parsing
@@ -166,7 +166,7 @@ public final class CellSignalInfo implements Common {
              + "carrierAggr=" + this.carrierAggregation + " "
              + "nr_mode=" + this.nrMode + " "
              + "cellID=" + this.cellId + " "
-             + "bands=" + this.bands
+             + "bands=" + java.util.Arrays.toString(this.bands)
              + "}";
     } // toString
 
@@ -193,7 +193,7 @@ public final class CellSignalInfo implements Common {
         return (valBool);
     } // matchBoolean
 
-    public final TriState matchCarrierAggregation( final String input, final String pattern, final String group )
+    public final TriState matchCarrierAggregation( final Object serviceState, final String input, final String pattern, final String group )
     {
         // The text match is used first; any exception in the reflective fallback yields UNKNOWN.
         final TriState carrierAggregation = matchBoolean(input, pattern, group);
@@ -204,9 +204,9 @@ public final class CellSignalInfo implements Common {
 
         try
         {
-            final Method methodCarrierAggregation = input.getClass().getDeclaredMethod("isUsingCarrierAggregation");
+            final Method methodCarrierAggregation = serviceState.getClass().getDeclaredMethod("isUsingCarrierAggregation");
             methodCarrierAggregation.setAccessible(true);
-            final String methodResult = (String) methodCarrierAggregation.invoke(input);
+            final String methodResult = String.valueOf(methodCarrierAggregation.invoke(serviceState));
             return TriState.parse(methodResult);
         }
         catch (Exception e)

@@ -248,7 +248,7 @@ object GsmCellCollector : CellReader {
       var arfcn = Int.MIN_VALUE
       var bsic: Short = -32768
       val bitErrorRate: Short =
-         if (Build.VERSION.SDK_INT > 29) {
+         if (Build.VERSION.SDK_INT >= 29) {
             SignalUtils.toShortNoMax(cellStrengthGsm.bitErrorRate)
          } else {
             -32768

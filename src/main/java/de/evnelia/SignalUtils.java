@@ -99,7 +99,7 @@ public final class SignalUtils {
 
    @RequiresApi(api = 26)
    public static short getCellRsrq(@Nullable CellSignalStrengthLte ltecell) {
-      return toShortBounded(ltecell.getRsrq());
+      return ltecell == null ? -32768 : toShortBounded(ltecell.getRsrq());
    }
 
    public static short getLteRssnr(@Nullable SignalStrength currentSignal) {
@@ -109,7 +109,7 @@ public final class SignalUtils {
 
    @RequiresApi(api = 26)
    public static short getCellRssnr(@Nullable CellSignalStrengthLte ltecell) {
-      return toShortBounded(ltecell.getRssnr());
+      return ltecell == null ? -32768 : toShortBounded(ltecell.getRssnr());
    }
 
    public static short getLteCqi(@Nullable SignalStrength currentSignal) {
@@ -121,7 +121,7 @@ public final class SignalUtils {
 
    @RequiresApi(api = 26)
    public static short getCellCqi(@Nullable CellSignalStrengthLte ltecell) {
-      return checkShortRange(toShortBounded(ltecell.getCqi()), 0, 30);
+      return ltecell == null ? -32768 : checkShortRange(toShortBounded(ltecell.getCqi()), 0, 30);
    }
 
    public static short toShortBounded(int val) {
@@ -160,7 +160,7 @@ public final class SignalUtils {
    }
 
    public static long checkLong(long val, long min, long max) {
-      return val == Long.MAX_VALUE ? Long.MIN_VALUE : val;
+      return val >= min && val <= max && val != Long.MAX_VALUE ? val : Long.MIN_VALUE;
    }
 
    public static short checkShortBounds(int val, short min, short max) {
@@ -343,6 +343,8 @@ public final class SignalUtils {
             return 0;
          } else {
             multiSimActive = true;
+            // the entries follow the SIMs now active, so a swapped SIM or a moved subscription is seen
+            slotBySubscription.clear();
             int defaultSub = SubscriptionManager.getDefaultSubscriptionId();
 
             for (SubscriptionInfo info : slots) {

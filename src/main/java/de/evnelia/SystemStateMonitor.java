@@ -406,8 +406,8 @@ public final class SystemStateMonitor extends AbstractSampleListener implements 
             AppContext.getPrimaryTelephonyManager().listen(this.primaryListener,
                     hasSecondaryTelephony ? LISTEN_FLAGS : PhoneStateListener.LISTEN_SERVICE_STATE);
         // The secondary manager is checked again here, while secondaryListener was fixed at
-        // construction from the same check.
-        if (AppContext.getSecondaryTelephonyManager() != null)
+        // construction from the same check; a SIM that came later has no listener.
+        if (AppContext.getSecondaryTelephonyManager() != null && this.secondaryListener != null)
             AppContext.getSecondaryTelephonyManager().listen(this.secondaryListener, LISTEN_FLAGS);
 
         // Read after registering the listeners, so the flag is set even if no broadcast ever

@@ -3,6 +3,8 @@ package de.evnelia;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.BatteryManager;
 import android.os.SystemClock;
 import android.telephony.CellInfo;
@@ -10,6 +12,7 @@ import android.telephony.CellInfoGsm;
 import android.telephony.CellInfoLte;
 import android.telephony.CellInfoNr;
 import android.telephony.CellInfoWcdma;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +37,8 @@ import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
 import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 import org.robolectric.shadows.CellSignalStrengthNrBuilder;
 import org.robolectric.shadows.CellSignalStrengthWcdmaBuilder;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.SignalStrengthBuilder;
 
@@ -229,5 +234,26 @@ public class CellMonitorTest {
         for (DataBlock<?> sample : Library.today())
             calls += ((TrackingState) sample).getSampleType() == SampleTrigger.CALL_ACTIVE ? 1 : 0;
         assertEquals(1, calls);
+    }
+
+    @Test
+    public void secondSimAfterTheMonitorWasBuiltStartsSampling() {
+        // the second SIM comes up after the device state monitor was built
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).buildSubscriptionInfo());
+        telephony.setTelephonyManagerForSubscriptionId(2, tm);
+        startSampling();
+        assertTrue(SystemStateMonitor.getInstance().started);
+    }
+
+    @Test
+    public void wifiBesideTheMobileNetworkGivesANetworkType() {
+        // a Wi-Fi network carries the internet: the throughput samples still get a network type
+        final ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        final NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+        assertEquals(NetworkType.unknown, new CellNetworkInfo(app).detectNetworkType());
     }
 }
