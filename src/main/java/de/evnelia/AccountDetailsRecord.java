@@ -86,8 +86,8 @@ public final class AccountDetailsRecord extends BaseRecord {
 	{
 		int result = 5;
 
-		result = 37 * result + this.type.hashCode();
-		result = 37 * result + this.name.hashCode();
+		result = 37 * result + java.util.Objects.hashCode(this.type);
+		result = 37 * result + java.util.Objects.hashCode(this.name);
 
 		return result;
 	}

@@ -26,6 +26,7 @@ public class AppException extends Exception
 
 	public AppException( String a_prefix, ErrorCode a_code, Throwable a_cause, Object... a_args )
 		{
+		super(null, a_cause);
 		args = GrowArray.create(Object.class);
 		args.addAll(a_args);
 

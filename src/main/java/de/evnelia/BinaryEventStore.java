@@ -160,7 +160,7 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
    }
 
    public static RecordWriter create(File file, ToolRecord admin) throws DataException {
-      BinaryEventStore  output;
+      BinaryEventStore  output = null;
       try {
         output = new BinaryEventStore(file, admin);
         output.out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file), 10000));
@@ -178,6 +178,9 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
         return output;
       } catch (IOException x) {
         throw new DataException.CreateWriterException(x, "binary");
+      } catch (DataException x) {
+        output.close();
+        throw x;
       }
    }
 
@@ -417,10 +420,10 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
          putByte(key, (byte)-1); // marker for null
       else {
          // Cached because getEnumConstants returns a new array on every call.
-         Enum<?>[] constants = enumConstants.get(value.getClass());
+         Enum<?>[] constants = enumConstants.get(value.getDeclaringClass());
          if (constants == null) {
-            constants =  value.getClass().getEnumConstants();
-            enumConstants.put(value.getClass(), constants);
+            constants =  value.getDeclaringClass().getEnumConstants();
+            enumConstants.put(value.getDeclaringClass(), constants);
          }
          assert constants.length < 1000;
          // enums with 100 or more constants are stored as short
@@ -604,7 +607,7 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
             throw new DataException.ReadItemException(null, key);
          final StringBuilder temp = new StringBuilder(len);
          for (int i = 0; i < len; i++) {
-            temp.append((char)input.readByte());
+            temp.append((char)(input.readByte() & 0xFF));
             bytesWritten += 1;
          }
          return temp.toString();

@@ -98,7 +98,10 @@ public final class ByteArrayBuffer implements Serializable {
     }
     
     @Override public int hashCode() {
-        return super.hashCode();
+        int result = 1;
+        for (int i = 0; i < size; ++i)
+            result = 31 * result + data[i];
+        return result;
     }
     
     @Override public boolean equals(final Object obj) {

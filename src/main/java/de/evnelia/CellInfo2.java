@@ -168,10 +168,9 @@ public class CellInfo2 {
         // fields.
         if (version >= 29) return reader.readEnum(NR_STATUS, DataRestriction.class);
         if (version >= 25) {
-            DataRestriction status = reader.readEnum(NR_STATUS, DataRestriction.class);
             // stored as a numeric code from version 27 on
-            if (version >= 27) status = DataRestriction.fromCode(reader.readShort(NR_STATUS));
-            return status;
+            return (version >= 27) ? DataRestriction.fromCode(reader.readShort(NR_STATUS))
+                    : reader.readEnum(NR_STATUS, DataRestriction.class);
         }
         return DataRestriction.NONE;
     }

@@ -91,7 +91,7 @@ public abstract class ConfigEntry {
     }
     String key = this.keyType.getKey();
     if (this.index > 0D) {
-      key += (this.index + ' ');
+      key += (" " + this.index);
     }
     // The key text is cut at its first newline; a newline at position 0 is kept.
     int pos = StringUtils.indexOf(key, '\n');

@@ -63,7 +63,7 @@ public final class FilePreference extends ConfigEntry {
     @Override
     public void load( final SharedPreferences settings ) {
         // If the key is absent, the path held at construction is used.
-        setting.set(settings.getString(getName(), file.getAbsolutePath()));
+        setting.set(settings.getString(getName(), file == null ? null : file.getAbsolutePath()));
     }
 
     @Override

@@ -48,7 +48,7 @@ public class YoutubeTestResult extends TrackingState.ScalarState implements Trac
         networkType = cell.readEnum(YoutubeField.NETWORK_TYPE, TransportType.class);
         timeBegin = cell.readLongField(YoutubeField.TIME_BEGIN);
         timeFinish = cell.readLongField(YoutubeField.TIME_FINISH);
-        url = cell.readOptionalString(DownloadResult.DownloadField.URL);
+        url = cell.readOptionalString(YoutubeField.URL);
         // Each metric is a short, so values must lie between -32768 and 32767.
         accessFailure = cell.readShort(YoutubeField.ACCESS_FAILURE);
         accessTime = cell.readShort(YoutubeField.ACCESS_TIME);

@@ -10,12 +10,15 @@ import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -167,10 +170,19 @@ public class BinaryEventStoreTest {
         for (DataBlock<?> child : first.getChildren())
             assertTrue(child.getTypeName(), text.contains(child.getTypeName() + " ("));
         assertTrue(text, text.contains(",ADD_PLMNS=[26202,26203],BANDWIDTHS=[20000,10000],CELL_AGE=1500,"));
+        assertTrue(text, text.contains(",CID=[1,2],XARFCN=[10,20],"));
         assertTrue(text, text.contains("\nscreen_sample (IS_SCREEN_ON=true,IS_USER_PRESENT=true,SCREEN_ON_TIME=90,"
                 + "SCREEN_ON_TOTAL_TIME=3600,SCREEN_ON_COUNT=3),\n"));
         assertTrue(text, text.contains("\n[traffic_details (PACKAGE=de.app,WIFI_RX_KB=1.25,WIFI_TX_KB=2.25,"
                 + "MOBILE_RX_KB=3.25,MOBILE_TX_KB=4.25)]),\n"));
+
+        // the same bytes read twice are one key
+        final Set<ByteArrayBuffer> contents = new HashSet<>();
+        for (int i = 0; i < 2; i++)
+            try (InputStream in = Files.newInputStream(file.toPath())) {
+                contents.add(FileUtils.readStream(in, file.getName()));
+            }
+        assertEquals(1, contents.size());
     }
 
     List<DataBlock<?>> roundTrip(DataBlock<?>... blocks) throws Exception {
@@ -207,6 +219,8 @@ public class BinaryEventStoreTest {
         final String name = "de.example.a.very.long.package.name.that.goes.on.and.on";
         final TrafficResult read = (TrafficResult) roundTrip(new TrafficResult(name, 1L, 2L, 1f, 2f, 3f, 4f)).get(0);
         assertEquals(name.substring(0, TrafficResult.TrafficField.PACKAGE.getCode()), read.packageName);
+        // one byte a char keeps the letters up to 255
+        assertEquals("de.café", ((TrafficResult) roundTrip(new TrafficResult("de.café", 1L, 2L, 1f, 2f, 3f, 4f)).get(0)).packageName);
     }
 
     @Test
@@ -229,10 +243,20 @@ public class BinaryEventStoreTest {
         assertSame(LteCellInfo.defaultInstance, SampleRegistry.getInstance().get("lte"));
         for (DataBlock<?> block : SampleRegistry.getInstance().queue)
             assertFalse(block.getTypeName(), block.isOptional());
+        assertTrue(new HashSet<>(SampleRegistry.getInstance().byName.values()).contains(AccountDetailsRecord.EMPTY));
     }
+
+    enum Kind { PLAIN, OWN_BODY { } }
 
     @Test
     public void enumAndArrayFields() throws Exception {
+        // a constant with its own body is stored by its enum's ordinal
+        final File own = tmp.newFile();
+        final BinaryEventStore ownWriter = handWriter(own);
+        ownWriter.putEnum(LogReader.LogField.DATA, Kind.OWN_BODY);
+        ownWriter.close();
+        assertEquals(Kind.OWN_BODY, ((BinaryEventStore) new BinaryEventStore().tryOpen(own)).readEnum(LogReader.LogField.DATA, Kind.class));
+
         // an empty array is stored as count 0 and read as null, an empty enum array as empty
         final LatencyRecord latency = (LatencyRecord) roundTrip(new LatencyRecord(1L, "s", new float[0], new String[0],
                 null, new NetworkType[0], null, new ResultCode2[0])).get(0);
@@ -308,5 +332,14 @@ public class BinaryEventStoreTest {
         assertEquals(Boolean.FALSE, battery.powerSave);
         assertEquals("the next block starts where the old layout ends", "screen_sample",
                 reader.readOptionalString(LogReader.LogField.DATA));
+
+        // versions 27 and 28 hold the NR status as a numeric code alone
+        final File cell = tmp.newFile();
+        final BinaryEventStore cellWriter = handWriter(cell);
+        cellWriter.putShort(CellRecord.CellField.NR_STATUS, (short) 2);
+        cellWriter.close();
+        final BinaryEventStore cellReader = (BinaryEventStore) new BinaryEventStore().tryOpen(cell);
+        cellReader.version = 27;
+        assertEquals(DataRestriction.NOT_RESTRICTED, new CellInfo2(cellReader).getNrStatus());
     }
 }

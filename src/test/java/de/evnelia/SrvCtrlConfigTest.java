@@ -42,6 +42,14 @@ public class SrvCtrlConfigTest {
         assertEquals(LogApi.LogLevel.ERROR, loaded.logTable.getSelected());
         // a value never set keeps its default
         assertEquals("www.facebook.de", loaded.pingServer2.text);
+
+        // a file setting made before the library was prepared loads the data directory
+        AppContext.shutdown();
+        final FileSetting folder = new FileSetting(null);
+        FilePreference.create(loaded.getRegistry(), folder, SrvCtrlConfig.ConfigKey.KEY, true, "");
+        setUp();
+        loaded.getRegistry().loadAll();
+        assertEquals(AppBase.getAppDataDir(), folder.getFile());
     }
 
     @Test
@@ -71,6 +79,11 @@ public class SrvCtrlConfigTest {
         assertRefused(server, "Host 1", ResourceUtils.getString2(R.string.FXA_CNF_STR_REG, "Host 1",
                 SrvCtrlConfig.ConfigKey.PING_SERVER1.getKey(), "[a-z.]+"));
         assertEquals("www.google.de", config.pingServer1.text);
+
+        final StringPref second = StringPref.create(binder, new MutableString("x"), SrvCtrlConfig.ConfigKey.PING_SERVER1, 2);
+        second.allowEmpty = false;
+        assertRefused(second, "", ResourceUtils.getString2(R.string.FXA_CNF_STR_EMP,
+                SrvCtrlConfig.ConfigKey.PING_SERVER1.getKey() + " 2"));
     }
 
     private static void assertRefused(ConfigEntry entry, String text, String message) {
