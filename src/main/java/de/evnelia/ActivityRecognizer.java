@@ -148,14 +148,22 @@ public class ActivityRecognizer extends AbstractSampleListener implements Tracki
                 if (!apiClient.isConnected())
                     apiClient.connect();
             }
+            started=true;
         }
-        started=true;
     }
 
     @Override
     public void stop() {
-        if (apiClient != null)
+        if (apiClient != null) {
+            // What registerFences registered is removed; start() connects again, and onConnected
+            // registers it anew.
+            if (BuildFlags.USE_AWARENESS_API) {
+                if (pendingIntent != null)
+                    Awareness.getFenceClient(AppContext.getApplication()).updateFences(new FenceUpdateRequest.Builder().removeFence(pendingIntent).build());
+            } else if (pendingIntent != null && apiClient.isConnected())
+                ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(apiClient, pendingIntent);
             apiClient.disconnect();
+        }
         started = false;
     }
 
@@ -271,6 +279,7 @@ public class ActivityRecognizer extends AbstractSampleListener implements Tracki
                 pi = PendingIntent.getService(app, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             else
                 pi = PendingIntent.getService(app, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = pi;
             // Requests updates every 20000 ms, which is 20 seconds.
             ActivityRecognition.ActivityRecognitionApi.requestActivityUpdates(apiClient, 20000L, pi);
         }

@@ -109,11 +109,9 @@ public final class FusedLocationProvider extends GpsLocationProvider {
 
     @Override
     public void stop() {
-        if (updatePermissions()) {
-            if (this.googleClient != null)
-                this.googleClient.disconnect();
-            super.stop();
-        }
+        if (this.googleClient != null)
+            this.googleClient.disconnect();
+        super.stop();
     }
 
     @Override

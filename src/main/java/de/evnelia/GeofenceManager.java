@@ -141,8 +141,9 @@ public class GeofenceManager extends ContextWrapper {
     public void syncGeofences(String json){
         // disable geofencing when mobile data is not allowed
         if(!AppDatabase.getInstance().isMobileDataAllowed()) {
-            // parsedLocations is left unchanged on this path.
+            // The fences are removed, so the next sync adds the whole list again.
             disableGeofence();
+            parsedLocations = new ArrayList<>();
             return;
         }
         // existing locations
@@ -165,7 +166,7 @@ public class GeofenceManager extends ContextWrapper {
                 }
             }
             // new location
-            if(!exists) addGeofence2(gl);
+            if(!exists && gl.getExpiration()-System.currentTimeMillis() > 0) addGeofence2(gl);
         }
         // remove old
         if(cached != null && cached.size()>0){
@@ -194,7 +195,7 @@ public class GeofenceManager extends ContextWrapper {
         GeofencingRequest r = buildRequest(f);
         gl.setPendingIntent(getPendingIntent());
         // The local list changes only on success. A failure releases the shared PendingIntent,
-        // which removes every fence added with it.
+        // which removes every fence added with it, and clears the lists so that all are added again.
         client.addGeofences(r, gl.getPendingIntent())
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
@@ -240,6 +241,9 @@ public class GeofenceManager extends ContextWrapper {
         client.removeGeofences(pendingIntent);
         // Cleared so the next getPendingIntent call creates a fresh one.
         pendingIntent = null;
+        // No fence is registered now, so the next update or sync adds them all again.
+        geofences.clear();
+        parsedLocations = null;
     }
 
     public static void releasePendingIntent(GeofenceManager mgr) { mgr.removePendingIntent(); }

@@ -70,11 +70,11 @@ public class GpsLocationProvider extends AbstractSampleListener {
     }
 
     /**
-     * Vertical accuracy is read only above API level O. At O or lower the value is always reported
-     * as missing.
+     * Vertical accuracy is read only from API level O on. Below O the value is always reported as
+     * missing.
      */
     public static short getVerticalAccuracyShort(Location loc) {
-        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) return Short.MIN_VALUE;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return Short.MIN_VALUE;
         if (!loc.hasVerticalAccuracy())
             return Short.MIN_VALUE;
         float verticalAccuracy = loc.getVerticalAccuracyMeters();
@@ -107,7 +107,7 @@ public class GpsLocationProvider extends AbstractSampleListener {
 
     @Override
     public void start() {
-        if (updatePermissions())
+        if (!updatePermissions())
             return;
         this.coarseGranted = AppContext.hasPermission(AppContext.Permission.ACCESS_COARSE_LOCATION);
         this.fineGranted = AppContext.hasPermission(AppContext.Permission.ACCESS_FINE_LOCATION);

@@ -19,9 +19,12 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.ApiKey;
 import com.google.android.gms.location.DetectedActivity;
 import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofenceStatusCodes;
 import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.tasks.Task;
@@ -29,6 +32,7 @@ import com.google.android.gms.tasks.Tasks;
 
 import de.evnelia.TrackingEvents.ActivityType;
 import de.evnelia.TrackingEvents.SampleTrigger;
+import de.garrotec.stub.LocalServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,24 +55,32 @@ public class LocationTest {
 
     static final double LAT = 49.0, LON = 8.4;
 
-    /** Play services' geofencing client: records the fences registered with it. */
+    /** Play services' geofencing client: records the fences registered with it; adding the fence named fail fails once. */
     static final class Client implements GeofencingClient {
         final List<String> added = new ArrayList<>();
+        String fail;
 
         @Override
         public Task<Void> addGeofences(GeofencingRequest request, PendingIntent pendingIntent) {
-            for (Geofence geofence : request.getGeofences())
+            for (Geofence geofence : request.getGeofences()) {
+                if (geofence.getRequestId().equals(fail)) {
+                    fail = null;
+                    return Tasks.forException(new ApiException(new Status(GeofenceStatusCodes.GEOFENCE_TOO_MANY_GEOFENCES)));
+                }
                 added.add(geofence.getRequestId());
+            }
             return Tasks.forResult(null);
         }
 
         @Override
         public Task<Void> removeGeofences(PendingIntent pendingIntent) {
+            added.clear();
             return Tasks.forResult(null);
         }
 
         @Override
         public Task<Void> removeGeofences(List<String> ids) {
+            added.removeAll(ids);
             return Tasks.forResult(null);
         }
 
@@ -82,6 +94,7 @@ public class LocationTest {
     LocationManager locationManager;
     AppDatabase db;
     Client client = new Client();
+    final String tomorrow = new SimpleDateFormat("dd.MM.yyyy").format(System.currentTimeMillis() + 86400000L);
 
     @Before
     public void setUp() {
@@ -96,7 +109,6 @@ public class LocationTest {
 
         db = Library.prepare();
         GeofenceManager.getInstance(app, client);
-        final String tomorrow = new SimpleDateFormat("dd.MM.yyyy").format(System.currentTimeMillis() + 86400000L);
         db.getSettings().locations.text = "[" + fence("Fence1", tomorrow) + "," + fence("Old", "01.11.2022") + "]";
     }
 
@@ -183,6 +195,31 @@ public class LocationTest {
         assertEquals(LON, record.longitude, 1e-5);
         assertEquals(ActivityType.IN_VEHICLE, samples.get(2).activityState);
         assertEquals(77, samples.get(2).activityConfidence);
+    }
+
+    @Test
+    public void afterAFailedAddOrDisallowedGeofencingTheUnexpiredFencesAreRegisteredAgain() throws Exception {
+        db.getSettings().locations.text = "[" + fence("Fence1", tomorrow) + "," + fence("Fence2", tomorrow) + "]";
+        client.fail = "Fence2";
+        setLocation(LAT);
+        sample();
+        Library.idle();
+        // the failure released the fences' PendingIntent, which removed Fence1 as well
+        assertEquals(Arrays.asList(), client.added);
+        sample();
+        assertEquals(Arrays.asList("Fence1", "Fence2"), client.added);
+
+        // the settings server turns geofencing off, then on again with a list that holds an expired fence
+        db.getSettings().locations.text = "[" + fence("Fence1", tomorrow) + "," + fence("Old", "01.11.2022") + "]";
+        try (LocalServer server = LocalServer.start()) {
+            db.getSettings().configPathUrl.text = server.url("/cnf");
+            server.setResponse("/cnf", "geofence=false\n");
+            db.reloadConfig();
+            assertEquals(Arrays.asList(), client.added);
+            server.setResponse("/cnf", "geofence=true\n");
+            db.reloadConfig();
+        }
+        assertEquals(Arrays.asList("Fence1"), client.added);
     }
 
     static List<String> seen(List<TrackingState> samples) {

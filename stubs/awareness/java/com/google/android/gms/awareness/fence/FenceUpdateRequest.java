@@ -30,6 +30,11 @@ public final class FenceUpdateRequest {
             return this;
         }
 
+        /** Removes the fences whose changes go to the pending intent. */
+        public Builder removeFence(PendingIntent pendingIntent) {
+            return this;
+        }
+
         public FenceUpdateRequest build() {
             return new FenceUpdateRequest(this);
         }
