@@ -218,7 +218,7 @@ public static String relativePathLimited( String base, final String abspath, fin
 
     /*  Determine the maximum index, the base and the canonical can share  */
     for( bstart = 0;
-         bstart < Math.min( bnames.size(), cnames.size() ) && bnames.get(bstart).equals( cnames.get(bstart) );
+         bstart < Math.min( bnames.size(), cnames.size() - 1 ) && bnames.get(bstart).equals( cnames.get(bstart) );
          bstart++ );
 
     /*  If too many backwards going references would be needed, then return unmodified  */
@@ -419,11 +419,12 @@ public static String readLines( final BufferedReader r, final String name, final
         {
         String line;
 
-        // With a handler, lines go only to the handler, its return value is discarded, and the
-        // returned string is empty.
+        // With a handler, each line is replaced by the handler's return value.
         while( (line = r.readLine()) != null )
+            {
             if( handler != null ) line = handler.onLine( line );
-            else lines.append( line ).append( '\n' );
+            lines.append( line ).append( '\n' );
+            }
         }
     catch( final Throwable error )
         { throw ServiceException.ErrorCode.ERR_FILELOAD.withCause( error,  name ); }
@@ -471,11 +472,13 @@ public static void writeFileLines( final String file_name, final String content,
         s = new BufferedReader( new StringReader( content ));
 
         // Re-reading the content as lines converts every line end to the platform separator from
-        // newLine(). The last line always ends with one. With a handler, lines go only to the
-        // handler and nothing is written to the file.
+        // newLine(). The last line always ends with one. With a handler, each line is replaced by
+        // the handler's return value.
         while( (line = s.readLine()) != null )
+            {
             if( handler != null ) line = handler.onLine( line );
-            else { w.write( line, 0, line.length() ); w.newLine(); }
+            w.write( line, 0, line.length() ); w.newLine();
+            }
         }
     catch( final Throwable error )
         { throw ServiceException.ErrorCode.ERR_FILESAVE.withCause( error, file_name ); }

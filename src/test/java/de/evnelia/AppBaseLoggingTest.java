@@ -62,4 +62,18 @@ public class AppBaseLoggingTest {
         // the start message is the first line of this run
         assertEquals(1, lines.stream().filter(l -> l.contains(";INFO;TestApp;(TestApp - ")).count());
     }
+
+    @Test
+    public void lineHandlerChangesTheLinesWrittenAndRead() throws Exception {
+        final String file = new File(AppBase.getAppDataDir(), "lines.txt").getPath();
+        FileUtils.writeFileLines(file, "a\nb\n", new FileUtils.LineHandler() {
+            @Override
+            public String onLine(String line) { return line.toUpperCase(); }
+        });
+        assertEquals("A\nB\n", FileUtils.readFile(file));
+        assertEquals("A!\nB!\n", FileUtils.readFileLines(file, new FileUtils.LineHandler() {
+            @Override
+            public String onLine(String line) { return line + "!"; }
+        }));
+    }
 }
