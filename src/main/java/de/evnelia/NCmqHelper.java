@@ -285,7 +285,7 @@ public final class NCmqHelper {
             // The setActive result is ORed into the flags gathered by earlier posted setters.
             // flushSettings gets the total, and the flag is then cleared.
             _sFlgCnf |= AppDatabase.isInstanceSet() && AppDatabase.getInstance().setActive(debugNetwork);
-            AppDatabase.getInstance().flushSettings(_sFlgCnf);
+            if (AppDatabase.isInstanceSet()) AppDatabase.getInstance().flushSettings(_sFlgCnf);
             _sFlgCnf = false;
         }, TM_INIT_DELAYED_MS);
     }
@@ -350,7 +350,7 @@ public final class NCmqHelper {
         // Posted with the same delay as the setters, so it runs after all setters posted before it
         // and flushes their combined flag.
         _sHandlerInit.postDelayed(() -> {
-            AppDatabase.getInstance().flushSettings(_sFlgCnf);
+            if (AppDatabase.isInstanceSet()) AppDatabase.getInstance().flushSettings(_sFlgCnf);
             _sFlgCnf = false;
         }, TM_INIT_DELAYED_MS);
     }
@@ -393,6 +393,7 @@ public final class NCmqHelper {
      */
     public static void loadCnf() {
         // off the calling thread, which may be the UI thread where no network access is allowed
+        if (!AppDatabase.isInstanceSet()) return;
         ExecutorTools.scheduleNamed(0, "loadCnf", AppDatabase.getInstance()::reloadConfig);
     }
 
@@ -437,6 +438,7 @@ public final class NCmqHelper {
      * @param env the new simulation environment
      */
     public static void setEnvironment(NCqdImplStateIOE.enEnv env) {
+        if (!AppDatabase.isInstanceSet()) return;
         AppDatabase.getInstance().setEnvironment(env);
     }
 
@@ -445,7 +447,7 @@ public final class NCmqHelper {
      * @return enEnv => current environment
      */
     public static NCqdImplStateIOE.enEnv getEnvironment() {
-        return AppDatabase.getInstance().getEnvironment();
+        return AppDatabase.isInstanceSet() ? AppDatabase.getInstance().getEnvironment() : null;
     }
 
 

@@ -2,6 +2,9 @@ package de.evnelia;
 
 import static org.junit.Assert.*;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import de.garrotec.data.impl.NCqdImplStateIOE;
 
 import org.junit.Test;
@@ -66,12 +69,22 @@ public class StartTest {
     }
 
     @Test
-    public void prepareNeedsAnAppIdAndNewSampleNeedsPrepare() {
+    public void prepareNeedsAnAppIdAndTheCallsNeedTheController() {
         AppDatabase.instance = null;
         NCmqHelper._sHandlerInit = null;
         NCmqHelper.newSample();
         assertNull(NCmqHelper.getMyID());
         assertThrows(IllegalArgumentException.class, () ->
                 NCmqHelper.prepare(RuntimeEnvironment.getApplication(), "", "key", null, null, null));
+
+        // prepared, but its deferred initialization failed: the calls have no effect
+        NCmqHelper._sHandlerInit = new Handler(Looper.getMainLooper());
+        NCmqHelper.cnfActivate();
+        NCmqHelper.start(false);
+        NCmqHelper.cnfFinish();
+        Library.idle();
+        NCmqHelper.loadCnf();
+        NCmqHelper.setEnvironment(NCqdImplStateIOE.enEnv.CAR);
+        assertNull(NCmqHelper.getEnvironment());
     }
 }
