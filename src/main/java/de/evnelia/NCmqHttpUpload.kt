@@ -51,6 +51,9 @@ class NCmqHttpUpload(val url: URL, private val contentType: String) {
         for (j in headers) {
             connection.setRequestProperty(j.first, j.second)
         }
+        if (cookies.isNotEmpty()) {
+            connection.setRequestProperty("Cookie", cookies.joinToString("; ") { "${it.first}=${it.second}" })
+        }
     }
 
     fun setMethod(method: String?) {
@@ -99,7 +102,7 @@ class NCmqHttpUpload(val url: URL, private val contentType: String) {
         if (inputStream == null || fileName.isEmpty()) {
             throw NET_UPL_FILE.create()
         }
-        var connection: HttpURLConnection?
+        var connection: HttpURLConnection? = null
         var stream: OutputStream? = null
         try {
             connection = url.openConnection() as HttpURLConnection
@@ -136,10 +139,11 @@ class NCmqHttpUpload(val url: URL, private val contentType: String) {
         } catch (t: Throwable) {
             throw NET_UPL_ERROR.createWithCause(t)
         } finally {
-            // Both streams are closed on success and on failure, so the file input is used up
-            // after one send.
+            // Both streams are closed and the connection released on success and on failure, so
+            // the file input is used up after one send.
             FileUtils.closeQuietly(stream)
             FileUtils.closeQuietly(inputStream)
+            connection?.disconnect()
         }
     }
 }

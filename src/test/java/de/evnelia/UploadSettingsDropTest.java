@@ -2,6 +2,8 @@ package de.evnelia;
 
 import static org.junit.Assert.*;
 
+import com.sun.net.httpserver.HttpServer;
+
 import de.garrotec.stub.LocalServer;
 
 import org.junit.After;
@@ -11,8 +13,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class UploadSettingsDropTest {
@@ -82,6 +87,29 @@ public class UploadSettingsDropTest {
         NCmqHelper.cnfFinish();
         Library.idle();
         assertFalse(db.shouldUploadNow());
+    }
+
+    @Test
+    public void httpUploadSendsItsCookies() throws Exception {
+        final HttpServer collector = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        final List<String> cookies = new CopyOnWriteArrayList<>();
+        collector.createContext("/", exchange -> {
+            cookies.add(exchange.getRequestHeaders().getFirst("Cookie"));
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        collector.start();
+        try {
+            final NCmqHttpUpload upload = new NCmqHttpUpload(new URL("http://127.0.0.1:" + collector.getAddress().getPort() + "/f"), "text/plain");
+            upload.addCookies("session", "s1");
+            upload.addCookies("lang", "de");
+            upload.setFile(new File("f"), new byte[] { 1, 2, 3 });
+            assertEquals(ResponseCode.SUCCESS, upload.send());
+            assertEquals(List.of("session=s1; lang=de"), cookies);
+        } finally {
+            collector.stop(0);
+        }
     }
 
     @Test
