@@ -23,7 +23,7 @@ public class NCmqSrvJob extends JobService {
       Logger.info( TAG, "start service" );
       NCmqSrvMgr.startService( NCmqSrvMgr.enSrvType.START_SIMPLE );
     }
-    return true;
+    return false;
   }
 
 

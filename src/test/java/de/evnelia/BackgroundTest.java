@@ -153,7 +153,8 @@ public class BackgroundTest {
         assertNull(shadowOf(app).getNextStartedService());
 
         db.ensureStopped();
-        job.onStartJob(null);
+        // the job's work is done when it returns, so it holds no job or wakelock
+        assertFalse(job.onStartJob(null));
         final Intent started = shadowOf(app).getNextStartedService();
         assertEquals(NCmqSrvMgr.class.getName(), started.getComponent().getClassName());
         assertEquals("START_SIMPLE", started.getAction());
