@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class ExecutorTools {
 
     /** Executor for scheduled work items. */
-    public static ScheduledExecutorService scheduler = null;
+    public static volatile ScheduledExecutorService scheduler = null;
 
     /**
      * Trigger execution of a runnable using an executor.
@@ -109,7 +109,7 @@ public final class ExecutorTools {
     public static ScheduledExecutorService getScheduler() {
         ScheduledExecutorService sched;
 
-        // The field is read once into a local without locking. Creation goes through the
+        // The volatile field is read once into a local without locking. Creation goes through the
         // synchronized method, which checks again.
         return (sched = scheduler) == null ? createScheduler() : sched;
     }

@@ -281,7 +281,7 @@ public final class FileLogger
         }
     }
 
-    public final void close()
+    public final synchronized void close()
     {
         closeWriter();
     }

@@ -148,6 +148,7 @@ public final class MultipartUploader {
 		} finally {
 			FileUtils.closeQuietly(out);
 			FileUtils.closeQuietly(content);
+			if (conn != null) conn.disconnect();
 		}
 	}
 }

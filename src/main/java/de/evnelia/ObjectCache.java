@@ -67,10 +67,11 @@ public final class ObjectCache
         if( !file.exists() ) return null;
 
         ObjectInputStream   input = null;
+        FileInputStream     stream = null;
 
         try
             {
-            input = new ObjectInputStream( new BufferedInputStream(new FileInputStream(file)));
+            input = new ObjectInputStream( new BufferedInputStream(stream = new FileInputStream(file)));
             // An empty or truncated file ends in EOFException and yields null without logging.
             // Other errors are logged at info level and also yield null.
             return input.readObject();
@@ -79,7 +80,7 @@ public final class ObjectCache
             { return null; }
         catch( Throwable ex )
             { Logger.info( "NCsysHlpSerialData", ex ); }
-        finally { FileUtils.closeQuietly( input ); }
+        finally { FileUtils.closeQuietly( input ); FileUtils.closeQuietly( stream ); }
 
         return null;
         }
@@ -98,10 +99,11 @@ public <T> T readObjectAs( Class<T> clazz )
     if( !file.exists() ) return null;
 
     ObjectInputStream   input = null;
+    FileInputStream     stream = null;
 
     try
         {
-        input = new ObjectInputStream( new BufferedInputStream(new FileInputStream(file)));
+        input = new ObjectInputStream( new BufferedInputStream(stream = new FileInputStream(file)));
         // If the stored object is of another class, cast() throws. That is logged and null is
         // returned.
         return clazz.cast( input.readObject() );
@@ -110,7 +112,7 @@ public <T> T readObjectAs( Class<T> clazz )
         { return null; }
     catch( Throwable ex )
         { Logger.info( "NCsysHlpSerialData", ex ); }
-    finally { FileUtils.closeQuietly( input ); }
+    finally { FileUtils.closeQuietly( input ); FileUtils.closeQuietly( stream ); }
 
     return null;
     }

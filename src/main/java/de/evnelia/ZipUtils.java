@@ -13,6 +13,7 @@ public final class ZipUtils {
      * is used as given.
      */
     public static void addEntry(final File baseDirectory, final File entryFile, final ZipOutputStream out, final String entryName) {
+        FileInputStream in = null;
         try {
             final ZipEntry entry = new ZipEntry(entryName != null ? entryName : FileUtils.relativePath(baseDirectory.getAbsolutePath(), entryFile.getAbsolutePath()));
             // store entry
@@ -26,7 +27,7 @@ public final class ZipUtils {
             // add zip entry
             out.putNextEntry(entry);
             // create input stream on entry file
-            final FileInputStream in = new FileInputStream(entryFile);
+            in = new FileInputStream(entryFile);
             // copy contents
             int c;
             byte[] tmp = new byte[8192];
@@ -38,6 +39,8 @@ public final class ZipUtils {
             out.closeEntry();
         } catch (Throwable t) {
             throw rethrow(t);
+        } finally {
+            FileUtils.closeQuietly(in);
         }
     }
 
