@@ -3,7 +3,6 @@ package de.evnelia
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
 
 object ScreenTimeController {
@@ -58,7 +57,9 @@ object ScreenTimeController {
         if (!state.flagOne) {
             state.flagOne = true
             state.codeOne++
+            state.timeTwo += time - state.timeFour
             state.timeFour = time
+            AppDatabase.getInstance().setScreenAware(state.flagOne)
             scheduleSave()
             return
         }
@@ -129,13 +130,12 @@ object ScreenTimeController {
 
     public fun scheduleSave() {
         val currTask = job
-        // A save that is still running makes this call return without starting another write.
-        if (currTask != null && currTask.isActive) return
         if (!this::file.isInitialized) file = ObjectCache("NCmqScreenCtrl")
         val scope = CoroutineScope(Dispatchers.IO)
         job = scope.launch {
+            // A save that is still running is waited for, so this write comes after it with the latest state.
+            currTask?.join()
             file.writeObject(state)
-            job?.cancelAndJoin()
         }
     }
 

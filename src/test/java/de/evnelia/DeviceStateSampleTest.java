@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -187,6 +188,37 @@ public class DeviceStateSampleTest {
         assertTrue(screen.screenOn);
         assertTrue(screen.userPresent);
         assertEquals(1, screen.screenOnCount);
+    }
+
+    @Test
+    public void unlockingCountsTheOffTimeAndSavesFollowEachChange() throws Exception {
+        final AppDatabase db = startSampling();
+        final ObjectCache saved = ScreenTimeController.INSTANCE.getFile();
+        final File yesterday;
+        // holding the cache's lock keeps the first save writing while the state changes
+        synchronized (saved) {
+            app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(200);
+            // unlocking turns the screen on without a screen-on broadcast
+            app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(db.screenAware);
+            yesterday = Library.sampleOverDayChange();
+        }
+        long offTime = -1;
+        for (final DataBlock<?> record : Library.read(yesterday)) {
+            if (record instanceof ScreenStats)
+                offTime = ((ScreenStats) record).offTime;
+        }
+        assertTrue(offTime >= 200);
+        // the counters restart with the new day, and so does the saved state
+        SignalRecord state = null;
+        for (int i = 0; i < 100 && (state == null || state.getCodeTwo() != 0); i++) {
+            Thread.sleep(20);
+            state = (SignalRecord) saved.readObject();
+        }
+        assertEquals(0, state.getCodeTwo());
     }
 
     @Test
