@@ -17,6 +17,7 @@ object LatencyProbe2 : AbstractSampleListener(), TrackingEvents {
      * The pending record is attached to the next LATENCY or TOOL sample and then cleared, so each
      * record is stored once.
      */
+    @Synchronized
     override fun stAddSample(s: SystemStateMonitor, d: TrackingState) {
         val latencyRequest = latestSample ?: return
         if (d.sampleType == TrackingEvents.SampleTrigger.LATENCY
@@ -38,7 +39,9 @@ object LatencyProbe2 : AbstractSampleListener(), TrackingEvents {
                 host, mydata)
             if (res!=null)  {
                 requestTime = System.currentTimeMillis()
-                latestSample = LatencyRecord(res.time, res.server, res.ping, res.serverip4, res.serverip6, res.technology, res.connection, res.exitCode)
+                synchronized(this@LatencyProbe2) {
+                    latestSample = LatencyRecord(res.time, res.server, res.ping, res.serverip4, res.serverip6, res.technology, res.connection, res.exitCode)
+                }
                 Logger.debug("NCsysStateDevLatency","$latestSample")
                 // Without stored latency data, a LATENCY sample is taken at once to pick up this
                 // record. Otherwise it waits for the next TOOL sample.

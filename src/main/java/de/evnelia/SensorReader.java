@@ -52,14 +52,14 @@ public final class SensorReader extends AbstractSampleListener
 
 	/**
 	 * Negative input is clamped to 0 only when the maximum is positive. Example: 2.5 of max 5
-	 * gives 50. 8 of max 5 gives 160, which narrows to byte -96 and so becomes Byte.MIN_VALUE.
+	 * gives 50. 8 of max 5 gives 160, which is above 100 and so becomes Byte.MIN_VALUE.
 	 */
 	public static byte toPercentSafe( float a_value, final float a_valueMax, final String a_sensorType )
 		{
 		if( a_value < 0 && a_valueMax > 0 )
 			a_value = 0;
 
-		byte val = (byte)(a_value / a_valueMax * 100);
+		float val = a_value / a_valueMax * 100;
 
 		if( val < 0 || val > 100 )
 			{
@@ -67,7 +67,7 @@ public final class SensorReader extends AbstractSampleListener
 			val = Byte.MIN_VALUE;
 			}
 
-		return val;
+		return (byte)val;
 		}
 
 	public static void registerSensor( final SensorManager a_sensorManager, final SensorListener a_listener, final Sensor a_sensor )
@@ -118,7 +118,10 @@ public final class SensorReader extends AbstractSampleListener
 			return null;
 			}
 
-		return new SensorSample(lightValue,magX,magY,magZ,proximityValue,pressureValue,humidityValue);
+		synchronized( listener )
+			{
+			return new SensorSample(lightValue,magX,magY,magZ,proximityValue,pressureValue,humidityValue);
+			}
 		}
 
 	/**
@@ -148,7 +151,7 @@ public final class SensorReader extends AbstractSampleListener
 			}
 
 		@Override
-		public void onSensorChanged( SensorEvent a_e )
+		public synchronized void onSensorChanged( SensorEvent a_e )
 			{
 			SensorReader sr = SensorReader.this;
 			switch( a_e.sensor.getType() )

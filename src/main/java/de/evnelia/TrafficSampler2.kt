@@ -15,9 +15,9 @@ class TrafficSampler2 {
         launchSampling(withLatency)
     }
     fun stop() {
-        // This only clears the flag. The loop exits after its current delay, which can take up to
-        // one second.
+        // The job is cancelled too, so a start right after this one launches a new loop.
         running = false
+        job?.cancel()
     }
     fun launchSampling(withLatency: Boolean) {
         // Only one sampling job runs at a time. A start while it is active is ignored, along with
