@@ -41,7 +41,7 @@ public final class SignalUtils {
    public static final Method LTE_CQI_METHOD;
    public static final Object[] EMPTY_ARGS = new Object[0];
    /**
-    * -1 means not yet computed; see getCachedSlotCount().
+    * The last result of getCachedSlotCount(); -1 before its first call.
     */
    public static int cachedSimSlotCount = -1;
    public static boolean multiSimActive = false;
@@ -283,12 +283,13 @@ public final class SignalUtils {
    }
 
    public static int getCachedSlotCount() {
-      // Results of -1 or Integer.MIN_VALUE are stored but fail the > -1 test, so the next call
-      // refreshes again.
-      return cachedSimSlotCount > -1 ? cachedSimSlotCount : (cachedSimSlotCount = refreshSimSlots());
+      // The slots are read anew on each call, so a swapped SIM or a moved default subscription is
+      // seen; the result is stored as the last one.
+      return cachedSimSlotCount = refreshSimSlots();
    }
 
    public static short getVoiceSlotIndex() {
+      refreshSimSlots();
       if (Build.VERSION.SDK_INT >= 24 && multiSimActive) {
          int voiceSub = SubscriptionManager.getDefaultVoiceSubscriptionId();
          // A voice subscription that was never remembered gives Short.MIN_VALUE.
@@ -310,6 +311,7 @@ public final class SignalUtils {
    }
 
    public static short getDataSlotIndex() {
+      refreshSimSlots();
       if (Build.VERSION.SDK_INT >= 24 && multiSimActive) {
          int defaultSub = SubscriptionManager.getDefaultDataSubscriptionId();
          if (!slotBySubscription.containsKey(defaultSub)) {
