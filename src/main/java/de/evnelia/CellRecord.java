@@ -41,7 +41,7 @@ public final class CellRecord extends ListState<CellRecord.CellRecordReader> {
     public CellRecord(final RecordReader reader) throws ReadItemException {
         super(reader);
         final int version = reader.getVersion();
-        final CellInfo2 info = new CellInfo2(reader);
+        final CellRecordParser info = new CellRecordParser(reader);
         this.slot = info.getSlot();
         // From version 0x14 on, fields are fetched in the same order write() emits them. OVER_TYPE
         // is fetched and discarded. Older versions fetch MCC and MNC before the carrier and

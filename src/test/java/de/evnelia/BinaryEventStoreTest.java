@@ -340,6 +340,6 @@ public class BinaryEventStoreTest {
         cellWriter.close();
         final BinaryEventStore cellReader = (BinaryEventStore) new BinaryEventStore().tryOpen(cell);
         cellReader.version = 27;
-        assertEquals(DataRestriction.NOT_RESTRICTED, new CellInfo2(cellReader).getNrStatus());
+        assertEquals(DataRestriction.NOT_RESTRICTED, new CellRecordParser(cellReader).getNrStatus());
     }
 }

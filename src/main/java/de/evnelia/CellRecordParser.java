@@ -6,14 +6,14 @@ import static de.evnelia.CellRecord.CellField.*;
  * Reads one cell's fields from a record and hides differences between format versions. Values
  * absent in older versions come back as a MIN_VALUE sentinel, null or UNKNOWN.
  */
-public class CellInfo2 {
+public class CellRecordParser {
 
     public final RecordReader reader;
     public final int version;
     public RadioTechnology type;
     public short lteRssnr;
 
-    public CellInfo2(final RecordReader reader) {
+    public CellRecordParser(final RecordReader reader) {
         this.reader = reader;
         this.version = reader.getVersion();
     }
