@@ -28,7 +28,7 @@ import de.garrotec.tool.NCmqAppTool;
 /**
  * The controller of the library: holds the server-control settings, the sampling modules and the
  * day's data file, takes the samples and answers the services, receivers and workers.
- * {@link NCmqHelper} creates it through {@link #start3}.
+ * {@link NCmqHelper} creates it through {@link #start}.
  */
 public final class AppDatabase {
 
@@ -165,7 +165,7 @@ public final class AppDatabase {
      * Creates the controller once, with its settings loaded, and starts sampling when the
      * settings say the library is active.
      */
-    public static synchronized void start3(final String appKey, final ServiceClasses<?, ?, ?> classes) {
+    public static synchronized void start(final String appKey, final ServiceClasses<?, ?, ?> classes) {
         if (instance != null)
             return;
         final AppDatabase db = new AppDatabase(appKey, classes);
@@ -487,20 +487,20 @@ public final class AppDatabase {
     }
 
     /** The latency measurement switch. */
-    public boolean setUploadEnabled(final boolean enabled) {
+    public boolean setLatencyEnabled(final boolean enabled) {
         return setFlag(settings.latencyFlag, enabled);
     }
 
-    public boolean isUploadEnabled() {
+    public boolean isLatencyEnabled() {
         return settings.latencyFlag.value;
     }
 
     /** Whether the second part of the BSSID is stored. */
-    public boolean setScanEnabled(final boolean enabled) {
+    public boolean setStoreFullBssid(final boolean enabled) {
         return setFlag(settings.storeFullBssid, enabled);
     }
 
-    public boolean isScanEnabled() {
+    public boolean isStoreFullBssid() {
         return settings.storeFullBssid.value;
     }
 
@@ -542,23 +542,23 @@ public final class AppDatabase {
 
     //**** device modules
 
-    public volatile boolean screenAware;
+    public volatile boolean screenOn;
 
     /** Whether train sampling is on: the Wi-Fi module then looks for the train's SSID. */
-    public boolean isSkipPing() {
+    public boolean isTrainSampling() {
         return settings.trainSamplingActivated.value;
     }
 
     /** @return the most Wi-Fi neighbours one sample holds */
-    public int getPacketCount() {
+    public int getMaxWifiNeighbours() {
         return settings.wifiNbSamples.value;
     }
 
     /** Whether the screen is on, as the screen time controller saw it last. */
-    public boolean setScreenAware(final boolean screenOn) {
-        if (screenAware == screenOn)
+    public boolean setScreenOn(final boolean screenOn) {
+        if (this.screenOn == screenOn)
             return false;
-        screenAware = screenOn;
+        this.screenOn = screenOn;
         // a throughput run lasts only while the screen is off
         if (screenOn && ThroughputTester.INSTANCE.isRunning())
             ThroughputTester.INSTANCE.stopAndFlush();
@@ -600,12 +600,12 @@ public final class AppDatabase {
     }
 
     /** The repeat interval of the latency work in minutes. */
-    public short getSampleRate() {
+    public short getLatencyRepeatInterval() {
         return settings.latencyRepeatInterval.value;
     }
 
     /** The flex interval of the latency work in minutes. */
-    public short getSampleLimit() {
+    public short getLatencyFlexInterval() {
         return settings.latencyFlexInterval.value;
     }
 
@@ -623,7 +623,7 @@ public final class AppDatabase {
     }
 
     /** The number of pings of one latency measurement. */
-    public int getPacketSize() {
+    public int getNumberOfPings() {
         return settings.numberOfPings.value;
     }
 
@@ -636,27 +636,27 @@ public final class AppDatabase {
     }
 
     /** The run time of a download or upload test in ms. */
-    public long getLastUploadTime() {
+    public long getPerformanceTestTimeout() {
         return settings.performanceTestTimeout.value;
     }
 
     /** The upload test size in MB. */
-    public short getPingCount() {
+    public short getUploadSizeMb() {
         return settings.performanceTestUploadSize.value;
     }
 
     /** The hours a throughput run may last. */
-    public short getMaxSamples() {
+    public short getMaxThroughputHours() {
         return settings.maxThroughputPeriod.value;
     }
 
     /** The pause between two train portal reads in ms. */
-    public long getSampleStartTime() {
+    public long getTrainSamplingDelay() {
         return settings.trainSamplingDelay.value;
     }
 
     /** The train portal URL: 0 the first, else the second. */
-    public String getDownloadUrl(final int index) {
+    public String getTrainPortalUrl(final int index) {
         return index == 0 ? settings.trainSamplingUrl1.text : settings.trainSamplingUrl2.text;
     }
 
@@ -704,7 +704,7 @@ public final class AppDatabase {
      * The geofences of the settings' locations list; the first call registers the unexpired ones
      * with Play services.
      */
-    public List<GeofenceLocation> getPendingSamples() {
+    public List<GeofenceLocation> getGeofenceLocations() {
         final Context context = AppContext.getContext();
         final GeofenceManager manager = GeofenceManager.getInstance(context, LocationServices.getGeofencingClient(context));
         if (manager.getParsedLocations() == null)
@@ -719,7 +719,7 @@ public final class AppDatabase {
     }
 
     /** Whether geofencing is on. */
-    public boolean isMobileDataAllowed() {
+    public boolean isGeofenceEnabled() {
         return settings.geofence.value;
     }
 
@@ -729,14 +729,14 @@ public final class AppDatabase {
     public final CoverageBoostMonitor boostMonitor;
 
     /** Whether the last signal strengths held both an LTE and an NR cell (NR non-standalone). */
-    public volatile Boolean eventFlag;
+    public volatile Boolean nrNsa;
 
-    public void setEventFlag(final boolean flag) {
-        eventFlag = flag;
+    public void setNrNsa(final boolean flag) {
+        nrNsa = flag;
     }
 
     /** @return how far into the cell list the neighbour scan goes */
-    public int getNetworkMode() {
+    public int getNeighbourScanLimit() {
         return settings.int1Cells.value;
     }
 
@@ -746,12 +746,12 @@ public final class AppDatabase {
     }
 
     /** The signal of a slot changed: during a call or a boost this may ask for a sample. */
-    public void setPhoneState(final int slot) {
+    public void onSignalStrengthsChanged(final int slot) {
         boostMonitor.onCellSample(slot);
     }
 
     /** The serving cell of a sample: a weak LTE or NR signal may start a coverage boost. */
-    public void recordSample(final SampleTrigger trigger, final CellRecord cell) {
+    public void checkCoverageBoost(final SampleTrigger trigger, final CellRecord cell) {
         boostMonitor.onTrigger(trigger, cell);
     }
 }

@@ -124,7 +124,7 @@ public final class CellMonitor extends AbstractSampleListener implements Trackin
             // Must stay on wall-clock time to match ageFromMillis and expireOldSamples.
             sampleTimes[slot] = System.currentTimeMillis();
             SignalUtils.updateNrState(signalStrength);
-            AppDatabase.getInstance().setPhoneState(slot);
+            AppDatabase.getInstance().onSignalStrengthsChanged(slot);
             AppDatabase.getInstance().sampleOnTimer();
         }
     }
@@ -291,7 +291,7 @@ public final class CellMonitor extends AbstractSampleListener implements Trackin
         qmonitor.addCellSample(ds, cellStat);
         // Only a cell taken from the list is recorded and followed by a neighbour scan. The
         // strength fallback above skips both.
-        AppDatabase.getInstance().recordSample(ds.getSampleType(), cellStat);
+        AppDatabase.getInstance().checkCoverageBoost(ds.getSampleType(), cellStat);
         qmonitor.addNeighbourSample(ds, collectNeighbours(slot, tm, cellInfos));
     }
 
@@ -321,7 +321,7 @@ public final class CellMonitor extends AbstractSampleListener implements Trackin
 
         // This is a list-position bound, not a neighbour count. Example: registered cell at 0 with
         // bound 5 scans positions 1 to 4; registered at 3 scans only position 4.
-        final int networkMode = AppDatabase.getInstance() != null ? AppDatabase.getInstance().getNetworkMode() : maxNeighbours;
+        final int networkMode = AppDatabase.getInstance() != null ? AppDatabase.getInstance().getNeighbourScanLimit() : maxNeighbours;
         // Check the cells after the registered one up to the limit; anything older than one minute is ignored.
 
         while (++cellNum < cells.size() && cellNum < networkMode) {

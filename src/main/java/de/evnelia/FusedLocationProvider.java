@@ -76,7 +76,7 @@ public final class FusedLocationProvider extends GpsLocationProvider {
             long time = location.getTime();
             final short altitude = GpsLocationProvider.getAltitudeShort(location);
 
-            if (!AppDatabase.getInstance().hasPendingData() && AppDatabase.getInstance().isMobileDataAllowed())
+            if (!AppDatabase.getInstance().hasPendingData() && AppDatabase.getInstance().isGeofenceEnabled())
                 checkGeofences(location);
 
             boolean isMock = BuildFlags.mockApi ? location.isMock() : location.isFromMockProvider();

@@ -140,7 +140,7 @@ public class GeofenceManager extends ContextWrapper {
 
     public void syncGeofences(String json){
         // disable geofencing when mobile data is not allowed
-        if(!AppDatabase.getInstance().isMobileDataAllowed()) {
+        if(!AppDatabase.getInstance().isGeofenceEnabled()) {
             // The fences are removed, so the next sync adds the whole list again.
             disableGeofence();
             parsedLocations = new ArrayList<>();

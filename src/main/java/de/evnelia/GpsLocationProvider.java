@@ -233,7 +233,7 @@ public class GpsLocationProvider extends AbstractSampleListener {
      * for.
      */
     public void checkGeofences(Location location) {
-        final List<GeofenceLocation> geofenceLocations = AppDatabase.getInstance().getPendingSamples();
+        final List<GeofenceLocation> geofenceLocations = AppDatabase.getInstance().getGeofenceLocations();
         if (geofenceLocations == null || geofenceLocations.size() == 0)
             return;
 
@@ -318,7 +318,7 @@ public class GpsLocationProvider extends AbstractSampleListener {
                 long time = location.getTime();
                 short altitude = getAltitudeShort(location);
                 // Geofences are checked only when no data is pending and mobile data is allowed.
-                if (!AppDatabase.getInstance().hasPendingData() && AppDatabase.getInstance().isMobileDataAllowed())
+                if (!AppDatabase.getInstance().hasPendingData() && AppDatabase.getInstance().isGeofenceEnabled())
                     checkGeofences(location);
 
                 boolean isMock = BuildFlags.mockApi ? location.isMock() : location.isFromMockProvider();

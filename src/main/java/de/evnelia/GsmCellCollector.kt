@@ -324,7 +324,7 @@ object GsmCellCollector : CellReader {
          TriState.UNKNOWN,
          TriState.UNKNOWN,
          DataRestriction.NONE,
-         AppDatabase.getInstance().eventFlag,
+         AppDatabase.getInstance().nrNsa,
          TriState.UNKNOWN,
          Long.MIN_VALUE,
          null,

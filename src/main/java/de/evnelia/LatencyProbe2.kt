@@ -34,7 +34,7 @@ object LatencyProbe2 : AbstractSampleListener(), TrackingEvents {
         if(latencyJob?.isActive==true) return
         val host = pickHost() ?: return
         latencyJob = CoroutineScope(Dispatchers.IO).launch {
-            val mydata = if (AppDatabase.getInstance().hasLatencyData()) 1 else AppDatabase.getInstance().packetSize
+            val mydata = if (AppDatabase.getInstance().hasLatencyData()) 1 else AppDatabase.getInstance().numberOfPings
             val res = LatencyProbe.measure(System.currentTimeMillis(),
                 host, mydata)
             if (res!=null)  {

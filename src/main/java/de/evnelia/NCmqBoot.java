@@ -52,7 +52,7 @@ public class NCmqBoot extends BroadcastReceiver {
       WorkManager.getInstance(context).enqueueUniquePeriodicWork("NCWork",
                                                           ExistingPeriodicWorkPolicy.KEEP,wkr);
 
-      if (AppDatabase.getInstance().isUploadEnabled()) {
+      if (AppDatabase.getInstance().isLatencyEnabled()) {
         final PeriodicWorkRequest wrkLatency = NCmqLatencyWorker.getPeriodicWorkRequest();
         WorkManager.getInstance( AppContext.getApplication()).enqueueUniquePeriodicWork("NCLatencyWork",
             ExistingPeriodicWorkPolicy.REPLACE, wrkLatency);

@@ -307,12 +307,12 @@ public final class NCmqHelper {
 
     public static void cnfActivateLatency(final boolean p) {
         _sHandlerInit.postDelayed(() ->
-                _sFlgCnf |= AppDatabase.isInstanceSet() && AppDatabase.getInstance().setUploadEnabled(p), TM_INIT_DELAYED_MS);
+                _sFlgCnf |= AppDatabase.isInstanceSet() && AppDatabase.getInstance().setLatencyEnabled(p), TM_INIT_DELAYED_MS);
     }
 
     public static void cnfActivate2ndBSSIDPart(final boolean p) {
         _sHandlerInit.postDelayed(() ->
-                _sFlgCnf |= AppDatabase.isInstanceSet() && AppDatabase.getInstance().setScanEnabled(p), TM_INIT_DELAYED_MS);
+                _sFlgCnf |= AppDatabase.isInstanceSet() && AppDatabase.getInstance().setStoreFullBssid(p), TM_INIT_DELAYED_MS);
     }
 
     public static void cnfCapEnableBackground(final boolean p) {
@@ -476,7 +476,7 @@ public final class NCmqHelper {
         // Runs on the handler after prepare has returned, so a failure here is only logged and
         // never reaches the caller.
         try {
-            AppDatabase.start3(appKey, new AppDatabase.ServiceClasses<>(backGround, actDev, job));
+            AppDatabase.start(appKey, new AppDatabase.ServiceClasses<>(backGround, actDev, job));
             Logger.debug("MCsrvCtrl", "initialized");
         } catch (Throwable exception) {
             Logger.error(TAG, exception);

@@ -63,7 +63,7 @@ object NrCellCollector : CellReader {
             if (isPlaceholderName(net)) {
                 net = SignalUtils.getOperatorName(mTpMgr)
             }
-            val eventFlag = AppDatabase.getInstance().eventFlag
+            val eventFlag = AppDatabase.getInstance().nrNsa
             // SS-RSRP and SS-RSRQ each fill two positions of the record. Positions this reader has
             // no value for get Short.MIN_VALUE.
             return CellRecord(slot.toByte(), ActivityMapper.nwTechnology(mTpMgr, slot), RadioTechnology.NR, net, mcc, mnc
@@ -98,7 +98,7 @@ object NrCellCollector : CellReader {
             val bands = cellSignalInfo.bands
             val cellId = cellSignalInfo.cellId
             val freq = cellSignalInfo.xarfcn
-            val eventFlag = AppDatabase.getInstance().eventFlag
+            val eventFlag = AppDatabase.getInstance().nrNsa
             // The PCI position and the additional PLMNs stay empty because no identity is
             // available. The frequency comes from CellSignalInfo, not nrarfcn.
             return CellRecord(slot.toByte(), ActivityMapper.nwTechnology(mTpMgr,slot), RadioTechnology.NR, net, ActivityMapper.mccOf(mTpMgr), ActivityMapper.mncOf(mTpMgr)

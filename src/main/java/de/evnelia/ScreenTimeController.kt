@@ -30,7 +30,7 @@ object ScreenTimeController {
             state.flagTwo = false
             state.timeThree += time - state.timeFour
         }
-        AppDatabase.getInstance().setScreenAware(state.flagOne)
+        AppDatabase.getInstance().setScreenOn(state.flagOne)
         scheduleSave()
     }
 
@@ -45,7 +45,7 @@ object ScreenTimeController {
         }
         state.timeOne += time - state.timeFour
         state.timeFour = time
-        AppDatabase.getInstance().setScreenAware(state.flagOne)
+        AppDatabase.getInstance().setScreenOn(state.flagOne)
         scheduleSave()
     }
 
@@ -59,13 +59,13 @@ object ScreenTimeController {
             state.codeOne++
             state.timeTwo += time - state.timeFour
             state.timeFour = time
-            AppDatabase.getInstance().setScreenAware(state.flagOne)
+            AppDatabase.getInstance().setScreenOn(state.flagOne)
             scheduleSave()
             return
         }
         state.timeOne += time - state.timeFour
         state.timeFour = time
-        AppDatabase.getInstance().setScreenAware(state.flagOne)
+        AppDatabase.getInstance().setScreenOn(state.flagOne)
         scheduleSave()
     }
 
@@ -124,7 +124,7 @@ object ScreenTimeController {
         } catch (e: Exception) {
             SignalRecord()
         }finally {
-            AppDatabase.getInstance().setScreenAware(state.flagOne)
+            AppDatabase.getInstance().setScreenOn(state.flagOne)
         }
     }
 

@@ -380,7 +380,7 @@ public final class SignalUtils {
             }
          }
 
-         AppDatabase.getInstance().setEventFlag(foundLte && foundNr);
+         AppDatabase.getInstance().setNrNsa(foundLte && foundNr);
       }
    }
 

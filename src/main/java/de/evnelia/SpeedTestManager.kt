@@ -8,14 +8,14 @@ object SpeedTestManager {
     var downloadTest = DownloadTest(
         AppDatabase.getInstance().downloadURL,
         resultListener,
-        AppDatabase.getInstance().lastUploadTime, // fixme timeout in ms? seconds?
+        AppDatabase.getInstance().performanceTestTimeout, // fixme timeout in ms? seconds?
         100 // configurable, adapt to os keys?
     )
     var uploadTest = UploadTest(
         AppDatabase.getInstance().uploadURL,
         resultListener,
-        AppDatabase.getInstance().lastUploadTime, // fixme timeout in ms? seconds?
-        AppDatabase.getInstance().pingCount,
+        AppDatabase.getInstance().performanceTestTimeout, // fixme timeout in ms? seconds?
+        AppDatabase.getInstance().uploadSizeMb,
         100 // fixme configurable, adapt to os keys?
     )
 

@@ -45,9 +45,9 @@ object ThroughputTester : AbstractSampleListener(), TrackingEvents {
         // Only one sampling loop runs at a time; a call while it is active does nothing.
         if (job!=null && job!!.isActive)
             return
-        // Remaining budget in ms is maxSamples hours minus screen time, e.g. 2 gives 7,200,000
+        // Remaining budget in ms is maxThroughputHours hours minus screen time, e.g. 2 gives 7,200,000
         // minus screenTime; if it is already used up, no loop starts.
-        val timeLeft = AppDatabase.getInstance().maxSamples * 3600000L - ScreenTimeController.getScreenTime()
+        val timeLeft = AppDatabase.getInstance().maxThroughputHours * 3600000L - ScreenTimeController.getScreenTime()
         if (timeLeft<0)
             return
         val startTime = System.currentTimeMillis()

@@ -46,13 +46,13 @@ object TrainTester : AbstractSampleListener(), TrackingEvents {
         job = CoroutineScope(Dispatchers.IO).launch {
             Logger.debug(typeName, "Train sampling started")
             var errors = 0
-            val startTime = AppDatabase.getInstance().sampleStartTime
+            val startTime = AppDatabase.getInstance().trainSamplingDelay
             var method = 0
             // the first portal is tried each round, the second one only after the first failed
             loop2@ while (method == 1 || (running && errors<60)) {
                 when (method) {
                     0 -> {
-                        val url = AppDatabase.getInstance().getDownloadUrl(0)
+                        val url = AppDatabase.getInstance().getTrainPortalUrl(0)
                         if (tryUrl(url) == false) {
                             Logger.debug(typeName, "First train URL failed!")
                             method = 1
@@ -63,7 +63,7 @@ object TrainTester : AbstractSampleListener(), TrackingEvents {
                         }
                     }
                     1 -> {
-                        val url = AppDatabase.getInstance().getDownloadUrl(1)
+                        val url = AppDatabase.getInstance().getTrainPortalUrl(1)
                         if (tryUrl(url) == false) {
                             Logger.debug(typeName, "Second train URL failed!")
                             // Both URLs failed, so the portal is blocked and sampling ends.
@@ -75,7 +75,7 @@ object TrainTester : AbstractSampleListener(), TrackingEvents {
                     }
                 }
                 AppDatabase.getInstance().sampleAt(System.currentTimeMillis(), SampleTrigger.DB_TRAIN)
-                // The next round starts with the first URL again, and sampleStartTime serves as
+                // The next round starts with the first URL again, and trainSamplingDelay serves as
                 // the pause in milliseconds.
                 method = 0
                 delay(startTime)

@@ -203,7 +203,7 @@ public class DeviceStateSampleTest {
             // unlocking turns the screen on without a screen-on broadcast
             app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
             shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(db.screenAware);
+            assertTrue(db.screenOn);
             yesterday = Library.sampleOverDayChange();
         }
         long offTime = -1;

@@ -60,7 +60,7 @@ public class StartTest {
         NCmqHelper.setEnvironment(null);
         assertNull(Library.prepare().getEnvironment());
         assertEquals("http://127.0.0.1:1/collect", db.settings.uploadUrl2.text);
-        assertTrue(db.isScanEnabled());
+        assertTrue(db.isStoreFullBssid());
         assertFalse(db.settings.capSampleBg.value);
         assertEquals(2, db.settings.tmGpsNoLoc.value);
         assertEquals(5000, db.settings.tmSampleMotionMs.value);

@@ -31,7 +31,7 @@ public class LocationServiceReceiver extends BroadcastReceiver {
         final String id = event.getTriggeringGeofences().get(0).getRequestId();
         final int transition = event.getGeofenceTransition();
         if (transition == Geofence.GEOFENCE_TRANSITION_ENTER || transition == Geofence.GEOFENCE_TRANSITION_DWELL) {
-            for (GeofenceLocation geofenceLocation : database.getPendingSamples())
+            for (GeofenceLocation geofenceLocation : database.getGeofenceLocations())
                 if (geofenceLocation.getId().equals(id))
                     locationModule.activeGeofence = geofenceLocation;
             database.setTag(id);

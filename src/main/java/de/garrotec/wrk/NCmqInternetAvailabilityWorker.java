@@ -34,7 +34,7 @@ public class NCmqInternetAvailabilityWorker extends Worker {
     public Result doWork() {
 
         // first check for core conditions
-        if (!AppDatabase.getInstance().isUploadEnabled()) {
+        if (!AppDatabase.getInstance().isLatencyEnabled()) {
             return Result.success();
         } else {
             // Uses the device's default time zone and locale.

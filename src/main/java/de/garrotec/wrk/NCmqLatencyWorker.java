@@ -30,8 +30,8 @@ public class NCmqLatencyWorker extends Worker {
      */
     public static PeriodicWorkRequest getPeriodicWorkRequest() {
 
-        short sampleRate = AppDatabase.getInstance().getSampleRate();
-        short sampleWindow = AppDatabase.getInstance().getSampleLimit();
+        short sampleRate = AppDatabase.getInstance().getLatencyRepeatInterval();
+        short sampleWindow = AppDatabase.getInstance().getLatencyFlexInterval();
 
         // Both values are in minutes: sampleRate sets the repeat interval and the sample limit
         // sets the flex window. WorkManager raises the interval to at least 15 minutes and the
