@@ -12,7 +12,7 @@ public final class BooleanPreference extends ConfigEntry {
 
     public static BooleanPreference create(ConfigStore owner, BooleanValue defaultValue, ConfigStore.ConfigKey key) {
         BooleanPreference var = new BooleanPreference(defaultValue, key, owner);
-        var.setError(defaultValue);
+        var.register(defaultValue);
         return var;
     }
 
@@ -23,7 +23,7 @@ public final class BooleanPreference extends ConfigEntry {
     }
 
     @Override
-    public BooleanValue getError() {
+    public BooleanValue getValue() {
         return this.value;
     }
 

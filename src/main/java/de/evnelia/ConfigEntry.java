@@ -44,33 +44,33 @@ public abstract class ConfigEntry {
   public final int index;
   public final ConfigStore.ConfigKey keyType;
   public final String name;
-  public final ConfigValue error;
+  public final ConfigValue configValue;
   public boolean enabled, changed;
 
   /**
    * Uses the key's constant name as the entry name, with index 0.
    */
-  public ConfigEntry(final ConfigStore owner, final ConfigStore.ConfigKey key, final ConfigValue error) {
-    this(owner, key.name(), key, 0, error);
+  public ConfigEntry(final ConfigStore owner, final ConfigStore.ConfigKey key, final ConfigValue value) {
+    this(owner, key.name(), key, 0, value);
   }
 
 
-  public ConfigEntry(final ConfigStore owner, final ConfigStore.ConfigKey key, final int index, final ConfigValue error) {
+  public ConfigEntry(final ConfigStore owner, final ConfigStore.ConfigKey key, final int index, final ConfigValue value) {
     // A positive index is appended to the name: key X with index 2 gives "X2". Index 0 leaves the
     // name unchanged.
-    this(owner, (index > 0D) ? key.name() + index : key.name(), key, index, error);
+    this(owner, (index > 0D) ? key.name() + index : key.name(), key, index, value);
   }
 
 
-  public ConfigEntry(final ConfigStore owner, final String name, final ConfigValue error) {
-    this(owner, name, null, 0, error);
+  public ConfigEntry(final ConfigStore owner, final String name, final ConfigValue value) {
+    this(owner, name, null, 0, value);
   }
 
 
-  public ConfigEntry(final ConfigStore owner, final String name, final ConfigStore.ConfigKey key, int index, final ConfigValue error) {
+  public ConfigEntry(final ConfigStore owner, final String name, final ConfigStore.ConfigKey key, int index, final ConfigValue value) {
     // The name must be non-empty. Entries start enabled and unchanged.
     assert !FileUtils.isNullOrEmpty(name);
-    this.error = error;
+    this.configValue = value;
     this.owner = owner;
     this.name = name;
     this.keyType = key;
@@ -125,18 +125,18 @@ public abstract class ConfigEntry {
   }
 
 
-  public ConfigValue getError() {
-    return error;
+  public ConfigValue getValue() {
+    return configValue;
   }
 
 
   public String getValueText() {
-    return this.error.getText();
+    return this.configValue.getText();
   }
 
 
   public void setValueText(String valueText, boolean notify) throws ServiceException {
-    this.error.setText(valueText);
+    this.configValue.setText(valueText);
     // Owner listeners are notified only when notify is true.
     if (notify) {
       owner.notifyListeners();
@@ -144,8 +144,8 @@ public abstract class ConfigEntry {
   }
 
 
-  public void setError(ConfigValue error) {
-    this.owner.register(this, error);
+  public void register(ConfigValue value) {
+    this.owner.register(this, value);
   }
 
 

@@ -133,7 +133,7 @@ public abstract class ConfigStore {
   public final ConfigEntry findEntry(final ConfigValue error) {
     for (ConfigEntry entry : this.entries) {
       // Entries are matched by identity of their value object, not by equals.
-      if (entry.getError() == error) {
+      if (entry.getValue() == error) {
         return entry;
       }
     }

@@ -14,13 +14,13 @@ public final class DoublePref extends ConfigEntry {
 
    public static DoublePref create(ConfigStore owner, DoubleConfigValue value, ConfigStore.ConfigKey name) {
       DoublePref rc = new DoublePref(value, name, owner, -1.7976931348623157E308D, Double.MAX_VALUE);
-      rc.setError(value);
+      rc.register(value);
       return rc;
    }
 
    public static DoublePref create(ConfigStore owner, DoubleConfigValue value, ConfigStore.ConfigKey key, double minValue, double maxValue) {
       DoublePref rc = new DoublePref(value, key, owner, minValue, maxValue);
-      rc.setError(value);
+      rc.register(value);
       return rc;
    }
 
@@ -43,12 +43,12 @@ public final class DoublePref extends ConfigEntry {
 
    public static DoublePref create(ConfigStore owner, DoubleConfigValue value, String name) {
       DoublePref rc = new DoublePref(value, name, owner, -1.7976931348623157E308D, Double.MAX_VALUE);
-      rc.setError(value);
+      rc.register(value);
       return rc;
    }
 
    @Override
-   public DoubleConfigValue getError() {
+   public DoubleConfigValue getValue() {
       return this.value;
    }
 

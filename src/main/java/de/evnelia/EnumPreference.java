@@ -26,14 +26,14 @@ public final class EnumPreference<T extends EnumSetting.Option> extends ConfigEn
         // Applying the setting to itself keeps its current selection and records that index as the
         // default used by load.
         config.applySetting(setting);
-        config.setError(setting);
+        config.register(setting);
 
         return config;
 
     }
 
     @Override
-    public EnumSetting<T> getError( ) {
+    public EnumSetting<T> getValue( ) {
         return setting;
     }
 

@@ -26,14 +26,14 @@ public final class FilePreference extends ConfigEntry {
     public static FilePreference create( ConfigStore owner, final FileSetting setting, final ConfigStore.ConfigKey key, final boolean directory, final String extension ) {
 
         final FilePreference config = new FilePreference(setting, directory, key, owner, extension);
-        config.setError(setting);
+        config.register(setting);
 
         return config;
 
     }
 
     @Override
-    public FileSetting getError( ) {
+    public FileSetting getValue( ) {
         return setting;
     }
 

@@ -21,7 +21,7 @@ public final class StringPref extends ConfigEntry {
    public static StringPref create(ConfigStore owner, MutableString value, ConfigStore.ConfigKey key, int cfg) {
       // The factories set no pattern; call setPattern afterwards to add one.
       StringPref rc = new StringPref(value, key, owner, cfg, (String)null);
-      rc.setError(value);
+      rc.register(value);
       return rc;
    }
 
@@ -34,7 +34,7 @@ public final class StringPref extends ConfigEntry {
    }
 
    @Override
-   public MutableString getError() {
+   public MutableString getValue() {
       return this.value;
    }
 
