@@ -51,7 +51,7 @@ public final class ActivityMapper {
     //**** Wi-Fi
 
     /** @return the state of the Wi-Fi link now, DISABLED while Wi-Fi is off */
-    public static WifiState getMapping() {
+    public static WifiState getWifiState() {
         final WifiManager manager = AppContext.getWifiManager();
         if (manager == null || !manager.isWifiEnabled())
             return WifiState.DISABLED;

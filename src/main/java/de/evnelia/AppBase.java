@@ -197,7 +197,7 @@ public abstract class AppBase<E extends AppBase.AppSettings> extends Application
   /**
    * Any Throwable yields null.
    */
-  public static PackageInfo getPackageInfo2()
+  public static PackageInfo getPackageInfo()
   {
     final Application ctx = AppContext.getApplication();
     try
@@ -216,7 +216,7 @@ public abstract class AppBase<E extends AppBase.AppSettings> extends Application
    */
   public static PackageInfo getPackageInfoSafe()
   {
-    return getPackageInfo2();
+    return getPackageInfo();
   }
 
   public AppBase(Class<? extends BaseActivity> manager, String appName, int debug, Date installDate)

@@ -326,7 +326,7 @@ public final class SystemStateMonitor extends AbstractSampleListener implements 
                 this.primaryListener.dataActivity,
                 this.primaryListener.dataState,
                 this.primaryListener.isRoaming(),
-                ActivityMapper.getMapping(),
+                ActivityMapper.getWifiState(),
                 AppDatabase.getInstance().getTagFor(trigger),
                 AppDatabase.getInstance().getCurrentEvent());
     }
