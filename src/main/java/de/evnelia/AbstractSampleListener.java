@@ -18,7 +18,7 @@ public abstract class AbstractSampleListener implements Sample {
     }
 
     @Override
-    public void closingFile(final RecordWriter writer, final long timestamp, final long duration) {
+    public void closingFile(final RecordWriter writer, final long now, final long timestamp) {
     }
 
 }

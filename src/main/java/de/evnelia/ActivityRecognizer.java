@@ -57,7 +57,7 @@ public class ActivityRecognizer extends AbstractSampleListener implements Tracki
     }
 
     @Override
-    public void stAddSample(@Nullable SystemStateMonitor oldLoc, @NonNull TrackingState state) {
+    public void stAddSample(@Nullable SystemStateMonitor monitor, @NonNull TrackingState state) {
     }
 
     public PendingIntent pendingIntent;
@@ -170,7 +170,7 @@ public class ActivityRecognizer extends AbstractSampleListener implements Tracki
     /**
      * Updates lastUpdateTime on every call, even when the new activity is rejected.
      */
-    public void onActivityResult(ActivityRecognitionResult result,boolean allowBtStop) {
+    public void onActivityResult(ActivityRecognitionResult result,boolean alwaysAccept) {
         assert (result != null);
         lastUpdateTime = System.currentTimeMillis();
         DetectedActivity probableActivity = result.getMostProbableActivity();
@@ -178,7 +178,7 @@ public class ActivityRecognizer extends AbstractSampleListener implements Tracki
         // A new reading is taken when snapshots allow it, when it repeats the previous raw
         // reading, or when both earlier states were known. So after an unknown reading, a change
         // needs two identical readings in a row.
-        if (allowBtStop || newAct==previousActivity || (previousActivity.isKnown()&&currentActivity.isKnown()))  {
+        if (alwaysAccept || newAct==previousActivity || (previousActivity.isKnown()&&currentActivity.isKnown()))  {
             currentActivity = newAct;
             // With no detected activity, confidence falls back to 100.
             if (probableActivity==null)

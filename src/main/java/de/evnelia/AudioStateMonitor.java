@@ -44,7 +44,7 @@ public class AudioStateMonitor extends AbstractSampleListener implements Trackin
         AppContext.getCameraManager().unregisterAvailabilityCallback( cameraListener );
     }
     
-    @Override public void stAddSample( final SystemStateMonitor loc, final TrackingState dvc )
+    @Override public void stAddSample( final SystemStateMonitor monitor, final TrackingState state )
     {
     
     }
@@ -62,13 +62,13 @@ public class AudioStateMonitor extends AbstractSampleListener implements Trackin
         }
         try {
             // audio only while every known camera is available
-            boolean allFalse = true;
+            boolean allAvailable = true;
             for( String cameraID : cameraAvailability.keySet() ) {
-                if( !allFalse || !Boolean.TRUE.equals( cameraAvailability.get( cameraID ) ) ) {
-                    allFalse = false;
+                if( !allAvailable || !Boolean.TRUE.equals( cameraAvailability.get( cameraID ) ) ) {
+                    allAvailable = false;
                 }
             }
-            AppDatabase.getInstance().recordEvent( allFalse ? CallType.OTT_CALL : CallType.OTT_VIDEO_CALL );
+            AppDatabase.getInstance().recordEvent( allAvailable ? CallType.OTT_CALL : CallType.OTT_VIDEO_CALL );
         } catch( NullPointerException ignored ) {
         
         }

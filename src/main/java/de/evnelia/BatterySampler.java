@@ -31,9 +31,9 @@ public final class BatterySampler extends AbstractSampleListener implements Trac
     }
 
     @Override
-    public void stAddSample(SystemStateMonitor location, final TrackingState state) {
+    public void stAddSample(SystemStateMonitor monitor, final TrackingState state) {
         this.lastSample = this.buildSample(state);
-        location.addEntry(state, this.lastSample);
+        monitor.addEntry(state, this.lastSample);
     }
 
     public de.evnelia.BatteryStatus getLastSample() {
@@ -85,14 +85,14 @@ public final class BatterySampler extends AbstractSampleListener implements Trac
         if (batteryIntent == null)
             return null;
         // Any other value, including 0 for unplugged or a missing extra, gives null.
-        final int ordinal = batteryIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
-        if (ordinal == BatteryManager.BATTERY_PLUGGED_AC) {
+        final int plugged = batteryIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
+        if (plugged == BatteryManager.BATTERY_PLUGGED_AC) {
             return PlugType.AC;
         }
-        if (ordinal == BatteryManager.BATTERY_PLUGGED_USB) {
+        if (plugged == BatteryManager.BATTERY_PLUGGED_USB) {
             return PlugType.USB;
         }
-        if (ordinal == BatteryManager.BATTERY_PLUGGED_WIRELESS) {
+        if (plugged == BatteryManager.BATTERY_PLUGGED_WIRELESS) {
             return PlugType.WIRELESS;
         }
         return null;
@@ -101,10 +101,10 @@ public final class BatterySampler extends AbstractSampleListener implements Trac
     public final short parseLevel(final Intent batteryIntent) {
         if (batteryIntent == null)
             return -32768;
-        final int ordinal = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+        final int level = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         final int scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
         // Converts the level to a percentage of the scale, for example level 153 with scale 255
         // gives 60. A missing level gives the -32768 "no value" marker.
-        return (ordinal < 0) ? (short) -32768 : (short)(ordinal * 100 / scale);
+        return (level < 0) ? (short) -32768 : (short)(level * 100 / scale);
     }
 }

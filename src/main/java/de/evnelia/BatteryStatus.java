@@ -24,19 +24,19 @@ public class BatteryStatus extends TrackingState.ScalarState {
    }
 
    @Override
-   public DataBlock<?> read(RecordReader kb) throws DataException.ReadItemException {
-      return new BatteryStatus(kb);
+   public DataBlock<?> read(RecordReader reader) throws DataException.ReadItemException {
+      return new BatteryStatus(reader);
    }
 
-   public BatteryStatus(RecordReader kb) throws DataException.ReadItemException {
-      super(kb, false, false);
+   public BatteryStatus(RecordReader reader) throws DataException.ReadItemException {
+      super(reader, false, false);
       // Mirrors write(), so keep the field list and order of both in step.
-      this.level = kb.readShort(BatteryStatus.BatteryField.BATT_LEVEL);
-      this.charge = kb.readEnum(BatteryStatus.BatteryField.BATT_CHARGE, TrackingEvents.BatteryStatus.class);
-      this.health = kb.readEnum(BatteryStatus.BatteryField.BATT_HEALTH, TrackingEvents.BatteryHealth.class);
-      this.plugged = kb.readEnum(BatteryStatus.BatteryField.BATT_PLUGGED, TrackingEvents.PlugType.class);
+      this.level = reader.readShort(BatteryStatus.BatteryField.BATT_LEVEL);
+      this.charge = reader.readEnum(BatteryStatus.BatteryField.BATT_CHARGE, TrackingEvents.BatteryStatus.class);
+      this.health = reader.readEnum(BatteryStatus.BatteryField.BATT_HEALTH, TrackingEvents.BatteryHealth.class);
+      this.plugged = reader.readEnum(BatteryStatus.BatteryField.BATT_PLUGGED, TrackingEvents.PlugType.class);
       // older record versions carry no power-save flag
-      this.powerSave = kb.getVersion() > 46 ? kb.readBoolean(BatteryStatus.BatteryField.POWER_SAVE) : false;
+      this.powerSave = reader.getVersion() > 46 ? reader.readBoolean(BatteryStatus.BatteryField.POWER_SAVE) : false;
    }
 
    @Override
@@ -45,13 +45,13 @@ public class BatteryStatus extends TrackingState.ScalarState {
    }
 
    @Override
-   public void write(RecordWriter kb) {
-      kb.putShort(BatteryStatus.BatteryField.BATT_LEVEL, this.level);
-      kb.putEnum(BatteryStatus.BatteryField.BATT_CHARGE, this.charge);
-      kb.putEnum(BatteryStatus.BatteryField.BATT_HEALTH, this.health);
-      kb.putEnum(BatteryStatus.BatteryField.BATT_PLUGGED, this.plugged);
+   public void write(RecordWriter writer) {
+      writer.putShort(BatteryStatus.BatteryField.BATT_LEVEL, this.level);
+      writer.putEnum(BatteryStatus.BatteryField.BATT_CHARGE, this.charge);
+      writer.putEnum(BatteryStatus.BatteryField.BATT_HEALTH, this.health);
+      writer.putEnum(BatteryStatus.BatteryField.BATT_PLUGGED, this.plugged);
       // Always written, while reading skips this field for versions 46 and below.
-      kb.putBoolean(BatteryStatus.BatteryField.POWER_SAVE, this.powerSave);
+      writer.putBoolean(BatteryStatus.BatteryField.POWER_SAVE, this.powerSave);
    }
 
    public short getLevel() {

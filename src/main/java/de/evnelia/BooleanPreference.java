@@ -11,9 +11,9 @@ public final class BooleanPreference extends ConfigEntry {
     public final BooleanValue value;
 
     public static BooleanPreference create(ConfigStore owner, BooleanValue defaultValue, ConfigStore.ConfigKey key) {
-        BooleanPreference var = new BooleanPreference(defaultValue, key, owner);
-        var.register(defaultValue);
-        return var;
+        BooleanPreference entry = new BooleanPreference(defaultValue, key, owner);
+        entry.register(defaultValue);
+        return entry;
     }
 
     public BooleanPreference(BooleanValue defaultValue, ConfigStore.ConfigKey key, ConfigStore owner) {

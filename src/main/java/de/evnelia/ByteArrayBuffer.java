@@ -84,10 +84,10 @@ public final class ByteArrayBuffer implements Serializable {
             newCap = cap;
         }
         
-        final byte dataAlt[] = new byte[newCap];
+        final byte newData[] = new byte[newCap];
         if (size > 0)
-            System.arraycopy(data, 0, dataAlt, 0, size);
-        data = dataAlt;
+            System.arraycopy(data, 0, newData, 0, size);
+        data = newData;
     }
     
     /**

@@ -187,22 +187,22 @@ public final class CallRecord
         /**
          * Every constant has 0 here, whichever constructor declared it.
          */
-        public final int flags;
+        public final int code;
 
         private CallField()
         {
-            this.flags = 0;
+            this.code = 0;
         }
 
         private CallField(final boolean optional)
         {
-            this.flags = 0;
+            this.code = 0;
         }
 
         @Override
         public int getCode()
         {
-            return this.flags;
+            return this.code;
         }
 
     } // end of CallField

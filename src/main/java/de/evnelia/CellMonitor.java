@@ -224,7 +224,7 @@ public final class CellMonitor extends AbstractSampleListener implements Trackin
      */
     @Override
     @SuppressLint({"MissingPermission", "NewApi"})
-    public void stAddSample(final SystemStateMonitor qmonitor, final TrackingState ds) {
+    public void stAddSample(final SystemStateMonitor monitor, final TrackingState state) {
         // Expire before sampling so a strength older than 60 s is not used as the fallback for
         // this round. Expiry also runs in flight mode.
         expireOldSamples();
@@ -255,7 +255,7 @@ public final class CellMonitor extends AbstractSampleListener implements Trackin
 
         // For each SIM slot
         for (int slot = 0; slot < 2; ++slot) {
-            reportSample(qmonitor, ds, slot, cells, AppContext.getTelephonyManager(slot), signalStrengths[slot]);
+            reportSample(monitor, state, slot, cells, AppContext.getTelephonyManager(slot), signalStrengths[slot]);
         }
 
     }
@@ -263,14 +263,14 @@ public final class CellMonitor extends AbstractSampleListener implements Trackin
     /**
      * A slot with no TelephonyManager adds no sample at all.
      */
-    public final void reportSample(final SystemStateMonitor qmonitor, final TrackingState ds, final int slot, final List<CellInfo> cellInfos, final TelephonyManager tm, final SignalStrength signalStrength) {
+    public final void reportSample(final SystemStateMonitor monitor, final TrackingState state, final int slot, final List<CellInfo> cellInfos, final TelephonyManager tm, final SignalStrength signalStrength) {
         if (tm == null) {
             return;
         }
         // No cell list available: build the cell from the signal strength
         if (cellInfos == null && BuildFlags.USE_SIGNAL_STRENGTH_FALLBACK) {
             // cellFromStrength may return null, and that null is passed on as the sample.
-            qmonitor.addCellSample(ds, cellFromStrength(slot, tm, signalStrength));
+            monitor.addCellSample(state, cellFromStrength(slot, tm, signalStrength));
             return;
         }
         CellRecord cellStat = cellFromList(slot, tm, cellInfos, signalStrength);
@@ -284,15 +284,15 @@ public final class CellMonitor extends AbstractSampleListener implements Trackin
         // If registered cell is not available, make cellstat from strength
         if (cellStat == null) {
             CellRecord cs = cellFromStrength(slot, tm, signalStrength);
-            qmonitor.addCellSample(ds, cs);
+            monitor.addCellSample(state, cs);
             return;
         }
         // If the phone is registered, let the state machine know, and check all neighbours
-        qmonitor.addCellSample(ds, cellStat);
+        monitor.addCellSample(state, cellStat);
         // Only a cell taken from the list is recorded and followed by a neighbour scan. The
         // strength fallback above skips both.
-        AppDatabase.getInstance().checkCoverageBoost(ds.getSampleType(), cellStat);
-        qmonitor.addNeighbourSample(ds, collectNeighbours(slot, tm, cellInfos));
+        AppDatabase.getInstance().checkCoverageBoost(state.getSampleType(), cellStat);
+        monitor.addNeighbourSample(state, collectNeighbours(slot, tm, cellInfos));
     }
 
     @SuppressLint("NewApi")
@@ -321,10 +321,10 @@ public final class CellMonitor extends AbstractSampleListener implements Trackin
 
         // This is a list-position bound, not a neighbour count. Example: registered cell at 0 with
         // bound 5 scans positions 1 to 4; registered at 3 scans only position 4.
-        final int networkMode = AppDatabase.getInstance() != null ? AppDatabase.getInstance().getNeighbourScanLimit() : maxNeighbours;
+        final int scanLimit = AppDatabase.getInstance() != null ? AppDatabase.getInstance().getNeighbourScanLimit() : maxNeighbours;
         // Check the cells after the registered one up to the limit; anything older than one minute is ignored.
 
-        while (++cellNum < cells.size() && cellNum < networkMode) {
+        while (++cellNum < cells.size() && cellNum < scanLimit) {
             final CellInfo cellInfo = cells.get(cellNum);
             // Ignore registered cells, but keep looking until you find one
             if (cellInfo.isRegistered()) {
@@ -535,16 +535,16 @@ public final class CellMonitor extends AbstractSampleListener implements Trackin
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     @SuppressLint("NewApi")
-    public final CellReader handlerForStrength(final CellSignalStrength cellInfo) {
+    public final CellReader handlerForStrength(final CellSignalStrength strength) {
         // Has no SDK guard. Both callers reach it only on API 29 or later. Strength types without
         // a reader, CDMA included, give null.
-        if (cellInfo instanceof CellSignalStrengthGsm) {
+        if (strength instanceof CellSignalStrengthGsm) {
             return GsmCellCollector.INSTANCE;
-        } else if (cellInfo instanceof CellSignalStrengthWcdma) {
+        } else if (strength instanceof CellSignalStrengthWcdma) {
             return WcdmaCellCollector.INSTANCE;
-        } else if (cellInfo instanceof CellSignalStrengthLte) {
+        } else if (strength instanceof CellSignalStrengthLte) {
             return LteCellInfoReader.INSTANCE;
-        } else if (cellInfo instanceof CellSignalStrengthNr) {
+        } else if (strength instanceof CellSignalStrengthNr) {
             return NrCellCollector.INSTANCE;
         }
         return null;

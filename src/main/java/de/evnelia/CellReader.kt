@@ -9,21 +9,21 @@ import java.util.regex.Pattern
 
 interface CellReader {
    fun readCellInfo(
-      index: Int,
+      slot: Int,
       manager: TelephonyManager,
       cellInfo: CellInfo,
       signalStrength: CellSignalStrength?,
-      signalLevel: Int
+      age: Int
    ): CellRecord
 
    fun readSignalStrength(
-      subscriptionId: Int,
+      slot: Int,
       manager: TelephonyManager,
       cellSignalStrength: CellSignalStrength,
-      signalLevel: Int
+      age: Int
    ): CellRecord?
 
-   fun recordCellInfo(index: Int, manager: TelephonyManager, cellInfo: CellInfo)
+   fun recordCellInfo(slot: Int, manager: TelephonyManager, cellInfo: CellInfo)
 
    @RequiresApi(Build.VERSION_CODES.O)
    fun extractGroup(input: String, toMatch: String, group: String): String? {

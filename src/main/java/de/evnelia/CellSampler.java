@@ -21,7 +21,7 @@ public abstract class CellSampler<CI extends CellInfo> implements BuildFlags {
 
     public long    nextAllowedTime;
     public boolean blocked;
-    public int     failCount;
+    public int     goodCount;
     public int     rateCount;
 
 
@@ -66,17 +66,17 @@ public abstract class CellSampler<CI extends CellInfo> implements BuildFlags {
     public abstract boolean checkCell(final BoostConfig config, final CI cellInfo);
 
     /**
-     * A bad result sets blocked and zeroes failCount. Here failCount counts good results since the
+     * A bad result sets blocked and zeroes goodCount. Here goodCount counts good results since the
      * last bad one, and blocked clears on the fifth of them (counter values 0 to 3 do not clear
      * it).
      */
     public final boolean recordResult(final boolean isGood) {
         if (!isGood) {
             this.blocked = true;
-            this.failCount = 0;
+            this.goodCount = 0;
             return true;
         }
-        if (this.failCount++ > 3)
+        if (this.goodCount++ > 3)
             this.blocked = false;
         return this.blocked;
     }
@@ -93,8 +93,8 @@ public abstract class CellSampler<CI extends CellInfo> implements BuildFlags {
             return true;
         if (this.rateCount++ < 100)
             return false;
-        final long nextDay = date / 86400000L;
-        this.nextAllowedTime = (nextDay + 1) * 86400000L;
+        final long day = date / 86400000L;
+        this.nextAllowedTime = (day + 1) * 86400000L;
         this.store.writeObject(this.nextAllowedTime);
         return true;
     }
@@ -103,7 +103,7 @@ public abstract class CellSampler<CI extends CellInfo> implements BuildFlags {
      * Returns false so that evaluate can return the result directly.
      */
     public final boolean reset() {
-        this.failCount = 0;
+        this.goodCount = 0;
         return this.blocked = false;
     }
 }

@@ -28,10 +28,10 @@ public final class CellSignalInfo implements Common {
     public final int xarfcn;
 
     /**
-     * constructor, reads the service state of the given subscription id.
+     * constructor, reads the service state of the SIM in the given slot.
      */
     @SuppressLint("MissingPermission")
-    public CellSignalInfo( int subid )
+    public CellSignalInfo( int slot )
     {
         // Without READ_PHONE_STATE, or below API 26, ss stays null and every field gets the
         // unknown marker below.
@@ -42,7 +42,7 @@ public final class CellSignalInfo implements Common {
         {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
             {
-                telephonyManager = AppContext.getTelephonyManager(subid);
+                telephonyManager = AppContext.getTelephonyManager(slot);
                 ss = telephonyManager.getServiceState();
             }
         }
@@ -179,14 +179,14 @@ public final class CellSignalInfo implements Common {
         TriState valBool = TriState.UNKNOWN;
 
         // Search for a pattern
-        final Pattern      matchEndc = Pattern.compile(pattern);
-        final Matcher      matcherEndc = matchEndc.matcher(input);
+        final Pattern      regex = Pattern.compile(pattern);
+        final Matcher      matcher = regex.matcher(input);
 
-        if (matcherEndc.find())
+        if (matcher.find())
         {
             // Take information from the 'matches' if there is one
             //
-            final String s = matcherEndc.group(group);
+            final String s = matcher.group(group);
             valBool = (Boolean.parseBoolean(s) ? TriState.TRUE : TriState.FALSE);
         }
 
@@ -281,14 +281,14 @@ public final class CellSignalInfo implements Common {
         /*
          * Search for a pattern
          */
-        final Pattern      matchCellID = Pattern.compile(pattern);
-        final Matcher      matcherCellID = matchCellID.matcher( input );
+        final Pattern      regex = Pattern.compile(pattern);
+        final Matcher      matcher = regex.matcher( input );
 
-        if ( matcherCellID.find() )
+        if ( matcher.find() )
         {
-            final String ci_str = matcherCellID.group(group);
+            final String text = matcher.group(group);
 
-            if (ci_str.isEmpty())
+            if (text.isEmpty())
             {
                 return -1L;
             }
@@ -296,7 +296,7 @@ public final class CellSignalInfo implements Common {
             try
             {
                 // Digits beyond the long range, e.g. 20 digits, fail to parse and give -1.
-                return Long.parseLong(ci_str);
+                return Long.parseLong(text);
             }
             catch (java.lang.NumberFormatException ex)
             {
@@ -313,14 +313,14 @@ public final class CellSignalInfo implements Common {
         /*
          * Search for a pattern
          */
-        final Pattern      matchCellID = Pattern.compile(pattern);
-        final Matcher      matcherCellID = matchCellID.matcher( input );
+        final Pattern      regex = Pattern.compile(pattern);
+        final Matcher      matcher = regex.matcher( input );
 
-        if ( matcherCellID.find() )
+        if ( matcher.find() )
         {
-            final String ci_str = matcherCellID.group(group);
+            final String text = matcher.group(group);
 
-            if (ci_str.isEmpty())
+            if (text.isEmpty())
             {
                 return -1;
             }
@@ -329,7 +329,7 @@ public final class CellSignalInfo implements Common {
             {
                 // Values above Integer.MAX_VALUE fail to parse and give -1; a missing field also
                 // gives -1.
-                return Integer.parseInt(ci_str);
+                return Integer.parseInt(text);
             }
             catch (java.lang.NumberFormatException ex)
             {
@@ -343,13 +343,13 @@ public final class CellSignalInfo implements Common {
     @RequiresApi(api = Build.VERSION_CODES.O)
     public final int[] matchIntArray( @NonNull final String input, @NonNull final String pattern, @NonNull final String group )
     {
-        final Pattern matcher  = Pattern.compile(pattern);
-        final Matcher matchers = matcher.matcher(input);
+        final Pattern regex   = Pattern.compile(pattern);
+        final Matcher matcher = regex.matcher(input);
 
-        if ( matchers.find() )
+        if ( matcher.find() )
         {
-            final String name = matchers.group(group);
-            return( parseIntArray(name) );
+            final String text = matcher.group(group);
+            return( parseIntArray(text) );
         }
 
         // null when the field is absent.
