@@ -51,10 +51,10 @@ public final class AccountDetailsRecord extends BaseRecord {
     }
 
     @Override
-    public void write(final RecordWriter wrtr) {
+    public void write(final RecordWriter writer) {
         // The write order TYPE, NAME must match the read order in the constructor.
-        wrtr.putStringValue(AccountDetailsFieldKey.TYPE,  this .type);
-		wrtr.putStringValue( AccountDetailsFieldKey.NAME, this.name );
+        writer.putStringValue(AccountDetailsFieldKey.TYPE, this.type);
+        writer.putStringValue(AccountDetailsFieldKey.NAME, this.name);
     }
 
 	public enum AccountDetailsFieldKey implements Common.HasCode

@@ -46,15 +46,10 @@ public class ActivityRecognizer extends AbstractSampleListener implements Tracki
             onActivityResult(result,true);
             // This reads the activity after onActivityResult has run. Only a known result
             // refreshes lastFenceTime, which keeps isRecent true for another five minutes.
-            TrackingEvents.ActivityType currAct = currentActivity;
-            if (currAct.isKnown())
+            if (currentActivity.isKnown())
                 lastFenceTime = System.currentTimeMillis();
         }
     };
-
-    public static ActivityRecognizer getDefault() {
-        return INSTANCE;
-    }
 
     @Override
     public void stAddSample(@Nullable SystemStateMonitor monitor, @NonNull TrackingState state) {
@@ -143,7 +138,7 @@ public class ActivityRecognizer extends AbstractSampleListener implements Tracki
                     pendingIntent = PendingIntent.getBroadcast(AppContext.getApplication(), 0, intent, 0);
             }
         }
-        synchronized (getDefault()) {
+        synchronized (getInstance()) {
             if (apiClient != null) {
                 if (!apiClient.isConnected())
                     apiClient.connect();
@@ -234,7 +229,7 @@ public class ActivityRecognizer extends AbstractSampleListener implements Tracki
                     // may still fire later.
                     Tasks.await(devActTask, 500L, TimeUnit.MILLISECONDS);
                 } catch (Throwable ex) {
-                    Logger.debug("NCsysStateDevActivity2", (Object) ex);
+                    Logger.debug("NCsysStateDevActivity2", ex);
                 }
             }
         }
@@ -294,7 +289,7 @@ public class ActivityRecognizer extends AbstractSampleListener implements Tracki
         Logger.debug("NCsysStateDevActivity2", "Fence: %s (%d)", fenceState.getFenceKey(), fenceState.getCurrentState());
         final AppDatabase database = AppDatabase.getInstance();
         if (database!=null) {
-            AppDatabase.getInstance().sampleOnTimer();
+            database.sampleOnTimer();
         } else
             new Handler().postDelayed(new Runnable() {
                 @Override

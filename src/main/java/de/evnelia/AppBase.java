@@ -45,10 +45,6 @@ public abstract class AppBase<E extends AppBase.AppSettings> extends Application
 
       this.major = parsePart(com, 0);
       this.minor = parsePart(com, 1);
-
-      final String changeNum = parsePart(com, 2) + "";
-      final String number = this.major + "." + this.minor;
-
     }
 
     //---------------------------------------
@@ -248,9 +244,7 @@ public abstract class AppBase<E extends AppBase.AppSettings> extends Application
         @Override
         public void run()
         {
-          final Object[] args = new Object[1];
-          args[0] = getVersionLabel();
-          Logger.info("FXAapplication", "App exited.", args);
+          Logger.info("FXAapplication", "App exited.", getVersionLabel());
 
           FileLogger.shutdown();
         }
@@ -369,9 +363,7 @@ public abstract class AppBase<E extends AppBase.AppSettings> extends Application
     refresh();
 
     final String appName = this.getAppName();
-    final Object[] args = new Object[1];
-    args[0] = this.getVersionLabel();
-    Logger.info(appName, "(%s) started successfully.", args);
+    Logger.info(appName, "(%s) started successfully.", this.getVersionLabel());
   }
 
   public final void initLogging()

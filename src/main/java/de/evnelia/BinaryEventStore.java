@@ -147,10 +147,8 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
    public static RecordWriter openAppend(File file) throws DataException {
       if (file.exists())
         try {
-          BinaryEventStore   instance;
-          instance  = new BinaryEventStore(file, null);
-          instance.out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file, true
-                                                                                                      ), 10000));
+          final BinaryEventStore instance = new BinaryEventStore(file, null);
+          instance.out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file, true), 10000));
           instance.owner = Thread.currentThread();
           return instance;
         } catch (IOException x) {
@@ -190,8 +188,7 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
     */
    public RecordReader tryOpen(File file) {
       try {
-        BinaryEventStore instance;
-        instance  = new BinaryEventStore(file);
+        final BinaryEventStore instance = new BinaryEventStore(file);
         if (instance.hasData())
           return instance;
         instance.close();

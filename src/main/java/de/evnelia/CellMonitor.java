@@ -24,7 +24,6 @@ import android.telephony.TelephonyManager;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import java.util.Comparator;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -73,14 +72,6 @@ public final class CellMonitor extends AbstractSampleListener implements Trackin
     public Timer timer;
 
     public CellMonitor() {
-        // Sort neighbours by level
-        final Comparator<NeighbourCell> comparator = new Comparator<NeighbourCell>() {
-            @Override
-            public int compare(final NeighbourCell lhs, final NeighbourCell rhs) {
-                return rhs.getLevel() - lhs.getLevel();
-            }
-        };
-
         signalStrengths = new SignalStrength[2];
         sampleTimes = new long[2];
         listeners = new SlotListener[2];

@@ -9,8 +9,6 @@ import android.telephony.TelephonyManager;
 
 import androidx.annotation.RequiresApi;
 
-import java.util.ArrayList;
-
 @Deprecated
 public class CellNetworkInfo extends TrafficRateSampler {
 
@@ -20,7 +18,6 @@ public class CellNetworkInfo extends TrafficRateSampler {
 
     public CellNetworkInfo(Context ctx) {
         super();
-        new ArrayList<>();
 
         this.telephony = (TelephonyManager)ctx.getSystemService(Context.TELEPHONY_SERVICE);
         this.connectivity = (ConnectivityManager)ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -37,9 +34,8 @@ public class CellNetworkInfo extends TrafficRateSampler {
                     return NetworkType.unknown;
                 }
                 if (caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
-                    final TelephonyManager telephony;
-                    if ((telephony = this.telephony) != null) {
-                        ntp = ActivityMapper.nwTechnology(telephony, 0);
+                    if (this.telephony != null) {
+                        ntp = ActivityMapper.nwTechnology(this.telephony, 0);
                     }
                 }
             }

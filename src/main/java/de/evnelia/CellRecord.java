@@ -158,8 +158,7 @@ public final class CellRecord extends ListState<CellRecord.CellRecordReader> {
     public NCmqAppToolData toAppData(final int defaultSlot) {
         NCmqAppToolCellData cellData = new NCmqAppToolCellData();
         cellData.setSlot((short) slot);
-        boolean defSlot = slot == defaultSlot;
-        cellData.setDefaultSlot(defSlot);
+        cellData.setDefaultSlot(slot == defaultSlot);
         cellData.setTechn(technology.toString());
         cellData.setType(type.toString());
         cellData.setCarrier(carrier);

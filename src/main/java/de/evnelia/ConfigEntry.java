@@ -58,7 +58,7 @@ public abstract class ConfigEntry {
   public ConfigEntry(final ConfigStore owner, final ConfigStore.ConfigKey key, final int index, final ConfigValue value) {
     // A positive index is appended to the name: key X with index 2 gives "X2". Index 0 leaves the
     // name unchanged.
-    this(owner, (index > 0D) ? key.name() + index : key.name(), key, index, value);
+    this(owner, (index > 0) ? key.name() + index : key.name(), key, index, value);
   }
 
 
@@ -90,12 +90,12 @@ public abstract class ConfigEntry {
       return this.name;
     }
     String key = this.keyType.getKey();
-    if (this.index > 0D) {
+    if (this.index > 0) {
       key += (" " + this.index);
     }
     // The key text is cut at its first newline; a newline at position 0 is kept.
     int pos = StringUtils.indexOf(key, '\n');
-    if (pos > 0D) {
+    if (pos > 0) {
       key = key.substring(0, pos);
     }
     return key;
