@@ -100,11 +100,11 @@ public final class BatterySampler extends AbstractSampleListener implements Trac
 
     public final short parseLevel(final Intent batteryIntent) {
         if (batteryIntent == null)
-            return -32768;
+            return Short.MIN_VALUE;
         final int level = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         final int scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
         // Converts the level to a percentage of the scale, for example level 153 with scale 255
         // gives 60. A missing level gives the -32768 "no value" marker.
-        return (level < 0) ? (short) -32768 : (short)(level * 100 / scale);
+        return (level < 0) ? Short.MIN_VALUE : (short)(level * 100 / scale);
     }
 }

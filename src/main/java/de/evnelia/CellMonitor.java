@@ -363,7 +363,7 @@ public final class CellMonitor extends AbstractSampleListener implements Trackin
         // getCellSignalStrengths exists only from API 29. Older APIs choose by RSRP: -32768
         // selects the legacy GSM reader, and any other value selects the LTE reader.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
-            if (SignalUtils.getLteRsrp(ss) == -32768) {
+            if (SignalUtils.getLteRsrp(ss) == Short.MIN_VALUE) {
                 return GsmCellCollector.INSTANCE.readLegacySignalStrength(slot, tm, ss, age);
             } else {
                 return LteCellInfoReader.INSTANCE.readLegacySignalStrength(slot, tm, ss, age);
@@ -455,7 +455,7 @@ public final class CellMonitor extends AbstractSampleListener implements Trackin
         // Below API 29 the cell's reader must match the reader chosen by RSRP. A mismatch gives
         // null.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
-            if (SignalUtils.getLteRsrp(ss) == -32768) {
+            if (SignalUtils.getLteRsrp(ss) == Short.MIN_VALUE) {
                 if (entryHandler instanceof GsmCellCollector) {
                     return GsmCellCollector.INSTANCE.readCellInfoWithSignal(slot, tm, cellInfo, ss, age);
                 }
