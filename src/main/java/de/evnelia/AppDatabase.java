@@ -482,7 +482,7 @@ public final class AppDatabase {
         return true;
     }
 
-    public boolean setServiceEnabled(final boolean enabled) {
+    public boolean setOnlineMode(final boolean enabled) {
         return setFlag(settings.onlineFlag, enabled);
     }
 
@@ -510,8 +510,8 @@ public final class AppDatabase {
     }
 
     /** Whether the location runs in a foreground service. */
-    public boolean setLocationAllowed(final boolean allowed) {
-        return setFlag(settings.locSrv2Flag, allowed);
+    public boolean setLocationForegroundService(final boolean enabled) {
+        return setFlag(settings.locSrv2Flag, enabled);
     }
 
     /**

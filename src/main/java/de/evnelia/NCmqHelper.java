@@ -302,7 +302,7 @@ public final class NCmqHelper {
 
     public static void cnfSetOnlineMode(final boolean isOnline) {
         _sHandlerInit.postDelayed(() ->
-                _sFlgCnf |= AppDatabase.isInstanceSet() && AppDatabase.getInstance().setServiceEnabled(isOnline), TM_INIT_DELAYED_MS);
+                _sFlgCnf |= AppDatabase.isInstanceSet() && AppDatabase.getInstance().setOnlineMode(isOnline), TM_INIT_DELAYED_MS);
     }
 
     public static void cnfActivateLatency(final boolean p) {
@@ -338,7 +338,7 @@ public final class NCmqHelper {
     public static void cnfEnableLocForeGroundService(boolean isEnabled) {
         // Unlike the other setters, this runs at once on the calling thread, so before _prepare
         // has run it changes nothing.
-        _sFlgCnf |= AppDatabase.isInstanceSet() && AppDatabase.getInstance().setLocationAllowed(isEnabled);
+        _sFlgCnf |= AppDatabase.isInstanceSet() && AppDatabase.getInstance().setLocationForegroundService(isEnabled);
 
     }
 
