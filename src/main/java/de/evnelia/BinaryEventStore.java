@@ -44,7 +44,7 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
     * Counts bytes written in write mode and bytes consumed in read mode. hasData and
     * checkArrayLength compare it with length.
     */
-   public long bytesWritten;
+   public long byteCount;
    /**
     * The put methods assert that the calling thread is this owner. writeBlock sets it on entry and
     * clears it on exit.
@@ -264,10 +264,10 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
          if (size > key.getCode())
             value = value.substring(0, size = key.getCode());
          out.writeShort(size);
-         bytesWritten += 2;
+         byteCount += 2;
          if (size > 0) {
             out.writeChars(value);
-            bytesWritten += 2 * size;
+            byteCount += 2 * size;
          }
       } catch (Throwable x) {
          throw new DataException.WriteItemException(x, key);
@@ -289,10 +289,10 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
          if (size > key.getCode())
             value = value.substring(0, size = key.getCode());
          out.writeShort(size);
-         bytesWritten += 2;
+         byteCount += 2;
          if (size > 0) {
             out.writeBytes(value);
-            bytesWritten += size;
+            byteCount += size;
          }
       } catch (Throwable x) {
          throw new DataException.WriteItemException(x, key);
@@ -305,7 +305,7 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
       assert out != null;
       try {
          out.writeByte(value ? 1 : 0);
-         bytesWritten += 1;
+         byteCount += 1;
       } catch (Throwable x) {
          throw new DataException.WriteItemException(x, key);
       }
@@ -323,7 +323,7 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
             out.writeByte(-1);
          else
             out.writeByte(value ? 1 : 0);
-         bytesWritten += 1;
+         byteCount += 1;
       } catch (Throwable x) {
          throw new DataException.WriteItemException(x, key);
       }
@@ -335,7 +335,7 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
       assert out != null;
       try {
          out.writeByte(value);
-         bytesWritten += 1;
+         byteCount += 1;
       } catch (Throwable x) {
          throw new DataException.WriteItemException(x, key);
       }
@@ -347,7 +347,7 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
       assert out != null;
       try {
          out.writeShort(value);
-         bytesWritten += 2;
+         byteCount += 2;
       } catch (Throwable x) {
          throw new DataException.WriteItemException(x, key);
       }
@@ -359,7 +359,7 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
       assert out != null;
       try {
          out.writeInt(value);
-         bytesWritten += 4;
+         byteCount += 4;
       } catch (Throwable x) {
          throw new DataException.WriteItemException(x, key);
       }
@@ -371,7 +371,7 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
       assert out != null;
       try {
          out.writeLong(value);
-         bytesWritten += 8;
+         byteCount += 8;
       } catch (Throwable x) {
          throw new DataException.WriteItemException(x, key);
       }
@@ -388,7 +388,7 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
       assert out != null;
       try {
          out.writeFloat(value);
-         bytesWritten += 4;
+         byteCount += 4;
       } catch (Throwable x) {
          throw new DataException.WriteItemException(x, key);
       }
@@ -400,7 +400,7 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
       assert out != null;
       try {
          out.writeDouble(value);
-         bytesWritten += 8;
+         byteCount += 8;
       } catch (Throwable x) {
          throw new DataException.WriteItemException(x, key);
       }
@@ -520,7 +520,7 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
     * In write mode length is -1, so this is always false there.
     */
    public boolean hasData() {
-      return input != null && length > bytesWritten;
+      return input != null && length > byteCount;
    }
 
    /**
@@ -567,7 +567,7 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
       assert key.getCode() < Short.MAX_VALUE;
       try {
          final int len = input.readShort();
-         bytesWritten += 2;
+         byteCount += 2;
          if (len < 0)
             return null;
          if (len == 0)
@@ -579,7 +579,7 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
          final StringBuilder temp = new StringBuilder(len);
          for (int i = 0; i < len; i++) {
             temp.append(input.readChar());
-            bytesWritten += 2;
+            byteCount += 2;
          }
          return temp.toString();
       } catch (Throwable x) {
@@ -595,7 +595,7 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
       assert key.getCode() < Short.MAX_VALUE;
       try {
          final int len = input.readShort();
-         bytesWritten += 2;
+         byteCount += 2;
          if (len < 0)
             return null;
          if (len == 0)
@@ -605,7 +605,7 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
          final StringBuilder temp = new StringBuilder(len);
          for (int i = 0; i < len; i++) {
             temp.append((char)(input.readByte() & 0xFF));
-            bytesWritten += 1;
+            byteCount += 1;
          }
          return temp.toString();
       } catch (Throwable x) {
@@ -621,7 +621,7 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
       assert input != null;
       assert hasData();
       try {
-         bytesWritten += 1;
+         byteCount += 1;
          return input.readByte() == (byte)1;
       } catch (Throwable x) {
          throw new DataException.ReadItemException(x, key);
@@ -633,7 +633,7 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
       assert input != null;
       assert hasData();
       try {
-         bytesWritten += 1;
+         byteCount += 1;
          final byte temp = input.readByte();
          // -1 is null, 1 is true, and any other value is false.
          return temp == -1 ? null : temp == (byte)1;
@@ -647,7 +647,7 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
       assert input != null;
       assert hasData();
       try {
-         bytesWritten += 1;
+         byteCount += 1;
          return input.readByte();
       } catch (Throwable x) {
          throw new DataException.ReadItemException(x, key);
@@ -659,7 +659,7 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
       assert input != null;
       assert hasData();
       try {
-         bytesWritten += 2;
+         byteCount += 2;
          return input.readShort();
       } catch (Throwable x) {
          throw new DataException.ReadItemException(x, key);
@@ -671,7 +671,7 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
       assert input != null;
       assert hasData();
       try {
-         bytesWritten += 4;
+         byteCount += 4;
          return input.readInt();
       } catch (Throwable x) {
          throw new DataException.ReadItemException(x, key);
@@ -683,7 +683,7 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
       assert input != null;
       assert hasData();
       try {
-         bytesWritten += 8;
+         byteCount += 8;
          return input.readLong();
       } catch (Throwable x) {
          throw new DataException.ReadItemException(x, key);
@@ -737,7 +737,7 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
       assert input != null;
       assert hasData();
       try {
-         bytesWritten += 4;
+         byteCount += 4;
          return input.readFloat();
       } catch (Throwable x) {
          throw new DataException.ReadItemException(x, key);
@@ -758,7 +758,7 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
       assert input != null;
       assert hasData();
       try {
-         bytesWritten += 8;
+         byteCount += 8;
          return input.readDouble();
       } catch (Throwable x) {
          throw new DataException.ReadItemException(x, key);
@@ -851,7 +851,7 @@ public final class BinaryEventStore implements RecordReader, RecordWriter {
       // The long product avoids int overflow. For example, 30 ints need 120 bytes, which is
       // rejected when only 100 bytes remain. When the length is unknown (-1), only the sign is
       // checked.
-      if (len < 0 || (length >= 0 && (long) len * elementSize > length - bytesWritten))
+      if (len < 0 || (length >= 0 && (long) len * elementSize > length - byteCount))
          throw new DataException.ReadItemException(null, key);
       return len;
    }
