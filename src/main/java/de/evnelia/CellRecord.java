@@ -157,7 +157,7 @@ public final class CellRecord extends ListState<CellRecord.CellRecordReader> {
      */
     public NCmqAppToolData toAppData(final int defaultSlot) {
         NCmqAppToolCellData cellData = new NCmqAppToolCellData();
-        cellData.setSlot((short) slot);
+        cellData.setSlot(slot);
         cellData.setDefaultSlot(slot == defaultSlot);
         cellData.setTechn(technology.toString());
         cellData.setType(type.toString());
