@@ -126,7 +126,7 @@ public class GeofenceManager extends ContextWrapper {
         //adds all new locations if there were no geofences before
         if(geofences != null && geofences.size() > 0 && parsedLocations != null) return;
         for (GeofenceLocation gl: parsedLocations) {
-            if(gl.getExpiration()-System.currentTimeMillis() > 0) addGeofence2(gl);
+            if(gl.getExpiration()-System.currentTimeMillis() > 0) addGeofence(gl);
         }
     }
 
@@ -166,7 +166,7 @@ public class GeofenceManager extends ContextWrapper {
                 }
             }
             // new location
-            if(!exists && gl.getExpiration()-System.currentTimeMillis() > 0) addGeofence2(gl);
+            if(!exists && gl.getExpiration()-System.currentTimeMillis() > 0) addGeofence(gl);
         }
         // remove old
         if(cached != null && cached.size()>0){
@@ -174,7 +174,7 @@ public class GeofenceManager extends ContextWrapper {
             // After matching, parsedLocations holds only old entries missing from the new list, so
             // only their ids are removed.
             for (GeofenceLocation g: parsedLocations) ids.add(g.getId());
-            removeGeofences2(ids, parsedLocations);
+            removeGeofences(ids, parsedLocations);
         }
         parsedLocations = locations;
     }
@@ -190,7 +190,7 @@ public class GeofenceManager extends ContextWrapper {
     }
 
     @SuppressLint("MissingPermission")
-    public final void addGeofence2(GeofenceLocation gl){
+    public final void addGeofence(GeofenceLocation gl){
         Geofence f = buildGeofence(gl.getId(), gl.getLocation().getLatitude(), gl.getLocation().getLongitude(), gl.getMaxDistance(), gl.getExpiration(), Geofence.GEOFENCE_TRANSITION_DWELL | Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT);
         GeofencingRequest r = buildRequest(f);
         gl.setPendingIntent(getPendingIntent());
@@ -248,7 +248,7 @@ public class GeofenceManager extends ContextWrapper {
 
     public static void releasePendingIntent(GeofenceManager mgr) { mgr.removePendingIntent(); }
 
-    public final void removeGeofences2(ArrayList<String> ids, ArrayList<GeofenceLocation> locations){
+    public final void removeGeofences(ArrayList<String> ids, ArrayList<GeofenceLocation> locations){
         // The local cache shrinks only when removal succeeds; on failure it keeps the entries.
         client.removeGeofences(ids).addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
