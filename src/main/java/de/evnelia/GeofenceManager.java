@@ -201,13 +201,13 @@ public class GeofenceManager extends ContextWrapper {
                     @Override
                     public void onSuccess(Void unused) {
                         Logger.debug("GeofenceHelper", "addGeofence() - Geofence added!");
-                        addGeofenceLocation(GeofenceManager.this, gl);
+                        addGeofenceLocation(gl);
                     }
                 }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
                 Logger.debug("GeofenceHelper", "addGeofence() - addOnFailureListener message:" + getErrorMessage(e));
-                releasePendingIntent(GeofenceManager.this);
+                removePendingIntent();
             }
         });
     }
@@ -246,14 +246,12 @@ public class GeofenceManager extends ContextWrapper {
         parsedLocations = null;
     }
 
-    public static void releasePendingIntent(GeofenceManager mgr) { mgr.removePendingIntent(); }
-
     public final void removeGeofences(ArrayList<String> ids, ArrayList<GeofenceLocation> locations){
         // The local cache shrinks only when removal succeeds; on failure it keeps the entries.
         client.removeGeofences(ids).addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void unused) {
-                getCachedLocations(GeofenceManager.this).removeAll(locations);
+                geofences.removeAll(locations);
                 Logger.debug("GeofenceHelper", "removeGeofences() - Geofences removed");
             }
         }).addOnFailureListener(new OnFailureListener() {
@@ -263,9 +261,5 @@ public class GeofenceManager extends ContextWrapper {
             }
         });
     }
-
-    public static ArrayList<GeofenceLocation> getCachedLocations(GeofenceManager mgr) { return mgr.geofences; }
-
-    public static void addGeofenceLocation(GeofenceManager mgr, GeofenceLocation loc) { mgr.addGeofenceLocation(loc); }
 
 }
