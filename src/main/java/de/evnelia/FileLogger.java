@@ -25,7 +25,7 @@ public final class FileLogger
      * Single shared logger. init does nothing while an instance exists.
      */
     public static FileLogger instance;
-    public final File logDir;
+    public final File configuredFile;
     public final boolean flushEachLine;
     public final DateFormat dateFormat;
     public final DateFormat timeFormat;
@@ -43,23 +43,23 @@ public final class FileLogger
      * The file is opened before the handler is registered, so the first record can already be
      * written.
      */
-    public FileLogger(File logDir, boolean flushEachLine)
+    public FileLogger(File configuredFile, boolean flushEachLine)
     {
         this.dateFormat = new SimpleDateFormat("dd.MM", Locale.getDefault());
         this.timeFormat = new SimpleDateFormat("HH:mm:ss.SSS", Locale.getDefault());
-        this.logDir = logDir;
+        this.configuredFile = configuredFile;
         this.flushEachLine = flushEachLine;
         open();
         Logger.addHandler(this);
     }
 
-    public static void init(File logDir, boolean flushEachLine)
+    public static void init(File configuredFile, boolean flushEachLine)
     {
         if (instance != null)
         {
             return;
         }
-        instance = new FileLogger(logDir, flushEachLine);
+        instance = new FileLogger(configuredFile, flushEachLine);
     }
 
     public static void shutdown()
@@ -89,9 +89,9 @@ public final class FileLogger
         Date d = new Date(rec.timestamp);
         synchronized (this)
         {
-            // If the directory has been removed, reopening creates it again. Until that succeeds,
+            // If the file has been removed, reopening creates it again. Until that succeeds,
             // records are dropped.
-            if (!logDir.exists())
+            if (!configuredFile.exists())
             {
                 open();
                 if (!isOpen())
@@ -213,7 +213,7 @@ public final class FileLogger
             //
             // Select correct file
             //
-            File file = resolveLogFile(logDir);
+            File file = resolveLogFile(configuredFile);
             logFile = file;
             if (logFile != null)
             {
