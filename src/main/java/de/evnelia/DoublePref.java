@@ -13,7 +13,7 @@ public final class DoublePref extends ConfigEntry {
    public final double defaultValue;
 
    public static DoublePref create(ConfigStore owner, DoubleConfigValue value, ConfigStore.ConfigKey name) {
-      DoublePref rc = new DoublePref(value, name, owner, -1.7976931348623157E308D, Double.MAX_VALUE);
+      DoublePref rc = new DoublePref(value, name, owner, -Double.MAX_VALUE, Double.MAX_VALUE);
       rc.setError(value);
       return rc;
    }
@@ -42,7 +42,7 @@ public final class DoublePref extends ConfigEntry {
    }
 
    public static DoublePref create(ConfigStore owner, DoubleConfigValue value, String name) {
-      DoublePref rc = new DoublePref(value, name, owner, -1.7976931348623157E308D, Double.MAX_VALUE);
+      DoublePref rc = new DoublePref(value, name, owner, -Double.MAX_VALUE, Double.MAX_VALUE);
       rc.setError(value);
       return rc;
    }

@@ -39,7 +39,7 @@ object GsmCellCollector : CellReader {
       // Int.MIN_VALUE and -32768 mark arfcn and bsic as unknown below API 24. From API 24 they are
       // bounded to 0..65535 and 0..63.
       var arfcn = Int.MIN_VALUE
-      var bsic: Short = -32768
+      var bsic: Short = Short.MIN_VALUE
       if (Build.VERSION.SDK_INT >= 24) {
          arfcn = SignalUtils.checkIntRange(cellIdentity.arfcn, 0, 65535)
             .toInt()
@@ -153,7 +153,7 @@ object GsmCellCollector : CellReader {
       val cellIdentity = cell.cellIdentity
       val cellStrengthGsm = cell.cellSignalStrength
       var arfcn = Int.MIN_VALUE
-      var bsic: Short = -32768
+      var bsic: Short = Short.MIN_VALUE
       if (Build.VERSION.SDK_INT >= 24) {
          arfcn = SignalUtils.checkIntRange(cellIdentity.arfcn, 0, 65535)
             .toInt()
@@ -246,12 +246,12 @@ object GsmCellCollector : CellReader {
       // cid is bounded here to 0..65535, narrower than the bound used in readLegacySignalStrength.
       val cid = SignalUtils.checkedLong(cellIdentity.cid, 0, 65535)
       var arfcn = Int.MIN_VALUE
-      var bsic: Short = -32768
+      var bsic: Short = Short.MIN_VALUE
       val bitErrorRate: Short =
          if (Build.VERSION.SDK_INT >= 29) {
             SignalUtils.toShortNoMax(cellStrengthGsm.bitErrorRate)
          } else {
-            -32768
+            Short.MIN_VALUE
          }
 
       if (Build.VERSION.SDK_INT >= 24) {
@@ -274,21 +274,21 @@ object GsmCellCollector : CellReader {
          mcc,
          mnc,
          signalDbm,
-         -32768,
+         Short.MIN_VALUE,
          cid,
          arfcn,
          lac,
          bitErrorRate,
          bsic,
-         -32768,
-         -32768,
-         -32768,
-         -32768,
-         -32768,
-         -32768,
-         -32768,
-         -32768,
-         -32768
+         Short.MIN_VALUE,
+         Short.MIN_VALUE,
+         Short.MIN_VALUE,
+         Short.MIN_VALUE,
+         Short.MIN_VALUE,
+         Short.MIN_VALUE,
+         Short.MIN_VALUE,
+         Short.MIN_VALUE,
+         Short.MIN_VALUE
       )
    }
 
