@@ -266,7 +266,7 @@ public final class CoverageBoostMonitor extends AbstractSampleListener
         // Default 30 minutes = 1,800,000 ms. The end time is persisted so the constructor can
         // restore it.
         boostEndTime = currentTime + config.activeMinutes.value * 60 * 1000L;
-        store.writeObject(Long.valueOf(boostEndTime));
+        store.writeObject(boostEndTime);
 
         Logger.debug("MCsrvMonitor", "boost started: -> %s", TIME_FORMAT.format(boostEndTime));
     }

@@ -159,7 +159,7 @@ public final class DailyFile {
             "%s_%s_%d%s",
             prefix,
             AppDatabase.getInstance().getDeviceId(),
-            Long.valueOf(dayID / 100000L),
+            dayID / 100000L,
             ".nq2");
     }
 
@@ -173,7 +173,7 @@ public final class DailyFile {
             "%s_%s_%d_%s%s",
             prefix,
             AppDatabase.getInstance().getDeviceId(),
-            Long.valueOf(dayID / 100000L),
+            dayID / 100000L,
             "old",
             ".nq2");
     }

@@ -43,8 +43,7 @@ class DownloadTest(val url: String, private val endTest: (TransferType, Performa
 
     private fun submitDownload() {
         (1..1).forEach { _ ->
-            val callable  = Callable { download(this) }
-            executor.submit(callable)
+            executor.submit(Callable { download(this) })
         }
     }
 
@@ -56,10 +55,7 @@ class DownloadTest(val url: String, private val endTest: (TransferType, Performa
                 connection.requestMethod = "GET"
                 connection.doOutput = false
                 connection.connect()
-                val input =
-                    connection.inputStream
-
-                val inbuffer = BufferedInputStream(input, 100 * 1024) // 100kB
+                val inbuffer = BufferedInputStream(connection.inputStream, 100 * 1024) // 100kB
                 val bytes = ByteArray(1024 * 64)
                 // Set only after connect() returns, so the gap from testInitiated to testStarted
                 // covers connection setup.

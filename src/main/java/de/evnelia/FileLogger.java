@@ -213,8 +213,7 @@ public final class FileLogger
             //
             // Select correct file
             //
-            File file = resolveLogFile(configuredFile);
-            logFile = file;
+            logFile = resolveLogFile(configuredFile);
             if (logFile != null)
             {
                 this.bytesWritten = logFile.length();

@@ -21,8 +21,7 @@ public final class FileSetting extends ConfigValue {
     @Override
     public void set( String value ) {
         // Only null maps to the cache directory; an empty or relative string is kept as given.
-        final File file = value == null ? AppBase.getAppDataDir() : new File(value);
-        this.file = file;
+        this.file = value == null ? AppBase.getAppDataDir() : new File(value);
     }
 
     @Override

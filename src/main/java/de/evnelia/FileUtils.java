@@ -124,7 +124,7 @@ public static String stackTraceToString( Throwable error )
     final StringWriter   s = new StringWriter( 1000 );
     final PrintWriter    p = new PrintWriter( s );
 
-    error.printStackTrace( (PrintWriter) p );
+    error.printStackTrace( p );
     return s.toString();
     }
 

@@ -203,7 +203,7 @@ public class GpsLocationProvider extends AbstractSampleListener {
             return fallbackToLastKnown(locations);
         } else {
             // clear last known location settings as soon as we find a new one
-            AppDatabase.getInstance().setLocation((Location) null);
+            AppDatabase.getInstance().setLocation(null);
             return list.get(0);
         }
     }
@@ -407,8 +407,7 @@ public class GpsLocationProvider extends AbstractSampleListener {
 
         public int compareByTime(final Location lhs, final Location rhs) {
             final long commonStart = System.currentTimeMillis();
-            final int comp = Long.compare(Math.abs(lhs.getTime() - commonStart), Math.abs(rhs.getTime() - commonStart));
-            return comp;
+            return Long.compare(Math.abs(lhs.getTime() - commonStart), Math.abs(rhs.getTime() - commonStart));
         }
 
     }

@@ -9,7 +9,6 @@ public final class GpsRecord extends TrackingState.ScalarState {
         try {
             defaultGps = new GpsRecord(Common.ALLOWED);
         } catch (DataException ignore) {
-            defaultGps = null;
             assert false;
         }
         DEFAULT = defaultGps;

@@ -42,9 +42,7 @@ object GsmCellCollector : CellReader {
       var bsic: Short = Short.MIN_VALUE
       if (Build.VERSION.SDK_INT >= 24) {
          arfcn = SignalUtils.checkIntRange(cellIdentity.arfcn, 0, 65535)
-            .toInt()
          bsic = SignalUtils.checkShortBounds(cellIdentity.bsic, 0, 63)
-            .toShort()
       }
 
       val bitErrorRate: Short =
@@ -58,7 +56,6 @@ object GsmCellCollector : CellReader {
                      strengthMap
                   ).toInt(), 0, 7
                )
-               .toShort()
          }
       val signalDbm: Short =
          if (Build.VERSION.SDK_INT >= 30) {
@@ -110,8 +107,7 @@ object GsmCellCollector : CellReader {
       val cellLocation = SignalUtils.getCellLocation(index, manager)
       val cid = ActivityMapper.cellId(cellLocation)
       val lac = ActivityMapper.lac(cellLocation)
-      val record = CellSignalInfo(index)
-      val arfcn = record.xarfcn
+      val arfcn = CellSignalInfo(index).xarfcn
       // Short.MIN_VALUE below API 30 forces the dbm fallback. The same fallback applies when rssi
       // converts to Short.MIN_VALUE.
       val signalDbm: Short =
@@ -149,16 +145,12 @@ object GsmCellCollector : CellReader {
    fun readCellInfoWithSignal(index: Int, manager: TelephonyManager, cellInfo: CellInfo, sstrength: SignalStrength, signalLevel: Int): CellRecord? {
       val cell = cellInfo as CellInfoGsm
       val isHigherThanApi28 = Build.VERSION.SDK_INT >= 28
-      val getBitErrorRate = Build.VERSION.SDK_INT > 28
       val cellIdentity = cell.cellIdentity
-      val cellStrengthGsm = cell.cellSignalStrength
       var arfcn = Int.MIN_VALUE
       var bsic: Short = Short.MIN_VALUE
       if (Build.VERSION.SDK_INT >= 24) {
          arfcn = SignalUtils.checkIntRange(cellIdentity.arfcn, 0, 65535)
-            .toInt()
          bsic = SignalUtils.checkShortBounds(cellIdentity.bsic, 0, 63)
-            .toShort()
       }
 
       // Signal and bit error rate come from the SignalStrength argument, not from the cell's own
@@ -204,7 +196,6 @@ object GsmCellCollector : CellReader {
       val cellLocation = SignalUtils.getCellLocation(index, manager)
       // cid is bounded to 0..268435455, which is 2^28 − 1.
       val cid = SignalUtils.checkIntRange(ActivityMapper.cellId(cellLocation), 0, 268435455)
-         .toInt()
       val lac = ActivityMapper.lac(cellLocation)
       val xarfcn = CellSignalInfo(index).xarfcn
       val signalDbm = SignalUtils.asuToDbm(SignalUtils.getGsmSignal(signalStrength).toInt())
@@ -256,9 +247,7 @@ object GsmCellCollector : CellReader {
 
       if (Build.VERSION.SDK_INT >= 24) {
          arfcn = SignalUtils.checkIntRange(cellIdentity.arfcn, 0, 65535)
-            .toInt()
          bsic = SignalUtils.checkShortBounds(cellIdentity.bsic, 0, 63)
-            .toShort()
       }
 
       val mcc = if (isHigherThanApi28) cellIdentity.mccString else NetworkCodes.formatCode(
