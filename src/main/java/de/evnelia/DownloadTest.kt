@@ -23,7 +23,7 @@ class DownloadTest(val url: String, private val endTest: (TransferType, Performa
     private var performanceData = PerformanceData(TransferType.DOWNLOAD)
     private fun createTimer() : CountDownTimer {
         return object : CountDownTimer(durationMs, intervalMs) {
-            override fun onTick(p0: Long) {
+            override fun onTick(millisUntilFinished: Long) {
                 // TrafficStats counts received bytes for the whole device, so this figure includes
                 // traffic from other apps.
                 Logger.debug(tag, "Downloaded for $intervalMs ms: ${(TrafficStats.getTotalRxBytes() - performanceData.startData)}")

@@ -43,9 +43,9 @@ public final class EnumPreference<T extends EnumSetting.Option> extends ConfigEn
     }
 
     @Override
-    public void setValueText( final String value, final boolean persist ) {
+    public void setValueText( final String value, final boolean notify ) {
         setting.setText(value);
-        if( persist )
+        if( notify )
             owner.notifyListeners();
     }
 

@@ -23,9 +23,9 @@ public final class EvSimInfo extends TrackingState.ScalarState implements Tracki
      * Builds DEFAULT from the reader. A DataException trips the assertion, and with assertions off
      * DEFAULT becomes null.
      */
-    private static EvSimInfo create(RecordReader x) {
+    private static EvSimInfo create(RecordReader reader) {
         try {
-          return new EvSimInfo(x);
+          return new EvSimInfo(reader);
         } catch (DataException e) {
           assert false; return null;
         }
@@ -56,10 +56,10 @@ public final class EvSimInfo extends TrackingState.ScalarState implements Tracki
       }
       /**
        * Constructor for a code.
-       * @param x code to use
+       * @param code code to use
        */
-      EvSimField(int x) {
-          this.value = x;
+      EvSimField(int code) {
+          this.value = code;
       }
       /**
        * @return the code of this field

@@ -60,10 +60,10 @@ public final class ExecutorTools {
      * Create a new single thread executor with a queue of one task; further tasks are discarded.
      *
      * @param name              name of the worker
-     * @param tolerateAlone     flag to let the core thread time out when the executor is idle
+     * @param allowCoreThreadTimeOut     flag to let the core thread time out when the executor is idle
      * @return pool executor
      */
-    public static ThreadPoolExecutor createThreadPoolExecutor(String name, boolean tolerateAlone) {
+    public static ThreadPoolExecutor createThreadPoolExecutor(String name, boolean allowCoreThreadTimeOut) {
         // One thread and a queue holding one waiting task. While one task runs and another waits,
         // further submissions are silently dropped by DiscardPolicy.
         final ThreadPoolExecutor p = new ThreadPoolExecutor(1, 1,
@@ -72,7 +72,7 @@ public final class ExecutorTools {
                 NamedThreadFactory.create(name),
                 new ThreadPoolExecutor.DiscardPolicy());
         // The 60-second keep-alive applies to the single core thread only when this is true.
-        p.allowCoreThreadTimeOut(tolerateAlone);
+        p.allowCoreThreadTimeOut(allowCoreThreadTimeOut);
         return p;
     }
 

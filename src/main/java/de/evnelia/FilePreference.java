@@ -38,7 +38,7 @@ public final class FilePreference extends ConfigEntry {
     }
 
     @Override
-    public void setValueText( final String value, final boolean persist ) {
+    public void setValueText( final String value, final boolean notify ) {
 
         final File current = setting.getFile();
         final File pref = new File(value);
@@ -53,8 +53,8 @@ public final class FilePreference extends ConfigEntry {
             catch( IOException ex ) {
                 setting.setFile(pref.getAbsoluteFile());
             }
-            // Listeners are notified only when the path actually changed and persist is set.
-            if( persist )
+            // Listeners are notified only when the path actually changed and notify is set.
+            if( notify )
                 owner.notifyListeners();
         }
 

@@ -214,16 +214,16 @@ public class GpsLocationProvider extends AbstractSampleListener {
      * Each run polls every 30 s for at most tmGpsMaxRun.
      */
     public void adjustSampling(TrackingState sample) {
-        final SrvCtrlConfig u = AppDatabase.getInstance().getSettings();
+        final SrvCtrlConfig settings = AppDatabase.getInstance().getSettings();
         final long lastLocationTime = Math.max(gpsSource.getDeadline(), networkSource.getDeadline());
 
         // GPS needs fine permission. The network poller below starts on movement alone.
-        if (fineGranted && sample.getActivityState().isMoving() && sample.getStartTime() - lastLocationTime > (u.tmGpsNoLoc.value * 60 * 1000)) {
-            gpsSource.start2(30 * 1000, u.tmGpsMaxRun.value * 60 * 1000);
+        if (fineGranted && sample.getActivityState().isMoving() && sample.getStartTime() - lastLocationTime > (settings.tmGpsNoLoc.value * 60 * 1000)) {
+            gpsSource.start2(30 * 1000, settings.tmGpsMaxRun.value * 60 * 1000);
         }
 
-        if (sample.getActivityState().isMoving() && sample.getStartTime() - lastLocationTime > (u.tmNetNoLoc.value * 60 * 1000)) {
-            networkSource.start2(30 * 1000, u.tmNetMaxRun.value * 60 * 1000);
+        if (sample.getActivityState().isMoving() && sample.getStartTime() - lastLocationTime > (settings.tmNetNoLoc.value * 60 * 1000)) {
+            networkSource.start2(30 * 1000, settings.tmNetMaxRun.value * 60 * 1000);
         }
     }
 
@@ -384,13 +384,13 @@ public class GpsLocationProvider extends AbstractSampleListener {
     /**
      * All five fields must match exactly, including the float and double values.
      */
-    public final boolean isSameLocation(final Location sl, final Location location) {
+    public final boolean isSameLocation(final Location stored, final Location location) {
 
-        if (sl.getProvider().equals(location.getProvider()) &&
-                sl.getTime() == location.getTime() &&
-                sl.getAccuracy() == location.getAccuracy() &&
-                sl.getLatitude() == location.getLatitude() &&
-                sl.getLongitude() == location.getLongitude())
+        if (stored.getProvider().equals(location.getProvider()) &&
+                stored.getTime() == location.getTime() &&
+                stored.getAccuracy() == location.getAccuracy() &&
+                stored.getLatitude() == location.getLatitude() &&
+                stored.getLongitude() == location.getLongitude())
             return true;
         return false;
     }

@@ -51,8 +51,8 @@ public final class GpsRecord extends TrackingState.ScalarState {
             this.value = 0;
         }
 
-        GpsField(final boolean optional, final int stateMin, final boolean versionMax) {
-            this.value = stateMin;
+        GpsField(final boolean optional, final int code, final boolean versionMax) {
+            this.value = code;
         }
 
         @Override
@@ -106,9 +106,9 @@ public final class GpsRecord extends TrackingState.ScalarState {
         this.speedAccuracy = reader.getVersion() > 48 ? reader.readShort(GpsField.SPEED_ACC) : Short.MIN_VALUE;
         this.accuracy = reader.readShort(GpsField.ACCURACY);
         // Vertical accuracy and bearing exist from version 26 on, with 26 itself included.
-        final boolean isVersionGreater26 = reader.getVersion() >= 26;
-        this.verticalAccuracy = isVersionGreater26 ? reader.readShort(GpsField.VERTICAL_ACCURACY) : Short.MIN_VALUE;
-        this.bearing = isVersionGreater26 ? reader.readShort(GpsField.BEARING) : Short.MIN_VALUE;
+        final boolean isVersion26OrLater = reader.getVersion() >= 26;
+        this.verticalAccuracy = isVersion26OrLater ? reader.readShort(GpsField.VERTICAL_ACCURACY) : Short.MIN_VALUE;
+        this.bearing = isVersion26OrLater ? reader.readShort(GpsField.BEARING) : Short.MIN_VALUE;
         // Only version-37 files carry a geofence id; it is read and then dropped.
         if (reader.getVersion() == 37) reader.readString(GpsField.GEOFENCE_ID);
         // The mock location flag exists only after version 47.

@@ -32,8 +32,8 @@ object GsmCellCollector : CellReader {
       val cell = cellInfo as CellInfoGsm
       // mccString and mncString need API 28 or later. The bit error rate is read directly only
       // from API 29; below that it is parsed from the strength's toString text.
-      val isHigherThanApi28 = Build.VERSION.SDK_INT >= 28
-      val getBitErrorRate = Build.VERSION.SDK_INT > 28
+      val isApi28OrLater = Build.VERSION.SDK_INT >= 28
+      val hasBitErrorRate = Build.VERSION.SDK_INT > 28
       val cellIdentity = cell.cellIdentity
       val cellStrength = if (signalStrength == null) cell.cellSignalStrength else signalStrength as CellSignalStrengthGsm
       // Int.MIN_VALUE and -32768 mark arfcn and bsic as unknown below API 24. From API 24 they are
@@ -46,7 +46,7 @@ object GsmCellCollector : CellReader {
       }
 
       val bitErrorRate: Short =
-         if (getBitErrorRate) {
+         if (hasBitErrorRate) {
             SignalUtils.checkShortBounds(cellStrength.bitErrorRate, 0, 7)
          } else {
             val strengthMap = SignalUtils.parseKeyValues(cellStrength.toString())
@@ -63,10 +63,10 @@ object GsmCellCollector : CellReader {
          } else {
             SignalUtils.asuToDbm(cellStrength.dbm)
          }
-      val mcc = if (isHigherThanApi28) cellIdentity.mccString else NetworkCodes.formatCode(
+      val mcc = if (isApi28OrLater) cellIdentity.mccString else NetworkCodes.formatCode(
          cellIdentity.mcc
       )
-      val mnc = if (isHigherThanApi28) cellIdentity.mncString else NetworkCodes.formatCode(
+      val mnc = if (isApi28OrLater) cellIdentity.mncString else NetworkCodes.formatCode(
          mcc,
          cellIdentity.mnc
       )
@@ -117,7 +117,7 @@ object GsmCellCollector : CellReader {
             Short.MIN_VALUE
          }
 
-      val handleStrength = if (signalDbm == Short.MIN_VALUE) SignalUtils.asuToDbm(
+      val reportedDbm = if (signalDbm == Short.MIN_VALUE) SignalUtils.asuToDbm(
          signalStrengthGsm.dbm
       ) else signalDbm
       val mcc = ActivityMapper.mccOf(manager)
@@ -131,7 +131,7 @@ object GsmCellCollector : CellReader {
          operatorName,
          techMobile,
          cid,
-         handleStrength,
+         reportedDbm,
          SignalUtils.getCellGsmBitErrorRate(signalStrengthGsm),
          lac,
          arfcn,
@@ -142,9 +142,9 @@ object GsmCellCollector : CellReader {
    }
 
    @SuppressLint("NewApi")
-   fun readCellInfoWithSignal(index: Int, manager: TelephonyManager, cellInfo: CellInfo, sstrength: SignalStrength, signalLevel: Int): CellRecord? {
+   fun readCellInfoWithSignal(index: Int, manager: TelephonyManager, cellInfo: CellInfo, signalStrength: SignalStrength, signalLevel: Int): CellRecord? {
       val cell = cellInfo as CellInfoGsm
-      val isHigherThanApi28 = Build.VERSION.SDK_INT >= 28
+      val isApi28OrLater = Build.VERSION.SDK_INT >= 28
       val cellIdentity = cell.cellIdentity
       var arfcn = Int.MIN_VALUE
       var bsic: Short = Short.MIN_VALUE
@@ -155,12 +155,12 @@ object GsmCellCollector : CellReader {
 
       // Signal and bit error rate come from the SignalStrength argument, not from the cell's own
       // strength.
-      val bitErrorRate = SignalUtils.getGsmBitErrorRate(sstrength)
-      val signalDbm = SignalUtils.asuToDbm(SignalUtils.getGsmSignal(sstrength).toInt())
-      val mcc = if (isHigherThanApi28) cellIdentity.mccString else NetworkCodes.formatCode(
+      val bitErrorRate = SignalUtils.getGsmBitErrorRate(signalStrength)
+      val signalDbm = SignalUtils.asuToDbm(SignalUtils.getGsmSignal(signalStrength).toInt())
+      val mcc = if (isApi28OrLater) cellIdentity.mccString else NetworkCodes.formatCode(
          cellIdentity.mcc
       )
-      val mnc = if (isHigherThanApi28) cellIdentity.mncString else NetworkCodes.formatCode(
+      val mnc = if (isApi28OrLater) cellIdentity.mncString else NetworkCodes.formatCode(
          mcc,
          cellIdentity.mnc
       )
@@ -225,7 +225,7 @@ object GsmCellCollector : CellReader {
    @SuppressLint("NewApi")
    override fun recordCellInfo(index: Int, manager: TelephonyManager, cellInfo: CellInfo) {
       val cell = cellInfo as CellInfoGsm
-      val isHigherThanApi28 = Build.VERSION.SDK_INT >= 28
+      val isApi28OrLater = Build.VERSION.SDK_INT >= 28
       val cellIdentity = cell.cellIdentity
       val cellStrengthGsm = cell.cellSignalStrength
       val signalDbm =
@@ -250,10 +250,10 @@ object GsmCellCollector : CellReader {
          bsic = SignalUtils.checkShortBounds(cellIdentity.bsic, 0, 63)
       }
 
-      val mcc = if (isHigherThanApi28) cellIdentity.mccString else NetworkCodes.formatCode(
+      val mcc = if (isApi28OrLater) cellIdentity.mccString else NetworkCodes.formatCode(
          cellIdentity.mcc
       )
-      val mnc = if (isHigherThanApi28) cellIdentity.mncString else NetworkCodes.formatCode(
+      val mnc = if (isApi28OrLater) cellIdentity.mncString else NetworkCodes.formatCode(
          mcc,
          cellIdentity.mnc
       )

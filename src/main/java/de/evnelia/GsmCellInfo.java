@@ -19,9 +19,9 @@ public final class GsmCellInfo extends CellRecord.CellRecordReader {
     /** Absolute RF Channel Number (ARFCN). */
     public final int arfcn;
 
-    private static GsmCellInfo create(RecordReader x) {
+    private static GsmCellInfo create(RecordReader reader) {
         try {
-          return new GsmCellInfo(x);
+          return new GsmCellInfo(reader);
         } catch (DataException e) {
           assert false; return null;
         }
