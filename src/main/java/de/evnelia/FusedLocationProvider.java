@@ -161,15 +161,15 @@ public final class FusedLocationProvider extends GpsLocationProvider {
                     AppDatabase.getInstance().setTag(pendingGeofence.getId() + "_Local_NoLoc");
                 }
                 // As in the superclass, an exit needs a second sample in a row without a location.
-                if (activeGeofence != null && GeofenceSampler.instance.isJobActive() && lastSampleValid) {
+                if (activeGeofence != null && GeofenceSampler.instance.isJobActive() && lastSampleWithoutLocation) {
                     GeofenceSampler.instance.stopSampling();
                     activeGeofence = null;
                     AppDatabase.getInstance().recordTrackingEvent(-1, TrackingEvents.SampleTrigger.GEOFENCE_EXIT);
                     AppDatabase.getInstance().clearTag();
                 }
-                lastSampleValid = true;
+                lastSampleWithoutLocation = true;
             } else {
-                lastSampleValid = false;
+                lastSampleWithoutLocation = false;
                 systemStateMonitor.addEntry(deviceState, record);
             }
         }

@@ -34,7 +34,7 @@ public class GpsLocationProvider extends AbstractSampleListener {
      * Set true after a sample that had no location and false after one that had. A geofence exit
      * therefore needs two samples in a row without a location.
      */
-    public boolean lastSampleValid = false;
+    public boolean lastSampleWithoutLocation = false;
 
     public GeofenceLocation activeGeofence = null;
 
@@ -132,20 +132,20 @@ public class GpsLocationProvider extends AbstractSampleListener {
             return;
         GpsRecord record = buildSample(sample.getStartTime());
         if (record != null) {
-            lastSampleValid = false;
+            lastSampleWithoutLocation = false;
             systemStateMonitor.addEntry(sample, record);
         } else {
             // The tag marks a foreground-only geofence whose sample had no location.
             if (geofenceFallbackActive && pendingGeofence != null)
                 AppDatabase.getInstance().setTag(pendingGeofence.getId() + "_Local_NoLoc");
 
-            if (activeGeofence != null && GeofenceSampler.instance.isJobActive() && lastSampleValid) {
+            if (activeGeofence != null && GeofenceSampler.instance.isJobActive() && lastSampleWithoutLocation) {
                 GeofenceSampler.instance.stopSampling();
                 activeGeofence = null;
                 AppDatabase.getInstance().recordTrackingEvent(-1, TrackingEvents.SampleTrigger.GEOFENCE_EXIT);
                 AppDatabase.getInstance().clearTag();
             }
-            lastSampleValid = true;
+            lastSampleWithoutLocation = true;
             adjustSampling(sample);
         }
     }
