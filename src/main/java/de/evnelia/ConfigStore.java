@@ -1,6 +1,7 @@
 package de.evnelia;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.ArrayList;
@@ -60,7 +61,7 @@ public abstract class ConfigStore {
     } else {
       // Each store has its own preferences file named "Cnf_" plus the key, opened in private mode
       // 0.
-      prefs = AppContext.getContext().getSharedPreferences("Cnf_" + this.key, 0);
+      prefs = AppContext.getContext().getSharedPreferences("Cnf_" + this.key, Context.MODE_PRIVATE);
     }
     synchronized (registry) {
       registry.add(this);

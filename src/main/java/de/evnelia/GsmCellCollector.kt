@@ -26,21 +26,21 @@ object GsmCellCollector : CellReader {
     * Builds a CELL_INFO record. A non-null signalStrength replaces the cell's own strength and
     * must be a CellSignalStrengthGsm, or the cast throws.
     */
-   @TargetApi(17)
+   @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
    @SuppressLint("NewApi")
    override fun readCellInfo(index: Int, manager: TelephonyManager, cellInfo: CellInfo, signalStrength: CellSignalStrength?, signalLevel: Int): CellRecord {
       val cell = cellInfo as CellInfoGsm
       // mccString and mncString need API 28 or later. The bit error rate is read directly only
       // from API 29; below that it is parsed from the strength's toString text.
-      val isApi28OrLater = Build.VERSION.SDK_INT >= 28
-      val hasBitErrorRate = Build.VERSION.SDK_INT > 28
+      val isApi28OrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+      val hasBitErrorRate = Build.VERSION.SDK_INT > Build.VERSION_CODES.P
       val cellIdentity = cell.cellIdentity
       val cellStrength = if (signalStrength == null) cell.cellSignalStrength else signalStrength as CellSignalStrengthGsm
       // Int.MIN_VALUE and -32768 mark arfcn and bsic as unknown below API 24. From API 24 they are
       // bounded to 0..65535 and 0..63.
       var arfcn = Int.MIN_VALUE
       var bsic: Short = Short.MIN_VALUE
-      if (Build.VERSION.SDK_INT >= 24) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
          arfcn = SignalUtils.checkIntRange(cellIdentity.arfcn, 0, 65535)
          bsic = SignalUtils.checkShortBounds(cellIdentity.bsic, 0, 63)
       }
@@ -58,7 +58,7 @@ object GsmCellCollector : CellReader {
                )
          }
       val signalDbm: Short =
-         if (Build.VERSION.SDK_INT >= 30) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             SignalUtils.asuToDbm(cellStrength.rssi)
          } else {
             SignalUtils.asuToDbm(cellStrength.dbm)
@@ -111,7 +111,7 @@ object GsmCellCollector : CellReader {
       // Short.MIN_VALUE below API 30 forces the dbm fallback. The same fallback applies when rssi
       // converts to Short.MIN_VALUE.
       val signalDbm: Short =
-         if (Build.VERSION.SDK_INT >= 30) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             SignalUtils.asuToDbm(signalStrengthGsm.rssi)
          } else {
             Short.MIN_VALUE
@@ -144,11 +144,11 @@ object GsmCellCollector : CellReader {
    @SuppressLint("NewApi")
    fun readCellInfoWithSignal(index: Int, manager: TelephonyManager, cellInfo: CellInfo, signalStrength: SignalStrength, signalLevel: Int): CellRecord? {
       val cell = cellInfo as CellInfoGsm
-      val isApi28OrLater = Build.VERSION.SDK_INT >= 28
+      val isApi28OrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
       val cellIdentity = cell.cellIdentity
       var arfcn = Int.MIN_VALUE
       var bsic: Short = Short.MIN_VALUE
-      if (Build.VERSION.SDK_INT >= 24) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
          arfcn = SignalUtils.checkIntRange(cellIdentity.arfcn, 0, 65535)
          bsic = SignalUtils.checkShortBounds(cellIdentity.bsic, 0, 63)
       }
@@ -221,15 +221,15 @@ object GsmCellCollector : CellReader {
       )
    }
 
-   @TargetApi(18)
+   @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
    @SuppressLint("NewApi")
    override fun recordCellInfo(index: Int, manager: TelephonyManager, cellInfo: CellInfo) {
       val cell = cellInfo as CellInfoGsm
-      val isApi28OrLater = Build.VERSION.SDK_INT >= 28
+      val isApi28OrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
       val cellIdentity = cell.cellIdentity
       val cellStrengthGsm = cell.cellSignalStrength
       val signalDbm =
-         if (Build.VERSION.SDK_INT >= 30) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             SignalUtils.asuToDbm(cellStrengthGsm.rssi)
          } else {
             SignalUtils.asuToDbm(cellStrengthGsm.dbm)
@@ -239,13 +239,13 @@ object GsmCellCollector : CellReader {
       var arfcn = Int.MIN_VALUE
       var bsic: Short = Short.MIN_VALUE
       val bitErrorRate: Short =
-         if (Build.VERSION.SDK_INT >= 29) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             SignalUtils.toShortNoMax(cellStrengthGsm.bitErrorRate)
          } else {
             Short.MIN_VALUE
          }
 
-      if (Build.VERSION.SDK_INT >= 24) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
          arfcn = SignalUtils.checkIntRange(cellIdentity.arfcn, 0, 65535)
          bsic = SignalUtils.checkShortBounds(cellIdentity.bsic, 0, 63)
       }
