@@ -23,7 +23,7 @@ class DownloadTest(val url: String, private val endTest: (TransferType, Performa
     private var performanceData = PerformanceData(TransferType.DOWNLOAD)
     private fun createTimer() : CountDownTimer {
         return object : CountDownTimer(durationMs, intervalMs) {
-            override fun onTick(p0: Long) {
+            override fun onTick(millisUntilFinished: Long) {
                 // TrafficStats counts received bytes for the whole device, so this figure includes
                 // traffic from other apps.
                 Logger.debug(tag, "Downloaded for $intervalMs ms: ${(TrafficStats.getTotalRxBytes() - performanceData.startData)}")
@@ -43,8 +43,7 @@ class DownloadTest(val url: String, private val endTest: (TransferType, Performa
 
     private fun submitDownload() {
         (1..1).forEach { _ ->
-            val callable  = Callable { download(this) }
-            executor.submit(callable)
+            executor.submit(Callable { download(this) })
         }
     }
 
@@ -56,10 +55,7 @@ class DownloadTest(val url: String, private val endTest: (TransferType, Performa
                 connection.requestMethod = "GET"
                 connection.doOutput = false
                 connection.connect()
-                val input =
-                    connection.inputStream
-
-                val inbuffer = BufferedInputStream(input, 100 * 1024) // 100kB
+                val inbuffer = BufferedInputStream(connection.inputStream, 100 * 1024) // 100kB
                 val bytes = ByteArray(1024 * 64)
                 // Set only after connect() returns, so the gap from testInitiated to testStarted
                 // covers connection setup.

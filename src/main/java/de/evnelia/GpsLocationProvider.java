@@ -34,7 +34,7 @@ public class GpsLocationProvider extends AbstractSampleListener {
      * Set true after a sample that had no location and false after one that had. A geofence exit
      * therefore needs two samples in a row without a location.
      */
-    public boolean lastSampleValid = false;
+    public boolean lastSampleWithoutLocation = false;
 
     public GeofenceLocation activeGeofence = null;
 
@@ -132,20 +132,20 @@ public class GpsLocationProvider extends AbstractSampleListener {
             return;
         GpsRecord record = buildSample(sample.getStartTime());
         if (record != null) {
-            lastSampleValid = false;
+            lastSampleWithoutLocation = false;
             systemStateMonitor.addEntry(sample, record);
         } else {
             // The tag marks a foreground-only geofence whose sample had no location.
             if (geofenceFallbackActive && pendingGeofence != null)
                 AppDatabase.getInstance().setTag(pendingGeofence.getId() + "_Local_NoLoc");
 
-            if (activeGeofence != null && GeofenceSampler.instance.isJobActive() && lastSampleValid) {
+            if (activeGeofence != null && GeofenceSampler.instance.isJobActive() && lastSampleWithoutLocation) {
                 GeofenceSampler.instance.stopSampling();
                 activeGeofence = null;
                 AppDatabase.getInstance().recordTrackingEvent(-1, TrackingEvents.SampleTrigger.GEOFENCE_EXIT);
                 AppDatabase.getInstance().clearTag();
             }
-            lastSampleValid = true;
+            lastSampleWithoutLocation = true;
             adjustSampling(sample);
         }
     }
@@ -203,7 +203,7 @@ public class GpsLocationProvider extends AbstractSampleListener {
             return fallbackToLastKnown(locations);
         } else {
             // clear last known location settings as soon as we find a new one
-            AppDatabase.getInstance().setLocation((Location) null);
+            AppDatabase.getInstance().setLocation(null);
             return list.get(0);
         }
     }
@@ -214,16 +214,16 @@ public class GpsLocationProvider extends AbstractSampleListener {
      * Each run polls every 30 s for at most tmGpsMaxRun.
      */
     public void adjustSampling(TrackingState sample) {
-        final SrvCtrlConfig u = AppDatabase.getInstance().getSettings();
+        final SrvCtrlConfig settings = AppDatabase.getInstance().getSettings();
         final long lastLocationTime = Math.max(gpsSource.getDeadline(), networkSource.getDeadline());
 
         // GPS needs fine permission. The network poller below starts on movement alone.
-        if (fineGranted && sample.getActivityState().isMoving() && sample.getStartTime() - lastLocationTime > (u.tmGpsNoLoc.value * 60 * 1000)) {
-            gpsSource.start2(30 * 1000, u.tmGpsMaxRun.value * 60 * 1000);
+        if (fineGranted && sample.getActivityState().isMoving() && sample.getStartTime() - lastLocationTime > (settings.tmGpsNoLoc.value * 60 * 1000)) {
+            gpsSource.start2(30 * 1000, settings.tmGpsMaxRun.value * 60 * 1000);
         }
 
-        if (sample.getActivityState().isMoving() && sample.getStartTime() - lastLocationTime > (u.tmNetNoLoc.value * 60 * 1000)) {
-            networkSource.start2(30 * 1000, u.tmNetMaxRun.value * 60 * 1000);
+        if (sample.getActivityState().isMoving() && sample.getStartTime() - lastLocationTime > (settings.tmNetNoLoc.value * 60 * 1000)) {
+            networkSource.start2(30 * 1000, settings.tmNetMaxRun.value * 60 * 1000);
         }
     }
 
@@ -384,13 +384,13 @@ public class GpsLocationProvider extends AbstractSampleListener {
     /**
      * All five fields must match exactly, including the float and double values.
      */
-    public final boolean isSameLocation(final Location sl, final Location location) {
+    public final boolean isSameLocation(final Location stored, final Location location) {
 
-        if (sl.getProvider().equals(location.getProvider()) &&
-                sl.getTime() == location.getTime() &&
-                sl.getAccuracy() == location.getAccuracy() &&
-                sl.getLatitude() == location.getLatitude() &&
-                sl.getLongitude() == location.getLongitude())
+        if (stored.getProvider().equals(location.getProvider()) &&
+                stored.getTime() == location.getTime() &&
+                stored.getAccuracy() == location.getAccuracy() &&
+                stored.getLatitude() == location.getLatitude() &&
+                stored.getLongitude() == location.getLongitude())
             return true;
         return false;
     }
@@ -407,8 +407,7 @@ public class GpsLocationProvider extends AbstractSampleListener {
 
         public int compareByTime(final Location lhs, final Location rhs) {
             final long commonStart = System.currentTimeMillis();
-            final int comp = Long.compare(Math.abs(lhs.getTime() - commonStart), Math.abs(rhs.getTime() - commonStart));
-            return comp;
+            return Long.compare(Math.abs(lhs.getTime() - commonStart), Math.abs(rhs.getTime() - commonStart));
         }
 
     }

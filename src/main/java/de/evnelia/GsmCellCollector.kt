@@ -26,29 +26,27 @@ object GsmCellCollector : CellReader {
     * Builds a CELL_INFO record. A non-null signalStrength replaces the cell's own strength and
     * must be a CellSignalStrengthGsm, or the cast throws.
     */
-   @TargetApi(17)
+   @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
    @SuppressLint("NewApi")
    override fun readCellInfo(index: Int, manager: TelephonyManager, cellInfo: CellInfo, signalStrength: CellSignalStrength?, signalLevel: Int): CellRecord {
       val cell = cellInfo as CellInfoGsm
       // mccString and mncString need API 28 or later. The bit error rate is read directly only
       // from API 29; below that it is parsed from the strength's toString text.
-      val isHigherThanApi28 = Build.VERSION.SDK_INT >= 28
-      val getBitErrorRate = Build.VERSION.SDK_INT > 28
+      val isApi28OrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+      val hasBitErrorRate = Build.VERSION.SDK_INT > Build.VERSION_CODES.P
       val cellIdentity = cell.cellIdentity
       val cellStrength = if (signalStrength == null) cell.cellSignalStrength else signalStrength as CellSignalStrengthGsm
       // Int.MIN_VALUE and -32768 mark arfcn and bsic as unknown below API 24. From API 24 they are
       // bounded to 0..65535 and 0..63.
       var arfcn = Int.MIN_VALUE
-      var bsic: Short = -32768
-      if (Build.VERSION.SDK_INT >= 24) {
+      var bsic: Short = Short.MIN_VALUE
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
          arfcn = SignalUtils.checkIntRange(cellIdentity.arfcn, 0, 65535)
-            .toInt()
          bsic = SignalUtils.checkShortBounds(cellIdentity.bsic, 0, 63)
-            .toShort()
       }
 
       val bitErrorRate: Short =
-         if (getBitErrorRate) {
+         if (hasBitErrorRate) {
             SignalUtils.checkShortBounds(cellStrength.bitErrorRate, 0, 7)
          } else {
             val strengthMap = SignalUtils.parseKeyValues(cellStrength.toString())
@@ -58,18 +56,17 @@ object GsmCellCollector : CellReader {
                      strengthMap
                   ).toInt(), 0, 7
                )
-               .toShort()
          }
       val signalDbm: Short =
-         if (Build.VERSION.SDK_INT >= 30) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             SignalUtils.asuToDbm(cellStrength.rssi)
          } else {
             SignalUtils.asuToDbm(cellStrength.dbm)
          }
-      val mcc = if (isHigherThanApi28) cellIdentity.mccString else NetworkCodes.formatCode(
+      val mcc = if (isApi28OrLater) cellIdentity.mccString else NetworkCodes.formatCode(
          cellIdentity.mcc
       )
-      val mnc = if (isHigherThanApi28) cellIdentity.mncString else NetworkCodes.formatCode(
+      val mnc = if (isApi28OrLater) cellIdentity.mncString else NetworkCodes.formatCode(
          mcc,
          cellIdentity.mnc
       )
@@ -110,18 +107,17 @@ object GsmCellCollector : CellReader {
       val cellLocation = SignalUtils.getCellLocation(index, manager)
       val cid = ActivityMapper.cellId(cellLocation)
       val lac = ActivityMapper.lac(cellLocation)
-      val record = CellSignalInfo(index)
-      val arfcn = record.xarfcn
+      val arfcn = CellSignalInfo(index).xarfcn
       // Short.MIN_VALUE below API 30 forces the dbm fallback. The same fallback applies when rssi
       // converts to Short.MIN_VALUE.
       val signalDbm: Short =
-         if (Build.VERSION.SDK_INT >= 30) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             SignalUtils.asuToDbm(signalStrengthGsm.rssi)
          } else {
             Short.MIN_VALUE
          }
 
-      val handleStrength = if (signalDbm == Short.MIN_VALUE) SignalUtils.asuToDbm(
+      val reportedDbm = if (signalDbm == Short.MIN_VALUE) SignalUtils.asuToDbm(
          signalStrengthGsm.dbm
       ) else signalDbm
       val mcc = ActivityMapper.mccOf(manager)
@@ -135,7 +131,7 @@ object GsmCellCollector : CellReader {
          operatorName,
          techMobile,
          cid,
-         handleStrength,
+         reportedDbm,
          SignalUtils.getCellGsmBitErrorRate(signalStrengthGsm),
          lac,
          arfcn,
@@ -146,29 +142,25 @@ object GsmCellCollector : CellReader {
    }
 
    @SuppressLint("NewApi")
-   fun readCellInfoWithSignal(index: Int, manager: TelephonyManager, cellInfo: CellInfo, sstrength: SignalStrength, signalLevel: Int): CellRecord? {
+   fun readCellInfoWithSignal(index: Int, manager: TelephonyManager, cellInfo: CellInfo, signalStrength: SignalStrength, signalLevel: Int): CellRecord? {
       val cell = cellInfo as CellInfoGsm
-      val isHigherThanApi28 = Build.VERSION.SDK_INT >= 28
-      val getBitErrorRate = Build.VERSION.SDK_INT > 28
+      val isApi28OrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
       val cellIdentity = cell.cellIdentity
-      val cellStrengthGsm = cell.cellSignalStrength
       var arfcn = Int.MIN_VALUE
-      var bsic: Short = -32768
-      if (Build.VERSION.SDK_INT >= 24) {
+      var bsic: Short = Short.MIN_VALUE
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
          arfcn = SignalUtils.checkIntRange(cellIdentity.arfcn, 0, 65535)
-            .toInt()
          bsic = SignalUtils.checkShortBounds(cellIdentity.bsic, 0, 63)
-            .toShort()
       }
 
       // Signal and bit error rate come from the SignalStrength argument, not from the cell's own
       // strength.
-      val bitErrorRate = SignalUtils.getGsmBitErrorRate(sstrength)
-      val signalDbm = SignalUtils.asuToDbm(SignalUtils.getGsmSignal(sstrength).toInt())
-      val mcc = if (isHigherThanApi28) cellIdentity.mccString else NetworkCodes.formatCode(
+      val bitErrorRate = SignalUtils.getGsmBitErrorRate(signalStrength)
+      val signalDbm = SignalUtils.asuToDbm(SignalUtils.getGsmSignal(signalStrength).toInt())
+      val mcc = if (isApi28OrLater) cellIdentity.mccString else NetworkCodes.formatCode(
          cellIdentity.mcc
       )
-      val mnc = if (isHigherThanApi28) cellIdentity.mncString else NetworkCodes.formatCode(
+      val mnc = if (isApi28OrLater) cellIdentity.mncString else NetworkCodes.formatCode(
          mcc,
          cellIdentity.mnc
       )
@@ -204,7 +196,6 @@ object GsmCellCollector : CellReader {
       val cellLocation = SignalUtils.getCellLocation(index, manager)
       // cid is bounded to 0..268435455, which is 2^28 − 1.
       val cid = SignalUtils.checkIntRange(ActivityMapper.cellId(cellLocation), 0, 268435455)
-         .toInt()
       val lac = ActivityMapper.lac(cellLocation)
       val xarfcn = CellSignalInfo(index).xarfcn
       val signalDbm = SignalUtils.asuToDbm(SignalUtils.getGsmSignal(signalStrength).toInt())
@@ -230,15 +221,15 @@ object GsmCellCollector : CellReader {
       )
    }
 
-   @TargetApi(18)
+   @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
    @SuppressLint("NewApi")
    override fun recordCellInfo(index: Int, manager: TelephonyManager, cellInfo: CellInfo) {
       val cell = cellInfo as CellInfoGsm
-      val isHigherThanApi28 = Build.VERSION.SDK_INT >= 28
+      val isApi28OrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
       val cellIdentity = cell.cellIdentity
       val cellStrengthGsm = cell.cellSignalStrength
       val signalDbm =
-         if (Build.VERSION.SDK_INT >= 30) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             SignalUtils.asuToDbm(cellStrengthGsm.rssi)
          } else {
             SignalUtils.asuToDbm(cellStrengthGsm.dbm)
@@ -246,25 +237,23 @@ object GsmCellCollector : CellReader {
       // cid is bounded here to 0..65535, narrower than the bound used in readLegacySignalStrength.
       val cid = SignalUtils.checkedLong(cellIdentity.cid, 0, 65535)
       var arfcn = Int.MIN_VALUE
-      var bsic: Short = -32768
+      var bsic: Short = Short.MIN_VALUE
       val bitErrorRate: Short =
-         if (Build.VERSION.SDK_INT >= 29) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             SignalUtils.toShortNoMax(cellStrengthGsm.bitErrorRate)
          } else {
-            -32768
+            Short.MIN_VALUE
          }
 
-      if (Build.VERSION.SDK_INT >= 24) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
          arfcn = SignalUtils.checkIntRange(cellIdentity.arfcn, 0, 65535)
-            .toInt()
          bsic = SignalUtils.checkShortBounds(cellIdentity.bsic, 0, 63)
-            .toShort()
       }
 
-      val mcc = if (isHigherThanApi28) cellIdentity.mccString else NetworkCodes.formatCode(
+      val mcc = if (isApi28OrLater) cellIdentity.mccString else NetworkCodes.formatCode(
          cellIdentity.mcc
       )
-      val mnc = if (isHigherThanApi28) cellIdentity.mncString else NetworkCodes.formatCode(
+      val mnc = if (isApi28OrLater) cellIdentity.mncString else NetworkCodes.formatCode(
          mcc,
          cellIdentity.mnc
       )
@@ -274,21 +263,21 @@ object GsmCellCollector : CellReader {
          mcc,
          mnc,
          signalDbm,
-         -32768,
+         Short.MIN_VALUE,
          cid,
          arfcn,
          lac,
          bitErrorRate,
          bsic,
-         -32768,
-         -32768,
-         -32768,
-         -32768,
-         -32768,
-         -32768,
-         -32768,
-         -32768,
-         -32768
+         Short.MIN_VALUE,
+         Short.MIN_VALUE,
+         Short.MIN_VALUE,
+         Short.MIN_VALUE,
+         Short.MIN_VALUE,
+         Short.MIN_VALUE,
+         Short.MIN_VALUE,
+         Short.MIN_VALUE,
+         Short.MIN_VALUE
       )
    }
 
