@@ -133,7 +133,7 @@ public final class AppDatabase {
                 BatterySampler.getInstance(),
                 new CellMonitor(),
                 boostMonitor,
-                LatencyProbe2.INSTANCE,
+                LatencySampler.INSTANCE,
                 SampleCollector.INSTANCE,
                 ThroughputTester.INSTANCE,
                 TrainTester.INSTANCE,

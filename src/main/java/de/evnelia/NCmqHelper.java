@@ -191,7 +191,7 @@ public final class NCmqHelper {
 
     public static void latencyTest() {
         if (!AppDatabase.isInstanceSet()) return;
-        LatencyProbe2.INSTANCE.scheduleProbe();
+        LatencySampler.INSTANCE.scheduleProbe();
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)

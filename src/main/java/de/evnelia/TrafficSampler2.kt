@@ -28,7 +28,7 @@ class TrafficSampler2 {
             job = CoroutineScope(Dispatchers.IO).launch {
                 while (running) {
                     if (withLatency) {
-                        LatencyProbe2.scheduleProbe()
+                        LatencySampler.scheduleProbe()
                     }
                     AppDatabase.getInstance().sampleAt(-1, TrackingEvents.SampleTrigger.TOOL)
                     delay(1000)

@@ -85,7 +85,7 @@ public class ActiveMeasurementsTest {
     @Test
     public void latencyTestPutsPingTimesIntoLatencySample() throws Exception {
         NCmqHelper.latencyTest();
-        waitFor(() -> !LatencyProbe2.INSTANCE.getLatencyJob().isActive());
+        waitFor(() -> !LatencySampler.INSTANCE.getLatencyJob().isActive());
 
         final List<LatencyRecord> latencies = records(SampleTrigger.LATENCY, LatencyRecord.class);
         assertEquals(1, latencies.size());

@@ -10,7 +10,7 @@ import androidx.work.WorkerParameters;
 
 import de.evnelia.AppDatabase;
 import de.evnelia.BuildFlags;
-import de.evnelia.LatencyProbe2;
+import de.evnelia.LatencySampler;
 
 import java.util.concurrent.TimeUnit;
 
@@ -54,7 +54,7 @@ public class NCmqLatencyWorker extends Worker {
         // If the database is not set up yet, the run retries with linear backoff. With 5 minutes
         // that gives delays of 5, 10, 15 minutes and so on.
         if (AppDatabase.isInstanceSet()) {
-            LatencyProbe2.INSTANCE.scheduleProbe();
+            LatencySampler.INSTANCE.scheduleProbe();
             return Result.success();
         } else {
             return Result.retry();

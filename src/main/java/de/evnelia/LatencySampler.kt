@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-object LatencyProbe2 : AbstractSampleListener(), TrackingEvents {
+object LatencySampler : AbstractSampleListener(), TrackingEvents {
     var latencyJob: Job? = null
     var latestSample : LatencyRecord? = null
     var requestTime  : Long? = null
@@ -39,7 +39,7 @@ object LatencyProbe2 : AbstractSampleListener(), TrackingEvents {
                 host, mydata)
             if (res!=null)  {
                 requestTime = System.currentTimeMillis()
-                synchronized(this@LatencyProbe2) {
+                synchronized(this@LatencySampler) {
                     latestSample = LatencyRecord(res.time, res.server, res.ping, res.serverip4, res.serverip6, res.technology, res.connection, res.exitCode)
                 }
                 Logger.debug("NCsysStateDevLatency","$latestSample")
