@@ -3,7 +3,7 @@ package de.evnelia;
 /**
  * One entry of a log file.
  */
-public final class LogEntry extends ListTest {
+public final class LogEntry extends LeafRecord {
 
   public enum LogLevel {
     NONE, DEBUG, FUNCTION, INFO, WARNING, ERROR;

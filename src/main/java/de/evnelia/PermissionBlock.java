@@ -2,7 +2,7 @@ package de.evnelia;
 
 import androidx.annotation.NonNull;
 
-public final class PermissionBlock extends ListTest
+public final class PermissionBlock extends LeafRecord
 	{
 	public static final PermissionBlock DEFAULT;
 

@@ -3,7 +3,7 @@ package de.evnelia;
 /**
  * Screen counters and times (ms) since the last snapshot, written when the data file is closed.
  */
-public final class ScreenStats extends ListTest {
+public final class ScreenStats extends LeafRecord {
 
     public final short onCount;
     public final long onTime;

@@ -4,7 +4,7 @@ package de.evnelia;
  * Record of type sys_disabled.
  */
 public final class SysDisabledState
-extends ListTest
+extends LeafRecord
 {
 	public enum DisabledField implements Common.HasCode
 	{

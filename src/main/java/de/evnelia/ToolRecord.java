@@ -6,7 +6,7 @@ import java.util.TimeZone;
  * Device and app metadata record. The reader accepts many older layouts; write() always emits the
  * full current one.
  */
-public final class ToolRecord extends ListTest
+public final class ToolRecord extends LeafRecord
 {
   public enum ToolField implements Common.HasCode
   {

@@ -4,7 +4,7 @@ package de.evnelia;
  * Traffic counters of one package between beginTime and endTime. write and the reading constructor
  * use the same TrafficField keys and must stay in step.
  */
-public final class TrafficResult extends ListTest {
+public final class TrafficResult extends LeafRecord {
     public static final TrafficResult DEFAULT;
     public final long beginTime;
     public final int durationSec;

@@ -2,9 +2,9 @@ package de.evnelia;
 
 import java.util.List;
 
-public abstract class ListTest extends DataBlockBase<DataBlock<?>> {
+public abstract class LeafRecord extends DataBlockBase<DataBlock<?>> {
 
-  public ListTest(RecordReader reader) {
+  public LeafRecord(RecordReader reader) {
     super(reader);
   }
 
