@@ -219,11 +219,11 @@ public class GpsLocationProvider extends AbstractSampleListener {
 
         // GPS needs fine permission. The network poller below starts on movement alone.
         if (fineGranted && sample.getActivityState().isMoving() && sample.getStartTime() - lastLocationTime > (u.tmGpsNoLoc.value * 60 * 1000)) {
-            gpsSource.start2(30 * 1000, u.tmGpsMaxRun.value * 60 * 1000);
+            gpsSource.start(30 * 1000, u.tmGpsMaxRun.value * 60 * 1000);
         }
 
         if (sample.getActivityState().isMoving() && sample.getStartTime() - lastLocationTime > (u.tmNetNoLoc.value * 60 * 1000)) {
-            networkSource.start2(30 * 1000, u.tmNetMaxRun.value * 60 * 1000);
+            networkSource.start(30 * 1000, u.tmNetMaxRun.value * 60 * 1000);
         }
     }
 

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 /**
- * Polls one platform location provider for a limited time. start2 asks the provider for a fix
+ * Polls one platform location provider for a limited time. start asks the provider for a fix
  * every interval until the deadline of the run, and stopIfExpired ends the run once it is past.
  */
 public final class LocationPoller implements LocationListener {
@@ -39,7 +39,7 @@ public final class LocationPoller implements LocationListener {
      * Starts polling, or extends the running poll, until maxRunMs from now.
      */
     @SuppressLint("MissingPermission")
-    public synchronized void start2(final long pollIntervalMs, final long maxRunMs) {
+    public synchronized void start(final long pollIntervalMs, final long maxRunMs) {
         deadline = System.currentTimeMillis() + maxRunMs;
         if (running)
             return;
