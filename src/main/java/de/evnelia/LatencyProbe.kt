@@ -10,12 +10,12 @@ object LatencyProbe : TrackingEvents, Common {
     * Runs one ping per slot of latencyData.ping. An IOException on any run drops the results
     * already gathered and returns null.
     */
-   fun measure(time: Long, server: String, elements: Int): NCdataLatency? {
+   fun measure(time: Long, server: String, pingCount: Int): NCdataLatency? {
       val commandString = buildPingCommand(server)
       if (commandString == null) {
          return null
       } else {
-         val latencyData = NCdataLatency(time, server, elements)
+         val latencyData = NCdataLatency(time, server, pingCount)
 
          for (index in latencyData.ping.indices) {
             try {
@@ -66,13 +66,13 @@ object LatencyProbe : TrackingEvents, Common {
 
    fun parseLatency(consoleOutput: String): Float {
       // Example: "time=23.4 ms" gives 23.4. No match or unparsable text gives NaN.
-      val rxOptions = Regex("time\\s?=\\s?([0-9]+.[0-9]*)\\s?ms", RegexOption.IGNORE_CASE)
-      return rxOptions.find(consoleOutput)?.destructured?.match?.groupValues?.get(1)?.toFloatOrNull() ?: Float.NaN
+      val timePattern = Regex("time\\s?=\\s?([0-9]+.[0-9]*)\\s?ms", RegexOption.IGNORE_CASE)
+      return timePattern.find(consoleOutput)?.destructured?.match?.groupValues?.get(1)?.toFloatOrNull() ?: Float.NaN
    }
 
    fun extractIp(consoleOutput: String): String? {
-      val rxOptions = TrackingEvents.IPV4_PATTERN.toRegex()
-      return rxOptions.find(consoleOutput)?.value
+      val ipPattern = TrackingEvents.IPV4_PATTERN.toRegex()
+      return ipPattern.find(consoleOutput)?.value
    }
 
    fun buildPingCommand(server: String): String? {

@@ -64,10 +64,10 @@ public final class LatencyRecord extends TrackingState.ScalarState {
     public final TransportType[] connections;
     public final ResultCode2[] exitCodes;
 
-    public LatencyRecord(final long latencyTimestamp, final String serverAddres, final float[] latency, final String[] ipv4, final String[] ipv6, final NetworkType[] technologies, final TransportType[] connections, final ResultCode2[] exitCodes) {
+    public LatencyRecord(final long latencyTimestamp, final String serverAddress, final float[] latency, final String[] ipv4, final String[] ipv6, final NetworkType[] technologies, final TransportType[] connections, final ResultCode2[] exitCodes) {
         super(null, false, false);
         this.latencyTimestamp = latencyTimestamp;
-        this.serverAddress = serverAddres;
+        this.serverAddress = serverAddress;
         this.latency = latency;
         this.ipv4 = ipv4;
         this.technologies = technologies;

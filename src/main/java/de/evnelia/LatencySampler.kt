@@ -19,11 +19,11 @@ object LatencySampler : AbstractSampleListener(), TrackingEvents {
      */
     @Synchronized
     override fun stAddSample(s: SystemStateMonitor, d: TrackingState) {
-        val latencyRequest = latestSample ?: return
+        val record = latestSample ?: return
         if (d.sampleType == TrackingEvents.SampleTrigger.LATENCY
             || d.sampleType == TrackingEvents.SampleTrigger.TOOL
             ) {
-            s.addEntry(d, latencyRequest)
+            s.addEntry(d, record)
             latestSample = null
         }
     }
@@ -34,13 +34,13 @@ object LatencySampler : AbstractSampleListener(), TrackingEvents {
         if(latencyJob?.isActive==true) return
         val host = pickHost() ?: return
         latencyJob = CoroutineScope(Dispatchers.IO).launch {
-            val mydata = if (AppDatabase.getInstance().hasLatencyData()) 1 else AppDatabase.getInstance().packetSize
-            val res = LatencyProbe.measure(System.currentTimeMillis(),
-                host, mydata)
-            if (res!=null)  {
+            val pingCount = if (AppDatabase.getInstance().hasLatencyData()) 1 else AppDatabase.getInstance().packetSize
+            val latencyData = LatencyProbe.measure(System.currentTimeMillis(),
+                host, pingCount)
+            if (latencyData!=null)  {
                 requestTime = System.currentTimeMillis()
                 synchronized(this@LatencySampler) {
-                    latestSample = LatencyRecord(res.time, res.server, res.ping, res.serverip4, res.serverip6, res.technology, res.connection, res.exitCode)
+                    latestSample = LatencyRecord(latencyData.time, latencyData.server, latencyData.ping, latencyData.serverip4, latencyData.serverip6, latencyData.technology, latencyData.connection, latencyData.exitCode)
                 }
                 Logger.debug("NCsysStateDevLatency","$latestSample")
                 // Without stored latency data, a LATENCY sample is taken at once to pick up this

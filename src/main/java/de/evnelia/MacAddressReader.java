@@ -46,16 +46,16 @@ public final class MacAddressReader {
         if (macBytes.length == 0)
                 return null;
 
-        final StringBuilder res1 = new StringBuilder(100);
+        final StringBuilder mac = new StringBuilder(100);
 
         for (byte b : macBytes) {
             // Each byte becomes two upper-case hex digits and a colon; negative bytes print
             // unsigned, so -1 gives "FF".
-            res1.append(String.format("%02X:", b));
+            mac.append(String.format("%02X:", b));
         }
         // Drops the trailing colon. Example: bytes 0x0A, 0x1B give "0A:1B".
-        res1.setLength(res1.length()-1);
-        return res1.toString();
+        mac.setLength(mac.length()-1);
+        return mac.toString();
        }
       } catch (Exception ex) {
       }

@@ -70,14 +70,14 @@ public class NCmqAlarm extends BroadcastReceiver {
     final Intent intent = new Intent( app, srvClass );
     // Request code 0 with FLAG_CANCEL_CURRENT replaces any earlier pending intent for the same
     // service intent, so repeated calls keep a single alarm.
-    PendingIntent pendle = null;
+    PendingIntent pendingIntent = null;
     if (BuildFlags.USE_FOREGROUND_SERVICE) {
-      pendle = PendingIntent.getForegroundService(app, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_IMMUTABLE );
+      pendingIntent = PendingIntent.getForegroundService(app, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_IMMUTABLE );
     } else {
-      pendle = PendingIntent.getService(app, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT );
+      pendingIntent = PendingIntent.getService(app, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT );
     }
     // An RTC alarm does not wake the device. It first fires tmDelay after now, then every tmDelay.
-    am.setRepeating(AlarmManager.RTC, System.currentTimeMillis() + tmDelay, tmDelay, pendle);
+    am.setRepeating(AlarmManager.RTC, System.currentTimeMillis() + tmDelay, tmDelay, pendingIntent);
   }
 
 

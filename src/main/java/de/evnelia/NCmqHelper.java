@@ -112,7 +112,7 @@ public final class NCmqHelper {
      * _sHandlerInit, which is created here. A null application or an empty appID or appKey throws.
      */
     public static <SBG extends NCmqSrvMgr, SAD extends NCmqSrvDevAct, SJ extends NCmqSrvJob> void prepare(Application application, String appID,
-                                                                                                          String appKey, Class<SBG> clz1, Class<SAD> clz2, Class<SJ> clz3) {
+                                                                                                          String appKey, Class<SBG> backGround, Class<SAD> actDev, Class<SJ> job) {
         assert Looper.getMainLooper().getThread() == Thread.currentThread();
 
         // A second call trips this assertion when assertions are enabled.
@@ -130,7 +130,7 @@ public final class NCmqHelper {
 
         // _prepare runs later on the main looper, so AppDatabase may still be unset when prepare
         // returns.
-        _sHandlerInit.postDelayed(() -> _prepare(application, appID, appKey, clz1, clz2, clz3), TM_INIT_DELAYED_MS);
+        _sHandlerInit.postDelayed(() -> _prepare(application, appID, appKey, backGround, actDev, job), TM_INIT_DELAYED_MS);
     }
 
     public static void reconnect() {

@@ -48,8 +48,8 @@ class NCmqHttpUpload(val url: URL, private val contentType: String) {
         connection.setRequestProperty("Content-Type", contentType)
         // Custom headers are set after the defaults, and setRequestProperty replaces an existing
         // value, so a same-named header overrides User-Agent, Host or Content-Type.
-        for (j in headers) {
-            connection.setRequestProperty(j.first, j.second)
+        for (header in headers) {
+            connection.setRequestProperty(header.first, header.second)
         }
         if (cookies.isNotEmpty()) {
             connection.setRequestProperty("Cookie", cookies.joinToString("; ") { "${it.first}=${it.second}" })
@@ -79,8 +79,8 @@ class NCmqHttpUpload(val url: URL, private val contentType: String) {
             Logger.debug(TAG, "Header invalid: name=$name, value=$value")
             return
         }
-        val j = Pair(name, value)
-        headers.add(j)
+        val header = Pair(name, value)
+        headers.add(header)
     }
 
     fun addCookies(name: String?, value: String?) {
@@ -88,8 +88,8 @@ class NCmqHttpUpload(val url: URL, private val contentType: String) {
             Logger.debug(TAG, "Cookie invalid: name=$name, value=$value")
             return
         }
-        val j = Pair(name, value)
-        cookies.add(j)
+        val cookie = Pair(name, value)
+        cookies.add(cookie)
     }
 
     fun setFile(f: File, fc: ByteArray) {

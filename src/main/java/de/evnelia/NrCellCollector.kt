@@ -54,7 +54,7 @@ object NrCellCollector : CellReader {
             val additionalPlmns =
                 if (BuildFlags.isApi30) ci.additionalPlmns
                 else null
-            val addendaISO2 = additionalPlmns?.toTypedArray()
+            val alternativePlmns = additionalPlmns?.toTypedArray()
 
             val infoStr = ci.toString()
             var net = extractGroup(infoStr, "(mAlphaLong\\s*?\\=\\s*?(?<AlphaName>\\w+))", "AlphaName")
@@ -68,7 +68,7 @@ object NrCellCollector : CellReader {
             // no value for get Short.MIN_VALUE.
             return CellRecord(slot.toByte(), ActivityMapper.nwTechnology(mTpMgr, slot), RadioTechnology.NR, net, mcc, mnc
                 ,rsrp, rsrq, nci, arfcn, tac, Short.MIN_VALUE, Short.MIN_VALUE, Short.MIN_VALUE, phys, csiSinr, Short.MIN_VALUE, Short.MIN_VALUE, Short.MIN_VALUE, sinr, rsrp, rsrq
-                ,endcAvailable, nrAvailable, dcNrRestricted, nrMode, eventFlag, ca, cellId, addendaISO2, bands, source, CellInfoType.CELL_INFO)
+                ,endcAvailable, nrAvailable, dcNrRestricted, nrMode, eventFlag, ca, cellId, alternativePlmns, bands, source, CellInfoType.CELL_INFO)
         }
 
         @RequiresApi(29)
@@ -77,9 +77,9 @@ object NrCellCollector : CellReader {
             val signalStrength = css as CellSignalStrengthNr
             // With no CellIdentity on this path, cell id and area code come from the slot's cell
             // location. MCC, MNC and operator name come from the TelephonyManager.
-            val cellPair = SignalUtils.getCellLocation(slot, mTpMgr)
-            val cid = ActivityMapper.cellId(cellPair)
-            val lac = ActivityMapper.lac(cellPair)
+            val cellLocation = SignalUtils.getCellLocation(slot, mTpMgr)
+            val cid = ActivityMapper.cellId(cellLocation)
+            val lac = ActivityMapper.lac(cellLocation)
             // Maps the Int.MIN_VALUE marker to Long.MIN_VALUE, since a plain toLong would give
             // -2147483648.
             val cidLong = if (cid == Int.MIN_VALUE) Long.MIN_VALUE else cid.toLong()
@@ -109,11 +109,11 @@ object NrCellCollector : CellReader {
 
         @TargetApi(29)
         override fun recordCellInfo(slot:Int, mTpMgr: TelephonyManager, cellInfo: CellInfo) {
-            val snr = cellInfo as CellInfoNr
-            val info = snr.cellIdentity as CellIdentityNr
+            val cellInfoNr = cellInfo as CellInfoNr
+            val info = cellInfoNr.cellIdentity as CellIdentityNr
             // Uses the strength carried in cellInfo itself, because this method takes no strength
             // parameter.
-            val strength = snr.cellSignalStrength as CellSignalStrengthNr
+            val strength = cellInfoNr.cellSignalStrength as CellSignalStrengthNr
             val arfcn = SignalUtils.checkIntRange(info.nrarfcn, 0, 3279165)
             val tac = SignalUtils.checkIntRange(info.tac, 0, 65535)
             val nci = SignalUtils.checkLong(info.nci, 0, 68719476735L)
@@ -124,13 +124,13 @@ object NrCellCollector : CellReader {
             SignalUtils.checkShortBounds(strength.csiRsrq, -43, 20)
             val csiSinr = SignalUtils.checkShortBounds(strength.csiSinr, -23, 40)
             val rsrp =  SignalUtils.checkShortBounds(strength.ssRsrp, -140, -45)
-            val ronnRsrq = SignalUtils.checkShortBounds(strength.ssRsrq, -43, 20)
+            val rsrq = SignalUtils.checkShortBounds(strength.ssRsrq, -43, 20)
             val sinr =  SignalUtils.checkShortBounds(strength.ssSinr, -23, 40)
             val radioTechnology = RadioTechnology.NR
             val mcc = info.mccString
             val mnc = info.mncString
             // The sample is handed to SampleBuffer instead of being returned as a CellRecord.
-            SampleBuffer.addSample(radioTechnology, mcc, mnc, rsrp, ronnRsrq, nci, arfcn, tac
-                ,Short.MIN_VALUE, Short.MIN_VALUE, Short.MIN_VALUE, pci, csiSinr, Short.MIN_VALUE, Short.MIN_VALUE, Short.MIN_VALUE, sinr, rsrp, ronnRsrq)
+            SampleBuffer.addSample(radioTechnology, mcc, mnc, rsrp, rsrq, nci, arfcn, tac
+                ,Short.MIN_VALUE, Short.MIN_VALUE, Short.MIN_VALUE, pci, csiSinr, Short.MIN_VALUE, Short.MIN_VALUE, Short.MIN_VALUE, sinr, rsrp, rsrq)
         }
 }
