@@ -60,8 +60,7 @@ object LatencyProbe : TrackingEvents, Common {
          exitCode = 2
       }
 
-      val result = arrayOf<Any>(consoleOutput, exitCode)
-      return result
+      return arrayOf<Any>(consoleOutput, exitCode)
    }
 
    fun parseLatency(consoleOutput: String): Float {

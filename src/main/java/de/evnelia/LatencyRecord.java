@@ -117,10 +117,10 @@ public final class LatencyRecord extends TrackingState.ScalarState {
             latencyAvg += value;
             ++latencyCount;
         }
-        final NCmqAppToolData toolLatencyMeasurement = new NCmqAppToolLatencyData();
+        final NCmqAppToolLatencyData toolLatencyMeasurement = new NCmqAppToolLatencyData();
         // With no positive sample this is 0f / 0f, which yields NaN.
         latencyAvg /= latencyCount;
-        ((NCmqAppToolLatencyData) toolLatencyMeasurement).setPing(latencyAvg);
+        toolLatencyMeasurement.setPing(latencyAvg);
         return toolLatencyMeasurement;
     }
 

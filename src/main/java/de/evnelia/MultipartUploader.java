@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Random;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -37,11 +36,6 @@ public final class MultipartUploader {
 	public int responseCode;
 
 	public MultipartUploader(SSLContext sslContext, URL url, int port) {
-		// lists that are created but never kept
-		new ArrayList<String>();
-		new ArrayList<String>();
-		new ArrayList<String>();
-
 		assert url != null;
 
 		if (port <= 0) {

@@ -249,7 +249,6 @@ public final class NCmqHelper {
      * @param act to ask for the permission during response
      */
     public static void requestPermissionsManually(Activity act, String... permissions) {
-        Set<String> permissionsRequest = new HashSet<>();
         if (act == null) throw new IllegalArgumentException("MQ: permission() needs a valid activity!");
         if (permissions == null) throw new IllegalArgumentException("MQ: permission() strings not specified!");
 

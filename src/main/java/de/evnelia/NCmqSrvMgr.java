@@ -99,7 +99,7 @@ public class NCmqSrvMgr extends Service
 			return;
 
 		final Application application = AppContext.getApplication();
-		final Context app = (Context)application;
+		final Context app = application;
 		final NotificationManager nm = (NotificationManager)app.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		final Intent stop = new Intent(app, c);

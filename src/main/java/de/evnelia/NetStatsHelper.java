@@ -203,7 +203,6 @@ public final class NetStatsHelper
                 if (sl.getSize() != 21) {
                     continue;
                 }
-                final String iface = sl.get(1);
                 String packageName;
                 final int uid = Integer.parseInt(sl.get(3));
                 if (FileUtils.isBlank(packageName = packageIndex.get(uid))) {
