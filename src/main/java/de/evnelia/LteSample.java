@@ -15,13 +15,13 @@ public final class LteSample extends CellSampler<CellInfoLte> {
      * becomes -32768).
      */
     public static short normalizeDbm(int dbm) {
-        short db = (dbm == Integer.MAX_VALUE) ? (short) -32768 : (short)((dbm > 0) ? -dbm : dbm);
+        short db = (dbm == Integer.MAX_VALUE) ? Short.MIN_VALUE : (short)((dbm > 0) ? -dbm : dbm);
         // values below -140 are taken as scaled by ten
-        if (db < -140 && db != -32768)
+        if (db < -140 && db != Short.MIN_VALUE)
             db /= 10;
         // values above -40 are treated as invalid
         if (db > -40)
-            db = -32768;
+            db = Short.MIN_VALUE;
         return db;
     }
 
