@@ -1,6 +1,6 @@
 package de.evnelia;
 
-import de.evnelia.LogReader.LogField;
+import de.evnelia.LogFile.LogField;
 import de.evnelia.Common.HasCode;
 
 import java.io.BufferedInputStream;

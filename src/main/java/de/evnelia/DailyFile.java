@@ -81,7 +81,7 @@ public final class DailyFile {
             if( this.format == 0 ) {
                 this.format = 53;
                 try {
-                    final LogReader log = new BinaryEventStore().tryOpen(dat);
+                    final LogFile log = new BinaryEventStore().tryOpen(dat);
                     format = log.getVersion();
                     log.close();
                 }

@@ -8,7 +8,7 @@ import de.evnelia.DataException.ReadItemException;
  * that declare it name it, readOptionalString, readBoolean, readInt, readRawString, readText,
  * readName and readIntArray declare none.
  */
-public interface RecordReader extends LogReader {
+public interface RecordReader extends LogFile {
     String readString(HasCode tag) throws ReadItemException;
 
     String readOptionalString(HasCode tag);

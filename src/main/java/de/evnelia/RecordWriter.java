@@ -6,7 +6,7 @@ import de.evnelia.Common.HasCode;
  * Values are keyed by a HasCode field, such as LteCellInfo.LteField. LteCellInfo writes short
  * fields with putShort and int fields with putInt.
  */
-public interface RecordWriter extends LogReader
+public interface RecordWriter extends LogFile
     {
     void putString( HasCode key, String value );
 

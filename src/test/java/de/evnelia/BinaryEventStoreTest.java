@@ -253,9 +253,9 @@ public class BinaryEventStoreTest {
         // a constant with its own body is stored by its enum's ordinal
         final File own = tmp.newFile();
         final BinaryEventStore ownWriter = handWriter(own);
-        ownWriter.putEnum(LogReader.LogField.DATA, Kind.OWN_BODY);
+        ownWriter.putEnum(LogFile.LogField.DATA, Kind.OWN_BODY);
         ownWriter.close();
-        assertEquals(Kind.OWN_BODY, ((BinaryEventStore) new BinaryEventStore().tryOpen(own)).readEnum(LogReader.LogField.DATA, Kind.class));
+        assertEquals(Kind.OWN_BODY, ((BinaryEventStore) new BinaryEventStore().tryOpen(own)).readEnum(LogFile.LogField.DATA, Kind.class));
 
         // an empty array is stored as count 0 and read as null, an empty enum array as empty
         final LatencyRecord latency = (LatencyRecord) roundTrip(new LatencyRecord(1L, "s", new float[0], new String[0],
@@ -266,7 +266,7 @@ public class BinaryEventStoreTest {
 
         final File file = tmp.newFile();
         final BinaryEventStore writer = handWriter(file);
-        writer.putStringValue(LogReader.LogField.DATA, "batt");
+        writer.putStringValue(LogFile.LogField.DATA, "batt");
         writer.putShort(BatteryStatus.BatteryField.BATT_LEVEL, (short) 50);
         writer.putByte(BatteryStatus.BatteryField.BATT_CHARGE, (byte) 99);
         writer.close();
@@ -279,7 +279,7 @@ public class BinaryEventStoreTest {
 
         final File counted = tmp.newFile();
         final BinaryEventStore writer2 = handWriter(counted);
-        writer2.putStringValue(LogReader.LogField.DATA, "latency");
+        writer2.putStringValue(LogFile.LogField.DATA, "latency");
         writer2.putLong(LatencyRecord.LatencyField.latency_timestamp, 1L);
         writer2.putStringValue(LatencyRecord.LatencyField.server_adr, "s");
         writer2.putInt(LatencyRecord.LatencyField.latency, 1000000);
@@ -298,7 +298,7 @@ public class BinaryEventStoreTest {
         final File file = tmp.newFile();
         final BinaryEventStore writer = handWriter(file);
         // version 37: an extra flag on INTERNET_AVAILABILITY samples, no geofence name, no call type
-        writer.putStringValue(LogReader.LogField.DATA, "state");
+        writer.putStringValue(LogFile.LogField.DATA, "state");
         writer.putLong(TrackingState.StateField.STIME, 5L);
         writer.putEnum(TrackingState.StateField.STYPE, SampleTrigger.INTERNET_AVAILABILITY);
         writer.putEnum(TrackingState.StateField.SERVICE_STATE, last(ServiceState2.class));
@@ -310,14 +310,14 @@ public class BinaryEventStoreTest {
         writer.putBoolean(TrackingState.StateField.ROAMING, true);
         writer.putEnum(TrackingState.StateField.WIFI_STATE, last(WifiState.class));
         writer.putBoolean(TrackingState.StateField.INTERNET_AVAILABLE, true);
-        writer.putInt(LogReader.LogField.EVENTS, 1);
+        writer.putInt(LogFile.LogField.EVENTS, 1);
         // version 37 has no power-save flag (from 47 on)
-        writer.putStringValue(LogReader.LogField.DATA, "batt");
+        writer.putStringValue(LogFile.LogField.DATA, "batt");
         writer.putShort(BatteryStatus.BatteryField.BATT_LEVEL, (short) 50);
         writer.putEnum(BatteryStatus.BatteryField.BATT_CHARGE, last(TrackingEvents.BatteryStatus.class));
         writer.putEnum(BatteryStatus.BatteryField.BATT_HEALTH, last(BatteryHealth.class));
         writer.putEnum(BatteryStatus.BatteryField.BATT_PLUGGED, last(PlugType.class));
-        writer.putStringValue(LogReader.LogField.DATA, "screen_sample");
+        writer.putStringValue(LogFile.LogField.DATA, "screen_sample");
         writer.close();
 
         final BinaryEventStore reader = (BinaryEventStore) new BinaryEventStore().tryOpen(file);
@@ -331,7 +331,7 @@ public class BinaryEventStoreTest {
         assertEquals(last(PlugType.class), battery.plugged);
         assertEquals(Boolean.FALSE, battery.powerSave);
         assertEquals("the next block starts where the old layout ends", "screen_sample",
-                reader.readOptionalString(LogReader.LogField.DATA));
+                reader.readOptionalString(LogFile.LogField.DATA));
 
         // versions 27 and 28 hold the NR status as a numeric code alone
         final File cell = tmp.newFile();

@@ -3,7 +3,7 @@ package de.evnelia;
 /**
  * DailyFile opens logs only to read getVersion and then closes them.
  */
-public interface LogReader extends Common {
+public interface LogFile extends Common {
 
     /**
      * @return the format version of the log
