@@ -39,8 +39,8 @@ implements
 	public static volatile LocationScanService instance;
 
 	public BroadcastReceiver receiver;
-	public final ThreadPoolExecutor _mMscStart1;
-	public final ThreadPoolExecutor _mNioStart1;
+	public final ThreadPoolExecutor _mMscExecutor;
+	public final ThreadPoolExecutor _mNioExecutor;
 	public Runnable _mNioRun;
 	public Runnable _mMscRun;
 
@@ -59,8 +59,8 @@ implements
 		Logger.debug("NCMqSrv", "initialization");
 		// Start and upload tasks get separate single-thread executors. Each queue runs its tasks
 		// one at a time, and a slow upload does not hold up a start.
-		this._mMscStart1 = ExecutorTools.newSingleThreadExecutor(TAG);
-		this._mNioStart1 = ExecutorTools.newSingleThreadExecutor(TAG);
+		this._mMscExecutor = ExecutorTools.newSingleThreadExecutor(TAG);
+		this._mNioExecutor = ExecutorTools.newSingleThreadExecutor(TAG);
 
 		_mNioRun = new Runnable()
 		{
@@ -145,12 +145,12 @@ implements
 
 		if (controller.isActive() && !controller.isRunning())
 		{
-			_mMscStart1.execute(_mMscRun);
+			_mMscExecutor.execute(_mMscRun);
 		}
 
 		if (controller.shouldUploadNow())
 		{
-			_mNioStart1.execute(_mNioRun);
+			_mNioExecutor.execute(_mNioRun);
 		}
 
 		return true;

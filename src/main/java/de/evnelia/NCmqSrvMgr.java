@@ -32,14 +32,14 @@ public class NCmqSrvMgr extends Service
 	private static final String CHANNEL_ID = TAG;
 	private static final int NOTIFICATION_ID = 1693010970;
 
-	public final ThreadPoolExecutor _mMscStart1 = ExecutorTools.newSingleThreadExecutor(TAG);
+	public final ThreadPoolExecutor _mMscExecutor = ExecutorTools.newSingleThreadExecutor(TAG);
 	/**
 	 * Set just before startForegroundService and cleared only after startForeground in
 	 * _startAndShowNotification. While it is true, further Oreo start requests are dropped.
 	 */
 	public static boolean _sFlgIsStarting;
 
-	public final ThreadPoolExecutor _mNioStart1 = ExecutorTools.newSingleThreadExecutor(TAG);
+	public final ThreadPoolExecutor _mNioExecutor = ExecutorTools.newSingleThreadExecutor(TAG);
 
 	/**
 	 * True while a foreground start is still pending. Each such call logs an error.
@@ -140,7 +140,7 @@ public class NCmqSrvMgr extends Service
 		}
 
 	/**
-	 * Runs on the single-thread _mNioStart1, so uploads queued by one service instance never
+	 * Runs on the single-thread _mNioExecutor, so uploads queued by one service instance never
 	 * overlap.
 	 */
 	public final Runnable _mNioRun = new Runnable()
@@ -259,11 +259,11 @@ public class NCmqSrvMgr extends Service
 			we do not do it synchronously since we are on the main thread here:
 			*/
 			if( mqCtrl.isActive() && !mqCtrl.isRunning() )
-				_mMscStart1.execute(_mMscRun);
+				_mMscExecutor.execute(_mMscRun);
 
 			// 2. upload in the background if an upload is due:
 			if( mqCtrl.shouldUploadNow() )
-				_mNioStart1.execute(_mNioRun);
+				_mNioExecutor.execute(_mNioRun);
 			}
 
 		// mqCtrl may be null here. _doStartJobOreo checks for that, and _startSimple does not use

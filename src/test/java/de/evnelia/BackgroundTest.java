@@ -126,10 +126,10 @@ public class BackgroundTest {
 
             final NCmqSrvMgr service = Robolectric.buildService(NCmqSrvMgr.class,
                     new Intent(app, NCmqSrvMgr.class).setAction("START_SIMPLE")).create().startCommand(0, 1).get();
-            service._mMscStart1.shutdown();
-            service._mNioStart1.shutdown();
-            service._mMscStart1.awaitTermination(5, java.util.concurrent.TimeUnit.SECONDS);
-            service._mNioStart1.awaitTermination(5, java.util.concurrent.TimeUnit.SECONDS);
+            service._mMscExecutor.shutdown();
+            service._mNioExecutor.shutdown();
+            service._mMscExecutor.awaitTermination(5, java.util.concurrent.TimeUnit.SECONDS);
+            service._mNioExecutor.awaitTermination(5, java.util.concurrent.TimeUnit.SECONDS);
 
             assertTrue(db.isRunning());
             assertArrayEquals(new byte[] { 1, 2, 3 }, server.files.get(finished.getName()));
