@@ -71,7 +71,7 @@ public final class CoverageBoostMonitor extends AbstractSampleListener
         this.lastSampleTimes = new long[2];
         this.lastServiceStates = new ServiceState[2];
         this.lastServiceTimes = new long[2];
-        this.filters = new NullableArray<>(new LteSample[]{new LteSample()});
+        this.filters = new NullableArray<>(new LteCellSampler[]{new LteCellSampler()});
 
         checkLocationPermission();
         Long end = store.readObjectAs(Long.class);
@@ -494,7 +494,7 @@ public final class CoverageBoostMonitor extends AbstractSampleListener
         @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR1)
         public CellState(int slotNum, long now, CellInfo ct)
         {
-            this.filters = NullableArray.of(new LteSample[]{new LteSample(slotNum)});
+            this.filters = NullableArray.of(new LteCellSampler[]{new LteCellSampler(slotNum)});
             this.timestamp = now;
             this.cellInfo = ct;
         }

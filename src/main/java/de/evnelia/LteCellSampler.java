@@ -7,7 +7,7 @@ import androidx.annotation.RequiresApi;
 
 import de.evnelia.CoverageBoostMonitor.BoostConfig;
 
-public final class LteSample extends CellSampler<CellInfoLte> {
+public final class LteCellSampler extends CellSampler<CellInfoLte> {
 
     /**
      * Integer.MAX_VALUE becomes -32768 for "no value", and positive readings are negated. Readings
@@ -25,11 +25,11 @@ public final class LteSample extends CellSampler<CellInfoLte> {
         return db;
     }
 
-    public LteSample() {
+    public LteCellSampler() {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR1)
-    public LteSample(final int slotIndex) {
+    public LteCellSampler(final int slotIndex) {
         // The store name includes the slot, so each slot keeps its own persisted rate limit.
         super("MCmonTechLTE-" + slotIndex, CellInfoLte.class);
     }
