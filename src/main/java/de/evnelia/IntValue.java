@@ -25,7 +25,7 @@ public final class IntValue extends DoubleConfigValue {
 
    @Override
    public double getValue() {
-      return (double)this.value;
+      return this.value;
    }
 
    public void setValue(int value) {
@@ -55,7 +55,7 @@ public final class IntValue extends DoubleConfigValue {
 
    @Override
    public String getText() {
-      return this.formatter != null ? this.formatter.format((long)this.value) : Integer.toString(this.value);
+      return this.formatter != null ? this.formatter.format(this.value) : Integer.toString(this.value);
    }
 
    @Override

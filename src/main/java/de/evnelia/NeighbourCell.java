@@ -192,7 +192,7 @@ public final class NeighbourCell extends TrackingState.ScalarState {
             int value = reader.readInt     (CID);
             // An absent int maps to Long.MIN_VALUE; plain widening would give -2147483648 instead
             // of the long marker.
-            cid       = (value == Integer.MIN_VALUE) ? Long.MIN_VALUE : (long)value;
+            cid       = (value == Integer.MIN_VALUE) ? Long.MIN_VALUE : value;
 
             // Any negative channel number is treated as absent.
             if ((value = reader.readInt(XARFCN)) < 0)
