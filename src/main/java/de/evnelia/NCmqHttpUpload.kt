@@ -42,8 +42,7 @@ class NCmqHttpUpload(val url: URL, private val contentType: String) {
     }
 
     private fun setRequestProperties(connection: HttpURLConnection) {
-        val useragent = UserAgents.getUserAgent()
-        connection.setRequestProperty("User-Agent", useragent)
+        connection.setRequestProperty("User-Agent", UserAgents.getUserAgent())
         connection.setRequestProperty("Host", url.host)
         connection.setRequestProperty("Content-Type", contentType)
         // Custom headers are set after the defaults, and setRequestProperty replaces an existing
@@ -93,8 +92,7 @@ class NCmqHttpUpload(val url: URL, private val contentType: String) {
     }
 
     fun setFile(f: File, fc: ByteArray) {
-        val name = f.name
-        setFile(name, ByteArrayInputStream(fc), fc.size)
+        setFile(f.name, ByteArrayInputStream(fc), fc.size)
     }
 
     fun send(): ResponseCode {
