@@ -64,10 +64,10 @@ public final class LatencyRecord extends TrackingState.ScalarState {
     public final TransportType[] connections;
     public final ResultCode2[] exitCodes;
 
-    public LatencyRecord(final long latencyTimestamp, final String serverAddres, final float[] latency, final String[] ipv4, final String[] ipv6, final NetworkType[] technologies, final TransportType[] connections, final ResultCode2[] exitCodes) {
+    public LatencyRecord(final long latencyTimestamp, final String serverAddress, final float[] latency, final String[] ipv4, final String[] ipv6, final NetworkType[] technologies, final TransportType[] connections, final ResultCode2[] exitCodes) {
         super(null, false, false);
         this.latencyTimestamp = latencyTimestamp;
-        this.serverAddress = serverAddres;
+        this.serverAddress = serverAddress;
         this.latency = latency;
         this.ipv4 = ipv4;
         this.technologies = technologies;
@@ -117,10 +117,10 @@ public final class LatencyRecord extends TrackingState.ScalarState {
             latencyAvg += value;
             ++latencyCount;
         }
-        final NCmqAppToolData toolLatencyMeasurement = new NCmqAppToolLatencyData();
+        final NCmqAppToolLatencyData toolLatencyMeasurement = new NCmqAppToolLatencyData();
         // With no positive sample this is 0f / 0f, which yields NaN.
         latencyAvg /= latencyCount;
-        ((NCmqAppToolLatencyData) toolLatencyMeasurement).setPing(latencyAvg);
+        toolLatencyMeasurement.setPing(latencyAvg);
         return toolLatencyMeasurement;
     }
 

@@ -42,14 +42,13 @@ class NCmqHttpUpload(val url: URL, private val contentType: String) {
     }
 
     private fun setRequestProperties(connection: HttpURLConnection) {
-        val useragent = UserAgents.getUserAgent()
-        connection.setRequestProperty("User-Agent", useragent)
+        connection.setRequestProperty("User-Agent", UserAgents.getUserAgent())
         connection.setRequestProperty("Host", url.host)
         connection.setRequestProperty("Content-Type", contentType)
         // Custom headers are set after the defaults, and setRequestProperty replaces an existing
         // value, so a same-named header overrides User-Agent, Host or Content-Type.
-        for (j in headers) {
-            connection.setRequestProperty(j.first, j.second)
+        for (header in headers) {
+            connection.setRequestProperty(header.first, header.second)
         }
         if (cookies.isNotEmpty()) {
             connection.setRequestProperty("Cookie", cookies.joinToString("; ") { "${it.first}=${it.second}" })
@@ -79,8 +78,8 @@ class NCmqHttpUpload(val url: URL, private val contentType: String) {
             Logger.debug(TAG, "Header invalid: name=$name, value=$value")
             return
         }
-        val j = Pair(name, value)
-        headers.add(j)
+        val header = Pair(name, value)
+        headers.add(header)
     }
 
     fun addCookies(name: String?, value: String?) {
@@ -88,13 +87,12 @@ class NCmqHttpUpload(val url: URL, private val contentType: String) {
             Logger.debug(TAG, "Cookie invalid: name=$name, value=$value")
             return
         }
-        val j = Pair(name, value)
-        cookies.add(j)
+        val cookie = Pair(name, value)
+        cookies.add(cookie)
     }
 
     fun setFile(f: File, fc: ByteArray) {
-        val name = f.name
-        setFile(name, ByteArrayInputStream(fc), fc.size)
+        setFile(f.name, ByteArrayInputStream(fc), fc.size)
     }
 
     fun send(): ResponseCode {

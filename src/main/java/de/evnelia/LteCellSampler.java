@@ -7,7 +7,7 @@ import androidx.annotation.RequiresApi;
 
 import de.evnelia.CoverageBoostMonitor.BoostConfig;
 
-public final class LteSample extends CellSampler<CellInfoLte> {
+public final class LteCellSampler extends CellSampler<CellInfoLte> {
 
     /**
      * Integer.MAX_VALUE becomes -32768 for "no value", and positive readings are negated. Readings
@@ -15,21 +15,21 @@ public final class LteSample extends CellSampler<CellInfoLte> {
      * becomes -32768).
      */
     public static short normalizeDbm(int dbm) {
-        short db = (dbm == Integer.MAX_VALUE) ? (short) -32768 : (short)((dbm > 0) ? -dbm : dbm);
+        short db = (dbm == Integer.MAX_VALUE) ? Short.MIN_VALUE : (short)((dbm > 0) ? -dbm : dbm);
         // values below -140 are taken as scaled by ten
-        if (db < -140 && db != -32768)
+        if (db < -140 && db != Short.MIN_VALUE)
             db /= 10;
         // values above -40 are treated as invalid
         if (db > -40)
-            db = -32768;
+            db = Short.MIN_VALUE;
         return db;
     }
 
-    public LteSample() {
+    public LteCellSampler() {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR1)
-    public LteSample(final int slotIndex) {
+    public LteCellSampler(final int slotIndex) {
         // The store name includes the slot, so each slot keeps its own persisted rate limit.
         super("MCmonTechLTE-" + slotIndex, CellInfoLte.class);
     }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-object LatencyProbe2 : AbstractSampleListener(), TrackingEvents {
+object LatencySampler : AbstractSampleListener(), TrackingEvents {
     var latencyJob: Job? = null
     var latestSample : LatencyRecord? = null
     var requestTime  : Long? = null
@@ -19,11 +19,11 @@ object LatencyProbe2 : AbstractSampleListener(), TrackingEvents {
      */
     @Synchronized
     override fun stAddSample(s: SystemStateMonitor, d: TrackingState) {
-        val latencyRequest = latestSample ?: return
+        val record = latestSample ?: return
         if (d.sampleType == TrackingEvents.SampleTrigger.LATENCY
             || d.sampleType == TrackingEvents.SampleTrigger.TOOL
             ) {
-            s.addEntry(d, latencyRequest)
+            s.addEntry(d, record)
             latestSample = null
         }
     }
@@ -34,13 +34,13 @@ object LatencyProbe2 : AbstractSampleListener(), TrackingEvents {
         if(latencyJob?.isActive==true) return
         val host = pickHost() ?: return
         latencyJob = CoroutineScope(Dispatchers.IO).launch {
-            val mydata = if (AppDatabase.getInstance().hasLatencyData()) 1 else AppDatabase.getInstance().numberOfPings
-            val res = LatencyProbe.measure(System.currentTimeMillis(),
-                host, mydata)
-            if (res!=null)  {
+            val pingCount = if (AppDatabase.getInstance().hasLatencyData()) 1 else AppDatabase.getInstance().numberOfPings
+            val latencyData = LatencyProbe.measure(System.currentTimeMillis(),
+                host, pingCount)
+            if (latencyData!=null)  {
                 requestTime = System.currentTimeMillis()
-                synchronized(this@LatencyProbe2) {
-                    latestSample = LatencyRecord(res.time, res.server, res.ping, res.serverip4, res.serverip6, res.technology, res.connection, res.exitCode)
+                synchronized(this@LatencySampler) {
+                    latestSample = LatencyRecord(latencyData.time, latencyData.server, latencyData.ping, latencyData.serverip4, latencyData.serverip6, latencyData.technology, latencyData.connection, latencyData.exitCode)
                 }
                 Logger.debug("NCsysStateDevLatency","$latestSample")
                 // Without stored latency data, a LATENCY sample is taken at once to pick up this
