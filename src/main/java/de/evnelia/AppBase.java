@@ -98,7 +98,7 @@ public abstract class AppBase<E extends AppBase.AppSettings> extends Application
     @Override
     public String getKey()
     {
-      return ResourceUtils.getString3(this.resId);
+      return ResourceUtils.getString(this.resId);
     }
   }
 

@@ -481,7 +481,7 @@ public final class CoverageBoostMonitor extends AbstractSampleListener
         @Override
         public String getKey()
         {
-            return ResourceUtils.getString3(labelResId);
+            return ResourceUtils.getString(labelResId);
         }
     }
 

@@ -302,12 +302,12 @@ public final class FileLogger
 
         public String getText()
         {
-            return ResourceUtils.getString3(resId);
+            return ResourceUtils.getString(resId);
         }
 
         public String format(Object... args)
         {
-            return ResourceUtils.getString2(resId, args);
+            return ResourceUtils.formatString(resId, args);
         }
     }
 

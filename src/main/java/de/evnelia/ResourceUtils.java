@@ -3,29 +3,29 @@ package de.evnelia;
 import android.content.res.Resources;
 
 public final class ResourceUtils {
-    public static String getString3(int id) {
+    public static String getString(int id) {
         // Non-positive ids return null without touching resources.
         if (id <= 0) {
             return null;
         }
-        final Resources resources = getResources2();
+        final Resources resources = getResources();
         return resources.getString(id);
     }
 
     /**
-     * Same id guard as getString3; args fill the format placeholders.
+     * Same id guard as getString; args fill the format placeholders.
      */
-    public static String getString2(int id, final Object... args) {
+    public static String formatString(int id, final Object... args) {
         if (id <= 0) {
             return null;
         }
-        final Resources resources = getResources2();
+        final Resources resources = getResources();
         return resources.getString(id, args);
     }
 
     // debug: resources of the app context
     // otherwise: resources of the manager, while one is set
-    public static Resources getResources2() {
+    public static Resources getResources() {
         return AppBase.isDebug() || AppBase.getManager() == null
             ? AppContext.getContext().getResources()
             : AppBase.getManager().getResources();

@@ -189,12 +189,12 @@ public final class SrvCtrlConfig
         {  this.resId = resId;  }
         
         /**
-         * The stored key is the text getString3 returns for resId. Changing that resource text
+         * The stored key is the text getString returns for resId. Changing that resource text
          * changes which stored entry is read, while renaming a constant does not.
          */
         @Override
         public String getKey()
-        {  return ResourceUtils.getString3( resId );  }
+        {  return ResourceUtils.getString( resId );  }
     }
     
     /**

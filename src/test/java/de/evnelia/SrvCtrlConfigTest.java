@@ -59,30 +59,30 @@ public class SrvCtrlConfigTest {
         final String gpsKey = SrvCtrlConfig.ConfigKey.TM_GPS_NO_LOC.getKey();
 
         assertRefused(binder.findEntry(config.holdDays), "abc",
-                ResourceUtils.getString2(R.string.FXA_PARSE_INT, "abc"));
+                ResourceUtils.formatString(R.string.FXA_PARSE_INT, "abc"));
         assertEquals(30, config.holdDays.value);
         assertRefused(binder.findEntry(config.latencyRepeatInterval), "70000",
-                ResourceUtils.getString2(R.string.FXA_PARSE_INT, "70000"));
+                ResourceUtils.formatString(R.string.FXA_PARSE_INT, "70000"));
         assertRefused(binder.findEntry(config.capSampleBg), "maybe",
-                ResourceUtils.getString2(R.string.FXA_PARSE_BOOL, "maybe"));
+                ResourceUtils.formatString(R.string.FXA_PARSE_BOOL, "maybe"));
         assertRefused(binder.findEntry(config.tmGpsNoLoc), "1441",
-                ResourceUtils.getString2(R.string.FXA_CNF_NUM_LIM, 1441.0, gpsKey, 1.0, 1440.0));
+                ResourceUtils.formatString(R.string.FXA_CNF_NUM_LIM, 1441.0, gpsKey, 1.0, 1440.0));
         assertRefused(binder.findEntry(config.tmGpsNoLoc), "0",
-                ResourceUtils.getString2(R.string.FXA_CNF_NUM_LIM, 0.0, gpsKey, 1.0, 1440.0));
+                ResourceUtils.formatString(R.string.FXA_CNF_NUM_LIM, 0.0, gpsKey, 1.0, 1440.0));
         assertEquals(10, config.tmGpsNoLoc.value);
 
         final StringPref server = (StringPref) binder.findEntry(config.pingServer1);
         server.allowEmpty = false;
-        assertRefused(server, "", ResourceUtils.getString2(R.string.FXA_CNF_STR_EMP,
+        assertRefused(server, "", ResourceUtils.formatString(R.string.FXA_CNF_STR_EMP,
                 SrvCtrlConfig.ConfigKey.PING_SERVER1.getKey()));
         server.setPattern("[a-z.]+");
-        assertRefused(server, "Host 1", ResourceUtils.getString2(R.string.FXA_CNF_STR_REG, "Host 1",
+        assertRefused(server, "Host 1", ResourceUtils.formatString(R.string.FXA_CNF_STR_REG, "Host 1",
                 SrvCtrlConfig.ConfigKey.PING_SERVER1.getKey(), "[a-z.]+"));
         assertEquals("www.google.de", config.pingServer1.text);
 
         final StringPref second = StringPref.create(binder, new MutableString("x"), SrvCtrlConfig.ConfigKey.PING_SERVER1, 2);
         second.allowEmpty = false;
-        assertRefused(second, "", ResourceUtils.getString2(R.string.FXA_CNF_STR_EMP,
+        assertRefused(second, "", ResourceUtils.formatString(R.string.FXA_CNF_STR_EMP,
                 SrvCtrlConfig.ConfigKey.PING_SERVER1.getKey() + " 2"));
     }
 
