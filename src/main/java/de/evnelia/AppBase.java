@@ -41,7 +41,7 @@ public abstract class AppBase<E extends AppBase.AppSettings> extends Application
       }
       this.name = name;
 
-      StringList2 com = StringUtils.split(name, "\\.");
+      StringArray com = StringUtils.split(name, "\\.");
 
       this.major = parsePart(com, 0);
       this.minor = parsePart(com, 1);
@@ -53,7 +53,7 @@ public abstract class AppBase<E extends AppBase.AppSettings> extends Application
 
     //---------------------------------------
 
-    public static int parsePart(StringList2 com, int index)
+    public static int parsePart(StringArray com, int index)
     {
       if (index >= com.size())
       {

@@ -17,7 +17,7 @@ public final class AvailabilityChecker {
             final List<String> hosts = AppDatabase.getInstance().getTargetUrls();
             final NCdataLatency result = hosts.isEmpty() ? null
                     : LatencyProbe.INSTANCE.measure(System.currentTimeMillis(), hosts.get(0), 1);
-            callback.onResult(result != null && result.getExitCode()[0] == ResultCode2.SUCCESS);
+            callback.onResult(result != null && result.getExitCode()[0] == PingExitCode.SUCCESS);
         }, "NCmqAvailability").start();
     }
 }

@@ -40,7 +40,7 @@ public abstract class ConfigEntry {
   }
 
   public final ConfigStore owner;
-  public Task2 observer;
+  public ConfigObserver observer;
   public final int index;
   public final ConfigStore.ConfigKey keyType;
   public final String name;
@@ -113,7 +113,7 @@ public abstract class ConfigEntry {
       return;
     }
     this.enabled = enabled;
-    Task2 task = this.observer;
+    ConfigObserver task = this.observer;
     if (task != null) {
       task.perform();
     }

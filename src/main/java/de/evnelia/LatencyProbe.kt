@@ -26,7 +26,7 @@ object LatencyProbe : TrackingEvents, Common {
                latencyData.serverip4[index] = extractIp(consoleOutput)
                latencyData.technology[index] = ActivityMapper.nwTechnology(AppContext.getDefaultTelephonyManager(), 0)
                latencyData.connection[index] = ActivityMapper.getDataConnectionType()
-               latencyData.exitCode[index] = ResultCode2.fromObject(exitCode)
+               latencyData.exitCode[index] = PingExitCode.fromObject(exitCode)
             } catch (error: IOException) {
                Logger.error("NCsysStateHlpLatency", error.localizedMessage)
                return null

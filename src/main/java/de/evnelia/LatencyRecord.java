@@ -62,9 +62,9 @@ public final class LatencyRecord extends TrackingState.ScalarState {
     public final String[] ipv4;
     public final NetworkType[] technologies;
     public final TransportType[] connections;
-    public final ResultCode2[] exitCodes;
+    public final PingExitCode[] exitCodes;
 
-    public LatencyRecord(final long latencyTimestamp, final String serverAddres, final float[] latency, final String[] ipv4, final String[] ipv6, final NetworkType[] technologies, final TransportType[] connections, final ResultCode2[] exitCodes) {
+    public LatencyRecord(final long latencyTimestamp, final String serverAddres, final float[] latency, final String[] ipv4, final String[] ipv6, final NetworkType[] technologies, final TransportType[] connections, final PingExitCode[] exitCodes) {
         super(null, false, false);
         this.latencyTimestamp = latencyTimestamp;
         this.serverAddress = serverAddres;
@@ -85,7 +85,7 @@ public final class LatencyRecord extends TrackingState.ScalarState {
         this.ipv4 = reader.getVersion() > 32 ? reader.readStringArray(LatencyField.ipv4) : null;
         this.technologies = reader.getVersion() > 32 ? reader.readEnumArray(LatencyField.technology, NetworkType.class) : null;
         this.connections = reader.getVersion() > 33 ? reader.readEnumArray(LatencyField.connection, TransportType.class) : null;
-        this.exitCodes = reader.getVersion() > 45 ? reader.readEnumArray(LatencyField.exit_code, ResultCode2.class) : null;
+        this.exitCodes = reader.getVersion() > 45 ? reader.readEnumArray(LatencyField.exit_code, PingExitCode.class) : null;
     }
 
     @Override
@@ -101,7 +101,7 @@ public final class LatencyRecord extends TrackingState.ScalarState {
         writer.putStrings(LatencyField.ipv4, ipv4);
         writer.putEnums(LatencyField.technology, technologies, NetworkType.unknown);
         writer.putEnums(LatencyField.connection, connections, TransportType.UNKNOWN);
-        writer.putEnums(LatencyField.exit_code, exitCodes, ResultCode2.UNKNOWN);
+        writer.putEnums(LatencyField.exit_code, exitCodes, PingExitCode.UNKNOWN);
     }
 
     /**

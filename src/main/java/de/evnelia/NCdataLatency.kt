@@ -10,7 +10,7 @@ data class NCdataLatency(val time: Long,   // Zeitstempel der Latency-Messung
                        val ping      : FloatArray,
                        val technology: Array<NetworkType?>,
                        val connection: Array<TransportType?>,
-                       val exitCode: Array<ResultCode2?>,
+                       val exitCode: Array<PingExitCode?>,
                        ) {
 
 

@@ -23,8 +23,8 @@ public final class StringList extends GrowArray<String> {
     }
 
     @Override
-    public StringList2 view() {
-        return new StringList2(this);
+    public StringArray view() {
+        return new StringArray(this);
     }
 
     @Override

@@ -140,10 +140,10 @@ public final class StringUtils {
      * @param text  text to split
      * @return  array of line strings
      */
-    public static StringList2 splitLines(String text) {
+    public static StringArray splitLines(String text) {
         // Null or empty text gives an empty array without splitting.
         if (FileUtils.isNullOrEmpty(text))
-            return new StringList2(new StringList());
+            return new StringArray(new StringList());
         return split(text, "\n");
     }
 
@@ -208,9 +208,9 @@ public final class StringUtils {
      * @return output array
      * @see #splitInto
      */
-    public static StringList2 split(String text, String separator) {
+    public static StringArray split(String text, String separator) {
         // Null or empty text returns the shared EMPTY instance.
-        if (FileUtils.isNullOrEmpty(text)) return StringList2.EMPTY;
+        if (FileUtils.isNullOrEmpty(text)) return StringArray.EMPTY;
         return splitInto(null, text, separator).view();
     }
 
@@ -221,7 +221,7 @@ public final class StringUtils {
      * @param items items to transform
      * @return list of strings
      */
-    public static StringList2 fromIterable(Iterable<?> items) {
+    public static StringArray fromIterable(Iterable<?> items) {
         final StringList strings = new StringList(20);
         // A null element throws NullPointerException on toString.
         for (Object o : items) {

@@ -95,7 +95,7 @@ public class ActiveMeasurementsTest {
         for (int i = 0; i < 2; i++) {
             assertTrue(record.latency[i] > 0);
             assertEquals("127.0.0.1", record.ipv4[i]);
-            assertEquals(ResultCode2.SUCCESS, record.exitCodes[i]);
+            assertEquals(PingExitCode.SUCCESS, record.exitCodes[i]);
         }
     }
 
@@ -217,7 +217,7 @@ public class ActiveMeasurementsTest {
     @Test
     public void unreachableHostsGiveTheDefinedErrorResults() throws Exception {
         final NCdataLatency unknown = LatencyProbe.INSTANCE.measure(1L, "unreachable.invalid", 1);
-        assertEquals(ResultCode2.UNKNOWN, unknown.getExitCode()[0]);
+        assertEquals(PingExitCode.UNKNOWN, unknown.getExitCode()[0]);
         assertTrue(Float.isNaN(unknown.getPing()[0]));
         // a server that is no web address never reaches the command line
         assertNull(LatencyProbe.INSTANCE.measure(1L, "127.0.0.1;reboot", 1));

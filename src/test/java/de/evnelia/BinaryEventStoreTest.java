@@ -85,7 +85,7 @@ public class BinaryEventStoreTest {
         children.add(new LatencyRecord(1700000000200L, "probe", new float[]{10.5f, 11.5f},
                 new String[]{"1.2.3.4", "1.2.3.5"}, new String[]{"::1", "::2"},
                 new NetworkType[]{last(NetworkType.class), NetworkType.values()[0]},
-                new TransportType[]{last(TransportType.class), null}, new ResultCode2[]{ResultCode2.SUCCESS, last(ResultCode2.class)}));
+                new TransportType[]{last(TransportType.class), null}, new PingExitCode[]{PingExitCode.SUCCESS, last(PingExitCode.class)}));
         children.add(new ScreenSample(true, true, 90500L, 3600000L, (short) 3));
         children.add(new PerformanceTest(last(TransferType.class), ResultCode.SUCCESS, last(TransportType.class),
                 1L, 2L, 3L, 4L, 5L));
@@ -259,7 +259,7 @@ public class BinaryEventStoreTest {
 
         // an empty array is stored as count 0 and read as null, an empty enum array as empty
         final LatencyRecord latency = (LatencyRecord) roundTrip(new LatencyRecord(1L, "s", new float[0], new String[0],
-                null, new NetworkType[0], null, new ResultCode2[0])).get(0);
+                null, new NetworkType[0], null, new PingExitCode[0])).get(0);
         assertNull(latency.latency);
         assertNull(latency.ipv4);
         assertEquals(0, latency.technologies.length);

@@ -1,7 +1,7 @@
 package de.evnelia;
 
-/** Constants for messages result codes. */
-public enum ResultCode2 {
+/** Exit codes of a ping run. */
+public enum PingExitCode {
     /** success. */
     SUCCESS(0),
     /** drop data. */
@@ -10,21 +10,21 @@ public enum ResultCode2 {
     UNKNOWN(2);
 
     static {
-        NullableArray.of(ResultCode2.values());
+        NullableArray.of(PingExitCode.values());
     }
 
     /**
      * Create from integer.
      * @param code      the numeric code
      */
-    private ResultCode2(int code) {}
+    private PingExitCode(int code) {}
 
     /**
      * Map constant to code.
      * @param code      the numeric code
      * @return enumerator; defaults to {@code UNKNOWN}
      */
-    public static ResultCode2 fromObject(Object code) {
+    public static PingExitCode fromObject(Object code) {
         int c = 2;
         try {
             // Only an Integer casts here. Null or any other type, including Long or Short, throws;

@@ -3,7 +3,7 @@ package de.evnelia;
 /**
  * One unit of work run through perform(), with no result and no checked exception.
  */
-public interface Task2
+public interface ConfigObserver
 {
 	void perform();
 }

@@ -3,16 +3,16 @@ package de.evnelia;
 /**
  * Constant array of strings.
  */
-public final class StringList2 extends NullableArray<String> {
+public final class StringArray extends NullableArray<String> {
 
     /** Constant empty array. */
-    public static final StringList2 EMPTY = new StringList2();
+    public static final StringArray EMPTY = new StringArray();
 
     /**
      * Create from given values.
      * @param values  values
      */
-    public StringList2(String... values) {
+    public StringArray(String... values) {
         super(values);
     }
 
@@ -20,7 +20,7 @@ public final class StringList2 extends NullableArray<String> {
      * Create from a string list.
      * @param list        list of strings
      */
-    public StringList2(StringList list) {
+    public StringArray(StringList list) {
         super(list);
     }
 
