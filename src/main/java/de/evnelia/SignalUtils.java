@@ -41,9 +41,9 @@ public final class SignalUtils {
    public static final Method LTE_CQI_METHOD;
    public static final Object[] EMPTY_ARGS = new Object[0];
    /**
-    * The last result of getCachedSlotCount(); -1 before its first call.
+    * The last result of getDefaultSlotIndex(); -1 before its first call.
     */
-   public static int cachedSimSlotCount = -1;
+   public static int lastDefaultSlotIndex = -1;
    public static boolean multiSimActive = false;
    @NonNull
    public static Map<Integer, Integer> slotBySubscription = new HashMap<>();
@@ -282,10 +282,10 @@ public final class SignalUtils {
       }
    }
 
-   public static int getCachedSlotCount() {
+   public static int getDefaultSlotIndex() {
       // The slots are read anew on each call, so a swapped SIM or a moved default subscription is
       // seen; the result is stored as the last one.
-      return cachedSimSlotCount = refreshSimSlots();
+      return lastDefaultSlotIndex = refreshSimSlots();
    }
 
    public static short getVoiceSlotIndex() {

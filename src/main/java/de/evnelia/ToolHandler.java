@@ -25,7 +25,7 @@ public class ToolHandler {
       try {
         for(StateBase stateBase: dataRecords) {
           if (stateBase instanceof CellRecord && toolSettings.isCellData()) {
-            result.add(((CellRecord) stateBase).toAppData(SignalUtils.getCachedSlotCount()));
+            result.add(((CellRecord) stateBase).toAppData(SignalUtils.getDefaultSlotIndex()));
   
           } else if (stateBase instanceof LatencyRecord && toolSettings.isLatencyData()) {
             result.add(((LatencyRecord) stateBase).toToolData());
