@@ -52,30 +52,30 @@ public final class SignalUtils {
       if (currentSignal == null) {
          return Short.MIN_VALUE;
       } else if (GSM_DBM_METHOD == null) {
-         int tmp = currentSignal.getGsmSignalStrength();
+         int asu = currentSignal.getGsmSignalStrength();
          // ASU 99 means unknown. Otherwise dBm = 2 * ASU - 113, e.g. 31 gives -51 and 0 gives
          // -113.
-         if (tmp == 99) {
-            return -32768;
+         if (asu == 99) {
+            return Short.MIN_VALUE;
          } else {
             // convert ASU to dBm
-            return (short)(tmp * 2 - 113);
+            return (short)(asu * 2 - 113);
          }
       } else {
          int val = invokeInt(GSM_DBM_METHOD, currentSignal);
          // A result of -1 from getGsmDbm is treated as no reading.
-         return val == -1 ? -32768 : toShortOrInvalid(val);
+         return val == -1 ? Short.MIN_VALUE : toShortOrInvalid(val);
       }
    }
 
    public static short getGsmBitErrorRate(@Nullable SignalStrength currentSignal) {
       // A bit error rate is valid only from 0 to 7. Anything else, such as 99, becomes -32768.
-      return currentSignal == null ? -32768 : checkShortRange((short)currentSignal.getGsmBitErrorRate(), 0, 7);
+      return currentSignal == null ? Short.MIN_VALUE : checkShortRange((short)currentSignal.getGsmBitErrorRate(), 0, 7);
    }
 
    @RequiresApi(api = 29)
    public static short getCellGsmBitErrorRate(@Nullable CellSignalStrengthGsm gsmCell) {
-      return gsmCell == null ? -32768 : checkShortRange((short)gsmCell.getBitErrorRate(), 0, 7);
+      return gsmCell == null ? Short.MIN_VALUE : checkShortRange((short)gsmCell.getBitErrorRate(), 0, 7);
    }
 
    public static short getLteRsrp(@Nullable SignalStrength currentSignal) {
@@ -99,7 +99,7 @@ public final class SignalUtils {
 
    @RequiresApi(api = 26)
    public static short getCellRsrq(@Nullable CellSignalStrengthLte ltecell) {
-      return ltecell == null ? -32768 : toShortBounded(ltecell.getRsrq());
+      return ltecell == null ? Short.MIN_VALUE : toShortBounded(ltecell.getRsrq());
    }
 
    public static short getLteRssnr(@Nullable SignalStrength currentSignal) {
@@ -109,7 +109,7 @@ public final class SignalUtils {
 
    @RequiresApi(api = 26)
    public static short getCellRssnr(@Nullable CellSignalStrengthLte ltecell) {
-      return ltecell == null ? -32768 : toShortBounded(ltecell.getRssnr());
+      return ltecell == null ? Short.MIN_VALUE : toShortBounded(ltecell.getRssnr());
    }
 
    public static short getLteCqi(@Nullable SignalStrength currentSignal) {
@@ -121,12 +121,12 @@ public final class SignalUtils {
 
    @RequiresApi(api = 26)
    public static short getCellCqi(@Nullable CellSignalStrengthLte ltecell) {
-      return ltecell == null ? -32768 : checkShortRange(toShortBounded(ltecell.getCqi()), 0, 30);
+      return ltecell == null ? Short.MIN_VALUE : checkShortRange(toShortBounded(ltecell.getCqi()), 0, 30);
    }
 
    public static short toShortBounded(int val) {
       // Both short limits are excluded, so 32767 and -32768 themselves map to -32768.
-      return val < 32767 && val > -32768 ? (short)val : -32768;
+      return val < Short.MAX_VALUE && val > Short.MIN_VALUE ? (short)val : Short.MIN_VALUE;
    }
 
    public static short toShortOrInvalid(int val) {
@@ -164,7 +164,7 @@ public final class SignalUtils {
    }
 
    public static short checkShortBounds(int val, short min, short max) {
-      return val >= min && val <= max ? (short)val : -32768;
+      return val >= min && val <= max ? (short)val : Short.MIN_VALUE;
    }
 
    /**
@@ -174,7 +174,7 @@ public final class SignalUtils {
    public static short asuToDbm(int asuLevel) {
       short rc;
       if (asuLevel == Integer.MAX_VALUE) {
-         rc = -32768;
+         rc = Short.MIN_VALUE;
       } else if (asuLevel > 0) {
          rc = (short)(-asuLevel);
       } else {
@@ -182,12 +182,12 @@ public final class SignalUtils {
       }
 
       // readings below -140 are scaled down by ten
-      if (rc < -140 && rc != -32768) {
+      if (rc < -140 && rc != Short.MIN_VALUE) {
          rc = (short)(rc / 10);
       }
 
       if (rc > -40) {
-         rc = -32768;
+         rc = Short.MIN_VALUE;
       }
 
       return rc;
@@ -240,16 +240,16 @@ public final class SignalUtils {
    }
 
    public static short getShortField(@NonNull Map<String, String> values, String key) {
-      String res = values.get(key);
-      if (res == null) {
+      String text = values.get(key);
+      if (text == null) {
          return Short.MIN_VALUE;
       } else {
          try {
-            int intVal = Integer.parseInt(res);
+            int intVal = Integer.parseInt(text);
             // Both Integer.MAX_VALUE and unparsable text give -32768.
             return toShortNoMax(intVal);
          } catch (Throwable e) {
-            return -32768;
+            return Short.MIN_VALUE;
          }
       }
    }
