@@ -35,9 +35,9 @@ public class ScreenStateMonitor extends AbstractSampleListener {
         if (!active) {
             return;
         }
-        ScreenSample se = null;
-        if ((se = ScreenTimeController.INSTANCE.takeSummary()) != null) {
-            loc.addEntry(state, se);
+        ScreenSample summary = ScreenTimeController.INSTANCE.takeSummary();
+        if (summary != null) {
+            loc.addEntry(state, summary);
         }
     }
     

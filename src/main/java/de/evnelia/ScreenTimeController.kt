@@ -142,6 +142,6 @@ object ScreenTimeController {
     // drops the first character of the code history and appends the new code
     public fun appendStateCode(code: Int) {
         // The first character is dropped, so the history keeps its length.
-        state.eventCombination = (state.eventCombination as String).substring(1) + "$code"
+        state.eventCombination = state.eventCombination.substring(1) + "$code"
     }
 }

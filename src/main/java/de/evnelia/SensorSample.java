@@ -22,7 +22,7 @@ public final class SensorSample extends ScalarState implements TrackingEvents {
         HUMIDITY
         ;
         static {
-            final NullableArray<SensorField> valueSet = NullableArray.of(values());
+            NullableArray.of(values());
         }
 
         @Override
@@ -98,8 +98,7 @@ public final class SensorSample extends ScalarState implements TrackingEvents {
      * object.
      */
     public NCmqAppToolData toToolData() {
-        final NCmqAppToolData data = new NCmqAppToolSensorsData();
-        final NCmqAppToolSensorsData sensors = (NCmqAppToolSensorsData)data;
+        final NCmqAppToolSensorsData sensors = new NCmqAppToolSensorsData();
         sensors.setLight(this.light);
         sensors.setMagnetX(this.magnetX);
         sensors.setMagnetY(this.magnetY);
@@ -107,7 +106,7 @@ public final class SensorSample extends ScalarState implements TrackingEvents {
         sensors.setProximity(this.proximity);
         sensors.setPressure(this.pressure);
         sensors.setHumidity(this.humidity);
-        return data;
+        return sensors;
     }
 
     /**

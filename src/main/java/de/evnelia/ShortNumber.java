@@ -25,7 +25,7 @@ public final class ShortNumber extends DoubleConfigValue {
 
     @Override
     public double getValue() {
-        return (double) value;
+        return value;
     }
 
     public void setRaw(final short value) {

@@ -232,7 +232,7 @@ public final class SignalUtils {
       while(m.find()) {
          StringUtils.splitInto(parts, text.substring(m.start(), m.end()), "=");
          if (parts.getSize() == 2) {
-            map.put((String)parts.first(), (String)parts.last());
+            map.put(parts.first(), parts.last());
          }
       }
 

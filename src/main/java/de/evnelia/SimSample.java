@@ -13,7 +13,7 @@ public final class SimSample extends ScalarState implements TrackingEvents {
         SLOT_IDX(false), SERVICE_STATE(true), CALL_STATE(true), DATA_ACTIVITY(true),
         DATA_CONNECTION(true), ROAMING(false);
         static {
-            final NullableArray<SimField> valueSet = NullableArray.of(values());
+            NullableArray.of(values());
         }
         private SimField(boolean allowed) {
         }

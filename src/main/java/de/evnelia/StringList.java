@@ -13,8 +13,7 @@ public final class StringList extends GrowArray<String> {
     @Override
     public String toString() {
         // Only the initial capacity; longer output still grows. Elements a and b give "(a,b)".
-        final int len = 10000;
-        final StringBuilder bld = new StringBuilder(len);
+        final StringBuilder bld = new StringBuilder(10000);
         bld.append('(');
         for(int i = 0; i < size; i++)
             bld.append(i > 0 ? "," : "").append(elements[i]);

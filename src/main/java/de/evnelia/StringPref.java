@@ -20,7 +20,7 @@ public final class StringPref extends ConfigEntry {
 
    public static StringPref create(ConfigStore owner, MutableString value, ConfigStore.ConfigKey key, int cfg) {
       // The factories set no pattern; call setPattern afterwards to add one.
-      StringPref rc = new StringPref(value, key, owner, cfg, (String)null);
+      StringPref rc = new StringPref(value, key, owner, cfg, null);
       rc.setError(value);
       return rc;
    }

@@ -359,11 +359,11 @@ public final class SystemStateMonitor extends AbstractSampleListener implements 
     }
 
     public void notifyPrepare(DeviceSampler sampler) {
-        final NullableArray<?> modules = sampler.getModules();
+        final NullableArray<Sample> modules = sampler.getModules();
 
         // Modules are notified in reverse list order, the same as in the other notify methods.
         for (int i = modules.size()-1; i >= 0; i--) {
-            ((Sample) modules.get(i)).stPrepare();
+            modules.get(i).stPrepare();
         }
     }
 
@@ -373,19 +373,19 @@ public final class SystemStateMonitor extends AbstractSampleListener implements 
     }
 
     public void notifySampleFinish(DeviceSampler sampler, boolean calibrationMode) {
-        final NullableArray<?> modules = sampler.getModules();
+        final NullableArray<Sample> modules = sampler.getModules();
 
         for (int i = modules.size()-1; i >= 0; i--) {
-            final Sample slModule = (Sample) modules.get(i);
+            final Sample slModule = modules.get(i);
             slModule.stSampleFinish(calibrationMode);
         }
     }
 
     public void notifyNoSample(DeviceSampler sampler) {
-        final NullableArray<?> modules = sampler.getModules();
+        final NullableArray<Sample> modules = sampler.getModules();
 
         for (int i = modules.size()-1; i >= 0; i--) {
-            final Sample slModule = (Sample) modules.get(i);
+            final Sample slModule = modules.get(i);
             slModule.stNoSample();
         }
     }

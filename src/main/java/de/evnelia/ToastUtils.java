@@ -29,12 +29,10 @@ public final class ToastUtils {
         // Off the main thread, the call is reposted. display then re-enters showToast on the main
         // thread.
         if (Looper.getMainLooper().getThread() != Thread.currentThread()) {
-            final boolean longM = longMessage;
-            final String message = msg;
             runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    ToastUtils.display(message, longM);
+                    ToastUtils.display(msg, longMessage);
                 }
             });
             return;
