@@ -67,8 +67,8 @@ public final class SensorSample extends ScalarState implements TrackingEvents {
         else {
             // The minimum of each type (-32768 short, -128 byte) marks "no value" for records that
             // lack these fields.
-            this.pressure       = -32768;
-            this.humidity       = -128;
+            this.pressure       = Short.MIN_VALUE;
+            this.humidity       = Byte.MIN_VALUE;
         }
     }
 
