@@ -12,14 +12,14 @@ public final class PermissionBlock extends ListTest
 	 */
 	static
 		{
-		PermissionBlock obj = null;
+		PermissionBlock block = null;
 
 		try
-			{ obj = new PermissionBlock(ALLOWED); }
+			{ block = new PermissionBlock(ALLOWED); }
 		catch( DataException ex )
 			{ assert false; }
 
-		DEFAULT = obj;
+		DEFAULT = block;
 		}
 
 	public final boolean phone;

@@ -15,11 +15,11 @@ internal object SampleCollector : AbstractSampleListener(), TrackingEvents {
     override fun stop() {
     }
 
-    override fun stAddSample(s: SystemStateMonitor, state: TrackingState) {
+    override fun stAddSample(monitor: SystemStateMonitor, state: TrackingState) {
         if (pending.isNotEmpty()) {
             if (state.sampleType == TrackingEvents.SampleTrigger.PERFORMANCE) {
                 pending.forEach {
-                    s.addEntry(state, it)
+                    monitor.addEntry(state, it)
                 }
 
                 pending = ArrayList()

@@ -31,23 +31,23 @@ public class ScreenStateMonitor extends AbstractSampleListener {
      * active gates both this hook and closingFile, so calls after stop add nothing. A null summary
      * means there is nothing to add.
      */
-    @Override public void stAddSample(final SystemStateMonitor loc, final TrackingState state) {
+    @Override public void stAddSample(final SystemStateMonitor monitor, final TrackingState state) {
         if (!active) {
             return;
         }
         ScreenSample summary = ScreenTimeController.INSTANCE.takeSummary();
         if (summary != null) {
-            loc.addEntry(state, summary);
+            monitor.addEntry(state, summary);
         }
     }
     
-    @Override public void closingFile(RecordWriter writer, long t0, long t2) {
+    @Override public void closingFile(RecordWriter writer, long now, long timestamp) {
         if (!active) {
             return;
         }
-        DataBlock<?> it = ScreenTimeController.INSTANCE.takeSnapshot();
-        if (it != null) {
-            writer.writeBlock(it);
+        DataBlock<?> snapshot = ScreenTimeController.INSTANCE.takeSnapshot();
+        if (snapshot != null) {
+            writer.writeBlock(snapshot);
         }
     }
 }

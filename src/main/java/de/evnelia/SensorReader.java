@@ -95,10 +95,10 @@ public final class SensorReader extends AbstractSampleListener
 		}
 
 	@Override
-	public void stAddSample( final SystemStateMonitor a_md, final TrackingState a_state )
+	public void stAddSample( final SystemStateMonitor a_monitor, final TrackingState a_state )
 		{
 		SensorSample sensorState = buildSample(a_state);
-		a_md.addEntry(a_state,sensorState);
+		a_monitor.addEntry(a_state,sensorState);
 		// Unregisters every sensor that has not reported yet, ending this cycle.
 		sensorManager.unregisterListener(listener);
 		}

@@ -81,8 +81,8 @@ public final class StringUtils {
         if (s == null || chars == null || start < 0 || start >= s.length())
             return -1;
 
-        final String s2 = s.substring(start);
-        final int p = indexOfAny(s2, chars);
+        final String rest = s.substring(start);
+        final int p = indexOfAny(rest, chars);
         // The hit in the substring is shifted back by start. Example: "a,b,c" from 2 searches
         // "b,c", finds 1 and returns 3.
         return p < 0 ? -1 : (start+p);

@@ -6,7 +6,7 @@ import java.util.Locale;
 
 public final class SystemInfoProvider implements TrackingEvents
 {
-   public static final StringDistance DEFAULT_PROVIDER = new WeightedEditDistance();
+   public static final StringDistance DEFAULT_DISTANCE = new WeightedEditDistance();
 
    /**
     * Builds a CallRecord from a SysInfoRecord. An end time of 0 means the call has not ended, and
@@ -46,7 +46,7 @@ public final class SystemInfoProvider implements TrackingEvents
    }
 
    public static StringDistance getDefault() {
-      return DEFAULT_PROVIDER;
+      return DEFAULT_DISTANCE;
    }
 
    public static final class SysInfoRecord implements Serializable

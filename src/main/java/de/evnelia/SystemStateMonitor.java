@@ -192,8 +192,8 @@ public final class SystemStateMonitor extends AbstractSampleListener implements 
         // receiver for flight mode
         final BroadcastReceiver airplanemodeBroadcastReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent arg1) {
-                dispatchAirplaneMode(SystemStateMonitor.this, arg0);
+            public void onReceive(Context context, Intent intent) {
+                dispatchAirplaneMode(SystemStateMonitor.this, context);
             }
         };
         // Flight-mode changes arrive through this broadcast. The initial value is read in start().
@@ -308,12 +308,12 @@ public final class SystemStateMonitor extends AbstractSampleListener implements 
             this.primaryListener.readInitialState(primTelephonyMgr);
 
         // request other data to attach to a sample entry
-        final ActivityRecognizer actRecodnizer = ActivityRecognizer.getInstance();
+        final ActivityRecognizer recognizer = ActivityRecognizer.getInstance();
         // The status is read once, so the sample uses a single value even if a callback changes it
         // meanwhile.
         final ServiceState2 serviceStatus = this.primaryListener.serviceStatus;
-        final ActivityType activity = actRecodnizer.getActivityAt(timestamp);
-        final int activityLevel = actRecodnizer.getConfidenceAt(timestamp);
+        final ActivityType activity = recognizer.getActivityAt(timestamp);
+        final int activityLevel = recognizer.getConfidenceAt(timestamp);
 
         // create new empty sample
         return new TrackingState(
@@ -376,8 +376,8 @@ public final class SystemStateMonitor extends AbstractSampleListener implements 
         final NullableArray<Sample> modules = sampler.getModules();
 
         for (int i = modules.size()-1; i >= 0; i--) {
-            final Sample slModule = modules.get(i);
-            slModule.stSampleFinish(calibrationMode);
+            final Sample module = modules.get(i);
+            module.stSampleFinish(calibrationMode);
         }
     }
 
@@ -385,8 +385,8 @@ public final class SystemStateMonitor extends AbstractSampleListener implements 
         final NullableArray<Sample> modules = sampler.getModules();
 
         for (int i = modules.size()-1; i >= 0; i--) {
-            final Sample slModule = modules.get(i);
-            slModule.stNoSample();
+            final Sample module = modules.get(i);
+            module.stNoSample();
         }
     }
 

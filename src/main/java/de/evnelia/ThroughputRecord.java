@@ -8,16 +8,16 @@ public final class ThroughputRecord extends TrackingState.ScalarState {
     static {
         // If reading from the empty reader throws, EMPTY is null and an assertion fails when
         // assertions are enabled.
-        ThroughputRecord du;
+        ThroughputRecord empty;
         //noinspection ConstantConditions
         try {
-            du = new ThroughputRecord(Common.ALLOWED);
-        } catch (DataException de) {
+            empty = new ThroughputRecord(Common.ALLOWED);
+        } catch (DataException ex) {
             assert false;
-            du = null;
+            empty = null;
         }
 
-        EMPTY = du;
+        EMPTY = empty;
     }
 
     public final NetworkType network;
@@ -36,11 +36,11 @@ public final class ThroughputRecord extends TrackingState.ScalarState {
 
     public final int mobileTxKb;
 
-    public ThroughputRecord(final NetworkType network, long commonStart, int durationSeconds, int wifiRxKb, int wifiTxKb, int mobileRxKb, int mobileTxKb, long throughputStartTime) {
+    public ThroughputRecord(final NetworkType network, long startTime, int durationSeconds, int wifiRxKb, int wifiTxKb, int mobileRxKb, int mobileTxKb, long throughputStartTime) {
         // A null reader is passed because this record is built from live values, not parsed.
         super(null, Common.IdMode.NONE, true);
         this.network = network;
-        this.startTime = commonStart;
+        this.startTime = startTime;
         this.durationSeconds = durationSeconds;
         this.wifiRxKb = wifiRxKb;
         this.wifiTxKb = wifiTxKb;
@@ -52,36 +52,36 @@ public final class ThroughputRecord extends TrackingState.ScalarState {
     /**
      * Read from a {@link RecordReader}.
      *
-     * @param cfr
+     * @param reader
      *
      * @throws DataException.ReadItemException
      */
-    public ThroughputRecord(final RecordReader cfr) throws DataException.ReadItemException {
-        super(cfr, Common.IdMode.NONE, true);
-        this.network = cfr.readEnum(ThroughputFieldKey.NETWORK, NetworkType.class);
+    public ThroughputRecord(final RecordReader reader) throws DataException.ReadItemException {
+        super(reader, Common.IdMode.NONE, true);
+        this.network = reader.readEnum(ThroughputFieldKey.NETWORK, NetworkType.class);
         // Data up to version 23 stored START_TIME as an int. It is read and discarded so the
         // following fields stay aligned, and startTime becomes 0.
-        if (cfr.getVersion() > 23)
-            this.startTime = cfr.readLongField(ThroughputFieldKey.START_TIME);
+        if (reader.getVersion() > 23)
+            this.startTime = reader.readLongField(ThroughputFieldKey.START_TIME);
         else {
             this.startTime = 0L;
-            cfr.readInt(ThroughputFieldKey.START_TIME);
+            reader.readInt(ThroughputFieldKey.START_TIME);
         }
-        this.durationSeconds = cfr.readInt(ThroughputFieldKey.DURATION);
-        this.wifiRxKb = cfr.readInt(ThroughputFieldKey.WIFI_RX_KBytes);
-        this.wifiTxKb = cfr.readInt(ThroughputFieldKey.WIFI_TX_KBytes);
-        this.mobileRxKb = cfr.readInt(ThroughputFieldKey.MOBILE_RX_KBytes);
-        this.mobileTxKb = cfr.readInt(ThroughputFieldKey.MOBILE_TX_KBytes);
+        this.durationSeconds = reader.readInt(ThroughputFieldKey.DURATION);
+        this.wifiRxKb = reader.readInt(ThroughputFieldKey.WIFI_RX_KBytes);
+        this.wifiTxKb = reader.readInt(ThroughputFieldKey.WIFI_TX_KBytes);
+        this.mobileRxKb = reader.readInt(ThroughputFieldKey.MOBILE_RX_KBytes);
+        this.mobileTxKb = reader.readInt(ThroughputFieldKey.MOBILE_TX_KBytes);
         // Long.MIN_VALUE marks a missing throughput start time in data up to version 36.
-        if (cfr.getVersion() > 36)
-            this.throughputStartTime = cfr.readLongValue(ThroughputFieldKey.THROUGHPUT_START_TIME);
+        if (reader.getVersion() > 36)
+            this.throughputStartTime = reader.readLongValue(ThroughputFieldKey.THROUGHPUT_START_TIME);
         else
             this.throughputStartTime = Long.MIN_VALUE;
     }
 
     @Override
-    public ThroughputRecord read(final RecordReader rdr) throws DataException.ReadItemException {
-        return new ThroughputRecord(rdr);
+    public ThroughputRecord read(final RecordReader reader) throws DataException.ReadItemException {
+        return new ThroughputRecord(reader);
     }
 
     @Override
@@ -95,15 +95,15 @@ public final class ThroughputRecord extends TrackingState.ScalarState {
     }
 
     @Override
-    public void write(final RecordWriter wr) {
-        wr.putEnum(ThroughputFieldKey.NETWORK, this.network);
-        wr.putLong(ThroughputFieldKey.START_TIME, this.startTime);
-        wr.putInt(ThroughputFieldKey.DURATION, this.durationSeconds);
-        wr.putInt(ThroughputFieldKey.WIFI_RX_KBytes, this.wifiRxKb);
-        wr.putInt(ThroughputFieldKey.WIFI_TX_KBytes, this.wifiTxKb);
-        wr.putInt(ThroughputFieldKey.MOBILE_RX_KBytes, this.mobileRxKb);
-        wr.putInt(ThroughputFieldKey.MOBILE_TX_KBytes, this.mobileTxKb);
-        wr.putLongValue(ThroughputFieldKey.THROUGHPUT_START_TIME, this.throughputStartTime);
+    public void write(final RecordWriter writer) {
+        writer.putEnum(ThroughputFieldKey.NETWORK, this.network);
+        writer.putLong(ThroughputFieldKey.START_TIME, this.startTime);
+        writer.putInt(ThroughputFieldKey.DURATION, this.durationSeconds);
+        writer.putInt(ThroughputFieldKey.WIFI_RX_KBytes, this.wifiRxKb);
+        writer.putInt(ThroughputFieldKey.WIFI_TX_KBytes, this.wifiTxKb);
+        writer.putInt(ThroughputFieldKey.MOBILE_RX_KBytes, this.mobileRxKb);
+        writer.putInt(ThroughputFieldKey.MOBILE_TX_KBytes, this.mobileTxKb);
+        writer.putLongValue(ThroughputFieldKey.THROUGHPUT_START_TIME, this.throughputStartTime);
     }
 
     public enum ThroughputFieldKey implements Common.HasCode {

@@ -27,14 +27,14 @@ object ThroughputTester : AbstractSampleListener(), TrackingEvents {
     }
 
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
-    override fun stAddSample(s: SystemStateMonitor, d: TrackingState)
+    override fun stAddSample(monitor: SystemStateMonitor, state: TrackingState)
     {
         // Buffered samples are handed over only on a THROUGHPUT sample and cleared afterwards, so
         // each one is written once.
-        if (d.sampleType==SampleTrigger.THROUGHPUT && samples.isEmpty()==false) {
-            for(z in samples) {
-                val r = toRecord(z)
-                s.addEntry(d, r)
+        if (state.sampleType==SampleTrigger.THROUGHPUT && samples.isEmpty()==false) {
+            for(counters in samples) {
+                val record = toRecord(counters)
+                monitor.addEntry(state, record)
             }
             samples.clear()
         }
@@ -94,37 +94,37 @@ object ThroughputTester : AbstractSampleListener(), TrackingEvents {
     }
 
     private fun sample(startTime: Long) {
-        val z = TrafficCounters()
-        val t = System.currentTimeMillis()
-        val v1 = networkInfo.sampleMobileRx(z, t)
-        val v2 = networkInfo.sampleMobileTx(z, t)
-        val v3 = networkInfo.sampleWifiRx(z, t)
-        val v4 = networkInfo.sampleWifiTx(z, t)
-        z.callback = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) networkInfo.detectNetworkType() else NetworkType.unknown
-        z.elapsedMs = networkInfo.lastTime
-        // This is the gap since the previous sample, e.g. t 10,000 and lastTime 9,000 give 1000,
+        val counters = TrafficCounters()
+        val now = System.currentTimeMillis()
+        val mobileRxRate = networkInfo.sampleMobileRx(counters, now)
+        val mobileTxRate = networkInfo.sampleMobileTx(counters, now)
+        val wifiRxRate = networkInfo.sampleWifiRx(counters, now)
+        val wifiTxRate = networkInfo.sampleWifiTx(counters, now)
+        counters.callback = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) networkInfo.detectNetworkType() else NetworkType.unknown
+        counters.elapsedMs = networkInfo.lastTime
+        // This is the gap since the previous sample, e.g. now 10,000 and lastTime 9,000 give 1000,
         // so lastTime must be updated only after this line.
-        z.interval = (t-networkInfo.lastTime).toInt()
-        z.totalBytes = startTime
-        networkInfo.lastTime = t
+        counters.interval = (now-networkInfo.lastTime).toInt()
+        counters.totalBytes = startTime
+        networkInfo.lastTime = now
         // keep only samples with noticeable traffic taken about one second after the previous one
-        if (v1>48 || v2>48 || v3>48 || v4>48)
-        if (z.interval in 901..1999)
-        if (v3 + v1 > abs(v1) * 0.1) {
-            samples.add(z)
+        if (mobileRxRate>48 || mobileTxRate>48 || wifiRxRate>48 || wifiTxRate>48)
+        if (counters.interval in 901..1999)
+        if (wifiRxRate + mobileRxRate > abs(mobileRxRate) * 0.1) {
+            samples.add(counters)
         }
     }
 
-    fun toRecord(z: TrafficCounters): ThroughputRecord {
+    fun toRecord(counters: TrafficCounters): ThroughputRecord {
         return ThroughputRecord(
-            z.callback,
-            z.elapsedMs,
-            z.interval,
-            z.wifiRxDelta,
-            z.wifiTxDelta,
-            z.mobileRxDelta,
-            z.mobileTxDelta,
-            z.totalBytes
+            counters.callback,
+            counters.elapsedMs,
+            counters.interval,
+            counters.wifiRxDelta,
+            counters.wifiTxDelta,
+            counters.mobileRxDelta,
+            counters.mobileTxDelta,
+            counters.totalBytes
         )
     }
 }

@@ -63,12 +63,12 @@ public class ToolHandler {
    * dropped. The queue is then replaced, so every item is consumed exactly once, including those
    * that produced nothing.
    */
-  public static void flushPending(@NotNull SystemStateMonitor currentLocation, @NotNull TrackingState state) {
+  public static void flushPending(@NotNull SystemStateMonitor monitor, @NotNull TrackingState state) {
     if(pending != null && !pending.isEmpty()) {
       for (NCmqAppToolData tooldata : pending) {
-        StateBase sb = tooldata.writeData();
-        if (sb != null) {
-          currentLocation.addEntry(state, sb);
+        StateBase block = tooldata.writeData();
+        if (block != null) {
+          monitor.addEntry(state, block);
         }
       }
       pending = new ArrayList<>();
