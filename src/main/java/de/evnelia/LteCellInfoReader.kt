@@ -345,17 +345,17 @@ object LteCellInfoReader : CellReader {
             cellId = cellId,
             channel = earfcn,
             tac = tac,
-            lac = Short.MIN_VALUE,
-            rac = Short.MIN_VALUE,
+            gsmBer = Short.MIN_VALUE,
+            gsmBsic = Short.MIN_VALUE,
             psc = Short.MIN_VALUE,
             pci = checkShortBounds(identity.pci, 0, 503),
             rssnr = if (useApi26) toShortNoMax(signal.rssnr) else SignalMetric.rssnr.lookup(ssMap!!),
             cqi = if (useApi26) toShortNoMax(signal.cqi) else checkShortBounds(SignalMetric.cqi.lookup(ssMap!!).toInt(), 0, 30),
             ta = checkShortBounds(signal.timingAdvance, 0, 1282),
             bandwidth = if (useApi28) checkShortBounds(identity.bandwidth, 0, 20000) else Short.MIN_VALUE,
-            ucs = Short.MIN_VALUE,
-            arfcn = Short.MIN_VALUE,
-            uarfcn = Short.MIN_VALUE
+            nrSinr = Short.MIN_VALUE,
+            nrSsRsrp = Short.MIN_VALUE,
+            nrSsRsrq = Short.MIN_VALUE
         )
     }
 

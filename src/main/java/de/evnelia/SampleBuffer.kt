@@ -27,13 +27,11 @@ object SampleBuffer {
    val nrSsRsrqs = ArrayList<Short>()
 
    /**
-    * Adds one neighbour; the arguments follow the columns of NeighbourCellColumns in order, so
-    * lac and rac carry the GSM bit error rate and BSIC, and ucs, arfcn and uarfcn the NR SINR,
-    * SS-RSRP and SS-RSRQ.
+    * Adds one neighbour; the arguments follow the columns of NeighbourCellColumns in order.
     */
    fun addSample(technology: RadioTechnology, networkMcc: String?, networkMnc: String?, signalStrengthDbm: Short, rsrq: Short,
-                 cellId: Long, channel: Int, tac: Int, lac: Short, rac: Short, psc: Short, pci: Short, rssnr: Short,
-                 cqi: Short, ta: Short, bandwidth: Short, ucs: Short, arfcn: Short, uarfcn: Short) {
+                 cellId: Long, channel: Int, tac: Int, gsmBer: Short, gsmBsic: Short, psc: Short, pci: Short, rssnr: Short,
+                 cqi: Short, ta: Short, bandwidth: Short, nrSinr: Short, nrSsRsrp: Short, nrSsRsrq: Short) {
       types.add(technology)
       mccs.add(networkMcc)
       mncs.add(networkMnc)
@@ -42,17 +40,17 @@ object SampleBuffer {
       cids.add(cellId)
       xarfcns.add(channel)
       tacLacs.add(tac)
-      gsmBers.add(lac)
-      gsmBsics.add(rac)
+      gsmBers.add(gsmBer)
+      gsmBsics.add(gsmBsic)
       wcdmaPscs.add(psc)
       ltePcis.add(pci)
       lteRssnrs.add(rssnr)
       lteCqis.add(cqi)
       lteTas.add(ta)
       lteBwidths.add(bandwidth)
-      nrSinrs.add(ucs)
-      nrSsRsrps.add(arfcn)
-      nrSsRsrqs.add(uarfcn)
+      nrSinrs.add(nrSinr)
+      nrSsRsrps.add(nrSsRsrp)
+      nrSsRsrqs.add(nrSsRsrq)
    }
 
    fun clear() {

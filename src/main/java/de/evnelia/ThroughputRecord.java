@@ -26,7 +26,7 @@ public final class ThroughputRecord extends TrackingState.ScalarState {
 
     public final long throughputStartTime;
 
-    public final int durationSeconds;
+    public final int durationMs;
 
     public final int wifiRxKb;
 
@@ -36,12 +36,12 @@ public final class ThroughputRecord extends TrackingState.ScalarState {
 
     public final int mobileTxKb;
 
-    public ThroughputRecord(final NetworkType network, long startTime, int durationSeconds, int wifiRxKb, int wifiTxKb, int mobileRxKb, int mobileTxKb, long throughputStartTime) {
+    public ThroughputRecord(final NetworkType network, long startTime, int durationMs, int wifiRxKb, int wifiTxKb, int mobileRxKb, int mobileTxKb, long throughputStartTime) {
         // A null reader is passed because this record is built from live values, not parsed.
         super(null, Common.IdMode.NONE, true);
         this.network = network;
         this.startTime = startTime;
-        this.durationSeconds = durationSeconds;
+        this.durationMs = durationMs;
         this.wifiRxKb = wifiRxKb;
         this.wifiTxKb = wifiTxKb;
         this.mobileRxKb = mobileRxKb;
@@ -67,7 +67,7 @@ public final class ThroughputRecord extends TrackingState.ScalarState {
             this.startTime = 0L;
             reader.readInt(ThroughputFieldKey.START_TIME);
         }
-        this.durationSeconds = reader.readInt(ThroughputFieldKey.DURATION);
+        this.durationMs = reader.readInt(ThroughputFieldKey.DURATION);
         this.wifiRxKb = reader.readInt(ThroughputFieldKey.WIFI_RX_KBytes);
         this.wifiTxKb = reader.readInt(ThroughputFieldKey.WIFI_TX_KBytes);
         this.mobileRxKb = reader.readInt(ThroughputFieldKey.MOBILE_RX_KBytes);
@@ -98,7 +98,7 @@ public final class ThroughputRecord extends TrackingState.ScalarState {
     public void write(final RecordWriter writer) {
         writer.putEnum(ThroughputFieldKey.NETWORK, this.network);
         writer.putLong(ThroughputFieldKey.START_TIME, this.startTime);
-        writer.putInt(ThroughputFieldKey.DURATION, this.durationSeconds);
+        writer.putInt(ThroughputFieldKey.DURATION, this.durationMs);
         writer.putInt(ThroughputFieldKey.WIFI_RX_KBytes, this.wifiRxKb);
         writer.putInt(ThroughputFieldKey.WIFI_TX_KBytes, this.wifiTxKb);
         writer.putInt(ThroughputFieldKey.MOBILE_RX_KBytes, this.mobileRxKb);
