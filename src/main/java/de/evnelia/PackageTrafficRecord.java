@@ -55,7 +55,7 @@ public final class PackageTrafficRecord extends TrackingState.ScalarState
     }
 
     /**
-     * Reported through flags(). PACKAGE is limited to 50, and the other fields use 0.
+     * Reported through getCode(). PACKAGE is limited to 50, and the other fields use 0.
      */
     public final int maxLength;
 

@@ -17,7 +17,7 @@ public class PingResult extends TrackingState.ScalarState implements TrackingEve
     public final String url;
 
     /**
-     * The keys register with KeyRegistry when the enum initialises. Only URL carries a code, 225.
+     * The keys register with NullableArray.of when the enum initialises. Only URL carries a code, 225.
      */
     public enum PingField implements Common.HasCode {
         RESULT(false),
@@ -49,7 +49,7 @@ public class PingResult extends TrackingState.ScalarState implements TrackingEve
     }
 
     static {
-        // DEFAULT is read from Common.ALLOWED. A ParseException leaves it null when assertions are
+        // DEFAULT is read from Common.ALLOWED. A DataException leaves it null when assertions are
         // off.
         PingResult inst;
         try {
