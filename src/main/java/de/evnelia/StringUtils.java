@@ -29,16 +29,6 @@ public final class StringUtils {
      * @return index of the character, or -1 if the text is null or the character does not occur in the text
      */
     public static int indexOf(String s, char c) {
-        return indexOf2(s, c);
-    }
-
-    /**
-     * Find first instance of a character.
-     * @param s     input text which maybe null
-     * @param c     character to find
-     * @return index of the character, or -1 if the text is null or the character does not occur in the text
-     */
-    public static int indexOf2(String s, char c) {
         // A null text gives -1 instead of throwing.
         return s == null ? -1 : s.indexOf(c);
     }
@@ -57,7 +47,7 @@ public final class StringUtils {
         // index.
         int pos = s.length();
         for (int i=0; i < chars.length(); i++) {
-            int p = indexOf2(s, chars.charAt(i));
+            int p = indexOf(s, chars.charAt(i));
             // -1 (no character found) should be mapped to the maximum
             if (p == -1 || p >= pos) p = pos;
             // pos only ever shrinks, so after the loop it holds the smallest index found. Example:

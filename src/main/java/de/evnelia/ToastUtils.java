@@ -20,7 +20,7 @@ public final class ToastUtils {
         int menuLabel = R.string.FXA_MSG_BTN_MENU;
     }
 
-    public static void show2(String msg) {
+    public static void show(String msg) {
         showToast(msg, false);
     }
 
