@@ -22,7 +22,7 @@ public final class SensorSample extends ScalarState implements TrackingEvents {
         HUMIDITY
         ;
         static {
-            final NullableArray<SensorField> valueSet = NullableArray.of(values());
+            NullableArray.of(values());
         }
 
         @Override
@@ -67,8 +67,8 @@ public final class SensorSample extends ScalarState implements TrackingEvents {
         else {
             // The minimum of each type (-32768 short, -128 byte) marks "no value" for records that
             // lack these fields.
-            this.pressure       = -32768;
-            this.humidity       = -128;
+            this.pressure       = Short.MIN_VALUE;
+            this.humidity       = Byte.MIN_VALUE;
         }
     }
 
@@ -98,8 +98,7 @@ public final class SensorSample extends ScalarState implements TrackingEvents {
      * object.
      */
     public NCmqAppToolData toToolData() {
-        final NCmqAppToolData data = new NCmqAppToolSensorsData();
-        final NCmqAppToolSensorsData sensors = (NCmqAppToolSensorsData)data;
+        final NCmqAppToolSensorsData sensors = new NCmqAppToolSensorsData();
         sensors.setLight(this.light);
         sensors.setMagnetX(this.magnetX);
         sensors.setMagnetY(this.magnetY);
@@ -107,7 +106,7 @@ public final class SensorSample extends ScalarState implements TrackingEvents {
         sensors.setProximity(this.proximity);
         sensors.setPressure(this.pressure);
         sensors.setHumidity(this.humidity);
-        return data;
+        return sensors;
     }
 
     /**

@@ -29,16 +29,6 @@ public final class StringUtils {
      * @return index of the character, or -1 if the text is null or the character does not occur in the text
      */
     public static int indexOf(String s, char c) {
-        return indexOf2(s, c);
-    }
-
-    /**
-     * Find first instance of a character.
-     * @param s     input text which maybe null
-     * @param c     character to find
-     * @return index of the character, or -1 if the text is null or the character does not occur in the text
-     */
-    public static int indexOf2(String s, char c) {
         // A null text gives -1 instead of throwing.
         return s == null ? -1 : s.indexOf(c);
     }
@@ -57,7 +47,7 @@ public final class StringUtils {
         // index.
         int pos = s.length();
         for (int i=0; i < chars.length(); i++) {
-            int p = indexOf2(s, chars.charAt(i));
+            int p = indexOf(s, chars.charAt(i));
             // -1 (no character found) should be mapped to the maximum
             if (p == -1 || p >= pos) p = pos;
             // pos only ever shrinks, so after the loop it holds the smallest index found. Example:
@@ -81,8 +71,8 @@ public final class StringUtils {
         if (s == null || chars == null || start < 0 || start >= s.length())
             return -1;
 
-        final String s2 = s.substring(start);
-        final int p = indexOfAny(s2, chars);
+        final String rest = s.substring(start);
+        final int p = indexOfAny(rest, chars);
         // The hit in the substring is shifted back by start. Example: "a,b,c" from 2 searches
         // "b,c", finds 1 and returns 3.
         return p < 0 ? -1 : (start+p);
@@ -140,10 +130,10 @@ public final class StringUtils {
      * @param text  text to split
      * @return  array of line strings
      */
-    public static StringList2 splitLines(String text) {
+    public static StringArray splitLines(String text) {
         // Null or empty text gives an empty array without splitting.
         if (FileUtils.isNullOrEmpty(text))
-            return new StringList2(new StringList());
+            return new StringArray(new StringList());
         return split(text, "\n");
     }
 
@@ -208,9 +198,9 @@ public final class StringUtils {
      * @return output array
      * @see #splitInto
      */
-    public static StringList2 split(String text, String separator) {
+    public static StringArray split(String text, String separator) {
         // Null or empty text returns the shared EMPTY instance.
-        if (FileUtils.isNullOrEmpty(text)) return StringList2.EMPTY;
+        if (FileUtils.isNullOrEmpty(text)) return StringArray.EMPTY;
         return splitInto(null, text, separator).view();
     }
 
@@ -221,7 +211,7 @@ public final class StringUtils {
      * @param items items to transform
      * @return list of strings
      */
-    public static StringList2 fromIterable(Iterable<?> items) {
+    public static StringArray fromIterable(Iterable<?> items) {
         final StringList strings = new StringList(20);
         // A null element throws NullPointerException on toString.
         for (Object o : items) {

@@ -20,7 +20,7 @@ public final class ToastUtils {
         int menuLabel = R.string.FXA_MSG_BTN_MENU;
     }
 
-    public static void show2(String msg) {
+    public static void show(String msg) {
         showToast(msg, false);
     }
 
@@ -29,12 +29,10 @@ public final class ToastUtils {
         // Off the main thread, the call is reposted. display then re-enters showToast on the main
         // thread.
         if (Looper.getMainLooper().getThread() != Thread.currentThread()) {
-            final boolean longM = longMessage;
-            final String message = msg;
             runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    ToastUtils.display(message, longM);
+                    ToastUtils.display(msg, longMessage);
                 }
             });
             return;

@@ -25,7 +25,7 @@ public class ToolHandler {
       try {
         for(StateBase stateBase: dataRecords) {
           if (stateBase instanceof CellRecord && toolSettings.isCellData()) {
-            result.add(((CellRecord) stateBase).toAppData(SignalUtils.getCachedSlotCount()));
+            result.add(((CellRecord) stateBase).toAppData(SignalUtils.getDefaultSlotIndex()));
   
           } else if (stateBase instanceof LatencyRecord && toolSettings.isLatencyData()) {
             result.add(((LatencyRecord) stateBase).toToolData());
@@ -63,12 +63,12 @@ public class ToolHandler {
    * dropped. The queue is then replaced, so every item is consumed exactly once, including those
    * that produced nothing.
    */
-  public static void flushPending(@NotNull SystemStateMonitor currentLocation, @NotNull TrackingState state) {
+  public static void flushPending(@NotNull SystemStateMonitor monitor, @NotNull TrackingState state) {
     if(pending != null && !pending.isEmpty()) {
       for (NCmqAppToolData tooldata : pending) {
-        StateBase sb = tooldata.writeData();
-        if (sb != null) {
-          currentLocation.addEntry(state, sb);
+        StateBase block = tooldata.writeData();
+        if (block != null) {
+          monitor.addEntry(state, block);
         }
       }
       pending = new ArrayList<>();
