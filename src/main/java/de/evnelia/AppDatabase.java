@@ -433,7 +433,7 @@ public final class AppDatabase {
     public volatile NCmqAppTool appTool;
     public volatile boolean session;
     /** The one-second TOOL samples of a session. */
-    public final TrafficSampler2 toolSampler = new TrafficSampler2();
+    public final ToolSampler toolSampler = new ToolSampler();
 
     /** Registers the tool; false while another one is registered. */
     public synchronized boolean attachAppTool(final NCmqAppTool tool) {

@@ -37,7 +37,7 @@ public final class SampleRegistry implements Common {
         register(CellRecord.EMPTY,GsmCellInfo.DEFAULT, LteCellInfo.defaultInstance, WcdmaCellInfo.DEFAULT);
         register(NeighbourCell.EMPTY);
         register(NeighbourCellColumns.EMPTY);
-        register(WifiInfo2.defaultInstance);
+        register(WifiLink.defaultInstance);
         register(WifiNeighbors.defaultInstance);
         register(TrafficSample.EMPTY,PackageTrafficRecord.EMPTY);
         register(CallRecord.EMPTY);

@@ -25,7 +25,7 @@ public final class SimSample extends ScalarState implements TrackingEvents {
     }
 
     public final byte              slotIndex;
-    public final ServiceState2     serviceState;
+    public final ServiceStatus     serviceState;
     public final CallState         callState;
     public final DataActivity      dataActivity;
     public final ConnectionState   dataConnection;
@@ -40,7 +40,7 @@ public final class SimSample extends ScalarState implements TrackingEvents {
         this.slotIndex             = rr.readByte(SimField.SLOT_IDX);
         // Enum fields go through readEnum and putEnum, so the stored form depends on those helpers
         // and on the constant order of each enum.
-        this.serviceState      = rr.readEnum(SimField.SERVICE_STATE, ServiceState2.class);
+        this.serviceState      = rr.readEnum(SimField.SERVICE_STATE, ServiceStatus.class);
         this.callState         = rr.readEnum(SimField.CALL_STATE, CallState.class);
         this.dataActivity      = rr.readEnum(SimField.DATA_ACTIVITY, DataActivity.class);
         this.dataConnection    = rr.readEnum(SimField.DATA_CONNECTION, ConnectionState.class);
@@ -50,7 +50,7 @@ public final class SimSample extends ScalarState implements TrackingEvents {
     /**
      * Builds a record from live values without a reader.
      */
-    public SimSample(final byte slotIndex, final ServiceState2 serviceState,
+    public SimSample(final byte slotIndex, final ServiceStatus serviceState,
             final CallState callState, final DataActivity dataActivity,
             final ConnectionState connectionState, final boolean roaming) {
         super(null, false, false);

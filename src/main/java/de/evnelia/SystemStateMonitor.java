@@ -49,7 +49,7 @@ public final class SystemStateMonitor extends AbstractSampleListener implements 
         public final int slotIndex;
 
         public ServiceState serviceState;
-        public ServiceState2 serviceStatus;
+        public ServiceStatus serviceStatus;
         public CallState callState;
         public ConnectionState dataState;
         public DataActivity dataActivity;
@@ -76,13 +76,13 @@ public final class SystemStateMonitor extends AbstractSampleListener implements 
             // The platform state is still stored, so isRoaming keeps working, but in flight mode
             // the status is forced to FLIGHT_MODE.
             if (owner.isFlightMode()) {
-                serviceStatus = ServiceState2.FLIGHT_MODE;
+                serviceStatus = ServiceStatus.FLIGHT_MODE;
                 return;
             }
 
-            final NullableArray<ServiceState2> values = ServiceState2.getValueSet();
+            final NullableArray<ServiceStatus> values = ServiceStatus.getValueSet();
             int serviceStateCode;
-            // The platform state code is used directly as an index into the ServiceState2 value
+            // The platform state code is used directly as an index into the ServiceStatus value
             // set. A code outside that set is logged and leaves the status null.
             if ((serviceStateCode = state.getState()) >= 0 &&
                     serviceStateCode < values.size())
@@ -311,7 +311,7 @@ public final class SystemStateMonitor extends AbstractSampleListener implements 
         final ActivityRecognizer actRecodnizer = ActivityRecognizer.getInstance();
         // The status is read once, so the sample uses a single value even if a callback changes it
         // meanwhile.
-        final ServiceState2 serviceStatus = this.primaryListener.serviceStatus;
+        final ServiceStatus serviceStatus = this.primaryListener.serviceStatus;
         final ActivityType activity = actRecodnizer.getActivityAt(timestamp);
         final int activityLevel = actRecodnizer.getConfidenceAt(timestamp);
 
@@ -352,9 +352,9 @@ public final class SystemStateMonitor extends AbstractSampleListener implements 
 
         // update telephony state
         if (this.flightMode) {
-            this.primaryListener.serviceStatus = ServiceState2.FLIGHT_MODE;
+            this.primaryListener.serviceStatus = ServiceStatus.FLIGHT_MODE;
             if (this.hasSecondaryTelephony)
-                this.secondaryListener.serviceStatus = ServiceState2.FLIGHT_MODE;
+                this.secondaryListener.serviceStatus = ServiceStatus.FLIGHT_MODE;
         }
     }
 

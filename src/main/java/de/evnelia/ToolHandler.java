@@ -30,8 +30,8 @@ public class ToolHandler {
           } else if (stateBase instanceof LatencyRecord && toolSettings.isLatencyData()) {
             result.add(((LatencyRecord) stateBase).toToolData());
   
-          } else if (stateBase instanceof WifiInfo2 && toolSettings.isWifiData()) {
-            result.add(((WifiInfo2) stateBase).toToolData());
+          } else if (stateBase instanceof WifiLink && toolSettings.isWifiData()) {
+            result.add(((WifiLink) stateBase).toToolData());
 
           } else if (stateBase instanceof TrafficSample && toolSettings.isTrafficData()) {
             result.add(((TrafficSample) stateBase).toData());

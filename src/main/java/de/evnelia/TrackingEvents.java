@@ -56,19 +56,19 @@ public interface TrackingEvents {
         }
     }
 
-    public enum ServiceState2 {
+    public enum ServiceStatus {
         IN_SERVICE,
         OUT_OF_SERVICE,
         EMERGENCY_ONLY,
         POWER_OFF,
         FLIGHT_MODE,
         ;
-        public static final NullableArray<ServiceState2> valueSet;
+        public static final NullableArray<ServiceStatus> valueSet;
         static {
             valueSet = NullableArray.of(values());
         }
-        public static NullableArray<ServiceState2> getValueSet() {
-            return ServiceState2.valueSet;
+        public static NullableArray<ServiceStatus> getValueSet() {
+            return ServiceStatus.valueSet;
         }
     }
     

@@ -106,7 +106,7 @@ implements TrackingEvents
 
 	public final long startTime;
 	public final SampleTrigger type;
-	public final ServiceState2 serviceState;
+	public final ServiceStatus serviceState;
 	public final ActivityType activityState;
 	public final byte activityConfidence;
 	public final CallState callState;
@@ -134,7 +134,7 @@ implements TrackingEvents
 		// Records before version 20 store no type, and such samples count as TIMER.
 		type = version < 20 ? SampleTrigger.TIMER
 			: reader.readEnum(StateField.STYPE, SampleTrigger.class);
-		serviceState = reader.readEnum(StateField.SERVICE_STATE, ServiceState2.class);
+		serviceState = reader.readEnum(StateField.SERVICE_STATE, ServiceStatus.class);
 		activityState = reader.readEnum(StateField.ACTIVITY_STATE, ActivityType.class);
 		activityConfidence = reader.readByte(StateField.ACTIVITY_CONFID);
 		callState = reader.readEnum(StateField.CALL_STATE, CallState.class);
@@ -166,7 +166,7 @@ implements TrackingEvents
 	 * Builds a sample without a reader. The confidence is narrowed to a byte, so values above 127
 	 * wrap, e.g. 200 becomes -56.
 	 */
-	public TrackingState(long timestamp, SampleTrigger type, ServiceState2 serviceState
+	public TrackingState(long timestamp, SampleTrigger type, ServiceStatus serviceState
 		, ActivityType activityType, int activityConfidence, CallState callState
 		, DataActivity dataActivity, ConnectionState dataConnection, boolean roaming
 		, WifiState wifiState

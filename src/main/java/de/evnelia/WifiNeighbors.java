@@ -57,7 +57,7 @@ implements TrackingEvents
 		, short[] rssis, short[] frequencies, WifiStandard[] wfs
 		, long[] scanTimes, short resultSize)
 	{
-		// Uses IdMode NONE, unlike WifiInfo2, which goes through USE_PARENT.
+		// Uses IdMode NONE, unlike WifiLink, which goes through USE_PARENT.
 		super(null, Common.IdMode.NONE, false);
 
 		this.ssids = ssids;

@@ -45,11 +45,11 @@ public class BinaryEventStoreTest {
 
     /** A state sample holding one child of every kind a sample carries. */
     static TrackingState sample() {
-        final TrackingState state = new TrackingState(1700000001000L, SampleTrigger.EXTERNAL, last(ServiceState2.class),
+        final TrackingState state = new TrackingState(1700000001000L, SampleTrigger.EXTERNAL, last(ServiceStatus.class),
                 last(ActivityType.class), 80, last(CallState.class), last(DataActivity.class),
                 last(ConnectionState.class), true, last(WifiState.class), "fence-1", last(CallType.class));
         final List<TrackingState.StateBase<?>> children = state.items;
-        children.add(new SimSample((byte) 1, last(ServiceState2.class), last(CallState.class), last(DataActivity.class),
+        children.add(new SimSample((byte) 1, last(ServiceStatus.class), last(CallState.class), last(DataActivity.class),
                 last(ConnectionState.class), true));
         children.add(new GpsRecord(GpsRecord.LocationSource.FUSED, 1700000000500L, 8.4f, 49.0f, (short) 120, (short) 3,
                 (short) 1, (short) 5, (short) 7, (short) 90, true));
@@ -67,7 +67,7 @@ public class BinaryEventStoreTest {
                 new long[]{1L, 2L}, new int[]{10, 20}, new int[]{30, 40}, new short[]{1, 2}, new short[]{3, 4},
                 new short[]{5, 6}, new short[]{7, 8}, new short[]{9, 10}, new short[]{11, 12}, new short[]{13, 14},
                 new short[]{15, 16}, new short[]{17, 18}, new short[]{19, 20}, new short[]{21, 22}));
-        children.add(new WifiInfo2("ssid", "00:11:22:33:44:55", "00:11:22:33:44:56", "hash", "10.0.0.0", "fe80::",
+        children.add(new WifiLink("ssid", "00:11:22:33:44:55", "00:11:22:33:44:56", "hash", "10.0.0.0", "fe80::",
                 (short) -60, (short) 433, (short) 5180, last(WifiState.class), last(WifiStandard.class)));
         children.add(new WifiNeighbors(new String[]{"a", "b"}, new String[]{"b1", "b2"}, new String[]{"c1", "c2"},
                 new String[]{"h1", "h2"}, new short[]{-70, -80}, new short[]{2412, 5200},
@@ -225,7 +225,7 @@ public class BinaryEventStoreTest {
 
     @Test
     public void nullAndOptionalValuesReadBack() throws Exception {
-        final WifiInfo2 wifi = new WifiInfo2(null, "", null, null, null, null, (short) 0, (short) 0, (short) 0, null, null);
+        final WifiLink wifi = new WifiLink(null, "", null, null, null, null, (short) 0, (short) 0, (short) 0, null, null);
         final CellRecord cell = new CellRecord((byte) 0, null, null, null, null, null, (short) 0, (short) 0, 0L, 0, 0,
                 (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0,
                 (short) 0, (short) 0, null, null, null, null, null, null, 0L, null, null, 0, null);
@@ -235,7 +235,7 @@ public class BinaryEventStoreTest {
         state.items.add(cell);
         final TrackingState read = (TrackingState) roundTrip(state).get(0);
         assertSame2("state", state, read);
-        assertEquals("", ((WifiInfo2) read.items.get(0)).bssid);
+        assertEquals("", ((WifiLink) read.items.get(0)).bssid);
         assertNull(((CellRecord) read.items.get(1)).nrNsa);
 
         // optional blocks are found by name and subtitle but never queued
@@ -301,7 +301,7 @@ public class BinaryEventStoreTest {
         writer.putStringValue(LogReader.LogField.DATA, "state");
         writer.putLong(TrackingState.StateField.STIME, 5L);
         writer.putEnum(TrackingState.StateField.STYPE, SampleTrigger.INTERNET_AVAILABILITY);
-        writer.putEnum(TrackingState.StateField.SERVICE_STATE, last(ServiceState2.class));
+        writer.putEnum(TrackingState.StateField.SERVICE_STATE, last(ServiceStatus.class));
         writer.putEnum(TrackingState.StateField.ACTIVITY_STATE, last(ActivityType.class));
         writer.putByte(TrackingState.StateField.ACTIVITY_CONFID, (byte) 50);
         writer.putEnum(TrackingState.StateField.CALL_STATE, last(CallState.class));

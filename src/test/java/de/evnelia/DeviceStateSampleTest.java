@@ -158,7 +158,7 @@ public class DeviceStateSampleTest {
         assertEquals(TrackingEvents.PlugType.AC, battery.plugged);
         assertTrue(battery.powerSave);
 
-        final WifiInfo2 link = find(items, WifiInfo2.class);
+        final WifiLink link = find(items, WifiLink.class);
         assertEquals("HomeNet", link.ssid);
         assertEquals("AA:BB:CC", link.bssid);
         assertEquals(-55, link.rssi);
@@ -253,7 +253,7 @@ public class DeviceStateSampleTest {
         NCmqHelper.newSample();
         final List<TrackingState.StateBase<?>> items = lastSample();
 
-        assertEquals("HomeNet", find(items, WifiInfo2.class).ssid);
+        assertEquals("HomeNet", find(items, WifiLink.class).ssid);
         assertNull("scan results need the location permission", find(items, WifiNeighbors.class));
         assertNull("the first sample only sets the traffic baseline", find(items, TrafficSample.class));
         final SensorSample sensors = find(items, SensorSample.class);

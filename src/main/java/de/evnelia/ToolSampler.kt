@@ -7,7 +7,7 @@ import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-class TrafficSampler2 {
+class ToolSampler {
     var job : Job? = null
     var running = false
     val isRunning get() = running

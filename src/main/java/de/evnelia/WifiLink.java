@@ -6,7 +6,7 @@ import de.garrotec.data.tool.model.NCmqAppToolWifiData;
 /**
  * Scalar wifi child of a state record. It passes hasSubtype false, so its id mode is USE_PARENT.
  */
-public final class WifiInfo2
+public final class WifiLink
 extends TrackingState.ScalarState
 implements TrackingEvents
 {
@@ -56,7 +56,7 @@ implements TrackingEvents
 	public final WifiStandard wifiStandard;
 
 
-	public WifiInfo2(RecordReader reader)
+	public WifiLink(RecordReader reader)
 	throws DataException.ReadItemException
 	{
 		super(reader, false, false);
@@ -87,7 +87,7 @@ implements TrackingEvents
 	}
 
 
-	public WifiInfo2(String ssid, String bssid, String bssid2nd, String bssidHash
+	public WifiLink(String ssid, String bssid, String bssid2nd, String bssidHash
 		, String ip4, String ip6, short rssi, short linkSpeed, short freq
 		, WifiState supplicantState, WifiStandard wifiStd)
 	{
@@ -108,10 +108,10 @@ implements TrackingEvents
 
 
 	@Override
-	public WifiInfo2 read(RecordReader reader)
+	public WifiLink read(RecordReader reader)
 	throws DataException.ReadItemException
 	{
-		return new WifiInfo2(reader);
+		return new WifiLink(reader);
 	}
 
 
@@ -164,14 +164,14 @@ implements TrackingEvents
 	/**
 	 * Read from Common.ALLOWED. On a DataException it stays null when assertions are off.
 	 */
-	public static final WifiInfo2 defaultInstance;
+	public static final WifiLink defaultInstance;
 
 	static
 	{
-		WifiInfo2 instance = null;
+		WifiLink instance = null;
 		try
 		{
-			instance = new WifiInfo2(Common.ALLOWED);
+			instance = new WifiLink(Common.ALLOWED);
 		}
 		catch (DataException e)
 		{
