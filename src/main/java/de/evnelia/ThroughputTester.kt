@@ -100,12 +100,12 @@ object ThroughputTester : AbstractSampleListener(), TrackingEvents {
         val v2 = networkInfo.sampleMobileTx(z, t)
         val v3 = networkInfo.sampleWifiRx(z, t)
         val v4 = networkInfo.sampleWifiTx(z, t)
-        z.callback = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) networkInfo.detectNetworkType() else NetworkType.unknown
-        z.elapsedMs = networkInfo.lastTime
+        z.networkType = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) networkInfo.detectNetworkType() else NetworkType.unknown
+        z.startTime = networkInfo.lastTime
         // This is the gap since the previous sample, e.g. t 10,000 and lastTime 9,000 give 1000,
         // so lastTime must be updated only after this line.
         z.interval = (t-networkInfo.lastTime).toInt()
-        z.totalBytes = startTime
+        z.throughputStartTime = startTime
         networkInfo.lastTime = t
         // keep only samples with noticeable traffic taken about one second after the previous one
         if (v1>48 || v2>48 || v3>48 || v4>48)
@@ -117,14 +117,14 @@ object ThroughputTester : AbstractSampleListener(), TrackingEvents {
 
     fun toRecord(z: TrafficCounters): ThroughputRecord {
         return ThroughputRecord(
-            z.callback,
-            z.elapsedMs,
+            z.networkType,
+            z.startTime,
             z.interval,
             z.wifiRxDelta,
             z.wifiTxDelta,
             z.mobileRxDelta,
             z.mobileTxDelta,
-            z.totalBytes
+            z.throughputStartTime
         )
     }
 }

@@ -6,9 +6,9 @@ package de.evnelia;
 public class TrafficCounters
 {
 
-  public NetworkType callback;
+  public NetworkType networkType;
 
-  public long elapsedMs;
+  public long startTime;
 
   /**
    * The delta fields are whole kB, truncated from float differences by TrafficRateSampler. They
@@ -20,16 +20,16 @@ public class TrafficCounters
                   wifiRxDelta,
                   mobileRxDelta;
 
-  public long totalBytes;
+  public long throughputStartTime;
 
-  public void setCallback(NetworkType networkType)
+  public void setNetworkType(NetworkType networkType)
   {
-    this.callback = networkType;
+    this.networkType = networkType;
   }
 
-  public NetworkType getCallback()
+  public NetworkType getNetworkType()
   {
-    return this.callback;
+    return this.networkType;
   }
 
   public int getMobileRxDelta()
@@ -72,9 +72,9 @@ public class TrafficCounters
     this.wifiTxDelta = wifiTxDelta;
   }
 
-  public long getElapsedMs()
+  public long getStartTime()
   {
-    return this.elapsedMs;
+    return this.startTime;
   }
 
   public int getInterval()
@@ -82,24 +82,24 @@ public class TrafficCounters
     return this.interval;
   }
 
-  public void setInterval(int val)
+  public void setInterval(int interval)
   {
-    this.interval = val;
+    this.interval = interval;
   }
 
-  public void setElapsedMs(long l)
+  public void setStartTime(long startTime)
   {
-    this.elapsedMs = l;
+    this.startTime = startTime;
   }
 
-  public long getTotalBytes()
+  public long getThroughputStartTime()
   {
-    return this.totalBytes;
+    return this.throughputStartTime;
   }
 
-  public void setTotalBytes(long totalBytes2)
+  public void setThroughputStartTime(long throughputStartTime)
   {
-    this.totalBytes = totalBytes2;
+    this.throughputStartTime = throughputStartTime;
   }
 
 }

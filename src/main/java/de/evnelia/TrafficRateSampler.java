@@ -31,11 +31,11 @@ public class TrafficRateSampler extends TrafficCounters
 
   /**
    * Gibt den Durchsatz für mobilen Datenempfang seit letzter Aufzeichnung zurück
-   * @param packageInfo Counter
-   * @param millisecondsElapsed aktueller Zeitpunkt in ms
+   * @param counters Counter
+   * @param sampleTime aktueller Zeitpunkt in ms
    * @return Durchsatz in kb/s
    */
-  public float sampleMobileRx(TrafficCounters packageInfo, long millisecondsElapsed)
+  public float sampleMobileRx(TrafficCounters counters, long sampleTime)
   {
     /* mobilen Empfang erfragen */
     float mobileRx = TrafficStats.getMobileRxBytes() == TrafficStats.UNSUPPORTED ?
@@ -46,10 +46,10 @@ public class TrafficRateSampler extends TrafficCounters
     // kB delta times 1000 over elapsed ms gives kB/s; 500 kB over 2000 ms gives 250. The sample
     // methods never change lastTime, so all four rates share one start. If the time equals
     // lastTime, float division yields Infinity or NaN and does not throw.
-    float mobileDeltaRate = mobileDelta / (millisecondsElapsed - this.lastTime);
+    float mobileDeltaRate = mobileDelta / (sampleTime - this.lastTime);
 
     // The stored delta is truncated to whole kB.
-    packageInfo.setMobileRxDelta((int) (mobileRx - this.lastMobileRx));
+    counters.setMobileRxDelta((int) (mobileRx - this.lastMobileRx));
 
     /* Daten zurückspeichern */
     this.lastMobileRx = mobileRx;
@@ -60,11 +60,11 @@ public class TrafficRateSampler extends TrafficCounters
 
   /**
    * Gibt den Durchsatz für Wifi-Empfang seit der letzten Aufzeichnung zurück
-   * @param packageInfo Counter
+   * @param counters Counter
    * @param sampleTime aktueller Zeitpunkt in ms
    * @return Durchsatz in kb/s
    */
-  public float sampleWifiRx(TrafficCounters packageInfo, long sampleTime)
+  public float sampleWifiRx(TrafficCounters counters, long sampleTime)
   {
     /* Totales byte und mobiles byte erfragen */
     float wifiRx = (TrafficStats.getMobileRxBytes() ==
@@ -79,7 +79,7 @@ public class TrafficRateSampler extends TrafficCounters
     float wifiDelta = (wifiRx - this.lastWifiRx) * 1000;
     float wifiRate = wifiDelta / (sampleTime - this.lastTime);
 
-    packageInfo.setWifiRxDelta((int) (wifiRx - this.lastWifiRx));
+    counters.setWifiRxDelta((int) (wifiRx - this.lastWifiRx));
     this.lastWifiRx = wifiRx;
 
     return wifiRate;
@@ -87,11 +87,11 @@ public class TrafficRateSampler extends TrafficCounters
 
   /**
    * Gibt den Durchsatz für mobilen Versand seit letzter Aufzeichnung zurück
-   * @param packageInfo Counter
+   * @param counters Counter
    * @param sampleTime aktueller Zeitpunkt in ms
    * @return Durchsatz in kb/s
    */
-  public float sampleMobileTx(TrafficCounters packageInfo, long sampleTime)
+  public float sampleMobileTx(TrafficCounters counters, long sampleTime)
   {
     float mobileTx = TrafficStats.getMobileTxBytes() == TrafficStats.UNSUPPORTED ?
                         0 : TrafficStats.getMobileTxBytes() / 1024;
@@ -99,7 +99,7 @@ public class TrafficRateSampler extends TrafficCounters
     float mobileDelta = (mobileTx - this.lastMobileTx) * 1000;
     float mobileDeltaRate = mobileDelta / (sampleTime - this.lastTime);
 
-    packageInfo.setMobileTxDelta((int) (mobileTx - this.lastMobileTx));
+    counters.setMobileTxDelta((int) (mobileTx - this.lastMobileTx));
     this.lastMobileTx = mobileTx;
 
     return mobileDeltaRate;
@@ -107,11 +107,11 @@ public class TrafficRateSampler extends TrafficCounters
 
   /**
    * Gibt den Durchsatz für Versand über WiFi seit der letzten Abfrage zurück
-   * @param packageInfo Counter
-   * @param elapsed aktueller Zeitpunkt in ms
+   * @param counters Counter
+   * @param sampleTime aktueller Zeitpunkt in ms
    * @return Durchsatz in kb/s
    */
-  public float sampleWifiTx(TrafficCounters packageInfo, long elapsed)
+  public float sampleWifiTx(TrafficCounters counters, long sampleTime)
   {
     float wifiTx = (TrafficStats.getTotalTxBytes() ==
                         TrafficStats.UNSUPPORTED ||
@@ -121,9 +121,9 @@ public class TrafficRateSampler extends TrafficCounters
                        (TrafficStats.getTotalTxBytes() - TrafficStats.getMobileTxBytes()) / 1024;
 
     float wifiDelta = (wifiTx - this.lastWifiTx) * 1000;
-    float wifiDeltaRate = wifiDelta / (elapsed - this.lastTime);
+    float wifiDeltaRate = wifiDelta / (sampleTime - this.lastTime);
 
-    packageInfo.setWifiTxDelta((int) (wifiTx - this.lastWifiTx));
+    counters.setWifiTxDelta((int) (wifiTx - this.lastWifiTx));
     this.lastWifiTx = wifiTx;
 
     return wifiDeltaRate;

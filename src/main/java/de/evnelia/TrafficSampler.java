@@ -23,12 +23,12 @@ public final class TrafficSampler extends AbstractSampleListener {
 
   public NetStatsHelper.TrafficSnapshot pendingSample, lastSample;
   public boolean started;
-  public final ObjectCache sampleTimer;
+  public final ObjectCache snapshotCache;
 
 
   public TrafficSampler() {
     // The duration is 5 * 60 * 60 * 1000 ms = 18,000,000 ms, or five hours.
-    sampleTimer = new ObjectCache("NCsysStateDevTraffic", 5 * 60 * 60 * 1000L);
+    snapshotCache = new ObjectCache("NCsysStateDevTraffic", 5 * 60 * 60 * 1000L);
   }
 
 
@@ -41,7 +41,7 @@ public final class TrafficSampler extends AbstractSampleListener {
     }
     started = true;
     stPrepare();
-    lastSample = (NetStatsHelper.TrafficSnapshot) sampleTimer.readObject();
+    lastSample = (NetStatsHelper.TrafficSnapshot) snapshotCache.readObject();
   }
 
 
@@ -54,13 +54,13 @@ public final class TrafficSampler extends AbstractSampleListener {
     // Dropping both snapshots and the stored copy means the next takeSample has no baseline and
     // returns null.
     pendingSample = lastSample = null;
-    sampleTimer.delete();
+    snapshotCache.delete();
   }
 
 
   @Override
-  public void stAddSample(final SystemStateMonitor locationData, final TrackingState stateData) {
-    locationData.addEntry(stateData, takeSample(stateData.getStartTime()));
+  public void stAddSample(final SystemStateMonitor monitor, final TrackingState stateData) {
+    monitor.addEntry(stateData, takeSample(stateData.getStartTime()));
   }
 
 
@@ -70,7 +70,7 @@ public final class TrafficSampler extends AbstractSampleListener {
     // measured from the last committed one.
     if (success) {
       lastSample = pendingSample;
-      sampleTimer.writeObject(lastSample);
+      snapshotCache.writeObject(lastSample);
     }
     pendingSample = null;
   }
@@ -146,15 +146,15 @@ public final class TrafficSampler extends AbstractSampleListener {
    * when counters are unsupported, no baseline exists or time has not advanced.
    */
   public final TrafficSample takeSample(final long stateStart) {
-    long wifiRx, wifiTx, mobileRx, mobileTx;
-    wifiRx = TrafficStats.getTotalRxBytes();
-    wifiTx = TrafficStats.getTotalTxBytes();
+    long allRx, allTx, mobileRx, mobileTx;
+    allRx = TrafficStats.getTotalRxBytes();
+    allTx = TrafficStats.getTotalTxBytes();
     mobileRx = TrafficStats.getMobileRxBytes();
     mobileTx = TrafficStats.getMobileTxBytes();
 
     // A negative total counter means the platform cannot report traffic, so any baseline is
     // dropped.
-    if (wifiRx < 0) { // no support
+    if (allRx < 0) { // no support
       pendingSample = lastSample = null;
       return null;
     }
@@ -167,7 +167,7 @@ public final class TrafficSampler extends AbstractSampleListener {
     NetStatsHelper.TrafficSnapshot last = this.lastSample;
     // The snapshot is stored before the baseline check, so the first call still yields a baseline
     // to commit.
-    NetStatsHelper.TrafficSnapshot current = new NetStatsHelper.TrafficSnapshot(stateStart, wifiRx, wifiTx, mobileRx, mobileTx, this.lastSample, packageTraffic);
+    NetStatsHelper.TrafficSnapshot current = new NetStatsHelper.TrafficSnapshot(stateStart, allRx, allTx, mobileRx, mobileTx, this.lastSample, packageTraffic);
     pendingSample = current;
     if (last == null) {
       return null;
@@ -208,7 +208,7 @@ public final class TrafficSampler extends AbstractSampleListener {
     }
 
     // write summary
-    TrafficSample result = new TrafficSample(deltaSeconds, totalRx, totalTx, mobRx, mobTx, wifiRx, wifiTx, mobileRx, mobileTx);
+    TrafficSample result = new TrafficSample(deltaSeconds, totalRx, totalTx, mobRx, mobTx, allRx, allTx, mobileRx, mobileTx);
 
     // packages
     if ((current.packages == null) || (last.packages == null)) {
@@ -219,15 +219,15 @@ public final class TrafficSampler extends AbstractSampleListener {
     // are skipped.
     for (Map.Entry<String, NetStatsHelper.PackageTraffic> currentApp : current.packages.entrySet()) {
 
-      NetStatsHelper.PackageTraffic step = currentApp.getValue();
-      NetStatsHelper.PackageTraffic last0 = last.packages.get(currentApp.getKey());
-      if (NetStatsHelper.isSameTraffic(last0, step)) {
+      NetStatsHelper.PackageTraffic traffic = currentApp.getValue();
+      NetStatsHelper.PackageTraffic lastTraffic = last.packages.get(currentApp.getKey());
+      if (NetStatsHelper.isSameTraffic(lastTraffic, traffic)) {
         continue;
       }
 
-      PackageTrafficRecord app = new PackageTrafficRecord(step.packageName, NetStatsHelper.toKilobytes(step
-        .wifiRx - last0.wifiRx), NetStatsHelper.toKilobytes(step.wifiTx - last0.wifiTx), NetStatsHelper
-          .toKilobytes(step.mobileRx - last0.mobileRx), NetStatsHelper.toKilobytes(step.mobileTx - last0.mobileTx));
+      PackageTrafficRecord app = new PackageTrafficRecord(traffic.packageName, NetStatsHelper.toKilobytes(traffic
+        .wifiRx - lastTraffic.wifiRx), NetStatsHelper.toKilobytes(traffic.wifiTx - lastTraffic.wifiTx), NetStatsHelper
+          .toKilobytes(traffic.mobileRx - lastTraffic.mobileRx), NetStatsHelper.toKilobytes(traffic.mobileTx - lastTraffic.mobileTx));
       result.getChildren().add(app);
     }
 

@@ -19,7 +19,7 @@ object TrainTester : AbstractSampleListener(), TrackingEvents {
     var trainBlock : TrainBlock? = null
     var job: Job? = null
     var running = false
-    val typeName = "NCsysStateDevTrain"
+    val tag = "NCsysStateDevTrain"
 
     override fun start() {
 
@@ -29,11 +29,11 @@ object TrainTester : AbstractSampleListener(), TrackingEvents {
 
     }
 
-    override fun stAddSample(s: SystemStateMonitor, d: TrackingState) {
+    override fun stAddSample(monitor: SystemStateMonitor, state: TrackingState) {
         // The block is handed over only on a DB_TRAIN sample and then cleared, so it is added
         // once.
-        if (trainBlock!=null) if (d.sampleType == SampleTrigger.DB_TRAIN) {
-            s.addEntry(d, trainBlock!!)
+        if (trainBlock!=null) if (state.sampleType == SampleTrigger.DB_TRAIN) {
+            monitor.addEntry(state, trainBlock!!)
             trainBlock=null
         }
     }
@@ -44,42 +44,42 @@ object TrainTester : AbstractSampleListener(), TrackingEvents {
         if (job!=null && job!!.isActive)
             return
         job = CoroutineScope(Dispatchers.IO).launch {
-            Logger.debug(typeName, "Train sampling started")
-            var errors = 0
-            val startTime = AppDatabase.getInstance().sampleStartTime
-            var method = 0
+            Logger.debug(tag, "Train sampling started")
+            var rounds = 0
+            val pauseMs = AppDatabase.getInstance().sampleStartTime
+            var portal = 0
             // the first portal is tried each round, the second one only after the first failed
-            loop2@ while (method == 1 || (running && errors<60)) {
-                when (method) {
+            loop@ while (portal == 1 || (running && rounds<60)) {
+                when (portal) {
                     0 -> {
                         val url = AppDatabase.getInstance().getDownloadUrl(0)
                         if (tryUrl(url) == false) {
-                            Logger.debug(typeName, "First train URL failed!")
-                            method = 1
+                            Logger.debug(tag, "First train URL failed!")
+                            portal = 1
                             // The second URL is tried after one second, with no sample taken and
                             // no round counted.
                             delay(1000)
-                            continue@loop2
+                            continue@loop
                         }
                     }
                     1 -> {
                         val url = AppDatabase.getInstance().getDownloadUrl(1)
                         if (tryUrl(url) == false) {
-                            Logger.debug(typeName, "Second train URL failed!")
+                            Logger.debug(tag, "Second train URL failed!")
                             // Both URLs failed, so the portal is blocked and sampling ends.
                             running = false
                             AppDatabase.getInstance().blockPortal()
-                            Logger.debug(typeName, "Train portals are not working!")
-                            break@loop2
+                            Logger.debug(tag, "Train portals are not working!")
+                            break@loop
                         }
                     }
                 }
                 AppDatabase.getInstance().sampleAt(System.currentTimeMillis(), SampleTrigger.DB_TRAIN)
                 // The next round starts with the first URL again, and sampleStartTime serves as
                 // the pause in milliseconds.
-                method = 0
-                delay(startTime)
-                errors+=1
+                portal = 0
+                delay(pauseMs)
+                rounds+=1
             }
             running = false
             job?.cancelAndJoin()
@@ -93,19 +93,19 @@ object TrainTester : AbstractSampleListener(), TrackingEvents {
     fun isRunning(): Boolean = running
 
     fun tryUrl(url : String) : Boolean {
-        Logger.debug(typeName, "Calling portal URL=" + url)
+        Logger.debug(tag, "Calling portal URL=" + url)
         // On an exception the return skips the assignment, so trainBlock keeps its previous value.
         // The result is true only when parsing produced a block.
         trainBlock = try {
-            val connection = URL(url).openStream()
-            val reader = BufferedReader(InputStreamReader(connection, Charset.forName("UTF-8")))
-            Logger.debug(typeName, "Reading portal data...")
+            val stream = URL(url).openStream()
+            val reader = BufferedReader(InputStreamReader(stream, Charset.forName("UTF-8")))
+            Logger.debug(tag, "Reading portal data...")
             val jsonText = reader.use { readAll(it) }
-            Logger.debug(typeName, "DB Info: " + jsonText)
+            Logger.debug(tag, "DB Info: " + jsonText)
             val jsonData = JSONObject(jsonText)
             parseBlock(jsonData)
         } catch (e: Exception) {
-            Logger.debug(typeName, "Error on reading the portal data: " + e.localizedMessage)
+            Logger.debug(tag, "Error on reading the portal data: " + e.localizedMessage)
             return false
         }
         return if (trainBlock!=null) true else false
@@ -122,19 +122,19 @@ object TrainTester : AbstractSampleListener(), TrackingEvents {
         return sb.toString()
     }
 
-    private fun parseBlock(obj : JSONObject) : TrainBlock? {
+    private fun parseBlock(json : JSONObject) : TrainBlock? {
         return try {
-            val trainType = stringField(obj, "trainType")
-            val tzn = stringField(obj, "tzn")
-            var lat = floatField(obj, "latitude", -90f, +90f)
-            var lon = floatField(obj, "longitude", -180f, +180f)
-            val gpsStatus = stringField(obj, "gpsStatus")
-            val tileX = shortField(obj, "tileX")
-            val tileY = shortField(obj, "tileY")
+            val trainType = stringField(json, "trainType")
+            val tzn = stringField(json, "tzn")
+            var lat = floatField(json, "latitude", -90f, +90f)
+            var lon = floatField(json, "longitude", -180f, +180f)
+            val gpsStatus = stringField(json, "gpsStatus")
+            val tileX = shortField(json, "tileX")
+            val tileY = shortField(json, "tileY")
             // A missing or out-of-range speed is NaN, which toInt turns into 0, and 123.7 becomes
             // 123.
-            val speed = floatField(obj, "speed", 0f, 500f).toInt().toShort()
-            val serverTime = longField(obj, "serverTime")
+            val speed = floatField(json, "speed", 0f, 500f).toInt().toShort()
+            val serverTime = longField(json, "serverTime")
             // The block is rejected only when both coordinates are missing or out of range, and
             // any other exception below also yields null.
             if (lat.isNaN() && lon.isNaN())
@@ -145,48 +145,48 @@ object TrainTester : AbstractSampleListener(), TrackingEvents {
         }
     }
 
-    private fun stringField(obj : JSONObject, name : String) : String
+    private fun stringField(json : JSONObject, name : String) : String
     {
         // A missing field gives an empty string.
         var r = ""
         try {
-            r = obj.getString(name)
+            r = json.getString(name)
         } catch (e : JSONException) {
         }
         return r
     }
 
-    private fun floatField(obj : JSONObject, name : String, min : Float, max : Float) : Float
+    private fun floatField(json : JSONObject, name : String, min : Float, max : Float) : Float
     {
         var r = Float.NaN
         try {
             // Both bounds are exclusive. A whole number counts as well, a value that is no number
             // gives NaN.
-            val r2 = obj.getDouble(name)
-            if (r2 > min && r2 < max)
-                r = r2.toFloat()
+            val value = json.getDouble(name)
+            if (value > min && value < max)
+                r = value.toFloat()
         } catch (e : JSONException) {
         }
         return r
     }
 
-    private fun shortField(obj : JSONObject, name : String) : Short
+    private fun shortField(json : JSONObject, name : String) : Short
     {
         // A missing field gives Short.MIN_VALUE, and larger values wrap, e.g. 70000 becomes 4464.
         var r = Short.MIN_VALUE
         try {
-            r = (obj.get(name) as Int).toShort()
+            r = (json.get(name) as Int).toShort()
         } catch (e : JSONException) {
         }
         return r
     }
 
-    private fun longField(obj : JSONObject, name : String) : Long
+    private fun longField(json : JSONObject, name : String) : Long
     {
         // A missing field gives Long.MIN_VALUE.
         var r = Long.MIN_VALUE
         try {
-            r = obj.getLong(name)
+            r = json.getLong(name)
         } catch (e : JSONException) {
         }
         return r

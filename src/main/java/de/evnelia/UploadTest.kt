@@ -22,7 +22,7 @@ class UploadTest(val url: String, private val endTest: (TransferType, Performanc
     private var performanceData = PerformanceData(TransferType.UPLOAD)
     private fun createTimer() : CountDownTimer {
         return object : CountDownTimer(durationMs, intervalMs) {
-            override fun onTick(p0: Long) {
+            override fun onTick(millisUntilFinished: Long) {
                 // Counts device-wide sent bytes since start. For example, with targetMb 5 the test
                 // finishes after more than 5000000 bytes.
                 if (TrafficStats.getTotalTxBytes() - performanceData.startData > targetMb * 1000000) {

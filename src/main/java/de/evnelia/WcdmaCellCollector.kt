@@ -36,14 +36,14 @@ object WcdmaCellCollector : CellReader {
       val ss = SignalUtils.asuToDbm(strength.dbm)
       // API 28 and later supply MCC and MNC as strings. Older releases supply ints, which
       // NetworkCodes.formatCode turns into text, and the MNC formatting also takes the MCC.
-      val mccAux = if (api28) identity.mccString else NetworkCodes.formatCode(identity.mcc)
-      val mncAux = if (api28) identity.mncString else NetworkCodes.formatCode(mccAux, identity.mnc)
+      val mcc = if (api28) identity.mccString else NetworkCodes.formatCode(identity.mcc)
+      val mnc = if (api28) identity.mncString else NetworkCodes.formatCode(mcc, identity.mnc)
       val ber = Metric.ber.readFrom(nvps)
       var net = extractGroup(identity.toString(), "(mAlphaLong\\s*?\\=\\s*?(?<AlphaName>\\w+))","AlphaName")
       if (isPlaceholderName(net)) {
          net = SignalUtils.getOperatorName(mTpMgr)
       }
-      return buildSample(slot, mccAux, mncAux, net, ActivityMapper.nwTechnology(mTpMgr,slot), cid, ss, ber, lac, psc, uarfcn, mTpMgr, source, sampleType = CellInfoType.CELL_INFO)
+      return buildSample(slot, mcc, mnc, net, ActivityMapper.nwTechnology(mTpMgr,slot), cid, ss, ber, lac, psc, uarfcn, mTpMgr, source, sampleType = CellInfoType.CELL_INFO)
    }
 
    /** Signal values read from the strength's text form; the constant names are the lookup keys. */
@@ -80,30 +80,29 @@ object WcdmaCellCollector : CellReader {
    override fun recordCellInfo(slot: Int, mTpMgr: TelephonyManager, cellInfo: CellInfo) {
       val wcdma = cellInfo as CellInfoWcdma
       val api28 = Build.VERSION.SDK_INT >= 28
-      val info = wcdma.cellIdentity
-      val psc = SignalUtils.toShortNoMax(info.psc)
+      val identity = wcdma.cellIdentity
+      val psc = SignalUtils.toShortNoMax(identity.psc)
       val strength = wcdma.cellSignalStrength
       val ss = SignalUtils.toShortNoMax(strength.dbm)
       var uarfcn = Int.MIN_VALUE
       if (Build.VERSION.SDK_INT >= 24) {
-         uarfcn = SignalUtils.intOrInvalid(info.uarfcn)
+         uarfcn = SignalUtils.intOrInvalid(identity.uarfcn)
       }
-      val mcc = if (api28) info.mccString else NetworkCodes.formatCode(info.mcc)
-      val mnc = if (api28) info.mncString else NetworkCodes.formatCode(mcc, info.mnc)
-      val lac = SignalUtils.checkIntRange(info.lac, 0, 65535)
+      val mcc = if (api28) identity.mccString else NetworkCodes.formatCode(identity.mcc)
+      val mnc = if (api28) identity.mncString else NetworkCodes.formatCode(mcc, identity.mnc)
+      val lac = SignalUtils.checkIntRange(identity.lac, 0, 65535)
       // The cell id is bounded straight into a Long here. The reader paths bound it as an Int and
       // widen it in buildSample.
-      val cid = SignalUtils.checkedLong(info.cid, 0, 268435455)
+      val cid = SignalUtils.checkedLong(identity.cid, 0, 268435455)
       SampleBuffer.addSample(RadioTechnology.WCDMA, mcc, mnc, ss, Short.MIN_VALUE, cid, uarfcn, lac
           ,Short.MIN_VALUE, Short.MIN_VALUE, psc, Short.MIN_VALUE, Short.MIN_VALUE, Short.MIN_VALUE, Short.MIN_VALUE, Short.MIN_VALUE, Short.MIN_VALUE, Short.MIN_VALUE, Short.MIN_VALUE)
    }
 
    /**
-    * batStatus receives the callers' source value and is written into the record's source
-    * position.
+    * source is written into the record's source position.
     */
    fun buildSample(slot: Int, mcc: String?, mnc: String?, net:String?, networkType: NetworkType, cidValue: Int
-       ,ss:Short, ber:Short, lac:Int, psc:Short, uarfcn:Int, mTpMgr: TelephonyManager, batStatus:Int, sampleType:CellInfoType): CellRecord {
+       ,ss:Short, ber:Short, lac:Int, psc:Short, uarfcn:Int, mTpMgr: TelephonyManager, source:Int, sampleType:CellInfoType): CellRecord {
       // Maps the Int.MIN_VALUE marker to Long.MIN_VALUE instead of -2147483648.
       val cid = if (cidValue == Int.MIN_VALUE) Long.MIN_VALUE else cidValue.toLong()
       val cellSignalInfo = CellSignalInfo(slot)
@@ -118,7 +117,7 @@ object WcdmaCellCollector : CellReader {
       // The record gets Long.MIN_VALUE and null for these.
       return CellRecord(slot.toByte(), networkType, RadioTechnology.WCDMA, net, mcc, mnc, ss, Short.MIN_VALUE, cid, uarfcn, lac, ber, Short.MIN_VALUE, psc,
               Short.MIN_VALUE, Short.MIN_VALUE, Short.MIN_VALUE, Short.MIN_VALUE, Short.MIN_VALUE, Short.MIN_VALUE, Short.MIN_VALUE, Short.MIN_VALUE,
-              endcAvailable, nrAvailable, dcNrRestricted, nrMode, eventFlag, ca, Long.MIN_VALUE, null, null, batStatus, sampleType)
+              endcAvailable, nrAvailable, dcNrRestricted, nrMode, eventFlag, ca, Long.MIN_VALUE, null, null, source, sampleType)
    }
 
    const val TAG: String = "NCsysStateDevCellsWcdma"

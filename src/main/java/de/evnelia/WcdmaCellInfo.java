@@ -22,9 +22,9 @@ public final class WcdmaCellInfo extends CellRecord.CellRecordReader {
      * Builds DEFAULT from the reader. A DataException trips the assertion, and with assertions off
      * DEFAULT becomes null.
      */
-    private static WcdmaCellInfo create(RecordReader x) {
+    private static WcdmaCellInfo create(RecordReader reader) {
         try {
-          return new WcdmaCellInfo(x);
+          return new WcdmaCellInfo(reader);
         } catch (DataException e) {
           assert false; return null;
         }

@@ -24,46 +24,46 @@ public class WeightedEditDistance extends StringDistance {
      * Returns edit distance divided by the longer length. For example, kitten against sitting
      * needs 3 edits, giving 3/7 ≈ 0.43. Two equal strings give 0.
      */
-    public final double weightedDistance(char[] s1, char[] s2) {
-        assert s1 != null && s2 != null;
-        assert s1.length >= s2.length;
+    public final double weightedDistance(char[] longer, char[] shorter) {
+        assert longer != null && shorter != null;
+        assert longer.length >= shorter.length;
         // Create dynamic programming matrix as two arrays
         // We swap the most recent array in update loop
-        if (s2.length == 0) {
+        if (shorter.length == 0) {
             // An empty shorter string gives 1 unless both are empty.
-            return (s1.length == 0) ? 0 : 1;
+            return (longer.length == 0) ? 0 : 1;
         }
-        double[] mat0 = new double[s2.length + 1];
-        double[] mat1 = new double[s2.length + 1];
+        double[] previousRow = new double[shorter.length + 1];
+        double[] currentRow = new double[shorter.length + 1];
 
 
-        for (int i = 0; i < mat0.length; i++) {
-            mat0[i] = i;
+        for (int i = 0; i < previousRow.length; i++) {
+            previousRow[i] = i;
         }
 
         // Scale the charA-axis
-        for (int charA = 1; charA <= s1.length; charA++) {
-            mat1[0] = charA;
+        for (int charA = 1; charA <= longer.length; charA++) {
+            currentRow[0] = charA;
             // Scale the charB-axis
-            for (int charB = 1; charB <= s2.length; charB++) {
+            for (int charB = 1; charB <= shorter.length; charB++) {
                 // Found next element based on the most recent adjacent calculated elements
-                double subCost = substitutionCost(s1[charA - 1], s2[charB - 1]);
+                double subCost = substitutionCost(longer[charA - 1], shorter[charB - 1]);
                 assert subCost <= 1;
                 //noinspection ManualMinMaxCalculation
-                mat1[charB] = Math.min(
-                        mat0[charB - 1] + subCost,  // Substitution
+                currentRow[charB] = Math.min(
+                        previousRow[charB - 1] + subCost,  // Substitution
                         Math.min(
-                                mat0[charB] + 1,        // Insertion
-                                mat1[charB - 1] + 1));  /* Deletion */
+                                previousRow[charB] + 1,        // Insertion
+                                currentRow[charB - 1] + 1));  /* Deletion */
             }
-            // The rows are swapped, so after the last pass mat0 holds the final row.
-            double[] tmp = mat0;
-            mat0 = mat1;
-            mat1 = tmp;
+            // The rows are swapped, so after the last pass previousRow holds the final row.
+            double[] tmp = previousRow;
+            previousRow = currentRow;
+            currentRow = tmp;
         }
 
         // Get the most recent last element which is the maximum position
-        return mat0[s2.length] / s1.length;
+        return previousRow[shorter.length] / longer.length;
     }
 
 }

@@ -75,7 +75,7 @@ implements TrackingEvents
 		}
 		bssidHash = hash;
 		// Any IP4 text that does not fully match IPV4_STRICT becomes null.
-		ip4 = sanitizeBssid(reader.readText(WifiField.IP4));
+		ip4 = sanitizeIp4(reader.readText(WifiField.IP4));
 		ip6 = reader.readName(WifiField.IP6);
 		rssi = reader.readShort(WifiField.RSSI);
 		linkSpeed = reader.readShort(WifiField.LINK_SPEED);
@@ -156,8 +156,8 @@ implements TrackingEvents
 	/**
 	 * Returns the input only on a full IPV4_STRICT match; null or any other text gives null.
 	 */
-	public final String sanitizeBssid(String bssid) {
-		return bssid == null || !IPV4_STRICT.matcher(bssid).matches() ? null : bssid;
+	public final String sanitizeIp4(String ip4) {
+		return ip4 == null || !IPV4_STRICT.matcher(ip4).matches() ? null : ip4;
 	}
 
 

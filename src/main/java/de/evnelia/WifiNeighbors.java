@@ -54,7 +54,7 @@ implements TrackingEvents
 
 
 	public WifiNeighbors(String[] ssids, String[] bssids, String[] bssid2nds, String[] bssidHashes
-		, short[] rssis, short[] frequencies, WifiStandard[] wfs
+		, short[] rssis, short[] frequencies, WifiStandard[] wifiStandards
 		, long[] scanTimes, short resultSize)
 	{
 		// Uses IdMode NONE, unlike WifiLink, which goes through USE_PARENT.
@@ -66,7 +66,7 @@ implements TrackingEvents
 		this.bssidHashes = bssidHashes;
 		this.rssis = rssis;
 		this.frequencies = frequencies;
-		this.wifiStandards = wfs;
+		this.wifiStandards = wifiStandards;
 		this.resultTimes = scanTimes;
 		this.resultSize = resultSize;
 	}

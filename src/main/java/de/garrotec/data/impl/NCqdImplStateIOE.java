@@ -61,14 +61,14 @@ public final class NCqdImplStateIOE extends TrackingState.ScalarState {
 	/**
 	 * The base fields are read from the reader before ENV.
 	 */
-	public NCqdImplStateIOE(RecordReader rdr) throws DataException.ReadItemException {
-		super(rdr, false, false);
-		this.environment = rdr.readEnum(StateKey.ENV, enEnv.class);
+	public NCqdImplStateIOE(RecordReader reader) throws DataException.ReadItemException {
+		super(reader, false, false);
+		this.environment = reader.readEnum(StateKey.ENV, enEnv.class);
 	}
 
 	@Override
-	public NCqdImplStateIOE read(RecordReader rdr) throws DataException.ReadItemException {
-		return new NCqdImplStateIOE(rdr);
+	public NCqdImplStateIOE read(RecordReader reader) throws DataException.ReadItemException {
+		return new NCqdImplStateIOE(reader);
 	}
 
 	@Override
@@ -77,7 +77,7 @@ public final class NCqdImplStateIOE extends TrackingState.ScalarState {
 	}
 
 	@Override
-	public void write(RecordWriter aw) {
-		aw.putEnum(StateKey.ENV, this.environment);
+	public void write(RecordWriter writer) {
+		writer.putEnum(StateKey.ENV, this.environment);
 	}
 }
