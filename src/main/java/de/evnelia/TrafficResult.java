@@ -16,7 +16,7 @@ public final class TrafficResult extends ListTest {
     public final float wifiTxKb;
 
     /**
-     * The keys register with KeyRegistry when the enum initialises. Only PACKAGE carries a code,
+     * The keys register with NullableArray when the enum initialises. Only PACKAGE carries a code,
      * 50.
      */
     public enum TrafficField implements Common.HasCode {
@@ -60,7 +60,7 @@ public final class TrafficResult extends ListTest {
     }
 
     static {
-        // DEFAULT is read from Common.ALLOWED. A ParseException leaves it null when assertions are
+        // DEFAULT is read from Common.ALLOWED. A DataException leaves it null when assertions are
         // off.
         TrafficResult result;
         try {

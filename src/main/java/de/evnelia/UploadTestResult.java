@@ -108,7 +108,7 @@ public class UploadTestResult extends TrackingState.ScalarState implements Track
     }
 
     /**
-     * getSize returns id: 225 for URL and 0 for every other field.
+     * getCode returns id: 225 for URL and 0 for every other field.
      */
     public enum UploadField implements Common.HasCode {
 

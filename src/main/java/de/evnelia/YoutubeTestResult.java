@@ -129,7 +129,7 @@ public class YoutubeTestResult extends TrackingState.ScalarState implements Trac
     }
 
     /**
-     * getSize returns id: 20 for NETWORK_TYPE, 225 for URL and 0 for every other field.
+     * getCode returns id: 20 for NETWORK_TYPE, 225 for URL and 0 for every other field.
      */
     public enum YoutubeField implements Common.HasCode {
 
