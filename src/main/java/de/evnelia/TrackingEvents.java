@@ -19,7 +19,7 @@ public interface TrackingEvents {
         GEOFENCE_ENTRY, GEOFENCE_EXIT, GEOFENCE_DWELL, GEOFENCE_SAMPLE,
         TOOL, PERFORMANCE, DB_TRAIN;
         static {
-            final NullableArray<SampleTrigger> valueSet = NullableArray.of(values());
+            NullableArray.of(values());
         }
 
         public final int intervalMs;
@@ -119,7 +119,7 @@ public interface TrackingEvents {
         AC, USB, WIRELESS
         ;
         static {
-            final NullableArray<PlugType> valueSet = NullableArray.of(values());
+            NullableArray.of(values());
         }
     }
 

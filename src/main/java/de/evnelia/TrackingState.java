@@ -243,7 +243,6 @@ implements TrackingEvents
 
 	static
 	{
-		"state".toUpperCase();
 		TrackingState instance = null;
 		try
 		{

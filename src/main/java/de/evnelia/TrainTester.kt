@@ -108,7 +108,7 @@ object TrainTester : AbstractSampleListener(), TrackingEvents {
             Logger.debug(tag, "Error on reading the portal data: " + e.localizedMessage)
             return false
         }
-        return if (trainBlock!=null) true else false
+        return trainBlock != null
     }
 
     fun readAll(rd: Reader): String {

@@ -43,10 +43,8 @@ class UploadTest(val url: String, private val endTest: (TransferType, Performanc
         get() = running
 
     private fun submitUpload() {
-        (1..1).forEach { _ ->
-            val callable = Callable { upload(this) }
-            executor.submit(callable)
-        }
+        val callable = Callable { upload(this) }
+        executor.submit(callable)
     }
 
     private fun upload(test: UploadTest) {
@@ -64,14 +62,9 @@ class UploadTest(val url: String, private val endTest: (TransferType, Performanc
             val dos = connection.outputStream
             // Set after the output stream is opened, so connection setup falls before testStarted.
             test.performanceData.testStarted = System.currentTimeMillis()
-            var times : Int
-            if (test.targetMb > 20) {
-                times = test.targetMb * 1000 // as many writes as below, so the target is passed
-            } else {
-                // Each write sends 1024 bytes. For example, targetMb 5 gives 5000 writes, or
-                // 5120000 bytes.
-                times = test.targetMb * 1000
-            }
+            // Each write sends 1024 bytes. For example, targetMb 5 gives 5000 writes, or
+            // 5120000 bytes.
+            val times = test.targetMb * 1000
 
             repeat(times) {
                 dos.write(bytes, 0, bufferSize)

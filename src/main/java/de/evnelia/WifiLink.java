@@ -141,8 +141,7 @@ implements TrackingEvents
 	 */
 	public NCmqAppToolData toToolData()
 	{
-		NCmqAppToolWifiData toolData;
-		toolData = new NCmqAppToolWifiData();
+		NCmqAppToolWifiData toolData = new NCmqAppToolWifiData();
 		toolData.setSsid(ssid);
 		toolData.setIp4(ip4);
 		toolData.setRssi(rssi);

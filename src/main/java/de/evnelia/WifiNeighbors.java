@@ -85,8 +85,7 @@ implements TrackingEvents
 		String[] hashes = reader.readOptionalStringArray(WifiNeighborField.BSSID_H);
 		if (hashes != null && hashes.length > 0 && reader.getVersion() < 43)
 		{
-			final int numHashes = hashes.length;
-			for (int i=0; i < numHashes; ++i) {
+			for (int i=0; i < hashes.length; ++i) {
 				hashes[i] = HashUtil.sha512Hex(hashes[i]);
 			}
 		}

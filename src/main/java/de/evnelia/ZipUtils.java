@@ -3,6 +3,7 @@ package de.evnelia;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -73,9 +74,9 @@ public final class ZipUtils {
     public static void zipFiles(final File zipFile, final File baseDirectory, final String entry, final File... files) {
         ZipOutputStream out = null;
         try {
-            final ZipOutputStream z = out = new ZipOutputStream(new FileOutputStream(zipFile));
-            z.setMethod(ZipOutputStream.DEFLATED);
-            z.setLevel(9);
+            out = new ZipOutputStream(new FileOutputStream(zipFile));
+            out.setMethod(ZipOutputStream.DEFLATED);
+            out.setLevel(Deflater.BEST_COMPRESSION);
             for (File f : files) {
                 final File d = (baseDirectory != null) ? baseDirectory : f;
                 if (f.isDirectory()) {

@@ -28,8 +28,6 @@ public class NCmqAppToolYoutubeData extends NCmqAppToolSpeedTestData {
         this.freezingDuration = freezingDuration;
         this.freezingCount = freezingCount;
         this.videoQuality = videoQuality;
-        this.timeBegin = timeBegin;
-        this.timeFinish = timeFinish;
     }
 
     /**
