@@ -55,8 +55,8 @@ public class NCmqInternetAvailabilityWorker extends Worker {
         // runs, and the sample is taken only inside it.
         new AvailabilityChecker(new AvailabilityChecker.AvailabilityCallback() {
             @Override
-            public void onResult(Boolean aBoolean) {
-                Logger.debug("NCmqInternetAvailabilityWorker", aBoolean.toString());
+            public void onResult(Boolean available) {
+                Logger.debug("NCmqInternetAvailabilityWorker", available.toString());
 
                 AppDatabase.getInstance().sampleAt(-1L, TrackingEvents.SampleTrigger.INTERNET_AVAILABILITY);
             }
