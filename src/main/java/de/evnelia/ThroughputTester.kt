@@ -100,12 +100,12 @@ object ThroughputTester : AbstractSampleListener(), TrackingEvents {
         val mobileTxRate = networkInfo.sampleMobileTx(counters, now)
         val wifiRxRate = networkInfo.sampleWifiRx(counters, now)
         val wifiTxRate = networkInfo.sampleWifiTx(counters, now)
-        counters.callback = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) networkInfo.detectNetworkType() else NetworkType.unknown
-        counters.elapsedMs = networkInfo.lastTime
+        counters.networkType = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) networkInfo.detectNetworkType() else NetworkType.unknown
+        counters.startTime = networkInfo.lastTime
         // This is the gap since the previous sample, e.g. now 10,000 and lastTime 9,000 give 1000,
         // so lastTime must be updated only after this line.
         counters.interval = (now-networkInfo.lastTime).toInt()
-        counters.totalBytes = startTime
+        counters.throughputStartTime = startTime
         networkInfo.lastTime = now
         // keep only samples with noticeable traffic taken about one second after the previous one
         if (mobileRxRate>48 || mobileTxRate>48 || wifiRxRate>48 || wifiTxRate>48)
@@ -117,14 +117,14 @@ object ThroughputTester : AbstractSampleListener(), TrackingEvents {
 
     fun toRecord(counters: TrafficCounters): ThroughputRecord {
         return ThroughputRecord(
-            counters.callback,
-            counters.elapsedMs,
+            counters.networkType,
+            counters.startTime,
             counters.interval,
             counters.wifiRxDelta,
             counters.wifiTxDelta,
             counters.mobileRxDelta,
             counters.mobileTxDelta,
-            counters.totalBytes
+            counters.throughputStartTime
         )
     }
 }

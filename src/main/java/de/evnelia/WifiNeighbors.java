@@ -54,10 +54,10 @@ implements TrackingEvents
 
 
 	public WifiNeighbors(String[] ssids, String[] bssids, String[] bssid2nds, String[] bssidHashes
-		, short[] rssis, short[] frequencies, WifiStandard[] wfs
+		, short[] rssis, short[] frequencies, WifiStandard[] wifiStandards
 		, long[] scanTimes, short resultSize)
 	{
-		// Uses IdMode NONE, unlike WifiInfo2, which goes through USE_PARENT.
+		// Uses IdMode NONE, unlike WifiLink, which goes through USE_PARENT.
 		super(null, Common.IdMode.NONE, false);
 
 		this.ssids = ssids;
@@ -66,7 +66,7 @@ implements TrackingEvents
 		this.bssidHashes = bssidHashes;
 		this.rssis = rssis;
 		this.frequencies = frequencies;
-		this.wifiStandards = wfs;
+		this.wifiStandards = wifiStandards;
 		this.resultTimes = scanTimes;
 		this.resultSize = resultSize;
 	}
@@ -85,8 +85,7 @@ implements TrackingEvents
 		String[] hashes = reader.readOptionalStringArray(WifiNeighborField.BSSID_H);
 		if (hashes != null && hashes.length > 0 && reader.getVersion() < 43)
 		{
-			final int numHashes = hashes.length;
-			for (int i=0; i < numHashes; ++i) {
+			for (int i=0; i < hashes.length; ++i) {
 				hashes[i] = HashUtil.sha512Hex(hashes[i]);
 			}
 		}

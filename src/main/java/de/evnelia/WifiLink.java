@@ -6,7 +6,7 @@ import de.garrotec.data.tool.model.NCmqAppToolWifiData;
 /**
  * Scalar wifi child of a state record. It passes hasSubtype false, so its id mode is USE_PARENT.
  */
-public final class WifiInfo2
+public final class WifiLink
 extends TrackingState.ScalarState
 implements TrackingEvents
 {
@@ -56,7 +56,7 @@ implements TrackingEvents
 	public final WifiStandard wifiStandard;
 
 
-	public WifiInfo2(RecordReader reader)
+	public WifiLink(RecordReader reader)
 	throws DataException.ReadItemException
 	{
 		super(reader, false, false);
@@ -75,7 +75,7 @@ implements TrackingEvents
 		}
 		bssidHash = hash;
 		// Any IP4 text that does not fully match IPV4_STRICT becomes null.
-		ip4 = sanitizeBssid(reader.readText(WifiField.IP4));
+		ip4 = sanitizeIp4(reader.readText(WifiField.IP4));
 		ip6 = reader.readName(WifiField.IP6);
 		rssi = reader.readShort(WifiField.RSSI);
 		linkSpeed = reader.readShort(WifiField.LINK_SPEED);
@@ -87,7 +87,7 @@ implements TrackingEvents
 	}
 
 
-	public WifiInfo2(String ssid, String bssid, String bssid2nd, String bssidHash
+	public WifiLink(String ssid, String bssid, String bssid2nd, String bssidHash
 		, String ip4, String ip6, short rssi, short linkSpeed, short freq
 		, WifiState supplicantState, WifiStandard wifiStd)
 	{
@@ -108,10 +108,10 @@ implements TrackingEvents
 
 
 	@Override
-	public WifiInfo2 read(RecordReader reader)
+	public WifiLink read(RecordReader reader)
 	throws DataException.ReadItemException
 	{
-		return new WifiInfo2(reader);
+		return new WifiLink(reader);
 	}
 
 
@@ -141,8 +141,7 @@ implements TrackingEvents
 	 */
 	public NCmqAppToolData toToolData()
 	{
-		NCmqAppToolWifiData toolData;
-		toolData = new NCmqAppToolWifiData();
+		NCmqAppToolWifiData toolData = new NCmqAppToolWifiData();
 		toolData.setSsid(ssid);
 		toolData.setIp4(ip4);
 		toolData.setRssi(rssi);
@@ -156,22 +155,22 @@ implements TrackingEvents
 	/**
 	 * Returns the input only on a full IPV4_STRICT match; null or any other text gives null.
 	 */
-	public final String sanitizeBssid(String bssid) {
-		return bssid == null || !IPV4_STRICT.matcher(bssid).matches() ? null : bssid;
+	public final String sanitizeIp4(String ip4) {
+		return ip4 == null || !IPV4_STRICT.matcher(ip4).matches() ? null : ip4;
 	}
 
 
 	/**
 	 * Read from Common.ALLOWED. On a DataException it stays null when assertions are off.
 	 */
-	public static final WifiInfo2 defaultInstance;
+	public static final WifiLink defaultInstance;
 
 	static
 	{
-		WifiInfo2 instance = null;
+		WifiLink instance = null;
 		try
 		{
-			instance = new WifiInfo2(Common.ALLOWED);
+			instance = new WifiLink(Common.ALLOWED);
 		}
 		catch (DataException e)
 		{
