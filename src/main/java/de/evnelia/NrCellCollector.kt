@@ -63,12 +63,12 @@ object NrCellCollector : CellReader {
             if (isPlaceholderName(net)) {
                 net = SignalUtils.getOperatorName(mTpMgr)
             }
-            val eventFlag = AppDatabase.getInstance().nrNsa
+            val nrNsa = AppDatabase.getInstance().nrNsa
             // SS-RSRP and SS-RSRQ each fill two positions of the record. Positions this reader has
             // no value for get Short.MIN_VALUE.
             return CellRecord(slot.toByte(), ActivityMapper.nwTechnology(mTpMgr, slot), RadioTechnology.NR, net, mcc, mnc
                 ,rsrp, rsrq, nci, arfcn, tac, Short.MIN_VALUE, Short.MIN_VALUE, Short.MIN_VALUE, phys, csiSinr, Short.MIN_VALUE, Short.MIN_VALUE, Short.MIN_VALUE, sinr, rsrp, rsrq
-                ,endcAvailable, nrAvailable, dcNrRestricted, nrMode, eventFlag, ca, cellId, alternativePlmns, bands, source, CellInfoType.CELL_INFO)
+                ,endcAvailable, nrAvailable, dcNrRestricted, nrMode, nrNsa, ca, cellId, alternativePlmns, bands, source, CellInfoType.CELL_INFO)
         }
 
         @RequiresApi(29)
@@ -98,13 +98,13 @@ object NrCellCollector : CellReader {
             val bands = cellSignalInfo.bands
             val cellId = cellSignalInfo.cellId
             val freq = cellSignalInfo.xarfcn
-            val eventFlag = AppDatabase.getInstance().nrNsa
+            val nrNsa = AppDatabase.getInstance().nrNsa
             // The PCI position and the additional PLMNs stay empty because no identity is
             // available. The frequency comes from CellSignalInfo, not nrarfcn.
             return CellRecord(slot.toByte(), ActivityMapper.nwTechnology(mTpMgr,slot), RadioTechnology.NR, net, ActivityMapper.mccOf(mTpMgr), ActivityMapper.mncOf(mTpMgr)
                  ,rsrp, rsrq, cidLong, freq, lac, Short.MIN_VALUE, Short.MIN_VALUE, Short.MIN_VALUE, Short.MIN_VALUE, csiSinr, Short.MIN_VALUE, Short.MIN_VALUE, Short.MIN_VALUE,
                 sinr, rsrp, rsrq,
-                endcAvailable, nrAvailable, dcNrRestricted, nrMode, eventFlag, ca, cellId, null, bands, source, CellInfoType.CELL_SIGNAL_STRENGTH)
+                endcAvailable, nrAvailable, dcNrRestricted, nrMode, nrNsa, ca, cellId, null, bands, source, CellInfoType.CELL_SIGNAL_STRENGTH)
         }
 
         @TargetApi(29)

@@ -112,12 +112,12 @@ object WcdmaCellCollector : CellReader {
       val nrMode = cellSignalInfo.nrMode
       val ca = cellSignalInfo.carrierAggregation
       Logger.debug(TAG, "5G: $cellSignalInfo")
-      val eventFlag = AppDatabase.getInstance().nrNsa
+      val nrNsa = AppDatabase.getInstance().nrNsa
       // CellSignalInfo's cell id and bands are not used here, and there are no additional PLMNs.
       // The record gets Long.MIN_VALUE and null for these.
       return CellRecord(slot.toByte(), networkType, RadioTechnology.WCDMA, net, mcc, mnc, ss, Short.MIN_VALUE, cid, uarfcn, lac, ber, Short.MIN_VALUE, psc,
               Short.MIN_VALUE, Short.MIN_VALUE, Short.MIN_VALUE, Short.MIN_VALUE, Short.MIN_VALUE, Short.MIN_VALUE, Short.MIN_VALUE, Short.MIN_VALUE,
-              endcAvailable, nrAvailable, dcNrRestricted, nrMode, eventFlag, ca, Long.MIN_VALUE, null, null, source, sampleType)
+              endcAvailable, nrAvailable, dcNrRestricted, nrMode, nrNsa, ca, Long.MIN_VALUE, null, null, source, sampleType)
    }
 
    const val TAG: String = "NCsysStateDevCellsWcdma"
