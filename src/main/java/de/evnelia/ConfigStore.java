@@ -131,10 +131,10 @@ public abstract class ConfigStore {
   }
 
 
-  public final ConfigEntry findEntry(final ConfigValue error) {
+  public final ConfigEntry findEntry(final ConfigValue value) {
     for (ConfigEntry entry : this.entries) {
       // Entries are matched by identity of their value object, not by equals.
-      if (entry.getValue() == error) {
+      if (entry.getValue() == value) {
         return entry;
       }
     }
@@ -142,7 +142,7 @@ public abstract class ConfigStore {
   }
 
 
-  public ConfigEntry register(final ConfigEntry entry, final ConfigValue error) {
+  public ConfigEntry register(final ConfigEntry entry, final ConfigValue value) {
     entries.add(entry);
     return entry;
   }

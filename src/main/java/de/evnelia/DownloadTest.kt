@@ -42,9 +42,7 @@ class DownloadTest(val url: String, private val endTest: (TransferType, Performa
         get() = running
 
     private fun submitDownload() {
-        (1..1).forEach { _ ->
-            executor.submit(Callable { download(this) })
-        }
+        executor.submit(Callable { download(this) })
     }
 
     private fun download(test: DownloadTest){
