@@ -18,12 +18,12 @@ object LatencySampler : AbstractSampleListener(), TrackingEvents {
      * record is stored once.
      */
     @Synchronized
-    override fun stAddSample(s: SystemStateMonitor, d: TrackingState) {
+    override fun stAddSample(monitor: SystemStateMonitor, state: TrackingState) {
         val record = latestSample ?: return
-        if (d.sampleType == TrackingEvents.SampleTrigger.LATENCY
-            || d.sampleType == TrackingEvents.SampleTrigger.TOOL
+        if (state.sampleType == TrackingEvents.SampleTrigger.LATENCY
+            || state.sampleType == TrackingEvents.SampleTrigger.TOOL
             ) {
-            s.addEntry(d, record)
+            monitor.addEntry(state, record)
             latestSample = null
         }
     }

@@ -14,7 +14,7 @@ public interface Sample
     /**
      * Called when a sample is added.
      */
-    void stAddSample(SystemStateMonitor location, TrackingState ts);
+    void stAddSample(SystemStateMonitor monitor, TrackingState state);
 
     /**
      * Called when a sample is finished.

@@ -384,10 +384,10 @@ public final class SignalUtils {
       }
    }
 
-   public static void rememberSlot(int key, int slotIndex) {
+   public static void rememberSlot(int subscriptionId, int slotIndex) {
       // Once two entries are held, new keys are ignored and existing entries are not updated.
       if (slotBySubscription.size() < 2) {
-         slotBySubscription.put(key, slotIndex);
+         slotBySubscription.put(subscriptionId, slotIndex);
       }
 
    }
